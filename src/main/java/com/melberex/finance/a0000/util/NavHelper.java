@@ -1,0 +1,312 @@
+package com.melberex.finance.a0000.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.bumptech.glide.Glide;
+import com.melberex.finance.R;
+import com.melberex.finance.a1005.ui.RssNewsA;
+import com.melberex.finance.m1010.ui.NewsDetailViewFA;
+import com.melberex.finance.share.ShareHelper;
+import com.umeng.analytics.MobclickAgent;
+
+import java.io.File;
+import java.util.ArrayList;
+
+public class NavHelper {
+
+	/**
+	 * 展示新闻详情页面
+	 */
+	public static void openNewsDetail(Context notiContext, String notiTitle, String notiContext2, String notiTime, String onlyMsgId,
+									  String rootCate, String redirectUrl) {
+		// Each list holds one entry, so the detail screen opens on a one-item list at position 0.
+		ArrayList<String> data_id = new ArrayList<String>(); // 新闻数据源ID集合
+		ArrayList<String> data_title = new ArrayList<String>(); // 新闻数据源标题集合
+		ArrayList<String> data_time = new ArrayList<String>(); // 新闻数据源时间集合
+		ArrayList<String> data_image = new ArrayList<String>(); // 新闻数据源图片集合
+		ArrayList<String> data_column = new ArrayList<String>(); // 新闻数据源栏目集合
+		data_id.add(notiTitle);
+		data_title.add(notiContext2);
+		data_time.add(notiTime);
+		data_image.add(onlyMsgId);
+		data_column.add("NEWS_TOU_TIAO");
+		Intent ii = new Intent(notiContext, NewsDetailViewFA.class);
+		ii.putStringArrayListExtra("newsData_ids", data_id); // 新闻数据源ID集合
+		ii.putStringArrayListExtra("newsData_titles", data_title); // 新闻数据源标题集合
+		ii.putStringArrayListExtra("newsData_times", data_time); // 新闻数据源时间集合
+		ii.putStringArrayListExtra("newsData_images", data_image); // 新闻数据源图片集合
+		ii.putStringArrayListExtra("newsData_columns", data_column); // 新闻数据源栏目集合
+		// Passed as the string "0", not an int, so the receiver must read it as a string.
+		ii.putExtra("news_position", "0"); // 首次装载的新闻位置
+		ii.putExtra("come4", "home2015");
+
+		ii.putExtra("oid", rootCate);
+		ii.putExtra("nc", redirectUrl);
+
+		notiContext.startActivity(ii);
+	}
+
+	/**
+	 * The arguments are placed under other keys: name goes to "excode", oid to "code", excode to
+	 * "nc", nc to "name". "oid" is always "1".
+	 */
+	public static void openRssNews(Context context, String name, String excode, String oid, String nc) {
+		Intent bIntent = new Intent(context, RssNewsA.class);
+		bIntent.putExtra("oid", "1");
+		bIntent.putExtra("excode", name);
+		bIntent.putExtra("code", oid);
+		bIntent.putExtra("nc", excode);
+		bIntent.putExtra("name", nc);
+		context.startActivity(bIntent);
+	}
+
+	public static void openNewsColumn(Context context, String oid, String cid, String cname) {
+		Intent bIntent = new Intent(context, RssNewsA.class);
+		bIntent.putExtra("oid", oid);
+		bIntent.putExtra("cid", cid);
+		bIntent.putExtra("name", cname);
+		context.startActivity(bIntent);
+	}
+
+	/**
+	 * The analytics event id is the label with an "M_" prefix, e.g. "Quote" gives "M_Quote".
+	 */
+	public static void trackAndStart(Context context, String label, Class context2) {
+		MobclickAgent.onEvent(context, "M_" + label);
+		context.startActivity(new Intent(context, context2));
+	}
+
+	/**
+	 * 展示应用activity
+	 */
+	public static void startWithExtras(Context me, Bundle data, Class cls) {
+		Intent intent = new Intent(me, cls);
+		if (data != null) {
+			intent.putExtras(data);
+		}
+		me.startActivity(intent);
+	}
+
+	public static void startActivity(Context context, Class context2) {
+		context.startActivity(new Intent(context, context2));
+	}
+
+	/**
+	 * Here the label is used as the event id exactly as given, without a prefix.
+	 */
+	public static void trackAndOpenRss(Context context, String label, String context2, String uri) {
+		MobclickAgent.onEvent(context, label);
+		new WebViewLauncher().open(context, uri, context2);
+	}
+
+	/**
+	 * The name is passed as the title and the code as the address.
+	 */
+	public static void openNewsColumnByName(Context me, String name, String code) {
+		new WebViewLauncher().open(me, code, name);
+	}
+
+	/**
+	 * There is no try/catch, so with no handler for the URL startActivity throws.
+	 */
+	public static void openUrl(Context context, String url) {
+		Intent intent = new Intent();
+		intent.setAction("android.intent.action.VIEW");
+		Uri uri_web = Uri.parse(url);
+		intent.setData(uri_web);
+		context.startActivity(intent);
+	}
+
+	public static void rateApp(Context context) {
+		MobclickAgent.onEvent(context, "M_SCORE");
+		Intent in = new Intent(Intent.ACTION_VIEW);
+		Uri url = Uri.parse("market://details?id=com.melberex.finance");
+		in.setData(url);
+		// Devices without an app store have no handler for market:, so the exception becomes a
+		// toast.
+		try {
+			context.startActivity(in);
+		} catch (Exception catchErr) {
+			Toast.makeText(context, "抱歉，设备上没有找到可以打分的软件", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	public static void shareApp(Context context) {
+		MobclickAgent.onEvent(context, "M_SHARE");
+		ShareHelper mShareHelper = new ShareHelper(context, 10003,
+				"星河资讯 - 找人才 找渠道 招会员 选平台 尽在星河资讯APP", true);
+		mShareHelper.setTargetUrl("http://www.finance-app.example/app/index.html");
+		mShareHelper.showShareDialog();
+	}
+
+	/**
+	 * 广告位
+	 *
+	 * @param btn
+	 */
+	public static void setupAdButton(final Context context, final Button btn, final String key) {
+		if (null != btn) {
+			// Hidden first, so a reused button does not keep showing an old ad once its entry is
+			// gone.
+			btn.setVisibility(View.GONE);
+
+			SharedPreferences prefs = context.getSharedPreferences("com.fx678.finance.ad",
+					Context.MODE_MULTI_PROCESS);
+			if (("ADVERT_" + key).equals(prefs.getString("keyADVERT_" + key, "")))
+			{
+				btn.setVisibility(View.VISIBLE);
+
+				final String caseUrl = prefs.getString("urlADVERT_" + key, "");
+				final String caseTitle = prefs.getString("titleADVERT_" + key, "广告位");
+				btn.setText(caseTitle);
+				btn.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View view) {
+						NavHelper.trackAndOpenRss(context, "ADVERT_" + key, caseTitle, caseUrl);
+					}
+				});
+			}
+		}
+	}
+
+	/**
+	 * 广告位
+	 */
+	public static void bindAdButtonFromActivity(final Context context, final String key) {
+		Button btn = (Button) (((Activity) context).findViewById(R.id.openAD));
+		btn.setVisibility(View.GONE);
+
+		SharedPreferences prefs = context.getSharedPreferences("com.fx678.finance.ad", Context.MODE_MULTI_PROCESS);
+		if (("ADVERT_" + key).equals(prefs.getString("keyADVERT_" + key, ""))) {
+			btn.setVisibility(View.VISIBLE);
+
+			final String caseUrl = prefs.getString("urlADVERT_" + key, "");
+			final String caseTitle = prefs.getString("titleADVERT_" + key, "广告位");
+			btn.setText(caseTitle);
+			btn.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					NavHelper.trackAndOpenRss(context, "ADVERT_" + key, caseTitle, caseUrl);
+				}
+			});
+		}
+	}
+
+	public static void bindAdButton(final Context context, View view, final String key) {
+		Button btn = (Button) view.findViewById(R.id.openAD);
+		btn.setVisibility(View.GONE);
+
+		SharedPreferences prefs = context.getSharedPreferences("com.fx678.finance.ad", Context.MODE_MULTI_PROCESS);
+		if (("ADVERT_" + key).equals(prefs.getString("keyADVERT_" + key, ""))) {
+			btn.setVisibility(View.VISIBLE);
+
+			final String caseUrl = prefs.getString("urlADVERT_" + key, "");
+			final String caseTitle = prefs.getString("titleADVERT_" + key, "广告位");
+			btn.setText(caseTitle);
+			btn.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					NavHelper.trackAndOpenRss(context, "ADVERT_" + key, caseTitle, caseUrl);
+				}
+			});
+		}
+	}
+
+	/**
+	 * 图片广告位
+	 */
+	public static void bindAdImage(final Context context, View view, final String key) {
+		ImageView btn = (ImageView) view.findViewById(R.id.openImgAD);
+		btn.setVisibility(View.GONE);
+
+		SharedPreferences prefs = context.getSharedPreferences("com.fx678.finance.ad", Context.MODE_MULTI_PROCESS);
+		if (("ADVERT_" + key).equals(prefs.getString("keyADVERT_" + key, ""))) {
+			btn.setVisibility(View.VISIBLE);
+			btn.setFocusable(true);
+
+			final String caseUrl = prefs.getString("urlADVERT_" + key, "");
+			final String imageUrl = prefs.getString("image_urlADVERT_" + key, "");
+			final String caseTitle = prefs.getString("titleADVERT_" + key, "广告位");
+
+			Glide.with(context).load(imageUrl).into(btn);
+			btn.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					NavHelper.trackAndOpenRss(context, "ADVERT_" + key, caseTitle, caseUrl);
+				}
+			});
+		}
+	}
+
+	/**
+	 * 图片广告位
+	 */
+	public static void bindAdImageWithSuffix(final Context context, View view, final String key, final String suffix) {
+		ImageView btn = (ImageView) view.findViewById(R.id.openImgAD);
+		btn.setVisibility(View.GONE);
+
+		SharedPreferences prefs = context.getSharedPreferences("com.fx678.finance.ad", Context.MODE_MULTI_PROCESS);
+		if (("ADVERT_" + key + suffix).equals(prefs.getString("keyADVERT_" + key + suffix, ""))) {
+			btn.setVisibility(View.VISIBLE);
+			btn.setFocusable(true);
+
+			final String caseUrl = prefs.getString("urlADVERT_" + key + suffix, "");
+			final String imageUrl = prefs.getString("image_urlADVERT_" + key + suffix, "");
+			final String caseTitle = prefs.getString("titleADVERT_" + key + suffix, "广告位");
+
+			Glide.with(context).load(imageUrl).into(btn);
+
+			btn.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					NavHelper.trackAndOpenRss(context, "ADVERT_" + key + suffix, caseTitle, caseUrl);
+				}
+			});
+		}
+	}
+
+	public static void dial(Context context, String telNumber) {
+		Intent intent = new Intent(Intent.ACTION_DIAL);
+		Uri data = Uri.parse("tel:" + telNumber);
+		intent.setData(data);
+		try {
+			context.startActivity(intent);
+		} catch (Exception err) {
+			// Uses the application context so the toast does not hold on to the caller.
+			Toast.makeText(context.getApplicationContext(), "(｡•ˇ‸ˇ•｡) 您的设备貌似不能打电话...",
+					Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/**
+	 * 清理缓存
+	 *
+	 * @param context
+	 */
+	public static void clearCache(Context context) {
+		deleteFiles(context.getCacheDir());
+	}
+
+	/**
+	 * Removes only direct children. File.delete fails on non-empty subdirectories, and those
+	 * failures are ignored.
+	 */
+	private static void deleteFiles(File f) {
+		if (null != f && f.exists() && f.isDirectory()) {
+			// listFiles returns null on an I/O error, which would throw in the loop.
+			File[] files = f.listFiles();
+			for (File file : files) {
+				file.delete();
+			}
+		}
+	}
+}

@@ -1,0 +1,137 @@
+package com.melberex.finance.m1010.image;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.TypedValue;
+import android.widget.ImageView;
+
+import com.bumptech.glide.e_2;
+import com.bumptech.glide.load.resource.bitmap.d;
+import com.melberex.finance.R;
+import com.melberex.finance.a0000.util.RequestSigner;
+import com.melberex.finance.a1007.transform.CircleCrop;
+
+/**
+ * Builds signed detail page URLs; each call takes a fresh timestamp, so two calls give different
+ * URLs.
+ */
+public class NewsUrlBuilder {
+
+    private Context context;
+
+    public NewsUrlBuilder(Context context) {
+        this.context = context;
+    }
+
+    public String getDetailUrl(String oid, String nid) {
+        String nidTime = RequestSigner.getTimestamp(context);
+        // The signature covers oid, nid and time concatenated in that order; the server has to
+        // rebuild the same string, so the order must not change.
+        String md5 = RequestSigner.sign(oid + nid + nidTime);
+        String url;
+        // oid "101" uses the melberex path and any other oid the oem path; a null oid throws here.
+        if (oid.equals("101")){
+            url = "http://htmdata.newsfeed.example/15/melberex/detail.php?s=APP_KEY_PLACEHOLDER&oid=" + oid
+                    + "&nid=" + nid + "&time=" + nidTime + "&key=" + md5;
+        }else {
+            url = "http://htmdata.newsfeed.example/15/oem/detail.php?s=APP_KEY_PLACEHOLDER&oid=" + oid
+                    + "&nid=" + nid + "&time=" + nidTime + "&key=" + md5;
+        }
+        return url;
+    }
+
+
+    public String getNcDetailUrl(String nc, String nid) {
+        String nidTime = RequestSigner.getTimestamp(context);
+        // Uses signNews rather than sign, over nc + nid + time in that order.
+        String md5 = RequestSigner.signNews(nc + nid + nidTime);
+        String url = "http://data.newsmirror.example/melberex/17/news/detail.php?s=APP_KEY_PLACEHOLDER&nc=" + nc
+                + "&nid=" + nid + "&time=" + nidTime + "&key=" + md5;
+        return url;
+    }
+
+    public String getPaperDetailUrl(String oid, String pid, String nid) {
+        String nidTime = RequestSigner.getTimestamp(context);
+        // The paper signature adds pid between oid and nid, matching the query parameter order.
+        String md5 = RequestSigner.sign(oid + pid + nid + nidTime);
+        String url = "http://htmdata.newsfeed.example/15/content/paper/detail.php?s=APP_KEY_PLACEHOLDER&oid=" + oid
+                + "&pid=" + pid + "&nid=" + nid + "&time=" + nidTime
+                + "&key=" + md5;
+        return url;
+    }
+
+    public String getExchangeDetailUrl(String oid, String nid) {
+        String nidTime = RequestSigner.getTimestamp(context);
+        String md5 = RequestSigner.sign(oid + nid + nidTime);
+        String url = "http://htmdata.newsfeed.example/15/exchange/detail.php?s=APP_KEY_PLACEHOLDER&oid=" + oid
+                + "&nid=" + nid + "&time=" + nidTime + "&key=" + md5;
+        return url;
+    }
+
+    public String getWenDetailUrl(String oid, String nid){
+        String nidTime = RequestSigner.getTimestamp(context);
+        String md5 = RequestSigner.sign(oid + nid + nidTime);
+        String url = "http://htmdata.newsfeed.example/15/content/wen/detail.php?s=APP_KEY_PLACEHOLDER&oid=" + oid
+                + "&nid=" + nid + "&time=" + nidTime + "&key=" + md5;
+        return url;
+    }
+
+    /**
+     * Loads a thumbnail sized 80x60 dp in RGB_565; an empty url skips that loader and shows the
+     * default image instead.
+     */
+    public static void loadImage(Context context, String url, ImageView imageView, int defaultResId) {
+        // with the default avatar placeholder, request the 100x100 variant
+        if (defaultResId == R.drawable.m2002_user_default_img){
+            // The suffix is added before the empty check, so an empty url becomes non-empty and
+            // still goes to the sized loader.
+            url = url + "_100-100.jpg";
+        }
+        if (!url.equals("")){
+            com.c.a.t.a(context).a(url).a(dpToPx(80,context), dpToPx(60,context)).a(Bitmap.Config.RGB_565)
+                    .a(defaultResId).a(context).a(imageView);
+        }else{
+            e_2.b(context).a(url).a(defaultResId).a(imageView);
+        }
+    }
+
+    private static int dpToPx(int dp, Context context) {
+        // Converts using the display density, for example 80 dp at density 2.0 gives 160 px.
+        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
+        return px;
+    }
+
+    /**
+     * The flag chooses circular cropping; the avatar suffix rule matches loadImage, but there is
+     * no empty-url branch.
+     */
+    public static void loadImageOptional(Context context, String url, ImageView imageView, int defaultResId, boolean isDefaultResId) {
+        if (defaultResId == R.drawable.m2002_user_default_img){
+            url = url + "_100-100.jpg";
+        }
+        if (isDefaultResId){
+            e_2.b(context)
+                    .a(url)
+                    .a(defaultResId)
+                    .a(new d[]{new CircleCrop(context)})
+                    .a(imageView);
+        }else{
+            e_2.b(context).a(url).a(defaultResId).a(imageView);
+        }
+    }
+
+    /**
+     * Same as loadImageOptional but never appends the avatar size suffix.
+     */
+    public static void loadImageTransform(Context context, String url, ImageView imageView, int defaultResId, boolean isDefaultResId) {
+        if (isDefaultResId){
+            e_2.b(context)
+                    .a(url)
+                    .a(defaultResId)
+                    .a(new d[]{new CircleCrop(context)})
+                    .a(imageView);
+        }else{
+            e_2.b(context).a(url).a(defaultResId).a(imageView);
+        }
+    }
+}

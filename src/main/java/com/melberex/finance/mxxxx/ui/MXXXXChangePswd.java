@@ -1,0 +1,164 @@
+package com.melberex.finance.mxxxx.ui;
+
+import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.design.widget.TextInputLayout;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.melberex.finance.R;
+import com.melberex.finance.a0000.util.ProgressHelper;
+import com.melberex.finance.a0000.util.RequestSigner;
+import com.melberex.finance.core.ui.BaseActivity;
+import com.melberex.finance.mxxxx.model.ApiResponse;
+import com.melberex.finance.mxxxx.api.UserApiClient;
+import com.umeng.analytics.MobclickAgent;
+
+public class MXXXXChangePswd extends BaseActivity {
+	private EditText oldPswdInput, newPswdInput;
+	private TextInputLayout newPswdLayout, oldPswdLayout;
+	private ProgressDialog progressDialog;
+	private ProgressHelper progressHelper;
+	private SharedPreferences prefs;
+	@Override
+	public void onResume() {    
+	    super.onResume(); 
+	    MobclickAgent.onResume(this);
+	}    
+	@Override
+	public void onPause() {    
+	    super.onPause();
+	    MobclickAgent.onPause(this);
+	}
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater localMenuInflater = getMenuInflater();
+		localMenuInflater.inflate(R.menu.menu_ok, menu);
+		return true;
+	}
+
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean isRet;
+		switch (item.getItemId()) {
+		case android.R.id.home:
+			finish();
+			isRet = true;
+			break;
+
+		case R.id.menu_ok:
+			if (isInputValid()) {
+				submitPswd(newPswdInput.getText().toString());
+			}
+			isRet = true;
+			break;
+		default:
+			isRet = super.onOptionsItemSelected(item);
+		}
+		return isRet;
+	}
+
+	private boolean isInputValid() {
+		boolean isRet = false;
+		if (oldPswdInput.getText().toString() == null
+				|| "".equals(oldPswdInput.getText().toString())) {
+			oldPswdLayout.setError("不能为空");
+		} else {
+			if (!prefs.getString("password", "").equals(
+					oldPswdInput.getText().toString())) {
+				oldPswdLayout.setError("与原密码不符");
+			} else {
+				if (newPswdInput.getText().toString() == null
+						|| "".equals(newPswdInput.getText().toString())) {
+					newPswdLayout.setError("不能为空");
+				} else {
+					isRet = true;
+				}
+			}
+		}
+		return isRet;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.mxxxx_changepswd);
+		progressHelper = new ProgressHelper();
+		progressDialog = new ProgressDialog(this);
+		prefs = getSharedPreferences("tlogin_config",Context.MODE_MULTI_PROCESS);
+		oldPswdInput = (EditText) findViewById(R.id.et_oldpswd);
+		newPswdInput = (EditText) findViewById(R.id.et_newpswd);
+		oldPswdLayout = (TextInputLayout) findViewById(R.id.tl_oldpswd);
+		newPswdLayout = (TextInputLayout) findViewById(R.id.tl_newpswd);
+		oldPswdLayout.setErrorEnabled(true);
+		newPswdLayout.setErrorEnabled(true);
+	}
+
+	@SuppressLint("NewApi")
+	private void submitPswd(String newPswd) {
+		UpdatePswdTask task = new UpdatePswdTask();
+		if (Build.VERSION.SDK_INT >= 11) {
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, newPswd, "",
+					"");
+		} else {
+			task.execute(newPswd, "", "");
+		}
+	}
+
+	private void onPswdChanged(ApiResponse ret) {
+		if (ret != null) {
+			if (!"0".equals(ret.getCode())) {
+				if (ret.getMessage() == null) {
+					Toast.makeText(this, "登陆失败，网络连接异常", Toast.LENGTH_SHORT)
+							.show();
+				} else {
+					newPswdLayout.setError(ret.getMessage());
+				}
+			} else {
+				Toast.makeText(this, "密码修改成功", Toast.LENGTH_SHORT).show();
+				prefs.edit().putString("password", ret.getUser().getPassword()).commit();
+				finish();
+			}
+		}
+	}
+
+	class UpdatePswdTask extends AsyncTask<String, Void, ApiResponse> {
+		private UserApiClient apiClient;
+
+		@Override
+		protected ApiResponse doInBackground(String... params) {
+			return requestUpdate(params);
+		}
+
+		@Override
+		protected void onPostExecute(ApiResponse ret) {
+			onUpdateResult(ret);
+		}
+
+		protected ApiResponse requestUpdate(String... params) {
+			ApiResponse ref = apiClient.updatePassword(
+					prefs.getString("token", ""),
+					prefs.getString("user_id", ""), params[0],
+					RequestSigner.sign(MXXXXChangePswd.this));
+			return ref;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			apiClient = new UserApiClient();
+			progressHelper.showProgress(progressDialog, "验证中...");
+		}
+
+		protected void onUpdateResult(ApiResponse ret) {
+			progressHelper.dismissProgress(progressDialog);
+			onPswdChanged(ret);
+		}
+
+	}
+}

@@ -1,0 +1,8 @@
+package com.melberex.finance.news.callback;
+
+/**
+ * Delivers the type string the user picked.
+ */
+public interface NewsSelectCallback {
+    void onSelected(String selectType);
+}
