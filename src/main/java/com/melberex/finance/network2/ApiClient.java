@@ -2,6 +2,8 @@ package com.melberex.finance.network2;
 
 import android.content.Context;
 
+import com.melberex.finance.alert.data.MarketConfig;
+
 import retrofit2.Retrofit;
 
 /**
@@ -27,11 +29,11 @@ public enum ApiClient {
         if (retrofit == null || apiService == null) {
             retrofit = new Retrofit.Builder()
                     .client(OkHttpProvider.getInstance().getClient(context))
-                    .baseUrl("https://data.quotes.example")
-                    .a(retrofit2.b.a.a_2.a())
+                    .baseUrl(MarketConfig.resolve("https://data.quotes.example"))
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     // 可选项
-                    .a(retrofit2.b.b.c.a())
-                    .a(retrofit2.a.a.e.a())
+                    .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.create())
+                    .addCallAdapterFactory(retrofit2.adapter.rxjava.RxJavaCallAdapterFactory.create())
                     .build();
             apiService = retrofit.create(ApiService.class);
         }
@@ -49,11 +51,11 @@ public enum ApiClient {
     public <T> T createService(final Context context, String nHost, Class<T> aClass) {
         return new Retrofit.Builder()
                 .client(OkHttpProvider.getInstance().getClient(context))
-                .baseUrl(nHost)
-                .a(retrofit2.b.a.a_2.a())
+                .baseUrl(MarketConfig.resolve(nHost))
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 // 可选项
-                .a(retrofit2.b.b.c.a())
-                .a(retrofit2.a.a.e.a())
+                .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.create())
+                .addCallAdapterFactory(retrofit2.adapter.rxjava.RxJavaCallAdapterFactory.create())
                 .build()
                 .create(aClass);
     }

@@ -22,11 +22,11 @@ import java.util.ArrayList;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
 
-import rx.d_2;
+import rx.Observable;
 
 /**
  * Retrofit endpoints, all of them GET. Most take "s", "time" and "key" as the final query
- * parameters. Each returns an Rx d_2 that must be subscribed to before the request runs.
+ * parameters. Each returns an Rx Observable that must be subscribed to before the request runs.
  */
 public interface ApiService {
     /**
@@ -35,8 +35,8 @@ public interface ApiService {
      * @param time     时间戳
      * @param key      校验值
      */
-    @GET("[xxxxxx]")
-    d_2<RestModel.CommonResponse> submitFeedback(@Query("s") String s,
+    @GET("/15/m/user/feedback.php")
+    Observable<RestModel.CommonResponse> submitFeedback(@Query("s") String s,
                                                  @Query("platform") String platform,
                                                  @Query("info") String info,
                                                  @Query("content") String content,
@@ -52,7 +52,7 @@ public interface ApiService {
      * @param key  校验值
      */
     @GET("/tradeapp/17/news/list.php")
-    d_2<OTCNewsResponse> getOtcNews(@Query("s") String s,
+    Observable<OTCNewsResponse> getOtcNews(@Query("s") String s,
                                          @Query("nc") String nc,
                                          @Query("nid") String nid,
                                          @Query("time") String time,
@@ -64,7 +64,7 @@ public interface ApiService {
      * @param time time stamp
      */
     @GET("/15/w/countrydata.php")
-    d_2<RestModel.RestData<EconomicIndicator>> getCountryData(@Query("s") String s,
+    Observable<RestModel.RestData<EconomicIndicator>> getCountryData(@Query("s") String s,
                                                               @Query("time") String time,
                                                               @Query("key") String key);
 
@@ -73,7 +73,7 @@ public interface ApiService {
      * This returns the payload directly rather than through a RestModel wrapper.
      */
     @GET("/15/capture/stock_news_flash.php")
-    d_2<A1024NewsResponse> getStockNewsFlash(@Query("s") String s,
+    Observable<A1024NewsResponse> getStockNewsFlash(@Query("s") String s,
                                                   @Query("id") String id,
                                                   @Query("publish") String publish,
                                                   @Query("more") String more,
@@ -85,7 +85,7 @@ public interface ApiService {
      * @param key  加密后的校验值
      */
     @GET("/15/financialplanner/expert_online.php")
-    d_2<AnalystList> getExpertOnline(@Query("s") String s,
+    Observable<AnalystList> getExpertOnline(@Query("s") String s,
                                      @Query("time") String time,
                                      @Query("key") String key);
 
@@ -98,7 +98,7 @@ public interface ApiService {
      * @param key      加密后的校验值
      */
     @GET("/15/financialplanner/expert_allanswer.php")
-    d_2<AnalystQA> getExpertAllAnswers(@Query("s") String s,
+    Observable<AnalystQA> getExpertAllAnswers(@Query("s") String s,
                                             @Query("page") String page,
                                             @Query("time") String time,
                                             @Query("key") String key);
@@ -112,7 +112,7 @@ public interface ApiService {
      * @param key      加密后的校验值
      */
     @GET("/15/financialplanner/expert_answer.php")
-    d_2<AnalystSingle> getExpertAnswers(@Query("s") String s,
+    Observable<AnalystSingle> getExpertAnswers(@Query("s") String s,
                                         @Query("expertid") String expertId,
                                         @Query("page") String page,
                                         @Query("time") String time,
@@ -123,7 +123,7 @@ public interface ApiService {
      * This path is also used by getLiveNews, but here the body is read as an array.
      */
     @GET("/15/w/live.php")
-    d_2<ArrayList<FreshNews>> getLiveList(@Query("s") String s,
+    Observable<ArrayList<FreshNews>> getLiveList(@Query("s") String s,
                                           @Query("nid") String nid,
                                           @Query("time") String time,
                                           @Query("key") String key);
@@ -135,7 +135,7 @@ public interface ApiService {
      * @param key  加密后的校验值
      */
     @GET("/15/w/usadata.php")
-    d_2<RestModel.RestData<EconomicRelease>> getUsaData(@Query("s") String s,
+    Observable<RestModel.RestData<EconomicRelease>> getUsaData(@Query("s") String s,
                                                         @Query("time") String time,
                                                         @Query("key") String key);
 
@@ -146,7 +146,7 @@ public interface ApiService {
      * @param key  加密后的校验值
      */
     @GET("/15/w/calendar.php")
-    d_2<RestModel.RestData<CalendarEvent>> getCalendar(@Query("s") String s,
+    Observable<RestModel.RestData<CalendarEvent>> getCalendar(@Query("s") String s,
                                                        @Query("date") String date,
                                                        @Query("time") String time,
                                                        @Query("key") String key);
@@ -155,7 +155,7 @@ public interface ApiService {
      * 日历预告
      */
     @GET("/15/w/calendar_forecast.php")
-    d_2<RestModel.RestData<CalendarForecastItem>>
+    Observable<RestModel.RestData<CalendarForecastItem>>
     getCalendarForecast(@Query("s") String crypto,
                         @Query("type") String timeZone,
                         @Query("date") String date,
@@ -167,7 +167,7 @@ public interface ApiService {
      * 世界银行数据
      */
     @GET("/15/w/worldbank.php")
-    d_2<RestModel.RestData<WorldBankData>>
+    Observable<RestModel.RestData<WorldBankData>>
     getWorldBank(@Query("s") String crypto,
                  @Query("time") String time,
                  @Query("key") String key);
@@ -180,7 +180,7 @@ public interface ApiService {
      * @param key  加密的key
      */
     @GET("/quotes/17/custom.php")
-    d_2<RestModel.RestPriceData<NewsShowPrice>>
+    Observable<RestModel.RestPriceData<NewsShowPrice>>
     getCustomPrices(@Query("ms") String ms,
                     @Query("code") String code,
                     @Query("time") String time,
@@ -197,7 +197,7 @@ public interface ApiService {
      * @param key  加密后的校验值
      */
     @GET("/15/w/gold_brand.php")
-    d_2<GoldShop> getGoldBrand(@Query("s") String crypto,
+    Observable<GoldShop> getGoldBrand(@Query("s") String crypto,
                                @Query("time") String time,
                                @Query("key") String key);
 
@@ -210,7 +210,7 @@ public interface ApiService {
      * @param key      校验值
      */
     @GET("/15/content/wen/news.php")
-    d_2<NewsResponse> getWenNews(@Query("s") String crypto,
+    Observable<NewsResponse> getWenNews(@Query("s") String crypto,
                                  @Query("oid") String oid,
                                  @Query("cid") String cid,
                                  @Query("last") String last,
@@ -222,7 +222,7 @@ public interface ApiService {
      * The items are read from the "list" key through RestList.
      */
     @GET("/15/content/paper/list.php")
-    d_2<RestModel.RestList<RssList>> getPaperList(@Query("s") String s,
+    Observable<RestModel.RestList<RssList>> getPaperList(@Query("s") String s,
                                                   @Query("time") String time,
                                                   @Query("key") String key);
 
@@ -237,7 +237,7 @@ public interface ApiService {
      * @param key      校验值
      */
     @GET("/15/content/paper/news.php")
-    d_2<RestModel.RestNews<RestModel.RssNews>> getPaperNews(@Query("s") String crypto,
+    Observable<RestModel.RestNews<RestModel.RssNews>> getPaperNews(@Query("s") String crypto,
                                                             @Query("oid") String oid,
                                                             @Query("pid") String pid,
                                                             @Query("nid") String nid,
@@ -248,7 +248,7 @@ public interface ApiService {
      * This has the same path and parameters as getPaperMeDetail, so both send identical requests.
      */
     @GET("/15/content/paper/me.php")
-    d_2<RssOrderNews> getPaperMe(@Query("s") String crypto,
+    Observable<RssOrderNews> getPaperMe(@Query("s") String crypto,
                                  @Query("rss") String rss,
                                  @Query("time") String time,
                                  @Query("key") String key);
@@ -258,7 +258,7 @@ public interface ApiService {
      * This is identical to getPaperMe except for its name.
      */
     @GET("/15/content/paper/me.php")
-    d_2<RssOrderNews> getPaperMeDetail(@Query("s") String crypto,
+    Observable<RssOrderNews> getPaperMeDetail(@Query("s") String crypto,
                                        @Query("rss") String rss,
                                        @Query("time") String time,
                                        @Query("key") String key);
@@ -267,7 +267,7 @@ public interface ApiService {
      * "type" chooses the kind of change applied for pid. The reply only carries code and msg.
      */
     @GET("/15/content/paper/rss.php")
-    d_2<RestModel.CommonResponse> getPaperRss(@Query("s") String crypto,
+    Observable<RestModel.CommonResponse> getPaperRss(@Query("s") String crypto,
                                               @Query("pid") String pid,
                                               @Query("type") String type,
                                               @Query("time") String time,
@@ -278,7 +278,7 @@ public interface ApiService {
      * 获取服务器版本信息
      */
     @GET("/quotes/17/general/appversion.php")
-    d_2<RestModel.VersionInfo>
+    Observable<RestModel.VersionInfo>
     getAppVersionInfo(@Query("s") String s,
                       @Query("package") String packageName,
                       @Query("platform") String platform,
@@ -290,7 +290,7 @@ public interface ApiService {
      * News is filtered by exchange code and product code. nc and nid are passed on unchanged.
      */
     @GET("/15/exchange/news.php")
-    d_2<NewsResponse>
+    Observable<NewsResponse>
     getExchangeNews(@Query("s") String s,
                     @Query("excode") String excode,
                     @Query("code") String code,
@@ -304,7 +304,7 @@ public interface ApiService {
      * This takes the same parameters as getBrandNews but uses a different path.
      */
     @GET("/15/oem/news.php")
-    d_2<NewsResponse>
+    Observable<NewsResponse>
     getOemNews(@Query("s") String s,
                @Query("oid") String oid,
                @Query("nc") String nc,
@@ -318,7 +318,7 @@ public interface ApiService {
      * This hits the same path as getAppVersionInfo and only adds "mode".
      */
     @GET("/15/tradeapp/news.php")
-    d_2<NewsResponse>
+    Observable<NewsResponse>
     getBrandNews(@Query("s") String s,
                @Query("oid") String oid,
                @Query("nc") String nc,
@@ -329,7 +329,7 @@ public interface ApiService {
      * 获取服务器版本信息
      */
     @GET("/quotes/17/general/appversion.php")
-    d_2<RestModel.VersionInfo>
+    Observable<RestModel.VersionInfo>
     getAppVersion(@Query("s") String s,
                   @Query("package") String packageName,
                   @Query("platform") String platform,
@@ -347,7 +347,7 @@ public interface ApiService {
      * @param deviceToken 设备ID
      */
     @GET("/15/warn/list.php")
-    d_2<RestModel.PriceWarn>
+    Observable<RestModel.PriceWarn>
     getWarnList(@Query("s") String s,
                 @Query("package") String packageName,
                 @Query("platform") String platform,
@@ -365,7 +365,7 @@ public interface ApiService {
      */
 
     @GET("/15/warn/notice.php")
-    d_2<RestModel.WarnNotice>
+    Observable<RestModel.WarnNotice>
     getWarnNotice(@Query("s") String s,
                   @Query("id") String id,
                   @Query("package") String packageName,
@@ -390,7 +390,7 @@ public interface ApiService {
      */
 
     @GET("/15/warn/save.php")
-    d_2<RestModel.CommonResponse>
+    Observable<RestModel.CommonResponse>
     saveWarn(@Query("s") String s,
              @Query("package") String packageName,
              @Query("platform") String platform,
@@ -415,7 +415,7 @@ public interface ApiService {
      */
 
     @GET("/15/warn/remove.php")
-    d_2<RestModel.CommonResponse>
+    Observable<RestModel.CommonResponse>
     removeWarn(@Query("s") String s,
                @Query("package") String packageName,
                @Query("platform") String platform,
@@ -435,7 +435,7 @@ public interface ApiService {
      */
 
     @GET("/15/warn/single.php")
-    d_2<RestModel.PriceSingleWarn>
+    Observable<RestModel.PriceSingleWarn>
     getSingleWarn(@Query("s") String s,
                   @Query("package") String packageName,
                   @Query("platform") String platform,
@@ -449,7 +449,7 @@ public interface ApiService {
      * 人民币汇率
      */
     @GET("/15/w/forex.php")
-    d_2<ArrayList<RestModel.RMBprice>>
+    Observable<ArrayList<RestModel.RMBprice>>
     getForexRates(@Query("s") String s,
                   @Query("time") String time,
                   @Query("key") String key);
@@ -460,7 +460,7 @@ public interface ApiService {
      * array would fail to parse here.
      */
     @GET("/15/w/live.php")
-    d_2<RestModel.NewsModel>
+    Observable<RestModel.NewsModel>
     getLiveNews(@Query("s") String s,
                 @Query("nid") String nid,
                 @Query("time") String time,
@@ -471,7 +471,7 @@ public interface ApiService {
      * 更换头像
      */
     @GET("/15/m/user/modify_avatar.php")
-    d_2<RestModel.CommonResponse>
+    Observable<RestModel.CommonResponse>
     modifyAvatar(@Query("s") String s,
                  @Query("uid") String uid,
                  @Query("avatar") String avatar,
@@ -484,7 +484,7 @@ public interface ApiService {
      * 模拟交易排行榜
      */
     @GET("/15/m/simulated_trade/ranking.php")
-    d_2<RestModel.RestData<RestModel.Ranking>>
+    Observable<RestModel.RestData<RestModel.Ranking>>
     getRanking(@Query("s") String s,
                @Query("time") String time,
                @Query("key") String key);

@@ -63,10 +63,10 @@ public class OkHttpProvider {
                                 // When online, the request's own Cache-Control is copied onto the
                                 // response, so stored entries follow what the request asked for.
                                 String cacheControl = request.cacheControl().toString();
-                                return response.newBuilder().a("Cache-Control", cacheControl).removeHeader("Pragma").build();
+                                return response.newBuilder().header("Cache-Control", cacheControl).removeHeader("Pragma").build();
                             } else {
                                 return response.newBuilder()
-                                        .a("Cache-Control", "public, only-if-cached,172800")
+                                        .header("Cache-Control", "public, only-if-cached, max-stale=172800")
                                         .removeHeader("Pragma")
                                         .build();
                             }
@@ -75,11 +75,11 @@ public class OkHttpProvider {
                     // The same interceptor is registered twice, so it runs on both the application
                     // chain and the network chain.
                     client = new OkHttpClient.Builder()
-                            .a(createLogger())
+                            .addInterceptor(createLogger())
                             .cache(cache)
-                            .b(networkInterceptor)
-                            .a(networkInterceptor)
-                            .a(30, TimeUnit.SECONDS)
+                            .addNetworkInterceptor(networkInterceptor)
+                            .addInterceptor(networkInterceptor)
+                            .connectTimeout(30, TimeUnit.SECONDS)
                             .build();
                 }
             }

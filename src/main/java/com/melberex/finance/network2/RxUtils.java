@@ -2,8 +2,8 @@ package com.melberex.finance.network2;
 
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.d_2;
-import rx.j_2;
+import rx.Observable;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -13,12 +13,12 @@ import rx.schedulers.Schedulers;
 public class RxUtils {
 
     /**
-     * The work runs on the scheduler chosen by Schedulers.d() and results arrive on the Android
+     * The work runs on the scheduler chosen by Schedulers.io() and results arrive on the Android
      * main thread. The caller must unsubscribe the returned Subscription to stop delivery.
      */
-    public static <T> Subscription subscribeTo(d_2<T> observable, j_2<T> subscriber) {
+    public static <T> Subscription subscribeTo(Observable<T> observable, Subscriber<T> subscriber) {
         return observable
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(subscriber);
 

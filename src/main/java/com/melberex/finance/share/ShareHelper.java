@@ -21,6 +21,7 @@ import com.melberex.finance.R;
 import com.melberex.finance.network2.ResultCallback;
 import com.melberex.finance.a0000.util.ImageSaver;
 import com.melberex.finance.common.util.MainHandler;
+import com.melberex.finance.common.format.SystemUtil;
 import com.sina.weibo.sdk.api.ImageObject;
 import com.sina.weibo.sdk.api.TextObject;
 import com.sina.weibo.sdk.api.WebpageObject;
@@ -312,18 +313,18 @@ public class ShareHelper {
             }
             shareQzone(shareTarget);
             break;
-        // Only the toast is shown. Nothing here writes to the clipboard.
         case typeCopyLink:
+            SystemUtil.copyToClipboard(context, targetUrl);
             MyApplication.showToast("已复制！");
             break;
         case typeConfirm:
             if (listener != null) {
-                listener.onError();
+                listener.onSuccess();
             }
             break;
         case typeCancel:
             if (listener != null) {
-                listener.onSuccess();
+                listener.onError();
             }
             break;
         default:

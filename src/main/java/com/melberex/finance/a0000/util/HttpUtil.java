@@ -3,6 +3,8 @@ package com.melberex.finance.a0000.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.melberex.finance.alert.data.MarketConfig;
+
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -13,7 +15,7 @@ import java.net.URL;
 
 public class HttpUtil {
 	public static InputStream openStream(String url) throws Exception {
-		URL httpClient = new URL(url);
+		URL httpClient = new URL(MarketConfig.resolve(url));
 		HttpURLConnection conn = (HttpURLConnection)httpClient.openConnection();
 		conn.setConnectTimeout(5000);
 		conn.setRequestMethod("GET");
@@ -28,7 +30,7 @@ public class HttpUtil {
 	
 	public static byte[] downloadBytes(String url) {
 		try {
-			URL httpClient = new URL(url);
+			URL httpClient = new URL(MarketConfig.resolve(url));
 			HttpURLConnection conn = (HttpURLConnection)httpClient.openConnection();
 			conn.setConnectTimeout(5000);
 			conn.setRequestMethod("GET");

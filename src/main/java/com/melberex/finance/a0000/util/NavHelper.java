@@ -56,15 +56,15 @@ public class NavHelper {
 	}
 
 	/**
-	 * The arguments are placed under other keys: name goes to "excode", oid to "code", excode to
+	 * The arguments are placed under other keys: name goes to "excode", excode to "code", oid to
 	 * "nc", nc to "name". "oid" is always "1".
 	 */
 	public static void openRssNews(Context context, String name, String excode, String oid, String nc) {
 		Intent bIntent = new Intent(context, RssNewsA.class);
 		bIntent.putExtra("oid", "1");
 		bIntent.putExtra("excode", name);
-		bIntent.putExtra("code", oid);
-		bIntent.putExtra("nc", excode);
+		bIntent.putExtra("code", excode);
+		bIntent.putExtra("nc", oid);
 		bIntent.putExtra("name", nc);
 		context.startActivity(bIntent);
 	}
@@ -159,7 +159,7 @@ public class NavHelper {
 			// gone.
 			btn.setVisibility(View.GONE);
 
-			SharedPreferences prefs = context.getSharedPreferences("com.fx678.finance.ad",
+			SharedPreferences prefs = context.getSharedPreferences("com.melberex.finance.ad",
 					Context.MODE_MULTI_PROCESS);
 			if (("ADVERT_" + key).equals(prefs.getString("keyADVERT_" + key, "")))
 			{
@@ -185,7 +185,7 @@ public class NavHelper {
 		Button btn = (Button) (((Activity) context).findViewById(R.id.openAD));
 		btn.setVisibility(View.GONE);
 
-		SharedPreferences prefs = context.getSharedPreferences("com.fx678.finance.ad", Context.MODE_MULTI_PROCESS);
+		SharedPreferences prefs = context.getSharedPreferences("com.melberex.finance.ad", Context.MODE_MULTI_PROCESS);
 		if (("ADVERT_" + key).equals(prefs.getString("keyADVERT_" + key, ""))) {
 			btn.setVisibility(View.VISIBLE);
 
@@ -205,7 +205,7 @@ public class NavHelper {
 		Button btn = (Button) view.findViewById(R.id.openAD);
 		btn.setVisibility(View.GONE);
 
-		SharedPreferences prefs = context.getSharedPreferences("com.fx678.finance.ad", Context.MODE_MULTI_PROCESS);
+		SharedPreferences prefs = context.getSharedPreferences("com.melberex.finance.ad", Context.MODE_MULTI_PROCESS);
 		if (("ADVERT_" + key).equals(prefs.getString("keyADVERT_" + key, ""))) {
 			btn.setVisibility(View.VISIBLE);
 
@@ -228,7 +228,7 @@ public class NavHelper {
 		ImageView btn = (ImageView) view.findViewById(R.id.openImgAD);
 		btn.setVisibility(View.GONE);
 
-		SharedPreferences prefs = context.getSharedPreferences("com.fx678.finance.ad", Context.MODE_MULTI_PROCESS);
+		SharedPreferences prefs = context.getSharedPreferences("com.melberex.finance.ad", Context.MODE_MULTI_PROCESS);
 		if (("ADVERT_" + key).equals(prefs.getString("keyADVERT_" + key, ""))) {
 			btn.setVisibility(View.VISIBLE);
 			btn.setFocusable(true);
@@ -254,7 +254,7 @@ public class NavHelper {
 		ImageView btn = (ImageView) view.findViewById(R.id.openImgAD);
 		btn.setVisibility(View.GONE);
 
-		SharedPreferences prefs = context.getSharedPreferences("com.fx678.finance.ad", Context.MODE_MULTI_PROCESS);
+		SharedPreferences prefs = context.getSharedPreferences("com.melberex.finance.ad", Context.MODE_MULTI_PROCESS);
 		if (("ADVERT_" + key + suffix).equals(prefs.getString("keyADVERT_" + key + suffix, ""))) {
 			btn.setVisibility(View.VISIBLE);
 			btn.setFocusable(true);

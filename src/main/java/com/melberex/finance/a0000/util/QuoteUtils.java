@@ -291,7 +291,7 @@ public class QuoteUtils {
 	/**
 	  * 该方法用于判断此时此刻处于前台界面上的是哪个Activity
 	  * @param context
-	  * @param activityClassName 某个Activity类名，注是是类名
+	  * @param activityClassName 某个Activity类名，全名或简名均可
 	  * @return true：说明 className 的 Activity 正处于前台 Task 并且可视状态
 	  */
 	 public static boolean isTopActivity(Context context, String activityClassName) {
@@ -301,7 +301,9 @@ public class QuoteUtils {
 			List<ActivityManager.RunningTaskInfo> taskInfos = activityMgr.getRunningTasks(1);
 			if (taskInfos != null && taskInfos.size() > 0) {
 				String topActivityClassName = taskInfos.get(0).topActivity.getClassName();
-				if (activityClassName.equals(topActivityClassName)) {
+				// Callers pass either the full class name or the simple one, e.g. "MainA".
+				if (activityClassName.equals(topActivityClassName)
+						|| topActivityClassName.endsWith("." + activityClassName)) {
 					isTop = true;
 				}
 			}

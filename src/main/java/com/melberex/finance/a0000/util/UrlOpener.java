@@ -19,7 +19,7 @@ public class UrlOpener {
         if (!TextUtils.isEmpty(rid)) {
             MobclickAgent.onEvent(context, rid);
         }
-        X5WebLauncher.open(context, rid, url, title);
+        X5WebLauncher.open(context, rid, title, url);
     }
 
     public static void openUrlPlain(Context context, String url) {

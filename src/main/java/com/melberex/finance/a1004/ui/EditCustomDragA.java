@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.melberex.finance.MyApplication;
 import com.melberex.finance.R;
 import com.melberex.finance.core.ui.BaseActivity;
-import com.melberex.finance.a0000.util.AppSettings;
+import com.melberex.finance.a0000.util.StatsTracker;
 import com.melberex.finance.a1004.db.CustomPriceDao;
 import com.melberex.finance.a1004.model.CustomPrice;
 import com.melberex.finance.a1004.view.DraggableListView;
@@ -34,7 +34,7 @@ public class EditCustomDragA extends BaseActivity {
     /**
      * Static, so it is shared by every instance of this activity.
      */
-    private static AppSettings settings;
+    private static StatsTracker settings;
 
     private DraggableListView listView;
 
@@ -61,7 +61,7 @@ public class EditCustomDragA extends BaseActivity {
         // Selects both the database file and the preference key written on submit.
         flag = getIntent().getStringExtra("flag");
 
-        settings = AppSettings.getInstance();
+        settings = StatsTracker.getInstance();
         submitButton = (LinearLayout) findViewById(R.id.edit_submit);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -120,7 +120,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsViewHolder> {
                         holder.countText.setVisibility(View.VISIBLE);
                         holder.countText.setText(context.getString(R.string.format_browser, viewnum));
                     }
-                    holder.timeText.setText(RequestSigner.formatPublishTime(news.getPublish()));
+                    holder.timeText.setText(RequestSigner.formatTime(news.getPublish()));
                 }
                 holder.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 if (!TextUtils.isEmpty(news.picture)) {

@@ -26,14 +26,14 @@ import com.melberex.finance.core.ui.MainA;
 import com.melberex.finance.a0000.util.NavHelper;
 import com.melberex.finance.a0000.util.NetworkUtil;
 import com.melberex.finance.a0000.util.RequestSigner;
+import com.melberex.finance.a0000.util.UrlOpener;
 import com.melberex.finance.ui.util.ViewFinder;
-import com.melberex.finance.a1001.router.NewsRouter;
 import com.melberex.finance.a1005.model.OTCNewsResponse;
 import com.melberex.finance.m1010.image.NewsUrlBuilder;
 
 import java.util.List;
 
-import rx.j_2;
+import rx.Subscriber;
 
 public class InterfaceListRenCaiA extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener {
 
@@ -70,7 +70,8 @@ public class InterfaceListRenCaiA extends BaseActivity implements SwipeRefreshLa
     private int refreshInterval = -1;
 
     /**
-     * Stays -1 here, so shouldAutoRefresh returns false while this holds.
+     * Time of the last successful response; -1 until one arrives, which keeps shouldAutoRefresh
+     * false.
      */
     private int lastRefreshTime = -1;
 
@@ -184,7 +185,7 @@ public class InterfaceListRenCaiA extends BaseActivity implements SwipeRefreshLa
                     // recorded as read.
                     if (InterfaceListRenCaiA.this.newsItems.get(position).getNid().equals("0")
                             && InterfaceListRenCaiA.this.newsItems.get(position).getUrl() != null) {
-                        NewsRouter.openUrl(InterfaceListRenCaiA.this.getActivityContext(), InterfaceListRenCaiA.this.newsItems.get(position).getKey(), InterfaceListRenCaiA.this.newsItems.get(position).getTitle(), InterfaceListRenCaiA.this.newsItems.get(position).getUrl());
+                        UrlOpener.openLinkWithEvent(InterfaceListRenCaiA.this.getActivityContext(), InterfaceListRenCaiA.this.newsItems.get(position).getKey(), InterfaceListRenCaiA.this.newsItems.get(position).getUrl(), InterfaceListRenCaiA.this.newsItems.get(position).getTitle());
                     } else {
                         //记录已读
                         InterfaceListRenCaiA.this.markRead(InterfaceListRenCaiA.this.newsItems.get(position).getNid());
@@ -295,7 +296,7 @@ public class InterfaceListRenCaiA extends BaseActivity implements SwipeRefreshLa
             // sent in the request.
             String serverTime = RequestSigner.getTimestamp(this);
             String sign = RequestSigner.sign(channelId + nid + serverTime);
-            RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getActivityContext()).getNewsList("YOUR_API_KEY", channelId, nid, serverTime, sign), new j_2() {
+            RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getActivityContext()).getOtcNews("YOUR_API_KEY", channelId, nid, serverTime, sign), new Subscriber() {
                 @Override
                 public void onCompleted() {
                 }
@@ -338,6 +339,7 @@ public class InterfaceListRenCaiA extends BaseActivity implements SwipeRefreshLa
             } else {
                 refreshInterval = response.refresh;
             }
+            lastRefreshTime = RequestSigner.getCurrentTime(this);
             if (response.getList().size() == 0) {
                 hideFooter();
             } else {
@@ -458,7 +460,7 @@ public class InterfaceListRenCaiA extends BaseActivity implements SwipeRefreshLa
             if (newsItems.get(i).getNid().equals("0")) {
                 timeText.setText((newsItems.get(i)).getFlag());
             } else {
-                timeText.setText(RequestSigner.formatPublishTime(newsItems.get(i).getPublish()));
+                timeText.setText(RequestSigner.formatTime(newsItems.get(i).getPublish()));
             }
 
             if (newsItems.get(i).getPicture() != null

@@ -29,21 +29,21 @@ import android.widget.TextView;
 
 import com.melberex.finance.R;
 import com.melberex.finance.network2.ApiClient;
-import com.melberex.finance.network2.RequestHelper;
+import com.melberex.finance.network2.RxUtils;
 import com.melberex.finance.core.ui.BaseActivity;
 import com.melberex.finance.core.ui.MainA;
-import com.melberex.finance.a0000.util.AppUtils;
 import com.melberex.finance.a0000.util.NavHelper;
-import com.melberex.finance.a0000.util.NetworkUtils;
-import com.melberex.finance.a0000.widget.ViewHolder;
-import com.melberex.finance.a1001.helper.WebPageHelper;
+import com.melberex.finance.a0000.util.NetworkUtil;
+import com.melberex.finance.a0000.util.RequestSigner;
+import com.melberex.finance.a0000.util.UrlOpener;
+import com.melberex.finance.ui.util.ViewFinder;
 import com.melberex.finance.a1005.model.OTCNewsResponse;
 import com.melberex.finance.a1005.model.OTCNewsResponse.News;
-import com.melberex.finance.m1010.image.ImageHelper;
+import com.melberex.finance.m1010.image.NewsUrlBuilder;
 
 import java.util.List;
 
-import rx.j_2;
+import rx.Subscriber;
 
 public class InterfaceListZhaoShangA extends BaseActivity implements
         SwipeRefreshLayout.OnRefreshListener {
@@ -87,7 +87,7 @@ public class InterfaceListZhaoShangA extends BaseActivity implements
      */
     private int refreshInterval = -1;
     /**
-     * Value of AppUtils.getCurrentTime at the last successful response. It stays -1 until then.
+     * Value of RequestSigner.getCurrentTime at the last successful response. It stays -1 until then.
      */
     private int lastRefreshTime = -1;
 
@@ -115,7 +115,7 @@ public class InterfaceListZhaoShangA extends BaseActivity implements
         // With lastRefreshTime 1000, refreshInterval 600 and a current time of 1601, 1601 - 1000 -
         // 600 = 1 > 0, so a reload is due; at 1600 it is not.
         return refreshInterval > 0 && lastRefreshTime > 0
-                && (AppUtils.getCurrentTime(this) - lastRefreshTime - refreshInterval) > 0;
+                && (RequestSigner.getCurrentTime(this) - lastRefreshTime - refreshInterval) > 0;
     }
 
     private boolean hasNews() {
@@ -230,10 +230,10 @@ public class InterfaceListZhaoShangA extends BaseActivity implements
                     // read and open in the news detail screen.
                     if (newsList.get(position).getNid().equals("0")
                             && newsList.get(position).getUrl() != null) {
-                        WebPageHelper.openWebPage(getContext(),
+                        UrlOpener.openLinkWithEvent(getContext(),
                                 newsList.get(position).getKey(),
-                                newsList.get(position).getTitle(),
-                                newsList.get(position).getUrl());
+                                newsList.get(position).getUrl(),
+                                newsList.get(position).getTitle());
                     } else {
                         saveReadId(newsList.get(position).getNid());
                         NavHelper.openNewsDetail(InterfaceListZhaoShangA.this,
@@ -315,7 +315,7 @@ public class InterfaceListZhaoShangA extends BaseActivity implements
     private void loadNews(final String channel, final String nid) {
         // When offline and items exist, the footer shows a fixed text. With no items, the footer
         // is removed and the reload overlay appears.
-        if (!NetworkUtils.isNetworkAvailable(getContext())) {
+        if (!NetworkUtil.isNetworkAvailable(getContext())) {
             if (newsList != null)
                 showFooterMessage("\u52a0\u8f7d\u5931\u8d25\uff0c\u70b9\u51fb\u91cd\u8bd5\uff01");
             else
@@ -327,15 +327,15 @@ public class InterfaceListZhaoShangA extends BaseActivity implements
         // instead.
         if (swipeRefresh != null)
             swipeRefresh.setRefreshing(false);
-        String currentTimestamp = AppUtils.getTimestamp(this);
+        String currentTimestamp = RequestSigner.getTimestamp(this);
         // The signature input is channel, page key and timestamp joined in that order. The same
         // timestamp is sent alongside it.
-        String signStr = AppUtils.sign(channel + nid + currentTimestamp);
+        String signStr = RequestSigner.sign(channel + nid + currentTimestamp);
 
-        RequestHelper.subscribe(ApiClient.getInstance()
-                .getService(getContext())
-                .getNewsList("YOUR_APP_KEY",
-                        channel, nid, currentTimestamp, signStr), new j_2() {
+        RxUtils.subscribeTo(ApiClient.getInstance()
+                .getApiService(getContext())
+                .getOtcNews("YOUR_APP_KEY",
+                        channel, nid, currentTimestamp, signStr), new Subscriber() {
 
             @Override
             public void onCompleted() {
@@ -374,7 +374,7 @@ public class InterfaceListZhaoShangA extends BaseActivity implements
         else
             refreshInterval = response.refresh;
         // Stamp read by isRefreshDue.
-        lastRefreshTime = AppUtils.getCurrentTime(this);
+        lastRefreshTime = RequestSigner.getCurrentTime(this);
         // An empty page removes the footer. If the list is also empty, the reload overlay appears.
         if (response.getList().size() == 0) {
             hideFooter();
@@ -462,13 +462,13 @@ public class InterfaceListZhaoShangA extends BaseActivity implements
                         InterfaceListZhaoShangA.this).inflate(
                         R.layout.m1010_newslistitems, null);
             }
-            TextView head = (TextView) ViewHolder.get(convertView,
+            TextView head = (TextView) ViewFinder.findViewCached(convertView,
                             R.id.newsHead);
-            TextView time = (TextView) ViewHolder.get(convertView,
+            TextView time = (TextView) ViewFinder.findViewCached(convertView,
                             R.id.newsTime);
-            ImageView newsImage = (ImageView) ViewHolder.get(
+            ImageView newsImage = (ImageView) ViewFinder.findViewCached(
                     convertView, R.id.newsImage);
-            TextView newsCountTextView = (TextView) ViewHolder.get(
+            TextView newsCountTextView = (TextView) ViewFinder.findViewCached(
                     convertView, R.id.newsCount);
             newsCountTextView.setText(newsList.get(position).getViewnum() + " \u6d4f\u89c8");
             head.setText(newsList.get(position).getTitle());
@@ -477,13 +477,13 @@ public class InterfaceListZhaoShangA extends BaseActivity implements
             if (newsList.get(position).getNid().equals("0")) {
                 time.setText(newsList.get(position).getFlag());
             } else {
-                time.setText(AppUtils.formatPublishTime(newsList.get(position).getPublish()));
+                time.setText(RequestSigner.formatTime(newsList.get(position).getPublish()));
             }
 
             // The image is hidden when the picture is null or empty, so a recycled row does not
             // keep a previous row's image visible.
             if (newsList.get(position).getPicture() != null && !newsList.get(position).getPicture().equals("")) {
-                ImageHelper.loadImage(InterfaceListZhaoShangA.this, newsList.get(position).getPicture(),
+                NewsUrlBuilder.loadImage(InterfaceListZhaoShangA.this, newsList.get(position).getPicture(),
                         newsImage, R.drawable.newslist_img_default_small);
                 newsImage.setVisibility(View.VISIBLE);
             } else {

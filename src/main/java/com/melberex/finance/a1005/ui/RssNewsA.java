@@ -34,8 +34,8 @@ public class RssNewsA extends BaseActivity implements ActionListener {
 		columnName = getIntent().getStringExtra("name");
 		titleView.setText(columnName);
 		
-		// Selection order is: an excode extra gives NewsListFragment3, otherwise a cid extra gives
-		// NewsListFragment2, otherwise NewsListFragment is built from oid alone.
+		// Selection order is: an excode extra gives NewsListFragment, otherwise a cid extra gives
+		// NewsListFragment2, otherwise NewsListFragment3 is built from oid alone.
 		if(excode==null){
 			if(getIntent().getStringExtra("cid")!=null){
 				FragmentManager fragmentManager = getSupportFragmentManager();
@@ -56,7 +56,7 @@ public class RssNewsA extends BaseActivity implements ActionListener {
 
 				FragmentManager fragmentManager = getSupportFragmentManager();
 				FragmentTransaction transaction = fragmentManager.beginTransaction();
-				NewsListFragment newsFragment = new NewsListFragment();
+				NewsListFragment3 newsFragment = new NewsListFragment3();
 				newsFragment.setArguments(bundle);
 				transaction.replace(R.id.fragment_container, newsFragment);
 				transaction.commit();						
@@ -64,7 +64,7 @@ public class RssNewsA extends BaseActivity implements ActionListener {
 		}else{
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			FragmentTransaction transaction = fragmentManager.beginTransaction();
-			NewsListFragment3 newsFragment = new NewsListFragment3();
+			NewsListFragment newsFragment = new NewsListFragment();
 			Bundle bundle = getIntent().getExtras();  
 			bundle.putString("news_column", "column_hq_news");
 			newsFragment.setArguments(bundle);

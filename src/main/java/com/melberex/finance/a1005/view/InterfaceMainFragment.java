@@ -284,7 +284,7 @@ public class InterfaceMainFragment extends Fragment implements
     }
 
     @Override
-    public void setEditMode(boolean editable) {
+    public void onEditModeChanged(boolean editable) {
         applyEditMode(editable);
     }
 
@@ -408,7 +408,7 @@ public class InterfaceMainFragment extends Fragment implements
         userAdapter.notifyDataSetChanged();
         otherAdapter.notifyDataSetChanged();
         pagerAdapter.notifyDataSetChanged();
-        slidingTabs.updateTitles();
+        slidingTabs.refreshTabs();
         viewPager.setCurrentItem(0);
     }
 
@@ -439,14 +439,14 @@ public class InterfaceMainFragment extends Fragment implements
                         TextView newTextView = (TextView) view.findViewById(R.id.text_item);
                         final int[] startLocation = new int[2];
                         newTextView.getLocationInWindow(startLocation);
-                        final NewsConfig config = ((UserChannelAdapter) parent.getAdapter()).getItemAt(position);
+                        final NewsConfig config = ((UserChannelAdapter) parent.getAdapter()).getNewsConfig(position);
                         // The config is added to the target adapter at once so that its grid lays
                         // out a new last child. The 50 ms delay gives that layout time to finish
                         // before the target cell's window position is read as the animation end
                         // point. The source item is removed only after the animation has been
                         // started.
-                        otherAdapter.setItemHidden(false);
-                        otherAdapter.addItem(config);
+                        otherAdapter.setShow(false);
+                        otherAdapter.addNews(config);
                         new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -458,7 +458,7 @@ public class InterfaceMainFragment extends Fragment implements
                                             // otherAdapter in that case.
                                             otherGridView.getChildAt(otherGridView.getLastVisiblePosition()).getLocationInWindow(endLocation);
                                             animateItemMove(moveImageView, startLocation, endLocation, config, userGridView);
-                                            userAdapter.removeItem(position);
+                                            userAdapter.setRemove(position);
                                         } catch (Exception localException) {
                                         }
                                     }
@@ -473,16 +473,16 @@ public class InterfaceMainFragment extends Fragment implements
                     TextView newTextView2 = (TextView) view.findViewById(R.id.text_item);
                     final int[] startLocation2 = new int[2];
                     newTextView2.getLocationInWindow(startLocation2);
-                    final NewsConfig channel2 = ((OtherChannelAdapter) parent.getAdapter()).getItemAt(position);// 获取点击的频道内容
-                    userAdapter.setItemHidden(false);
-                    userAdapter.addItem(channel2);
+                    final NewsConfig channel2 = ((OtherChannelAdapter) parent.getAdapter()).getNewsConfig(position);// 获取点击的频道内容
+                    userAdapter.setShow(false);
+                    userAdapter.addNews(channel2);
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
                             try {
                                 int[] endLocation = new int[2];
                                 userGridView.getChildAt(userGridView.getLastVisiblePosition()).getLocationInWindow(endLocation);
                                 animateItemMove(moveImageView2, startLocation2, endLocation, channel2, otherGridView);
-                                otherAdapter.removeItem(position);
+                                otherAdapter.setRemove(position);
                             } catch (Exception localException) {
                             }
                         }
@@ -495,7 +495,7 @@ public class InterfaceMainFragment extends Fragment implements
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (!userGridView.isEditing()) {
+        if (!userGridView.isItemLongClick()) {
             if (parent == otherGridView) {
                 applyEditMode(true);
                 handleGridClick(parent, view, position, id);
@@ -562,13 +562,13 @@ public class InterfaceMainFragment extends Fragment implements
                 // means the item went into the other grid.
                 moveLayout.removeView(moveView);
                 if (grid instanceof DragGrid) {
-                    otherAdapter.setItemHidden(true);
+                    otherAdapter.setShow(true);
                     otherAdapter.notifyDataSetChanged();
-                    userAdapter.removeHiddenItem();
+                    userAdapter.removeItem();
                 } else {
-                    userAdapter.setItemHidden(true);
+                    userAdapter.setShow(true);
                     userAdapter.notifyDataSetChanged();
-                    otherAdapter.removeHiddenItem();
+                    otherAdapter.removeItem();
                 }
                 animating = false;
             }

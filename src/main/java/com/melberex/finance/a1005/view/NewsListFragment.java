@@ -24,19 +24,19 @@ import android.widget.TextView;
 import com.melberex.finance.R;
 import com.melberex.finance.common.callback.ActionListener;
 import com.melberex.finance.network2.ApiClient;
-import com.melberex.finance.network2.RequestHelper;
-import com.melberex.finance.a0000.util.AppUtils;
-import com.melberex.finance.a0000.util.ImageUtils;
-import com.melberex.finance.a0000.util.NetworkUtils;
-import com.melberex.finance.a0000.util.NewsDetailLauncher;
-import com.melberex.finance.a0000.view.ViewHolder;
-import com.melberex.finance.a1001.helper.WebNewsLauncher;
+import com.melberex.finance.network2.RxUtils;
+import com.melberex.finance.a0000.util.NavHelper;
+import com.melberex.finance.a0000.util.NetworkUtil;
+import com.melberex.finance.a0000.util.RequestSigner;
+import com.melberex.finance.a0000.util.ScreenUtil;
+import com.melberex.finance.a0000.util.UrlOpener;
+import com.melberex.finance.ui.util.ViewFinder;
 import com.melberex.finance.a1005.model.OTCNewsResponse;
-import com.melberex.finance.m1010.util.ImageLoader;
+import com.melberex.finance.m1010.image.NewsUrlBuilder;
 
 import java.util.List;
 
-import rx.j_2;
+import rx.Subscriber;
 
 public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener{
     View rootView;
@@ -172,7 +172,7 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
      * 1600.
      */
     private boolean isRefreshDue() {
-        return refreshInterval > 0 && lastLoadTime > 0 && AppUtils.getCurrentTime(context) - lastLoadTime - refreshInterval > 0;
+        return refreshInterval > 0 && lastLoadTime > 0 && RequestSigner.getCurrentTime(context) - lastLoadTime - refreshInterval > 0;
     }
 
     @Override
@@ -265,7 +265,7 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 if (position < 0 || position >= listSize || newsList.size() <= 0) {
                     //注意:点击footerview也会触发这个事件，此时加载更多
                     if (newsList != null && newsList.size() > 0) {
-                        if (!NetworkUtils.isConnected(getContext()))
+                        if (!NetworkUtil.isNetworkAvailable(getContext()))
                             showMoreState("加载失败，点击重试！", false);
                         else
                             loadNews(newsColumn, newsList.get(position - 1).getNid());
@@ -277,10 +277,10 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 // Items with nid "0" and a URL open as web pages and are never marked read,
                 // matching the skip in refreshReadState.
                 if ("0".equals(newsList.get(position).getNid()) && newsList.get(position).getUrl() != null)
-                    WebNewsLauncher.openNews(getContext(), newsList.get(position).getKey(), newsList.get(position).getTitle(), newsList.get(position).getUrl());
+                    UrlOpener.openLinkWithEvent(getContext(), newsList.get(position).getKey(), newsList.get(position).getUrl(), newsList.get(position).getTitle());
                 else {
                     markRead(newsList.get(position).getNid());
-                    NewsDetailLauncher.openNewsDetail(getActivity(), newsList.get(position).getNid(), newsList.get(position).getTitle(), newsList.get(position).getPublish(), newsList.get(position).getPicture(), newsList.get(position).getOid(), newsColumn);
+                    NavHelper.openNewsDetail(getActivity(), newsList.get(position).getNid(), newsList.get(position).getTitle(), newsList.get(position).getPublish(), newsList.get(position).getPicture(), newsList.get(position).getOid(), newsColumn);
                 }
             }
         });
@@ -355,7 +355,7 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
 
     private void loadNews(String newsSection, final String nid) {
-        if (!NetworkUtils.isConnected(getContext())) {
+        if (!NetworkUtil.isNetworkAvailable(getContext())) {
             showMoreState("加载失败，点击重试！", false);
             return;
         }
@@ -365,14 +365,14 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
             refreshLayout.setRefreshing(false);
 
         final String channel = "YOUR_APP_KEY";
-        String device = AppUtils.getDeviceId(getActivity());
+        String device = RequestSigner.getTimestamp(getActivity());
         // The signature covers section, cursor and device id in this order, and the same values
         // are sent with the request, so changing one without the other gives a token that does not
         // match.
         String str = newsSection + nid + device;
-        String token = AppUtils.sign(str);
+        String token = RequestSigner.sign(str);
 
-        RequestHelper.subscribe(ApiClient.getInstance().getApiService(getContext()).getNewsList(channel, newsSection, nid, device, token), new j_2<OTCNewsResponse>() {
+        RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext()).getOtcNews(channel, newsSection, nid, device, token), new Subscriber<OTCNewsResponse>() {
             @Override
             public void onCompleted() {
             }
@@ -414,7 +414,7 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 refreshInterval = response.refresh;
             else
                 refreshInterval = 600;
-            lastLoadTime = AppUtils.getCurrentTime(context);
+            lastLoadTime = RequestSigner.getCurrentTime(context);
             // An empty page means there are no more items, so the footer is removed for good and
             // scrolling no longer pages.
             if (response.getList().size() == 0) {
@@ -520,16 +520,16 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
             // picture URL has the "sl_" part removed before loading the large image.
             if (type == 1) {
                 view = LayoutInflater.from(getActivity()).inflate(R.layout.m1010_newslistitem_header, null);
-                imageView = (ImageView) ViewHolder.findViewCached(view, R.id.newsImage);
-                imageView.setLayoutParams(ImageUtils.getImageLayoutParams((Context) getActivity()));
+                imageView = (ImageView) ViewFinder.findViewCached(view, R.id.newsImage);
+                imageView.setLayoutParams(ScreenUtil.getImageLayoutParams((Context) getActivity()));
                 getNews(0).setPicture(getNews(0).getPicture().replace("sl_", ""));
             }
 
-            titleText = (TextView) ViewHolder.findViewCached(view, R.id.newsHead);
-            timeText = (TextView) ViewHolder.findViewCached(view, R.id.newsTime);
-            imageView = (ImageView) ViewHolder.findViewCached(view, R.id.newsImage);
-            tagText = (TextView) ViewHolder.findViewCached(view, R.id.newsType);
-            readsText = (TextView) ViewHolder.findViewCached(view, R.id.newsCount);
+            titleText = (TextView) ViewFinder.findViewCached(view, R.id.newsHead);
+            timeText = (TextView) ViewFinder.findViewCached(view, R.id.newsTime);
+            imageView = (ImageView) ViewFinder.findViewCached(view, R.id.newsImage);
+            tagText = (TextView) ViewFinder.findViewCached(view, R.id.newsType);
+            readsText = (TextView) ViewFinder.findViewCached(view, R.id.newsCount);
             titleText.setText(getNews(position).getTitle());
             applyTitleColor(titleText, getNews(position).getReadState(), type);
             readsText.setText(newsList.get(position).getViewnum() + " 浏览");
@@ -547,15 +547,15 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
             if (getNews(position).getNid().equals("0"))
                 timeText.setText(getNews(position).getFlag());
             else
-                timeText.setText(AppUtils.formatTime(newsList.get(position).getPublish()));
+                timeText.setText(RequestSigner.formatTime(newsList.get(position).getPublish()));
             if (1 == type) {
-                ImageLoader.loadImage(getActivity(), getNews(0).getPicture(), imageView, R.drawable.newslist_img_big_default);
+                NewsUrlBuilder.loadImage(getActivity(), getNews(0).getPicture(), imageView, R.drawable.newslist_img_big_default);
                 imageView.setVisibility(View.VISIBLE);
             } else {
                 if (getNews(position).getPicture() == null || getNews(position).getPicture().equals("")) {
                     imageView.setVisibility(View.GONE);
                 } else {
-                    ImageLoader.loadImage(getActivity(), getNews(position).getPicture(), imageView, R.drawable.newslist_img_default_small);
+                    NewsUrlBuilder.loadImage(getActivity(), getNews(position).getPicture(), imageView, R.drawable.newslist_img_default_small);
                     imageView.setVisibility(View.VISIBLE);
                 }
             }

@@ -24,7 +24,7 @@ public class AlertMsgDbHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        String str = "DROP TABLE IF EXISTS pricealert.db";
+        String str = "DROP TABLE IF EXISTS alertmsg";
         db.execSQL(str);
         onCreate(db);
     }

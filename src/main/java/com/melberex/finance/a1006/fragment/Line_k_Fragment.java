@@ -22,7 +22,6 @@ import com.melberex.finance.common.callback.ActionListener;
 import com.melberex.finance.common.callback.StringCallback;
 import com.melberex.finance.a0000.util.QuoteUtils;
 import com.melberex.finance.a0000.util.RequestSigner;
-import com.melberex.finance.a0000.util.SignUtil;
 import com.melberex.finance.a1006.listener.QuoteListener;
 import com.melberex.finance.a1006.udp.UdpManager;
 import com.melberex.finance.alert.data.KData;
@@ -217,10 +216,10 @@ public class Line_k_Fragment extends Fragment {
 		String baseUrl = MarketConfig.getBaseUrl(flag) +
 				"kline.php?excode=PA_EX&code=PA_CODE&type=PA_TYPE&time=PA_TIME&token=PA_TOKEN&key=PA_KEY";
 		
-		String time = RequestSigner.getTime(getActivity());
+		String time = RequestSigner.getTimestamp(getActivity());
 		// The signature covers the exchange, the encoded time, the app secret and the market key,
 		// in that order, so the server-side check depends on this concatenation.
-		String signKey = SignUtil.sign(selected + RequestSigner.encodeTime(time) + MarketConfig.getAppSecret(flag) 
+		String signKey = RequestSigner.sign(selected + RequestSigner.sign(time) + MarketConfig.getAppSecret(flag) 
 				+ MarketConfig.getMarketKey(flag));
 		// Placeholders are substituted into the template; each appears once.
 		baseUrl = baseUrl.replaceFirst("PA_EX", selected)

@@ -86,19 +86,19 @@ public class Line_tick_Fragment2 extends Fragment {
 
 			
 			// Four decimals is the default; a decimal setting outside 0-4 also keeps four.
-			DecimalFormat formater = Formats.FOUR_DECIMALS;
+			DecimalFormat formater = Formats.fourDecimals;
 
 			if (decimal != null) {
 				if ("0".equals(decimal)) {
-					formater = Formats.NO_DECIMALS;
+					formater = Formats.noDecimals;
 				} else if ("1".equals(decimal)) {
-					formater = Formats.ONE_DECIMAL;
+					formater = Formats.oneDecimal;
 				} else if ("2".equals(decimal)) {
-					formater = Formats.TWO_DECIMALS;
+					formater = Formats.twoDecimals;
 				} else if ("3".equals(decimal)) {
-					formater = Formats.THREE_DECIMALS;
+					formater = Formats.threeDecimals;
 				} else if ("4".equals(decimal)) {
-					formater = Formats.FOUR_DECIMALS;
+					formater = Formats.fourDecimals;
 				}
 			}
 			// Quotes for another code are dropped after being stored as the current tick.

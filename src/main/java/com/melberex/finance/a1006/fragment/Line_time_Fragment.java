@@ -23,31 +23,30 @@ import android.widget.TextView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.melberex.finance.R;
-import com.melberex.finance.a1006.listener.ChartOffsetListener;
-import com.melberex.finance.a1006.feed.PriceDataFeed;
-import com.melberex.finance.a1006.net.QuoteLoader;
-import com.melberex.finance.a1006.net.QuoteService;
-import com.melberex.finance.chart.view.TimeChartView;
-import com.melberex.finance.a0000.common.DecimalFormats;
-import com.melberex.finance.a0000.listener.LoadDataListener;
-import com.melberex.finance.a0000.listener.OnUDPListener;
-import com.melberex.finance.a0000.util.HashUtil;
-import com.melberex.finance.a0000.util.TimeUtil;
-import com.melberex.finance.a0000.util.ValueFormatter;
+import com.melberex.finance.a1006.listener.OffsetListener;
+import com.melberex.finance.a1006.udp.UdpManager;
+import com.melberex.finance.alert.sync.QuoteClient;
+import com.melberex.finance.alert.sync.UdpClient;
+import com.melberex.finance.chart.view.ChartView;
+import com.melberex.finance.common.format.Formats;
+import com.melberex.finance.common.callback.ActionListener;
+import com.melberex.finance.common.callback.StringCallback;
+import com.melberex.finance.a0000.util.RequestSigner;
+import com.melberex.finance.a0000.util.QuoteUtils;
 import com.melberex.finance.alert.data.MarketConfig;
-import com.melberex.finance.alert.data.ChartPoint;
+import com.melberex.finance.alert.data.KData;
 import com.melberex.finance.alert.data.PriceData;
-import com.melberex.finance.mxxxx.util.SettingsUtil;
+import com.melberex.finance.mxxxx.util.ThemeUtil;
 
 import java.text.DecimalFormat;
 import java.util.List;
 
-public class Line_time_Fragment extends Fragment implements ChartOffsetListener{
+public class Line_time_Fragment extends Fragment implements OffsetListener{
 
 
 
 	// date, volume(extraText3) open close high low
-	private static List<ChartPoint> timePoints;
+	private static List<KData> timePoints;
     private static PriceData latestData;
     Activity activity;
 
@@ -56,11 +55,11 @@ public class Line_time_Fragment extends Fragment implements ChartOffsetListener{
 	private SharedPreferences prefs;
     private View rootView;
 
-	private static ValueFormatter calculator;
-	private OnUDPListener udpListener;
-	private LoadDataListener loadListener;
+	private static QuoteUtils calculator;
+	private StringCallback udpListener;
+	private ActionListener loadListener;
 	private LinearLayout chartContainer;
-	private static TimeChartView chartView;
+	private static ChartView chartView;
     private String stockName;
     private String lastPrice;
     private ProgressDialog progressDialog;
@@ -69,7 +68,7 @@ public class Line_time_Fragment extends Fragment implements ChartOffsetListener{
 
     DecimalFormat priceFormat;
     private String decimalDigits;
-    private PriceDataFeed liveFeed;
+    private UdpManager liveFeed;
 
 
 	@ViewInject(R.id.tv_time1)
@@ -100,12 +99,12 @@ public class Line_time_Fragment extends Fragment implements ChartOffsetListener{
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            udpListener = (OnUDPListener) activity;
-            loadListener = (LoadDataListener) activity;
+            udpListener = (StringCallback) activity;
+            loadListener = (ActionListener) activity;
             this.activity = activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnUDPListener,LoadDataListener");
+                    + " must implement StringCallback,ActionListener");
         }
     }
 	
@@ -129,8 +128,8 @@ public class Line_time_Fragment extends Fragment implements ChartOffsetListener{
         if (chartView != null) chartView.startDrawing();
 
         // A new feed is built on every resume using the current static stockCode and calculator.
-        liveFeed = new PriceDataFeed(stockCode, udpListener, calculator, uiHandler);
-        QuoteService.setMarketAndStart(marketFlag);
+        liveFeed = new UdpManager(stockCode, udpListener, calculator, uiHandler);
+        UdpClient.setMarketAndStart(marketFlag);
         liveFeed.resume();
 	}
 
@@ -145,19 +144,19 @@ public class Line_time_Fragment extends Fragment implements ChartOffsetListener{
 	private synchronized void setupChart() {
 		if(decimalDigits != null) {
 			if("0".equals(decimalDigits)){
-			    priceFormat=DecimalFormats.noDecimals;
+			    priceFormat=Formats.noDecimals;
     		}else if("1".equals(decimalDigits)){
-			    priceFormat=DecimalFormats.oneDecimal;
+			    priceFormat=Formats.oneDecimal;
     		}else if("2".equals(decimalDigits)){
-			    priceFormat=DecimalFormats.twoDecimals;
+			    priceFormat=Formats.twoDecimals;
     		}else if("3".equals(decimalDigits)){
-			    priceFormat=DecimalFormats.threeDecimals;
+			    priceFormat=Formats.threeDecimals;
     		}else if("4".equals(decimalDigits)){
-			    priceFormat=DecimalFormats.fourDecimals;
+			    priceFormat=Formats.fourDecimals;
     		}
 		}
 		
-		chartView = new TimeChartView(getActivity(), this);
+		chartView = new ChartView(getActivity(), this);
 		chartContainer.addView(chartView);
 
 		// The chart must exist before startLoadTask, because fetchTimeData sets its last close
@@ -216,7 +215,7 @@ public class Line_time_Fragment extends Fragment implements ChartOffsetListener{
 	 * 902 later reads.
 	 */
 	private synchronized void fetchTimeData(String excode, String code) {
-		String timeString = TimeUtil.currentTime(getActivity());
+		String timeString = RequestSigner.getTimestamp(getActivity());
 		
 		String url = MarketConfig.getBaseUrl(marketFlag) + "time.php?excode=PA_EX&code=PA_CODE&time=PA_TIME&token=PA_TOKEN&key=PA_KEY";
 		// The placeholders are filled in one at a time. The key is substituted last because it
@@ -224,19 +223,19 @@ public class Line_time_Fragment extends Fragment implements ChartOffsetListener{
 		url = url.replaceFirst("PA_EX", excode);
 		url = url.replace("PA_CODE", code);
 		url = url.replace("PA_TIME", timeString);
-		url = url.replace("PA_TOKEN", MarketConfig.getToken(marketFlag));
+		url = url.replace("PA_TOKEN", MarketConfig.getAppSecret(marketFlag));
 		
-		String verifyCode = TimeUtil.encodeTime(timeString);
-		String verifyStr = excode + verifyCode + MarketConfig.getToken(marketFlag) + MarketConfig.getSecret(marketFlag);
-		verifyStr = HashUtil.hash(verifyStr);
+		String verifyCode = RequestSigner.sign(timeString);
+		String verifyStr = excode + verifyCode + MarketConfig.getAppSecret(marketFlag) + MarketConfig.getMarketKey(marketFlag);
+		verifyStr = RequestSigner.sign(verifyStr);
 		url = url.replaceFirst("PA_KEY", verifyStr);
 
-		timePoints = new QuoteLoader().fetchHistory(url);
+		timePoints = new QuoteClient().fetchHistory(url);
 		// An empty or null history leaves latestData as it was. Message 902 then re-applies that
 		// older value, which may be null.
 		if (timePoints != null && timePoints.size() >= 1) {
             latestData = new PriceData();
-            ChartPoint lastPoint = timePoints.get(timePoints.size() -1);
+            KData lastPoint = timePoints.get(timePoints.size() -1);
             latestData.setPriceExcode(excode);
             latestData.setCode(code);
             latestData.setLast(lastPoint.getClose());
@@ -259,7 +258,7 @@ public class Line_time_Fragment extends Fragment implements ChartOffsetListener{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		getActivity().getWindow().setFormat(PixelFormat.TRANSLUCENT);
-		calculator = new ValueFormatter();
+		calculator = new QuoteUtils();
         // The inflated view is kept across view recreation. Arguments and chart setup run once per
         // instance, but the calculator is replaced on every call.
         if (rootView == null) {
@@ -281,7 +280,7 @@ public class Line_time_Fragment extends Fragment implements ChartOffsetListener{
 
     		setupChart();
 
-            if(SettingsUtil.isNightMode(getActivity())){
+            if(ThemeUtil.isNightMode(getActivity())){
 		   		priceHighView.setTextColor(getResources().getColor(R.color.item_title_color_night));
 	    		priceUpperView.setTextColor(getResources().getColor(R.color.item_title_color_night));
 	    		priceMidView.setTextColor(getResources().getColor(R.color.item_title_color_night));
@@ -415,7 +414,7 @@ public class Line_time_Fragment extends Fragment implements ChartOffsetListener{
                 if (timePoints != null && timePoints.size() > 0) {
                     chartView.setInitFlag(true);
                     chartView.setBars(timePoints);
-                    ChartPoint p = new ChartPoint();
+                    KData p = new KData();
                     p.setAverage(latestData.getAverage());
                     // Falls back to the previous close when no last price exists yet, so the
                     // appended bar still has a close value.
@@ -437,7 +436,7 @@ public class Line_time_Fragment extends Fragment implements ChartOffsetListener{
                     try {
                         // more than 300 past the last point: add a filler point
                         if (Long.parseLong(priceData.getQuoteTime()) > Long.parseLong(timePoints.get(timePoints.size() - 1).getTimeLong()) + 300) {
-                            ChartPoint aVirtualPoint = new ChartPoint();
+                            KData aVirtualPoint = new KData();
                             aVirtualPoint.setClose(latestData.getLast());
                             aVirtualPoint.setHigh(latestData.getLast());
                             aVirtualPoint.setLow(latestData.getLast());

@@ -33,7 +33,6 @@ import com.melberex.finance.a0000.util.NavHelper;
 import com.melberex.finance.a0000.util.QuoteUtils;
 import com.melberex.finance.a0000.util.RequestSigner;
 import com.melberex.finance.a0000.util.ScreenUtil;
-import com.melberex.finance.a0000.util.SignUtil;
 import com.melberex.finance.ui.util.ViewFinder;
 import com.melberex.finance.a1004.db.CustomPriceDao;
 import com.melberex.finance.a1004.ui.EditCustomDragA;
@@ -42,7 +41,7 @@ import com.melberex.finance.alert.data.PriceData;
 import com.melberex.finance.alert.sync.QuoteClient;
 import com.melberex.finance.alert.sync.UdpClient;
 import com.melberex.finance.a1006.udp.UdpManager;
-import com.melberex.finance.mxxxx.theme.ThemeUtil;
+import com.melberex.finance.mxxxx.util.ThemeUtil;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -335,6 +334,10 @@ public class PriceListFragment extends Fragment {
         }
 
 
+        if (!resumed && getUserVisibleHint()) {
+            setUserVisibleHint(true);
+        }
+
         // When this page resumes without being the visible one, updating restarts only if its
         // codes match the ones last saved for this flag. That keeps a single page polling at a
         // time.
@@ -380,6 +383,11 @@ public class PriceListFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
+        // The pager marks the page it shows before adding it, so before onCreate has read the
+        // arguments; the first onResume then takes the visible branch below.
+        if (flag == null) {
+            return;
+        }
 
         // Visibility is handled here as well as in onResume, because switching pages in a pager
         // does not call onResume.
@@ -483,7 +491,7 @@ public class PriceListFragment extends Fragment {
     private void requestPrices(String id) {
         String baseUrl = MarketConfig.getBaseUrl(flag);
 
-        String time = RequestSigner.getServerTime(getActivity());
+        String time = RequestSigner.getTimestamp(getActivity());
 
         String url;
         if ("list".equals(controller)) {
@@ -497,8 +505,8 @@ public class PriceListFragment extends Fragment {
 
             // The list signature hashes the exchange id, the normalized time, the secret and the
             // market key, in that order. The server checks this order.
-            String sign = id + RequestSigner.normalize(time) + MarketConfig.getAppSecret(flag) + MarketConfig.getMarketKey(flag);
-            sign = SignUtil.sign(sign);
+            String sign = id + RequestSigner.sign(time) + MarketConfig.getAppSecret(flag) + MarketConfig.getMarketKey(flag);
+            sign = RequestSigner.sign(sign);
             url = url.replaceFirst("PA_KEY", sign);
 
             QuoteClient client = new QuoteClient();
@@ -515,8 +523,8 @@ public class PriceListFragment extends Fragment {
 
             // In custom mode the literal "custom" takes the place of the id in the signature,
             // matching excode=custom in the URL.
-            String sign = "custom" + RequestSigner.normalize(time) + MarketConfig.getAppSecret(flag) + MarketConfig.getMarketKey(flag);
-            sign = SignUtil.sign(sign);
+            String sign = "custom" + RequestSigner.sign(time) + MarketConfig.getAppSecret(flag) + MarketConfig.getMarketKey(flag);
+            sign = RequestSigner.sign(sign);
             url = url.replaceFirst("PA_KEY", sign);
 
             QuoteClient client = new QuoteClient();
@@ -655,8 +663,7 @@ public class PriceListFragment extends Fragment {
                         gclr = 2;
                     }
 
-                    // The open colour is also used for the change and rate columns in getView
-                    // (slot 7).
+                    // Slots 7 and 8 colour the open column in getView.
                     data.setPriceInt7(gclr);
                     data.setPriceInt8(gclr);
 
@@ -1002,20 +1009,21 @@ public class PriceListFragment extends Fragment {
             // shown in the flat colour.
             switch (displayMode) {
                 case 0:
+                    // The change and its rate take the change colour (slots 3 and 4).
                     tvOther.setText(getPriceItem(arg0).getUpdown());
                     if (ThemeUtil.isNightMode(getActivity())) {
-                        tvOther.setTextColor(getResources().getColor(nightTextColors[getPriceItem(arg0).getPriceInt7()]));
+                        tvOther.setTextColor(getResources().getColor(nightTextColors[getPriceItem(arg0).getPriceInt3()]));
                     } else {
-                        tvOther.setTextColor(getResources().getColor(textColors[getPriceItem(arg0).getPriceInt7()]));
+                        tvOther.setTextColor(getResources().getColor(textColors[getPriceItem(arg0).getPriceInt3()]));
                     }
 
                     break;
                 case 1:
                     tvOther.setText(getPriceItem(arg0).getUpdownRate() + "%");
                     if (ThemeUtil.isNightMode(getActivity())) {
-                        tvOther.setTextColor(getResources().getColor(nightTextColors[getPriceItem(arg0).getPriceInt7()]));
+                        tvOther.setTextColor(getResources().getColor(nightTextColors[getPriceItem(arg0).getPriceInt4()]));
                     } else {
-                        tvOther.setTextColor(getResources().getColor(textColors[getPriceItem(arg0).getPriceInt7()]));
+                        tvOther.setTextColor(getResources().getColor(textColors[getPriceItem(arg0).getPriceInt4()]));
                     }
                     break;
                 case 2:
@@ -1053,9 +1061,9 @@ public class PriceListFragment extends Fragment {
                 default:
                     tvOther.setText(getPriceItem(arg0).getUpdown());
                     if (ThemeUtil.isNightMode(getActivity())) {
-                        tvOther.setTextColor(getResources().getColor(nightTextColors[getPriceItem(arg0).getPriceInt7()]));
+                        tvOther.setTextColor(getResources().getColor(nightTextColors[getPriceItem(arg0).getPriceInt3()]));
                     } else {
-                        tvOther.setTextColor(getResources().getColor(textColors[getPriceItem(arg0).getPriceInt7()]));
+                        tvOther.setTextColor(getResources().getColor(textColors[getPriceItem(arg0).getPriceInt3()]));
                     }
             }
 

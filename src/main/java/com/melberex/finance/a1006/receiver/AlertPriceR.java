@@ -60,7 +60,7 @@ public class AlertPriceR extends BroadcastReceiver {
 		PriceData priceData = (PriceData) intent
 				.getSerializableExtra("priceData");
 
-		String formatAlertTime = RequestSigner.formatTimeText(alertTimeStr);
+		String formatAlertTime = RequestSigner.formatTime(alertTimeStr);
 		// chang100 must be a numeric string; null or text makes parseDouble throw before anything
 		// is saved or shown.
 		String msgContent = "涨跌幅" + priceFormat.format(Double.parseDouble(chang100))+ "%," + alertTypeNames[alertResult] + "设置的" + alertPrice + ",时间:"

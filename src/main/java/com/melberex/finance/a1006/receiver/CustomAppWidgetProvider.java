@@ -18,7 +18,7 @@ import com.melberex.finance.alert.data.PriceData;
 import com.melberex.finance.a1006.services.WidgetService;
 import com.melberex.finance.alert.sync.AlertSyncManager;
 import com.melberex.finance.alert.sync.QuoteClient;
-import com.melberex.finance.mxxxx.prefs.ThemeUtil;
+import com.melberex.finance.mxxxx.util.ThemeUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -46,7 +46,7 @@ public class CustomAppWidgetProvider extends AppWidgetProvider {
             QuoteClient quoteClient = new QuoteClient();
             priceList = (ArrayList<PriceData>) quoteClient.parseQuotes(data);
             CustomPriceDao customPriceDao = new CustomPriceDao(context, "hq");
-            String codes = customPriceDao.getCodeList();
+            String codes = customPriceDao.joinExAndCode();
             String[] prices = codes.split(",");
             // Keys are attached only when the quote count matches the saved code count, pairing by
             // position. Each code entry must contain "|"; the key is the part before it, so
@@ -108,7 +108,7 @@ public class CustomAppWidgetProvider extends AppWidgetProvider {
         Intent listclickintent = new Intent(context, CustomAppWidgetProvider.class);
         listclickintent.setAction("com.melberex.financea1006.widget.to_detail");
         listclickintent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
+        listclickintent.setData(Uri.parse(listclickintent.toUri(Intent.URI_INTENT_SCHEME)));
         // Request code 0 is shared by all widgets, and FLAG_UPDATE_CURRENT makes the last widget
         // built overwrite the id extra. The list fill-in supplies "position".
         PendingIntent listclickpendingintent = PendingIntent.getBroadcast(context, 0, listclickintent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -172,9 +172,9 @@ public class CustomAppWidgetProvider extends AppWidgetProvider {
             }
         }
         if ("com.melberex.financea1006.widget.open_app".equals(intent.getAction())) {
-            if (QuoteUtils.isTopActivity(context, "com.melberex.finance.a0000.ui.MainA")) {
+            if (QuoteUtils.isTopActivity(context, "com.melberex.finance.core.ui.MainA")) {
                 Intent intents = new Intent();
-                intents.setClassName("com.melberex.finance", "com.melberex.finance.a0000.ui.MainA");
+                intents.setClassName("com.melberex.finance", "com.melberex.finance.core.ui.MainA");
                 intents.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intents);
             } else {
@@ -244,10 +244,10 @@ public class CustomAppWidgetProvider extends AppWidgetProvider {
     private String getUpdateTimeText(Context context) {
         String text = "";
         if (priceList != null && priceList.size() > 0) {
-            long time = RequestSigner.currentTime(context);
+            long time = RequestSigner.getCurrentTime(context);
             // An empty list shows a blank time, so a stale time never appears next to an empty
             // view.
-            text = RequestSigner.formatDate(time, "MM/dd HH:mm:ss");// 月/日 时:分:秒
+            text = RequestSigner.formatWithPattern(String.valueOf(time), "MM/dd HH:mm:ss");// 月/日 时:分:秒
         }
         return text;
     }

@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import com.melberex.finance.a0000.util.RequestSigner;
-import com.melberex.finance.a0000.util.SignUtil;
 import com.melberex.finance.alert.data.AlertPriceSetting;
 import com.melberex.finance.alert.data.MarketConfig;
 import com.melberex.finance.alert.data.PriceData;
@@ -51,8 +50,8 @@ public class ChargeAlertPriceIS extends IntentService {
 				.replace("PA_TOKEN", MarketConfig.getAppSecret(apiHost))
 				.replaceFirst(
 						"PA_KEY",
-						SignUtil.signature("custom"
-								+ RequestSigner.hashToken(timestamp)
+						RequestSigner.sign("custom"
+								+ RequestSigner.sign(timestamp)
 								+ MarketConfig.getAppSecret(apiHost)
 								+ MarketConfig.getMarketKey(apiHost)));
 		QuoteClient lQuoteClient=new QuoteClient();

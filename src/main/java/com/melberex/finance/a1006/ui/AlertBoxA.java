@@ -21,10 +21,10 @@ import com.melberex.finance.network2.RxUtils;
 import com.melberex.finance.core.ui.BaseActivity;
 import com.melberex.finance.a0000.util.RequestSigner;
 import com.melberex.finance.a0000.util.ScreenUtil;
-import com.melberex.finance.a0000.widget.swipemenu.SwipeMenu;
-import com.melberex.finance.a0000.widget.swipemenu.SwipeMenuCreator;
-import com.melberex.finance.a0000.widget.swipemenu.SwipeMenuItem;
-import com.melberex.finance.a0000.widget.swipemenu.SwipeMenuListView;
+import com.melberex.finance.core.widget.swipemenu.SwipeMenu;
+import com.melberex.finance.core.widget.swipemenu.SwipeMenuCreator;
+import com.melberex.finance.core.widget.swipemenu.SwipeMenuItem;
+import com.melberex.finance.core.widget.swipemenu.SwipeMenuListView;
 import com.melberex.finance.alert.data.AlertPrice2;
 import com.melberex.finance.alert.data.AlertPriceSetting;
 import com.melberex.finance.a1006.db.AlertPriceDao;
@@ -34,7 +34,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.j_2;
+import rx.Subscriber;
 
 /**
  * Lists the server-side price alerts, mirrors them into the local alert table and lets each one be
@@ -118,7 +118,7 @@ public class AlertBoxA extends BaseActivity {
 				// The menu has a single delete item, which is index 0 in onMenuItemClick.
 				openItem.setBackground(new ColorDrawable(Color.rgb(0xf9, 0x3f,
 						0x25)));
-				openItem.setWidth(ScreenUtil.dp2px(AlertBoxA.this.getContext2(), 80f));
+				openItem.setWidth(ScreenUtil.dpToPx(AlertBoxA.this.getContext2(), 80f));
 				openItem.setIcon(R.drawable.ic_delete);
 				menu.addMenuItem(openItem);
 			}
@@ -168,9 +168,9 @@ public class AlertBoxA extends BaseActivity {
 		// the request parameters.
 		String auth = RequestSigner.sign(appName + platform + channel + time);
 		RxUtils.subscribeTo(ApiClient.getInstance().getApiService(this.getContext2())
-				.getPriceWarn("YOUR_APP_KEY", appName, platform, channel, time,
+				.getWarnList("YOUR_APP_KEY", appName, platform, channel, time,
 						auth),
-				new j_2() {
+				new Subscriber() {
 					@Override
 					public void onCompleted() {
 					}
@@ -251,12 +251,16 @@ public class AlertBoxA extends BaseActivity {
 	}
 
 	/**
-	 * Only the local table is cleared. alerts and the adapter keep their previous entries.
+	 * The local table and the shown list are cleared, so the last alert deleted leaves the list.
 	 */
 	private void showEmptyState() {
 		alertDb.open();
 		alertDb.deleteAll();
 		alertDb.close();
+		if (alerts != null) {
+			alerts.clear();
+			alertAdapter.notifyDataSetChanged();
+		}
 	}
 	
 	private class AlertAdapter extends BaseAdapter {
@@ -331,9 +335,9 @@ public class AlertBoxA extends BaseActivity {
         // The signature includes "000" for the three zero thresholds, between the code and the
         // time. If the thresholds sent change, this string must change with them.
         String auth = RequestSigner.sign(appName+platform+channel+alert.getKey()+alert.getCode()+"000"+time);
-        RxUtils.subscribeTo(ApiClient.getInstance().getApiService(this.getContext2()).setPriceWarn("YOUR_APP_KEY",appName,platform,
+        RxUtils.subscribeTo(ApiClient.getInstance().getApiService(this.getContext2()).saveWarn("YOUR_APP_KEY",appName,platform,
                 channel,alert.getKey(),arr[0],alert.getCode(),arr[1],"0","0","0", time, auth),
-                new j_2() {
+                new Subscriber() {
                     @Override
 					public void onCompleted() {}
 

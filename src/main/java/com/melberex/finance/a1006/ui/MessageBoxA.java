@@ -38,7 +38,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.j_2;
+import rx.Subscriber;
 
 public class MessageBoxA extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener {
 
@@ -224,7 +224,7 @@ public class MessageBoxA extends BaseActivity implements SwipeRefreshLayout.OnRe
             showLoading();
         }
 
-        String nonce=RequestSigner.createNonce(getContext2());
+        String nonce=RequestSigner.getTimestamp(getContext2());
         String uuid = getPackageName();
         if(uuid==null || "".equals(uuid)){
             uuid="com.melberex.finance";
@@ -236,7 +236,7 @@ public class MessageBoxA extends BaseActivity implements SwipeRefreshLayout.OnRe
         String sign=RequestSigner.sign(idmin+uuid+"android"+idfa+nonce);
 
         String token="YOUR_APP_TOKEN";
-        RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext2()).getWarnNotices(token, idmin,uuid,"android",idfa,nonce,sign), new j_2() {
+        RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext2()).getWarnNotice(token, idmin,uuid,"android",idfa,nonce,sign), new Subscriber() {
             @Override
             public void onCompleted() {
 
@@ -469,7 +469,7 @@ public class MessageBoxA extends BaseActivity implements SwipeRefreshLayout.OnRe
 
     private void deleteAllMessages(){
 
-        String nonce=RequestSigner.createNonce(getContext2());
+        String nonce=RequestSigner.getTimestamp(getContext2());
         String uuid = getPackageName();
         if(uuid==null || "".equals(uuid)){
             uuid="com.melberex.finance";
@@ -481,7 +481,7 @@ public class MessageBoxA extends BaseActivity implements SwipeRefreshLayout.OnRe
 
 
         String token="YOUR_APP_TOKEN";
-        RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext2()).clearWarnNotices(token, uuid,"android",idfa,nonce,sign), new j_2() {
+        RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext2()).removeWarn(token, uuid,"android",idfa,nonce,sign), new Subscriber() {
             @Override
             public void onCompleted() {
 

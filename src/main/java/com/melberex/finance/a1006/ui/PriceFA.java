@@ -502,7 +502,7 @@ public class PriceFA extends BaseActivity implements ActionListener, StringCallb
 		
 		getWindow().setFormat(PixelFormat.TRANSPARENT);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		ActivityHelper.addActivity(this);
+		ActivityHelper.initActivity(this);
 		inflater = LayoutInflater.from(this);
 		stockCode = extras.getString("code");
 		exchange = extras.getString("ex");
@@ -549,11 +549,11 @@ public class PriceFA extends BaseActivity implements ActionListener, StringCallb
 		
 		initViews();
 		refreshWatchlistState(); 
-		// Both delayed messages run one second after creation: 273 loads the alert prices and 903
+		// Both delayed messages run one second after creation: 273 loads the alert prices and 913
 		// carries the initial quote.
 		handler.sendEmptyMessageDelayed(273, 1000);
 		Message msg = handler.obtainMessage();
-		msg.what = 903;
+		msg.what = 913;
 		msg.obj = priceData;
 		handler.sendMessageDelayed(msg, 1000);
 	}

@@ -345,7 +345,7 @@ public class PriceFALand extends BaseActivity  implements
         ViewUtils.inject(this);
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        ActivityHelper.init(this);
+        ActivityHelper.initActivity(this);
         this.preferences = getSharedPreferences("a1006_land",
                 Context.MODE_PRIVATE);
 
@@ -393,8 +393,10 @@ public class PriceFALand extends BaseActivity  implements
         tickFilter = new IntentFilter();
         tickFilter.addAction("com.melberex.finance.a1006.receiver.tick.land");
         initViews();
+        // 913 is the handler's quote message: it shows the initial quote and passes it on to the
+        // tick list.
         Message msg = handler.obtainMessage();
-        msg.what = 903;
+        msg.what = 913;
         msg.obj = priceData;
         handler.sendMessageDelayed(msg, 1000);
     }

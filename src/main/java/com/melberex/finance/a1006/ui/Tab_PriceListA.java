@@ -157,7 +157,7 @@ public class Tab_PriceListA extends BaseActivity implements ActionListener,Price
 		adManager = new WebViewLauncher();
 		titleView = (TextView) findViewById(R.id.title);
 		adButton = (Button) findViewById(R.id.btn_ad);
-		adPrefs = getSharedPreferences("com.fx678.finance.ad", MODE_MULTI_PROCESS);
+		adPrefs = getSharedPreferences("com.melberex.finance.ad", MODE_MULTI_PROCESS);
 	}
 	@Override
 	public void onTitleChanged(String text) {

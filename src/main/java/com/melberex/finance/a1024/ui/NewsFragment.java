@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import rx.j_2;
+import rx.Subscriber;
 
 /**
  * News list fragment that loads pages keyed by id and publish time, prepends newer items on
@@ -230,17 +230,17 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     @SuppressLint("NewApi")
     private void loadNews(final String type, final String id, final String time) {
         if (NetworkUtil.isNetworkAvailable(context)) {
-            String DaVinciToken = RequestSigner.getToken(context);
+            String DaVinciToken = RequestSigner.getTimestamp(context);
             // The signature covers id, time, type and the token in this exact order; reordering
             // the parts changes the sign value.
             String sign = RequestSigner.sign(id+time+type+DaVinciToken);
-            RxUtils.subscribe(ApiClient.getInstance().getService(getContext()).getNews("API_KEY_PLACEHOLDER",
+            RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext()).getStockNewsFlash("API_KEY_PLACEHOLDER",
                     id,
                     time,
                     type,
                     DaVinciToken,
                     sign
-            ), new j_2() {
+            ), new Subscriber() {
                 @Override
                 public void onNext(Object response) {
                     handleResponse((A1024NewsResponse) response);
@@ -380,8 +380,8 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             final String id = newsItems.get(position).getId();
             final String unixTime = newsItems.get(position).getUnixtimePublish();
             final String title = newsItems.get(position).getTitle();
-            final String date = RequestSigner.formatTime(unixTime.trim(), "yyyy-MM-dd");
-            final String time = RequestSigner.formatTime(unixTime.trim(), "HH:mm:ss");
+            final String date = RequestSigner.formatWithPattern(unixTime.trim(), "yyyy-MM-dd");
+            final String time = RequestSigner.formatWithPattern(unixTime.trim(), "HH:mm:ss");
 
             TextView timeView = (TextView) convertView.findViewById(R.id.tv_time);
             TextView titleView = (TextView) convertView.findViewById(R.id.tv_title);

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
 import com.melberex.finance.network2.DoneListener;
-import com.melberex.finance.a0000.util.NetworkUtil2;
+import com.melberex.finance.a0000.util.NetworkUtil;
 
 import java.io.File;
 
@@ -40,10 +40,10 @@ public class ChannelInitTask {
         String fileName = adKey + "v" + version + ".png";
 
         //下载图片先看网络环境和剩余空间
-        long aLong = NetworkUtil2.getAvailableStorage();
+        long aLong = NetworkUtil.getAvailableStorage();
         // Without a network, or with 50000 or less available, this returns without calling the
         // callback.
-        if (NetworkUtil2.isNetworkAvailable(context) && aLong > 50000) {
+        if (NetworkUtil.isNetworkAvailable(context) && aLong > 50000) {
             String check = context.getFilesDir().toString() + "/image/" + fileName;
             File file = new File(check);
             // 图片没有更新

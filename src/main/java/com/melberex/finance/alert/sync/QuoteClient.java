@@ -525,6 +525,7 @@ public class QuoteClient {
 					quote.setHigh(getStringOrEmpty(item, "High"));
 					quote.setLow(getStringOrEmpty(item, "Low"));
 					quote.setVolume(getStringOrEmpty(item, "Volume"));
+					quote.setAverage(getStringOrEmpty(item, "Average")); // time.php only
 					quotes.add(quote);
 				}
 			}

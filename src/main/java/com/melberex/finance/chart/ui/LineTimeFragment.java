@@ -20,7 +20,6 @@ import com.melberex.finance.R;
 import com.melberex.finance.common.callback.ActionListener;
 import com.melberex.finance.a0000.util.QuoteUtils;
 import com.melberex.finance.a0000.util.RequestSigner;
-import com.melberex.finance.a0000.util.SignUtil;
 import com.melberex.finance.a1006.udp.UdpManager;
 import com.melberex.finance.alert.data.MarketConfig;
 import com.melberex.finance.alert.data.PriceData;
@@ -33,7 +32,7 @@ import java.util.List;
 
 /**
  * Minute-line chart for one code; history is loaded over HTTP once, then live quotes arrive
- * through the UDP client and trigger a reload once the quote time has advanced by more than 60.
+ * from the host's UDP feed and trigger a reload once the quote time has advanced by more than 60.
  */
 public class LineTimeFragment extends Fragment {
     private String stockName;
@@ -74,29 +73,16 @@ public class LineTimeFragment extends Fragment {
                     + " must implement OnUDPListener,OnLastPriceListener,LoadDataListener");
         }
     }
-    @Override
-    public void onPause() {
-        super.onPause();
-        quoteClient.pause();
-
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        // A new UdpManager is built on each resume, bound to this fragment's handler, and onPause
-        // pauses whichever one was made last.
-        quoteClient = new UdpManager(stockCode, null, timeFormatter, handler);
-        UdpClient.setMarketAndStart("");
-        quoteClient.resume();
-    }
+    // Live quotes come from the host's feed (M2005MainA hands each one to handler as message
+    // 903): UdpClient keeps one static socket, so a second feed here would take it over and
+    // close it for the host when this fragment is replaced.
 
     /**
      * Runs on a background thread through the two task classes; synchronized with applyQuote so a
      * reload and a live quote never touch klineList and the chart together.
      */
     private synchronized void loadKline(String code, String codeName) {
-        String sign = RequestSigner.currentTime(getActivity());
+        String sign = RequestSigner.getTimestamp(getActivity());
         String url = MarketConfig.getBaseUrl("")
                 + "kline.php?excode=PA_EX&code=PA_CODE&type=PA_TYPE&time=PA_TIME&token=PA_TOKEN&key=PA_KEY";
         // Only the first PA_EX and PA_KEY are replaced; each placeholder appears once in the
@@ -108,7 +94,7 @@ public class LineTimeFragment extends Fragment {
         url = url.replace("PA_TOKEN", MarketConfig.getAppSecret(""));
         url = url.replaceFirst(
                 "PA_KEY",
-                SignUtil.sign(code + RequestSigner.signTime(sign)
+                RequestSigner.sign(code + RequestSigner.sign(sign)
                         + MarketConfig.getAppSecret("") + MarketConfig.getMarketKey("")));
         QuoteClient client = new QuoteClient();
 

@@ -30,7 +30,6 @@ import com.melberex.finance.R;
 import com.melberex.finance.a0000.util.NetworkUtil;
 import com.melberex.finance.a0000.util.QuoteUtils;
 import com.melberex.finance.a0000.util.RequestSigner;
-import com.melberex.finance.a0000.util.SignUtil;
 import com.melberex.finance.a1006.udp.UdpManager;
 import com.melberex.finance.alert.sync.UdpClient;
 import com.melberex.finance.alert.sync.QuoteClient;
@@ -66,6 +65,7 @@ public class M2005MainA extends BaseActivity implements ActionListener, LineTime
     ProgressBar progressBar;
     TextView currentRateView;
     FragmentTransaction fragmentTransaction;
+    LineTimeFragment timelineFragment;
 
     UdpManager quoteFeed;
     ArrayAdapter<CharSequence> expiryAdapter;
@@ -317,7 +317,7 @@ public class M2005MainA extends BaseActivity implements ActionListener, LineTime
      * Setup expiry time spinner.
      */
     public void setupExpirySpinner() {
-        String now = RequestSigner.getCurrentTime(this);
+        String now = RequestSigner.getTimestamp(this);
 
         startTime = dataSource.getStartTime(now);
         endTime = dataSource.getEndTime(now);
@@ -336,7 +336,7 @@ public class M2005MainA extends BaseActivity implements ActionListener, LineTime
 
         for (int i = 0; i < timeLength; i++) {
             expiryTimes[i] = timeList.get(i);
-            expiryLabels[i] = dataSource.formatTime(String.valueOf(expiryTimes[i]), "HH:mm");
+            expiryLabels[i] = RequestSigner.formatWithPattern(String.valueOf(expiryTimes[i]), "HH:mm");
         }
 
         expiryAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, expiryLabels);
@@ -362,7 +362,7 @@ public class M2005MainA extends BaseActivity implements ActionListener, LineTime
      * @return true if the selected expiry time is more than 300 seconds away, otherwise false
      */
     public boolean isExpiryValid() {
-        long nowTime = Long.parseLong(RequestSigner.getCurrentTime(M2005MainA.this));
+        long nowTime = Long.parseLong(RequestSigner.getTimestamp(M2005MainA.this));
         // The selected expiry must be more than 300 ahead of the current time; a slot exactly 300
         // away is rejected.
         return ((expiryTimes[selectedExpiryIndex] - nowTime) > 300);
@@ -414,7 +414,7 @@ public class M2005MainA extends BaseActivity implements ActionListener, LineTime
             public void afterTextChanged(Editable s) {
                 // Each setText below triggers this watcher again with the new text, so each rule
                 // is applied again on the corrected value.
-                if (s != null && !investmentInput.toString().equals("")) {
+                if (s != null && !s.toString().equals("")) {
                     // Only the first leading "0" is removed per pass. The setText re-runs the
                     // watcher, which removes the next one.
                     if (s.toString().startsWith("0")) {
@@ -465,7 +465,7 @@ public class M2005MainA extends BaseActivity implements ActionListener, LineTime
     }
 
     private void showTimelineFragment(int which) {
-        LineTimeFragment timelineFragment = new LineTimeFragment();
+        timelineFragment = new LineTimeFragment();
 
         Bundle args = new Bundle();
 
@@ -527,9 +527,9 @@ public class M2005MainA extends BaseActivity implements ActionListener, LineTime
                     final OrderOkDialog orderOkDialog = new OrderOkDialog(M2005MainA.this,
                             R.style.dialog_translucent);
 
-                    String formatedTime = dataSource.formatTime(order.getExpiryTime(), "yy-MM-dd HH:mm");
+                    String formatedTime = RequestSigner.formatWithPattern(order.getExpiryTime(), "yy-MM-dd HH:mm");
 
-                    orderOkDialog.setOrderInfo(order.getName(), formatedTime, order.getAmount(),
+                    orderOkDialog.setOrderDetails(order.getName(), formatedTime, order.getAmount(),
                             order.getPotentialOutput(), order.getPrice());
                     orderOkDialog.show();
 
@@ -610,9 +610,13 @@ public class M2005MainA extends BaseActivity implements ActionListener, LineTime
                     break;
 
                 // Each quote from the feed is applied to orders on a separate worker thread, so
-                // the main thread is not held by the lookup.
+                // the main thread is not held by the lookup. UdpClient has one static socket, so
+                // this feed is the screen's only one and hands each quote on to the chart too.
                 case 903:
                     final PriceData data = (PriceData) msg.obj;
+                    if (timelineFragment != null) {
+                        timelineFragment.handler.obtainMessage(903, data).sendToTarget();
+                    }
                     new Thread() {
                         @Override
                         public void run() {
@@ -665,12 +669,12 @@ public class M2005MainA extends BaseActivity implements ActionListener, LineTime
      * private method to fetch quotes.
      */
     private void fetchQuotes() {
-        String now = RequestSigner.getCurrentTime(this);
+        String now = RequestSigner.getTimestamp(this);
         String key = "custom";
 
         // The signature is built from the same time string that goes into the URL, so both have to
         // come from this single call.
-        String decodedStr = SignUtil.hash(key + RequestSigner.encodeTime(now) + MarketConfig.getAppSecret("") + MarketConfig.getMarketKey(""));
+        String decodedStr = RequestSigner.sign(key + RequestSigner.sign(now) + MarketConfig.getAppSecret("") + MarketConfig.getMarketKey(""));
 
         // The template's "|" separators are sent as %7C, and the first PA_TIME and PA_KEY
         // placeholders are replaced with the time and its signature.
@@ -879,7 +883,7 @@ public class M2005MainA extends BaseActivity implements ActionListener, LineTime
         }
 
         protected String fetchBalance(Void... params) {
-            return dataSource.queryBalance();
+            return dataSource.requestBalance();
         }
 
         protected void handleBalance(String result) {

@@ -206,7 +206,7 @@ public class M2005PersonalCenter extends BaseActivity {
             super.onPostExecute(json);
             progressBar.setVisibility(View.GONE);
             if (!json.equals("error")) {
-                int result = accountRepository.getResultCode(json);
+                int result = accountRepository.parseCode(json);
                 if (result == 0) {
                     balance = accountRepository.parseBalance(json);
 

@@ -25,11 +25,12 @@ import android.widget.TextView;
 import com.melberex.finance.R;
 import com.melberex.finance.common.format.Formats;
 import com.melberex.finance.a0000.util.QuoteUtils;
+import com.melberex.finance.a0000.util.RequestSigner;
 import com.melberex.finance.alert.data.PriceData;
 import com.melberex.finance.a1006.udp.UdpManager;
 import com.melberex.finance.m2005.model.BinaryOption;
 import com.melberex.finance.m2005.model.Order;
-import com.melberex.finance.m2005.repository.OrderRepository;
+import com.melberex.finance.m2005.data.OrderRepository;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -257,7 +258,7 @@ public class PositionFragment extends Fragment {
 
                         viewHolder.orderPrice.setText(orders.get(position).getOrderPrice());
 
-                        viewHolder.orderTime.setText(orderRepository.formatDate(
+                        viewHolder.orderTime.setText(RequestSigner.formatWithPattern(
                                 orders.get(position).getOrderTime(),
                                 "yy-MM-dd HH:mm"));
 
@@ -280,8 +281,8 @@ public class PositionFragment extends Fragment {
                             viewHolder.orderResult.setVisibility(View.VISIBLE);
                         }
 
-                        // Direction 1 shows the call icon. Every other value shows the put icon.
-                        if (orders.get(position).getDirection() == 1) {
+                        // Direction 0 (up) shows the call icon. Every other value shows the put icon.
+                        if (orders.get(position).getDirection() == 0) {
                             viewHolder.directionIcon.setImageDrawable(getResources().getDrawable(R.drawable.m2005_call_small_icon));
                         } else {
                             viewHolder.directionIcon
@@ -338,7 +339,7 @@ public class PositionFragment extends Fragment {
 
                         );
 
-                        viewHolder.expiryTime.setText(orderRepository.formatDate(
+                        viewHolder.expiryTime.setText(RequestSigner.formatWithPattern(
                                 orders.get(position).getExpiryTime(),
                                 "yy-MM-dd HH:mm"));
 
@@ -423,7 +424,7 @@ public class PositionFragment extends Fragment {
             // A request that fails yields the literal "error" and is ignored silently. Only a
             // response with a non-zero status shows a dialog.
             if (!result.equals("error")) {
-                int status = orderRepository.getStatus(result);
+                int status = orderRepository.parseCode(result);
                 if (status == 0) {
                     List<Order> currentOrders = orderRepository.parseOrders(result);
                     if (currentOrders != null && currentOrders.size() >= 0) {
@@ -446,7 +447,7 @@ public class PositionFragment extends Fragment {
                                         .equals(orders.get(j).getCode())) {
 
                                     orders.get(j).setDecimalIndex(
-                                            binaryOptions.get(i).getDecimals());
+                                            binaryOptions.get(i).getDecimal());
                                     // The formatter field is shared with onQuoteReceived, which
                                     // reassigns it per order. Both paths set it right before use.
                                     formatter = formats[Integer.parseInt(orders
@@ -471,7 +472,7 @@ public class PositionFragment extends Fragment {
                                     }
 
                                     if (orders.get(j).getSettlePrice() != null && !"".equals(orders.get(j).getSettlePrice())) {
-                                        orders.get(j).setPriceText(
+                                        orders.get(j).setSettlePrice(
                                                 String.valueOf(formatter.format(Float
                                                         .parseFloat(orders.get(j)
                                                                 .getSettlePrice()))));
@@ -485,7 +486,7 @@ public class PositionFragment extends Fragment {
                     }
 
                 } else {
-                    showMessage(orderRepository.getErrorMessage(result));
+                    showMessage(orderRepository.parseMessage(result));
                 }
             }
         }

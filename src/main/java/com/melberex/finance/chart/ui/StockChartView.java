@@ -267,14 +267,14 @@ public class StockChartView extends SurfaceView implements SurfaceHolder.Callbac
                                         (float) (plotHeight
                                                 + topMargin
                                                 - (parser
-                                                        .toFloat(items.get(i - 1).getClose()) - (midPrice - halfRange))
+                                                        .parseFloat(items.get(i - 1).getClose()) - (midPrice - halfRange))
                                                 * step1),
                                         i * barWidth + barWidth / 2
                                                 + leftMargin,
                                         (float) (plotHeight
                                                 + topMargin
                                                 - (parser
-                                                        .toFloat(items.get(i).getClose()) - (midPrice - halfRange))
+                                                        .parseFloat(items.get(i).getClose()) - (midPrice - halfRange))
                                                 * step1), linePaint);
                             }
 
@@ -285,8 +285,8 @@ public class StockChartView extends SurfaceView implements SurfaceHolder.Callbac
                             // segment, which resets them first, so they do not affect what is
                             // drawn.
                             if (i > 0) {
-                                if (parser.toFloat(items.get(i - 1).getClose()) > parser
-                                        .toFloat(items.get(i).getClose())) {
+                                if (parser.parseFloat(items.get(i - 1).getClose()) > parser
+                                        .parseFloat(items.get(i).getClose())) {
                                     linePaint.setColor(Color
                                             .parseColor(upColorHex));
                                 }
@@ -350,7 +350,7 @@ public class StockChartView extends SurfaceView implements SurfaceHolder.Callbac
                 if (items != null) {
                     // Height of the latest close above the bottom edge, using the same scale as
                     // the close line.
-                    float bmy = (float) ((parser.toFloat(items.get(items.size() - 1)
+                    float bmy = (float) ((parser.parseFloat(items.get(items.size() - 1)
                             .getClose()) - (midPrice - halfRange)) * step1);
 
                     canvas.drawLine(leftMargin, plotHeight + topMargin - bmy,
@@ -455,13 +455,13 @@ public class StockChartView extends SurfaceView implements SurfaceHolder.Callbac
         // from scratch on every tick.
         for (int i = items.size() - 1; i >= items.size() - 160; i--) {
             if (i >= 0) {
-                float last = parser.toFloat(items.get(i).getClose());
-                sum += last * parser.toFloat(items.get(i).getVolume());
-                total += parser.toFloat(items.get(i).getVolume());
+                float last = parser.parseFloat(items.get(i).getClose());
+                sum += last * parser.parseFloat(items.get(i).getVolume());
+                total += parser.parseFloat(items.get(i).getVolume());
                 maValues.add(sum / total);
-                minValue = parser.toFloat(items.get(i).getLow());
-                maxValue = parser.toFloat(items.get(i).getHigh());
-                lastValue = parser.toFloat(items.get(i).getVolume());
+                minValue = parser.parseFloat(items.get(i).getLow());
+                maxValue = parser.parseFloat(items.get(i).getHigh());
+                lastValue = parser.parseFloat(items.get(i).getVolume());
                 // maxPrice and minPrice are never reset, so the price axis only ever widens across
                 // setItems and updateLast calls.
                 if (maxPrice < maxValue) {
@@ -507,13 +507,13 @@ public class StockChartView extends SurfaceView implements SurfaceHolder.Callbac
         // to that item.
         for (int i = this.items.size() - 1; i >= this.items.size() - 160; i--) {
             if (i >= 0) {
-                float v = parser.toFloat(this.items.get(i).getVolume());
-                sum += parser.toFloat(this.items.get(i).getClose()) * v;
+                float v = parser.parseFloat(this.items.get(i).getVolume());
+                sum += parser.parseFloat(this.items.get(i).getClose()) * v;
                 total += v;
                 maValues.add(sum / total);
-                minValue = parser.toFloat(this.items.get(i).getLow());
-                maxValue = parser.toFloat(this.items.get(i).getHigh());
-                lastValue = parser.toFloat(this.items.get(i).getVolume());
+                minValue = parser.parseFloat(this.items.get(i).getLow());
+                maxValue = parser.parseFloat(this.items.get(i).getHigh());
+                lastValue = parser.parseFloat(this.items.get(i).getVolume());
                 if (maxPrice < maxValue) {
                     maxPrice = maxValue;
                 }

@@ -19,15 +19,16 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.a.j;
-import com.a.a.l;
-import com.a.a.m;
-import com.a.a.r;
-import com.bumptech.glide.e_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
+import com.bumptech.glide.Glide;
 import com.melberex.finance.R;
 import com.melberex.finance.core.ui.BaseActivity;
 import com.melberex.finance.a0000.util.NavHelper;
 import com.melberex.finance.a0000.util.RequestSigner;
+import com.melberex.finance.alert.data.MarketConfig;
 import com.melberex.finance.exchange.adapter.VipAdapter;
 import com.melberex.finance.exchange.model.ExchangeInfo;
 import com.melberex.finance.exchange.model.ExchangeVip;
@@ -49,7 +50,7 @@ public class ExchangeDetail extends BaseActivity implements SwipeRefreshLayout.O
      * keeps the last URL built.
      */
     String eid, requestUrl;
-    private l requestQueue = null;
+    private RequestQueue requestQueue = null;
     AutofitTextView wechatView, addressView;
     TextView  varietiesView, titleView;
     Button websiteButton, numberButton;
@@ -80,15 +81,14 @@ public class ExchangeDetail extends BaseActivity implements SwipeRefreshLayout.O
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    e_2.b(getContext2()).a(exchangeInfo.getHot()).a(bannerView);
+                    Glide.with(getContext2()).load(exchangeInfo.getHot()).into(bannerView);
                     titleView.setText(exchangeInfo.getName());
-                    // Values come back under the setters they were stored with: parseDetail put
-                    // the "website" key through setPhone, so websiteButton shows the website,
-                    // "address" lands in addressView, "phone" in numberButton and "weixin" in
-                    // wechatView.
-                    websiteButton.setText(exchangeInfo.getPhone());
-                    addressView.setText(exchangeInfo.getWebsite());
-                    numberButton.setText(exchangeInfo.getAddress());
+                    // Each value is read under the name it was stored with: the website on
+                    // websiteButton, the address in addressView, the phone on numberButton and
+                    // "weixin" (stored as the logo) in wechatView.
+                    websiteButton.setText(exchangeInfo.getWebsite());
+                    addressView.setText(exchangeInfo.getAddress());
+                    numberButton.setText(exchangeInfo.getPhone());
                     wechatView.setText(exchangeInfo.getLogo());
                     varietiesView.setText(exchangeInfo.getDescription());
                     // The "flag" field, stored via setTime, shows the hot badge only for exactly
@@ -108,7 +108,7 @@ public class ExchangeDetail extends BaseActivity implements SwipeRefreshLayout.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.exchange_deail);
-        requestQueue = j.a(this);
+        requestQueue = Volley.newRequestQueue(this);
         inflater = LayoutInflater.from(this);
         eid = getIntent().getStringExtra("eid");
         // Must exist before initViews, which hands this list to VipAdapter.
@@ -143,29 +143,29 @@ public class ExchangeDetail extends BaseActivity implements SwipeRefreshLayout.O
 
         // A fresh time is fetched on every call, so each refresh sends a new time and a key signed
         // over that time and eid.
-        String time = RequestSigner.getTime(getContext2());
-        String key = RequestSigner.sign(time, eid);
-        requestUrl = "http://data.example/api/16/exchange/info.php?";
+        String time = RequestSigner.getTimestamp(getContext2());
+        String key = RequestSigner.sign(time + eid);
+        requestUrl = MarketConfig.resolve("http://data.example/api/16/exchange/info.php?");
         requestUrl = requestUrl + "s=YOUR_APP_SECRET&eid=" + eid + "&time=" + time + "&key=" + key;
 
-        Utf8StringRequest jsonRequest = new Utf8StringRequest(requestUrl, new m.b<String>() {
+        Utf8StringRequest jsonRequest = new Utf8StringRequest(requestUrl, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 // Parsing runs before the spinner stops; the error callback only stops the
                 // spinner, leaving the previous content on screen.
                 parseDetail(response);
                 refreshLayout.setRefreshing(false);
             }
 
-        }, new m.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                 refreshLayout.setRefreshing(false);
             }
         });
 
-        requestQueue.a(jsonRequest);
+        requestQueue.add(jsonRequest);
 
     }
 
@@ -178,12 +178,12 @@ public class ExchangeDetail extends BaseActivity implements SwipeRefreshLayout.O
             infoJson = jsonObject.getJSONObject("data");
 
             exchangeInfo = new ExchangeInfo();
-            exchangeInfo.setId(infoJson.getString("edi"));
+            exchangeInfo.setId(infoJson.getString("eid"));
             exchangeInfo.setHot(infoJson.getString("banner"));
             exchangeInfo.setName(infoJson.getString("name"));
-            exchangeInfo.setPhone(infoJson.getString("website"));
-            exchangeInfo.setWebsite(infoJson.getString("address"));
-            exchangeInfo.setAddress(infoJson.getString("phone"));
+            exchangeInfo.setWebsite(infoJson.getString("website"));
+            exchangeInfo.setAddress(infoJson.getString("address"));
+            exchangeInfo.setPhone(infoJson.getString("phone"));
             exchangeInfo.setLogo(infoJson.getString("weixin"));
             exchangeInfo.setDescription(infoJson.getString("produce"));
             exchangeInfo.setTime(infoJson.getString("flag"));

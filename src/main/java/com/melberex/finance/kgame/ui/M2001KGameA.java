@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.melberex.finance.R;
 import com.melberex.finance.common.format.Formats;
+import com.melberex.finance.a0000.util.BitmapUtil;
 import com.melberex.finance.a0000.util.ImageSaver;
 import com.melberex.finance.a0000.util.NetworkUtil;
 import com.melberex.finance.a0000.util.ProgressHelper;
@@ -545,12 +546,12 @@ public class M2001KGameA extends Activity implements KlinePointListener, Refresh
         try {
             M2001Data m2001Data = dataRepository.fetchSingleRandom();
             dataList = m2001Data.getKlineList();
-            stockName = m2001Data.getKline().getStockName();
-            symbol = m2001Data.getKline().getSymbol();
-            this.stockCode = m2001Data.getKline().getStockCode();
-            this.market = m2001Data.getKline().getMarket();
-            this.period = m2001Data.getKline().getPeriod();
-            this.decimalCode = m2001Data.getKline().getDecimalCode();
+            stockName = m2001Data.getKline().getCodeName();
+            symbol = m2001Data.getKline().getExcode();
+            this.stockCode = m2001Data.getKline().getCode();
+            this.market = m2001Data.getKline().getExcodeName();
+            this.period = m2001Data.getKline().getKlineType();
+            this.decimalCode = m2001Data.getKline().getDecimal();
 
         } catch (Exception e) {
         }
@@ -792,7 +793,7 @@ public class M2001KGameA extends Activity implements KlinePointListener, Refresh
             try {
                 if (loadCount == 1) {
                     M2001KGameA.this.gameOver = false;
-                    serverTime = netUtil.fetchText("http://quotes.example/unixtime.php");
+                    serverTime = NetworkUtil.getContent("http://quotes.example/unixtime.php");
                 }
             } catch (Exception e1) {
 
@@ -856,7 +857,7 @@ public class M2001KGameA extends Activity implements KlinePointListener, Refresh
                 String state = Environment.getExternalStorageState();
                 // 保存截图
                 if (state.equals(Environment.MEDIA_MOUNTED)) {
-                    ImageSaver.saveBitmap(bitmap, screenshotPath);
+                    BitmapUtil.saveBitmapToFile(bitmap, screenshotPath);
                     M2001KGameA.this.screenshotSaved = true;
                 } else {
                     M2001KGameA.this.screenshotSaved = false;

@@ -187,7 +187,7 @@ public class FreshNewsf extends Fragment implements SwipeRefreshLayout.OnRefresh
 
         this.initListView(view);
 
-        lastRefreshTime = Long.parseLong(RequestSigner.getUnixTime(getActivity()));
+        lastRefreshTime = Long.parseLong(RequestSigner.getTimestamp(getActivity()));
         loadNews(lastId);
 
         this.prefs = getActivity().getSharedPreferences("prefs_read_news", Context.MODE_MULTI_PROCESS);
@@ -297,11 +297,11 @@ public class FreshNewsf extends Fragment implements SwipeRefreshLayout.OnRefresh
 
     @Override
     public void onRefresh() {
-        if (NetworkUtil.isConnected(this.getActivity())) {
-            if ((Long.parseLong(RequestSigner.getUnixTime(getActivity())) - lastRefreshTime) < 10) {
+        if (NetworkUtil.isNetworkAvailable(this.getActivity())) {
+            if ((Long.parseLong(RequestSigner.getTimestamp(getActivity())) - lastRefreshTime) < 10) {
                 swipeRefresh.setRefreshing(false);
             } else {
-                lastRefreshTime = Long.parseLong(RequestSigner.getUnixTime(getActivity()));
+                lastRefreshTime = Long.parseLong(RequestSigner.getTimestamp(getActivity()));
                 lastId = "0";
                 loadNews(lastId);
             }
@@ -608,16 +608,16 @@ public class FreshNewsf extends Fragment implements SwipeRefreshLayout.OnRefresh
 
     @SuppressLint("NewApi")
     private synchronized void loadNews(String lastid) {//lastid:最后id
-        if (NetworkUtil.isConnected(getActivity())) {
+        if (NetworkUtil.isNetworkAvailable(getActivity())) {
             moreText.setVisibility(View.GONE);
             moreProgress.setVisibility(View.VISIBLE);
 
             MyApplication.settings.showToast("doTask");
 
-            String unix_time=RequestSigner.getUnixTime(getActivity());
+            String unix_time=RequestSigner.getTimestamp(getActivity());
             String s = RequestSigner.sign(lastid + unix_time);
 
-            RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext()).getFreshNews("YOUR_API_KEY",
+            RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext()).getLiveList("YOUR_API_KEY",
             lastid, unix_time, s), new Subscriber(){
 
                 @Override

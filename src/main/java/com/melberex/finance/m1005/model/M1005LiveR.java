@@ -1,6 +1,8 @@
 package com.melberex.finance.m1005.model;
 
 import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -28,13 +30,16 @@ public class M1005LiveR extends BroadcastReceiver {
 		
 		FreshNews newsContent = null;
 		// Parsing is tried only when the trimmed payload contains both "{" and "}"; otherwise
-		// newsContent stays null.
+		// newsContent stays null and nothing is posted.
 		if (onUDP_push.trim().indexOf("{") >= 0 && onUDP_push.trim().indexOf("}") >= 0) {
 			FreshNewsParser parser = new FreshNewsParser();
 			try {
 				newsContent = parser.parse(onUDP_push.trim());
 			} catch (Exception e) {
 			}
+		}
+		if (newsContent == null) {
+			return;
 		}
 		
 		// Each list holds exactly one entry, so the detail screen gets a single item and
@@ -61,22 +66,24 @@ public class M1005LiveR extends BroadcastReceiver {
 		intent1.putStringArrayListExtra("newsData_columns", colums);
 		// string 第几个
 		intent1.putExtra("news_position", "0");
+		intent1.putExtra("oid", "1");
 		// 复用栈顶已有的实例，并清除其上面的Activity
 		intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		// 启动一个新的Activity
-		PendingIntent pi = PendingIntent.getActivity(context, 131618, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+		// 启动一个新的Activity (immutable, which Android 12 and later require to be stated)
+		PendingIntent pi = PendingIntent.getActivity(context, 131618, intent1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
-		// The builder is configured but build() is never called and nothing is handed to a
-		// notification manager here, so no notification is posted by these lines.
-		new NotificationCompat.Builder(context)
+		// Built here and posted below, under the id clearLiveNotify cancels, so the newest item
+		// replaces the last one.
+		Notification notification = new NotificationCompat.Builder(context)
 				.setSmallIcon(R.drawable.ht_default_notify).setTicker(newsContent.getNewsTitle())
 				.setContentTitle(context.getResources().getString(R.string.app_name) + "-快讯直播")
 				.setContentText(newsContent.getNewsTitle()).setContentIntent(pi)
 				.setAutoCancel(true).setLights(Color.BLUE, 300, 2000)
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(newsContent.getNewsTitle()))
-				.setAutoCancel(true);
+				.setAutoCancel(true).build();
 		
 		ThemeUtil.clearLiveNotify(context);
+		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(131618, notification);
     }
 
 }

@@ -7,7 +7,7 @@ import android.os.IBinder;
 import com.melberex.finance.MyApplication;
 import com.melberex.finance.common.callback.StringCallback;
 import com.melberex.finance.a0000.util.FreshNewsParser;
-import com.melberex.finance.m1005.helper.LiveServiceHelper;
+import com.melberex.finance.m1005.net.LiveServiceHelper;
 import com.melberex.finance.m1005.udp.UdpClient;
 
 public class M1005LiveS extends Service implements StringCallback {

@@ -60,7 +60,7 @@ public class FreshNewsFA extends BaseActivity {
 
 		setContentView(R.layout.m1005_freshnews_a);
 
-		ActivityHelper.setupActivity(this);
+		ActivityHelper.initActivity(this);
 		// Must run after setContentView; both init methods call findViewById on the inflated
 		// layout.
 		initAdButton();

@@ -122,7 +122,7 @@ public class CalendarEvent {
 		this.extra4 = extra4;
 	}
 
-	private SimpleDateFormat dateFormat;
+	private transient SimpleDateFormat dateFormat;
 
 	public long getPublishTimeSeconds() {
 		long seconds = 0;

@@ -29,7 +29,7 @@ import com.melberex.finance.m1006.calendar.WorldBankData;
 
 import java.util.List;
 
-import rx.j_2;
+import rx.Subscriber;
 
 /**
  * Fragment listing bank calendar entries. A swipe or the first view creation posts message 903,
@@ -127,7 +127,7 @@ public class BankCalendarFragment extends Fragment implements SwipeRefreshLayout
             String signature = RequestSigner.sign(timestamp);
             // The request is signed from the same timestamp that is sent with it, so both values
             // must come from this single getTimestamp call.
-            RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext()).getBankCalendar("YOUR_APP_ID", timestamp, signature), new j_2() {
+            RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext()).getWorldBank("YOUR_APP_ID", timestamp, signature), new Subscriber() {
                 @Override
                 public void onNext(Object o) {
                     handleResponse((RestModel.RestData<WorldBankData>) o);

@@ -167,9 +167,9 @@ public class M1006CountryF extends Fragment implements SwipeRefreshLayout.OnRefr
 			refreshLayout.setRefreshing(true);
 			// The nonce is signed per request; sign must take the same nonce that is sent along
 			// with it.
-			String nonce = RequestSigner.getNonce(getActivity());
+			String nonce = RequestSigner.getTimestamp(getActivity());
 			String sign = RequestSigner.sign(nonce);
-			RxUtils.subscribeTo(ApiClient.getInstance().getApi(getContext()).getCountryData("YOUR_APP_KEY", nonce, sign), new Subscriber() {
+			RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext()).getCountryData("YOUR_APP_KEY", nonce, sign), new Subscriber() {
 				@Override
 				public void onNext(Object o) {
 					handleData((RestModel.RestData) o);
@@ -225,8 +225,8 @@ public class M1006CountryF extends Fragment implements SwipeRefreshLayout.OnRefr
 		tv_ppi_val.setText(releases.get(id).ppiValue);
 		tv_une_time.setText(releases.get(id).unemploymentTime);
 		tv_une_val.setText(releases.get(id).unemploymentValue);
-		tv_ind_time.setText(releases.get(id).industryTime);
-		tv_ind_val.setText(releases.get(id).industryValue);
+		tv_ind_time.setText(releases.get(id).industrialTime);
+		tv_ind_val.setText(releases.get(id).industrialValue);
 		tv_ret_time.setText(releases.get(id).retailTime);
 		tv_ret_val.setText(releases.get(id).retailValue);
 		tv_tra_time.setText(releases.get(id).tradeTime);
@@ -253,11 +253,11 @@ public class M1006CountryF extends Fragment implements SwipeRefreshLayout.OnRefr
 				for (int i = 0; i < releases.size(); i++) {
 					RadioButton button = (RadioButton) inflater.inflate(R.layout.m1006_country_rb, null);
 					button.setId(i);
-					button.setText(releases.get(i).countryName);
+					button.setText(releases.get(i).country);
 
 					// Any name with no mapping gives null here, and unboxing it throws. The catch
 					// below then stops the loop, so later countries get no button.
-					int res = countryMap.getFlagIds().get(countryMap.getReverseNames().get(releases.get(i).countryName));
+					int res = countryMap.getFlagIds().get(countryMap.getReverseNames().get(releases.get(i).country));
 					Drawable drawable = getActivity().getResources().getDrawable(res);
 					drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 					button.setCompoundDrawables(null, drawable, null, null);

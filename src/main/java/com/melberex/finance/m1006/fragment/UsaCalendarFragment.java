@@ -27,7 +27,7 @@ import com.melberex.finance.m1006.calendar.EconomicRelease;
 
 import java.util.List;
 
-import rx.j_2;
+import rx.Subscriber;
 
 /**
  * Fragment listing US economic releases. It follows the same load and handler flow as the bank
@@ -117,7 +117,7 @@ public class UsaCalendarFragment extends Fragment implements SwipeRefreshLayout.
             String signature = RequestSigner.sign(timestamp);
             // The timestamp is signed and then sent with the request, so the signature only
             // matches that same value.
-            com.melberex.finance.network2.RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext()).getUsaCalendar("YOUR_APP_ID", timestamp, signature), new j_2() {
+            com.melberex.finance.network2.RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext()).getUsaData("YOUR_APP_ID", timestamp, signature), new Subscriber() {
                 @Override
                 public void onNext(Object o) {
                     handleResponse((RestModel.RestData<EconomicRelease>) o);
@@ -196,10 +196,10 @@ public class UsaCalendarFragment extends Fragment implements SwipeRefreshLayout.
             // Colours are set on every bind because recycled rows may arrive with other colours.
             tvActual.setTextColor(getResources().getColor(R.color.text_color_dark));
             tvItem.setTextColor(getResources().getColor(R.color.text_color_black));
-            tvItem.setText(getEvent(position).getItemName());
-            tvForecast.setText(getEvent(position).getForecast());
-            tvPrevious.setText(getEvent(position).getPrevious());
-            tvActual.setText(getEvent(position).getActual());
+            tvItem.setText(getEvent(position).getIndexDescription());
+            tvForecast.setText(getEvent(position).getSurveyPrice());
+            tvPrevious.setText(getEvent(position).getPreviousPrice());
+            tvActual.setText(getEvent(position).getActualPrice());
             String temp = getEvent(position).getPublishTime();
             // Everything from the last colon onward is cut, for example "08:30:00" becomes
             // "08:30". A null value or one without a colon throws here.

@@ -23,6 +23,7 @@ import com.melberex.finance.R;
 import com.melberex.finance.model.ShareUrlRes;
 import com.melberex.finance.share.task.ShareSubmitter;
 import com.melberex.finance.share.ShareHelper;
+import com.melberex.finance.a0000.util.BitmapUtil;
 import com.melberex.finance.a0000.util.ImageSaver;
 import com.melberex.finance.a0000.util.NavHelper;
 import com.melberex.finance.core.ui.BaseActivity;
@@ -32,7 +33,8 @@ import com.melberex.finance.m1006.fragment.CalendarFragment;
 import com.melberex.finance.m1006.fragment.CalendarFragment.CalendarListener;
 import com.melberex.finance.m1006.fragment.M1006CountryF;
 import com.melberex.finance.m1006.fragment.UsaCalendarFragment;
-import com.melberex.finance.m1010.view.SlidingTabLayout2;
+import com.melberex.finance.a1024.ui.NewsFragment;
+import com.melberex.finance.m1010.view.SlidingTabLayout;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -44,11 +46,11 @@ public class M1006FA extends BaseActivity implements CalendarListener {
 	 * The tab order must match the fragment order in TabPagerAdapter.getItem and the event names
 	 * in onPageSelected. getCount also takes its page count from this array.
 	 */
-	private String[] tabTitles = { "财经日历", "央行动态", "美国数据", "各国数据" };
+	private String[] tabTitles = { "财经日历", "央行动态", "美国数据", "各国数据", "股票快讯" };
 
 	TabPagerAdapter pagerAdapter;
 	ViewPager viewPager;
-	SlidingTabLayout2 tabLayout;
+	SlidingTabLayout tabLayout;
 
 	TextView titleView;
 	private static Button searchButton;
@@ -77,6 +79,11 @@ public class M1006FA extends BaseActivity implements CalendarListener {
 		initViews();
 		NavHelper.bindAdButtonFromActivity(getContext2(), "CALENDAR");
 
+	}
+
+	/** searchbtn: the calendar page opens its date picker on message 884's broadcast. */
+	public void onClick(View v) {
+		sendMessage(884, null);
 	}
 
 	private void sendMessage(int code, String content) {
@@ -123,7 +130,7 @@ public class M1006FA extends BaseActivity implements CalendarListener {
 
 	private void initViews() {
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
-		tabLayout = (SlidingTabLayout2) findViewById(R.id.sliding_tabs);
+		tabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
 		pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
 
@@ -219,8 +226,10 @@ public class M1006FA extends BaseActivity implements CalendarListener {
 				fragment = new BankCalendarFragment();
 			} else if (position == 2) {
 				fragment = new UsaCalendarFragment();
-			} else {
+			} else if (position == 3) {
 				fragment = new M1006CountryF();
+			} else {
+				fragment = new NewsFragment();
 			}
 
 			return fragment;
@@ -274,7 +283,7 @@ public class M1006FA extends BaseActivity implements CalendarListener {
 			helper = new ImageSaver();
 			// The name has one-second resolution, so two shares in the same second get the same
 			// path. The path is also read by the share handler.
-			imagePath = ImageSaver.getShareDir(getContext2())
+			imagePath = ImageSaver.getSaveDir(getContext2())
 					+ "/screen_share_" + System.currentTimeMillis() / 1000
 					+ ".jpg";
 
@@ -291,7 +300,7 @@ public class M1006FA extends BaseActivity implements CalendarListener {
 				String state = Environment.getExternalStorageState();
 				// Without mounted external storage, nothing is written and the upload is skipped.
 				if (state.equals(Environment.MEDIA_MOUNTED)) {
-					helper.saveBitmap(screenshot, imagePath);
+					BitmapUtil.saveBitmapToFile(screenshot, imagePath);
 					imageSaved = true;
 				} else {
 					imageSaved = false;

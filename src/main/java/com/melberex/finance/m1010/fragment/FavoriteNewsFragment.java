@@ -22,10 +22,10 @@ import com.melberex.finance.common.callback.ActionListener;
 import com.melberex.finance.a0000.util.RequestSigner;
 import com.melberex.finance.a0000.util.ScreenUtil;
 import com.melberex.finance.ui.util.ViewFinder;
-import com.melberex.finance.a0000.widget.swipemenu.SwipeMenu;
-import com.melberex.finance.a0000.widget.swipemenu.SwipeMenuCreator;
-import com.melberex.finance.a0000.widget.swipemenu.SwipeMenuItem;
-import com.melberex.finance.a0000.widget.swipemenu.SwipeMenuListView;
+import com.melberex.finance.core.widget.swipemenu.SwipeMenu;
+import com.melberex.finance.core.widget.swipemenu.SwipeMenuCreator;
+import com.melberex.finance.core.widget.swipemenu.SwipeMenuItem;
+import com.melberex.finance.core.widget.swipemenu.SwipeMenuListView;
 import com.melberex.finance.m1010.data.NewsResponse;
 import com.melberex.finance.m1010.image.NewsUrlBuilder;
 import com.melberex.finance.news.storage.NewsDao;
@@ -249,7 +249,7 @@ public class FavoriteNewsFragment extends Fragment {
 
                 viewnum_text.setVisibility(View.GONE);
                 head.setText(getNews(position).getNewsTitle());
-                time.setText(RequestSigner.formatNewsTime(newsList.get(position).getNewsTime()));
+                time.setText(RequestSigner.formatTime(newsList.get(position).getNewsTime()));
 
                 // Rows with no image hide the ImageView so recycled rows do not show a stale
                 // picture.

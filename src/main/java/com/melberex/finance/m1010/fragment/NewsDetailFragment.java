@@ -199,19 +199,19 @@ public class NewsDetailFragment extends Fragment {
         // Column names pick the URL builder; any unrecognised or null column falls through to the
         // generic news URL.
         if ("column_hq_news_yb".equals(newsColumn)) {
-            url = urlHelper.getYbNewsUrl(oidArg, newsId2);
+            url = urlHelper.getWenDetailUrl(oidArg, newsId2);
         } else if ("column_hq_news".equals(newsColumn)) {
-            url = urlHelper.getHqNewsUrl(oidArg, newsId2);
+            url = urlHelper.getExchangeDetailUrl(oidArg, newsId2);
         } else if ("news_column_magzine".equals(newsColumn)) {
-            url = urlHelper.getMagazineNewsUrl(oidArg, pid, newsId2);
+            url = urlHelper.getPaperDetailUrl(oidArg, pid, newsId2);
         } else if ("NEWS_TOU_TIAO".equals(newsColumn)) {
-            url = urlHelper.getTouTiaoNewsUrl(nc, newsId2);
+            url = urlHelper.getNcDetailUrl(nc, newsId2);
         } else {
-            url = urlHelper.getNewsUrl(oidArg, newsId2);
+            url = urlHelper.getDetailUrl(oidArg, newsId2);
         }
         // The share URL gets "&share=android" appended, which assumes the built URL already
         // carries a query string.
-        shareListener.onShareUrl(url + "&share=android");
+        shareListener.onSelected(url + "&share=android");
         newsModel = new NewsModel();
         newsModel.setNews_id(newsId2);
         newsModel.setNews_title(newsTitleArg);
@@ -220,7 +220,7 @@ public class NewsDetailFragment extends Fragment {
         newsModel.setNews_image(getArguments().getString("news_image"));
         webView = (WebView) content.findViewById(R.id.webview);
 
-        int textSizePref = ThemeUtil.getTextSize(getActivity());
+        int textSizePref = ThemeUtil.getTextSizeIndex(getActivity());
         // Applied before the first load; applyTextSize also calls reload(), which has nothing to
         // reload yet at this point.
         applyTextSize(textSizePref);

@@ -38,7 +38,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.j_2;
+import rx.Subscriber;
 
 public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 	private ListView listView;
@@ -199,12 +199,12 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
 	private void requestNews(final String excode, String code, String nc, final String start) {
 		showLoading();
-		final String stamp = RequestSigner.getStamp(getActivity());
-		final String digest = RequestSigner.sign(excode + code + nc + "0" + stamp);
+		final String stamp = RequestSigner.getTimestamp(getActivity());
+		final String digest = RequestSigner.sign(excode + code + nc + start + stamp);
 		RxUtils.subscribeTo(
 				ApiClient.getInstance().getApiService(getContext())
-						.getQuoteNews("API_KEY_PLACEHOLDER", excode, code, nc, start, stamp, digest),
-				new j_2() {
+						.getExchangeNews("API_KEY_PLACEHOLDER", excode, code, nc, start, stamp, digest),
+				new Subscriber() {
 					@Override
 					public void onCompleted() {
 					}
@@ -218,12 +218,10 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
 						onNewsLoaded((NewsResponse) response);
 					}
 
-					// Only responses to a first-page request (start "0") are applied. Responses to
-					// a request started with a news ID reach onNext but change nothing.
+					// First pages and later pages (started with a news ID) are both applied;
+					// handleNewsResponse appends to a loaded list.
 					public void onNewsLoaded(NewsResponse response) {
-						if (start.equals("0")) {
-							handleNewsResponse(response);
-						}
+						handleNewsResponse(response);
 					}
 				});
 	}

@@ -34,7 +34,7 @@ import com.melberex.finance.m1010.ui.NewsDetailViewFA;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.j_2;
+import rx.Subscriber;
 
 public class NewsListFragment2 extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
@@ -178,14 +178,14 @@ public class NewsListFragment2 extends Fragment implements SwipeRefreshLayout.On
 
     private void loadNews(String oid, String cid, String lastId) {
         showLoading();
-        String currid = RequestSigner.getCurrentId(getActivity());
+        String currid = RequestSigner.getTimestamp(getActivity());
 
         // The signature covers oid, cid, lastId and the current ID concatenated in exactly this
-        // order, so the parameters of getNewsList and this string must keep the same order.
+        // order, so the parameters of getWenNews and this string must keep the same order.
         String sig = oid + cid + lastId + currid;
         String signature = RequestSigner.sign(sig);
         RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext())
-                .getNewsList("API_KEY_PLACEHOLDER", oid, cid, lastId, currid, signature), new j_2() {
+                .getWenNews("API_KEY_PLACEHOLDER", oid, cid, lastId, currid, signature), new Subscriber() {
             @Override
             public void onNext(Object o) {
                 onResponse((NewsResponse) o);

@@ -41,7 +41,7 @@ import com.melberex.finance.ui.util.ViewFinder;
 
 import java.util.List;
 
-import rx.j_2;
+import rx.Subscriber;
 
 /**
  * restful 新闻列表
@@ -111,12 +111,12 @@ public class NewsListFragment4 extends Fragment implements SwipeRefreshLayout.On
     }
 
     private void submitOrder(String pid, String action) {
-        String deviceId = RequestSigner.getDeviceId(getActivity());
+        String deviceId = RequestSigner.getTimestamp(getActivity());
         // The signature covers pid, action and device id concatenated in that order.
         String sign = RequestSigner.sign(pid + action + deviceId);
         RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext())
-                        .orderRss("YOUR_API_KEY", pid, action, deviceId, sign),
-                new j_2() {
+                        .getPaperRss("YOUR_API_KEY", pid, action, deviceId, sign),
+                new Subscriber() {
                     @Override
                     public void onNext(Object response) {
                         onOrderResponse((RestModel.CommonResponse) response);
@@ -217,13 +217,13 @@ public class NewsListFragment4 extends Fragment implements SwipeRefreshLayout.On
 
     private void loadRssList(){
         showLoading();
-        String deviceId = RequestSigner.getDeviceId(getActivity());
+        String deviceId = RequestSigner.getTimestamp(getActivity());
         // Only the device id is signed for the list request.
         String sign = RequestSigner.sign(deviceId);
         // 请求网络数据
         RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext())
-                        .getRssList("YOUR_API_KEY", deviceId, sign),
-                new j_2() {
+                        .getPaperList("YOUR_API_KEY", deviceId, sign),
+                new Subscriber() {
                     @Override
                     public void onNext(Object restList) {
                         // The callback delivers an Object, cast here to the list response.

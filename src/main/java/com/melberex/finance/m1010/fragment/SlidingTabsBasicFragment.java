@@ -245,7 +245,7 @@ public class SlidingTabsBasicFragment extends Fragment implements AdapterView.On
         channelPickOverButton.setVisibility(isEdit ? View.INVISIBLE : View.VISIBLE);
         editMode = isEdit;
         userGridView.setItemLongClick(isEdit);
-        userAdapter.setEditing(isEdit);
+        userAdapter.setEditMode(isEdit);
         userAdapter.notifyDataSetChanged();
     }
 
@@ -334,11 +334,11 @@ public class SlidingTabsBasicFragment extends Fragment implements AdapterView.On
                         TextView newTextView = (TextView) view.findViewById(R.id.text_item);
                         final int[] startLocation = new int[2];
                         newTextView.getLocationInWindow(startLocation);
-                        final NewsConfig channel = ((UserChannelAdapter) parent.getAdapter()).getChannel(position);
+                        final NewsConfig channel = ((UserChannelAdapter) parent.getAdapter()).getNewsConfig(position);
                         // The added channel is kept hidden at the end of the target grid until the
                         // flying snapshot lands there.
-                        otherAdapter.setLastItemVisible(false);
-                        otherAdapter.addChannel(channel);
+                        otherAdapter.setShow(false);
+                        otherAdapter.addNews(channel);
                         // The 50 ms delay lets the target grid lay out the newly added item before
                         // its location is read. If that child is not there yet, the exception is
                         // swallowed and no move happens.
@@ -352,7 +352,7 @@ public class SlidingTabsBasicFragment extends Fragment implements AdapterView.On
                                     // The removal position is recorded only after the animation
                                     // has been started. removeChannel in onAnimationEnd relies on
                                     // it.
-                                    userAdapter.setRemovePosition(position);
+                                    userAdapter.setRemove(position);
                                 } catch (Exception localException) {
                                 }
                             }
@@ -367,9 +367,9 @@ public class SlidingTabsBasicFragment extends Fragment implements AdapterView.On
                     TextView newTextView = (TextView) view.findViewById(R.id.text_item);
                     final int[] startLocation = new int[2];
                     newTextView.getLocationInWindow(startLocation);
-                    final NewsConfig channel = ((OtherChannelAdapter) parent.getAdapter()).getChannel(position);
-                    userAdapter.setLastItemVisible(false);
-                    userAdapter.addChannel(channel);
+                    final NewsConfig channel = ((OtherChannelAdapter) parent.getAdapter()).getNewsConfig(position);
+                    userAdapter.setShow(false);
+                    userAdapter.addNews(channel);
 
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -379,7 +379,7 @@ public class SlidingTabsBasicFragment extends Fragment implements AdapterView.On
                                 View endView = userGridView.getChildAt(userGridView.getLastVisiblePosition());
                                 endView.getLocationInWindow(endLocation);
                                 animateChannelMove(moveImageView, startLocation, endLocation, channel, otherGridView);
-                                otherAdapter.setRemovePosition(position);
+                                otherAdapter.setRemove(position);
                             } catch (Exception localException) {
                             }
 
@@ -455,13 +455,13 @@ public class SlidingTabsBasicFragment extends Fragment implements AdapterView.On
                 // The type of the clicked grid tells the direction of the move. DragGrid means a
                 // user channel moved to the other grid.
                 if ((clickedGrid instanceof DragGrid)) {
-                    otherAdapter.setLastItemVisible(true);
+                    otherAdapter.setShow(true);
                     otherAdapter.notifyDataSetChanged();
-                    userAdapter.removeChannel();
+                    userAdapter.removeItem();
                 } else {
-                    userAdapter.setLastItemVisible(true);
+                    userAdapter.setShow(true);
                     userAdapter.notifyDataSetChanged();
-                    otherAdapter.removeChannel();
+                    otherAdapter.removeItem();
                 }
                 isAnimating = false;
             }

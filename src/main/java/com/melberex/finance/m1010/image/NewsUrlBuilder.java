@@ -5,10 +5,11 @@ import android.graphics.Bitmap;
 import android.util.TypedValue;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.resource.bitmap.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.melberex.finance.R;
 import com.melberex.finance.a0000.util.RequestSigner;
+import com.melberex.finance.alert.data.MarketConfig;
 import com.melberex.finance.a1007.transform.CircleCrop;
 
 /**
@@ -37,17 +38,17 @@ public class NewsUrlBuilder {
             url = "http://htmdata.newsfeed.example/15/oem/detail.php?s=APP_KEY_PLACEHOLDER&oid=" + oid
                     + "&nid=" + nid + "&time=" + nidTime + "&key=" + md5;
         }
-        return url;
+        return MarketConfig.resolve(url);
     }
 
 
     public String getNcDetailUrl(String nc, String nid) {
         String nidTime = RequestSigner.getTimestamp(context);
-        // Uses signNews rather than sign, over nc + nid + time in that order.
-        String md5 = RequestSigner.signNews(nc + nid + nidTime);
+        // Signed over nc + nid + time in that order.
+        String md5 = RequestSigner.sign(nc + nid + nidTime);
         String url = "http://data.newsmirror.example/melberex/17/news/detail.php?s=APP_KEY_PLACEHOLDER&nc=" + nc
                 + "&nid=" + nid + "&time=" + nidTime + "&key=" + md5;
-        return url;
+        return MarketConfig.resolve(url);
     }
 
     public String getPaperDetailUrl(String oid, String pid, String nid) {
@@ -57,7 +58,7 @@ public class NewsUrlBuilder {
         String url = "http://htmdata.newsfeed.example/15/content/paper/detail.php?s=APP_KEY_PLACEHOLDER&oid=" + oid
                 + "&pid=" + pid + "&nid=" + nid + "&time=" + nidTime
                 + "&key=" + md5;
-        return url;
+        return MarketConfig.resolve(url);
     }
 
     public String getExchangeDetailUrl(String oid, String nid) {
@@ -65,7 +66,7 @@ public class NewsUrlBuilder {
         String md5 = RequestSigner.sign(oid + nid + nidTime);
         String url = "http://htmdata.newsfeed.example/15/exchange/detail.php?s=APP_KEY_PLACEHOLDER&oid=" + oid
                 + "&nid=" + nid + "&time=" + nidTime + "&key=" + md5;
-        return url;
+        return MarketConfig.resolve(url);
     }
 
     public String getWenDetailUrl(String oid, String nid){
@@ -73,7 +74,7 @@ public class NewsUrlBuilder {
         String md5 = RequestSigner.sign(oid + nid + nidTime);
         String url = "http://htmdata.newsfeed.example/15/content/wen/detail.php?s=APP_KEY_PLACEHOLDER&oid=" + oid
                 + "&nid=" + nid + "&time=" + nidTime + "&key=" + md5;
-        return url;
+        return MarketConfig.resolve(url);
     }
 
     /**
@@ -88,10 +89,10 @@ public class NewsUrlBuilder {
             url = url + "_100-100.jpg";
         }
         if (!url.equals("")){
-            com.c.a.t.a(context).a(url).a(dpToPx(80,context), dpToPx(60,context)).a(Bitmap.Config.RGB_565)
-                    .a(defaultResId).a(context).a(imageView);
+            com.squareup.picasso.Picasso.with(context).load(url).resize(dpToPx(80,context), dpToPx(60,context)).config(Bitmap.Config.RGB_565)
+                    .placeholder(defaultResId).tag(context).into(imageView);
         }else{
-            e_2.b(context).a(url).a(defaultResId).a(imageView);
+            Glide.with(context).load(url).placeholder(defaultResId).into(imageView);
         }
     }
 
@@ -110,13 +111,13 @@ public class NewsUrlBuilder {
             url = url + "_100-100.jpg";
         }
         if (isDefaultResId){
-            e_2.b(context)
-                    .a(url)
-                    .a(defaultResId)
-                    .a(new d[]{new CircleCrop(context)})
-                    .a(imageView);
+            Glide.with(context)
+                    .load(url)
+                    .placeholder(defaultResId)
+                    .transform(new BitmapTransformation[]{new CircleCrop(context)})
+                    .into(imageView);
         }else{
-            e_2.b(context).a(url).a(defaultResId).a(imageView);
+            Glide.with(context).load(url).placeholder(defaultResId).into(imageView);
         }
     }
 
@@ -125,13 +126,13 @@ public class NewsUrlBuilder {
      */
     public static void loadImageTransform(Context context, String url, ImageView imageView, int defaultResId, boolean isDefaultResId) {
         if (isDefaultResId){
-            e_2.b(context)
-                    .a(url)
-                    .a(defaultResId)
-                    .a(new d[]{new CircleCrop(context)})
-                    .a(imageView);
+            Glide.with(context)
+                    .load(url)
+                    .placeholder(defaultResId)
+                    .transform(new BitmapTransformation[]{new CircleCrop(context)})
+                    .into(imageView);
         }else{
-            e_2.b(context).a(url).a(defaultResId).a(imageView);
+            Glide.with(context).load(url).placeholder(defaultResId).into(imageView);
         }
     }
 }

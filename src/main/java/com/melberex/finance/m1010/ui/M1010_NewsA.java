@@ -119,7 +119,7 @@ public class M1010_NewsA extends BaseActivity implements ActionListener,NewsFlag
 	private void initAd() {
 		adManager = new WebViewLauncher();
 		adButton = (Button) findViewById(R.id.btn_ad);
-		adPrefs = getSharedPreferences("com.fx678.finance.ad", Context.MODE_MULTI_PROCESS);
+		adPrefs = getSharedPreferences("com.melberex.finance.ad", Context.MODE_MULTI_PROCESS);
 	}
 
 	/* end */
@@ -131,7 +131,7 @@ public class M1010_NewsA extends BaseActivity implements ActionListener,NewsFlag
 	}
 
 	/**
-	 * Created on the activity's thread, so messages from showTitle and showAd are handled there:
+	 * Created on the activity's thread, so messages from onTitleChanged and onFailed are handled there:
 	 * 936 sets the title text, 937 binds the ad button to the URL.
 	 */
 	private Handler uiHandler = new Handler() {
@@ -142,7 +142,7 @@ public class M1010_NewsA extends BaseActivity implements ActionListener,NewsFlag
 				titleView.setText((String) msg.obj);
 				break;
 			case 937:// 设置广告
-				NavHelper.bindAdButton(getContext2(), adButton, (String) msg.obj);
+				NavHelper.setupAdButton(getContext2(), adButton, (String) msg.obj);
 				break;
 			}
 		}
@@ -150,7 +150,7 @@ public class M1010_NewsA extends BaseActivity implements ActionListener,NewsFlag
 	};
 
 	@Override
-	public void showTitle(String title) {
+	public void onTitleChanged(String title) {
 		// Posting hands the title to uiHandler, so the text is set on the handler's thread
 		// whichever thread calls this.
 		Message msg = new Message();
@@ -160,9 +160,9 @@ public class M1010_NewsA extends BaseActivity implements ActionListener,NewsFlag
 	}
 
 	@Override
-	public void showAd(String url) {
+	public void onFailed(String url) {
 		// Binds now and again when message 937 is handled.
-		NavHelper.bindAdButton(getContext2(), adButton, url);
+		NavHelper.setupAdButton(getContext2(), adButton, url);
 
 		Message msg = new Message();
 		msg.obj = url;

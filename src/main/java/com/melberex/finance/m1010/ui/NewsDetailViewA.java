@@ -165,7 +165,7 @@ public class NewsDetailViewA extends BaseActivity implements  NewsSelectCallback
         // Adds the fragment before the DAO and ad exist, since the fragment is built from
         // newsModel, oid and pid alone.
         loadFragment();
-        newsDao = new NewsDao(this, "news_column_magzine");
+        newsDao = new NewsDao(this, "3");
         initAd();
         settingSheet = (RelativeLayout) findViewById(R.id.webview_setting_sheet);
         webviewSpace = (RelativeLayout) findViewById(R.id.webview_space);
@@ -274,7 +274,7 @@ public class NewsDetailViewA extends BaseActivity implements  NewsSelectCallback
         adWebView = (WebView) findViewById(R.id.ad_wv);
         // The ad data is read from a separate preferences file in MODE_MULTI_PROCESS, so values
         // written by another process are seen.
-        prefs = getSharedPreferences("com.fx678.finance.ad", Context.MODE_MULTI_PROCESS);
+        prefs = getSharedPreferences("com.melberex.finance.ad", Context.MODE_MULTI_PROCESS);
         adLayout.setVisibility(View.GONE);
         adTitle = "";
         // The ad shows only if the value stored under "key" plus the ad name equals the ad name

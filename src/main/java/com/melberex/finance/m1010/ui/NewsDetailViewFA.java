@@ -243,7 +243,7 @@ public class NewsDetailViewFA extends BaseActivity implements NewsSelectCallback
         requestWindowFeature(Window.FEATURE_NO_TITLE);  //隐藏标题
         super.onCreate(savedInstanceState);
         setContentView(R.layout.m1010_vp_main);
-        ActivityHelper.init(this);
+        ActivityHelper.initActivity(this);
 
         ImageView back = (ImageView) findViewById(R.id.backbtn);
         back.setOnClickListener(new View.OnClickListener() {
@@ -279,10 +279,10 @@ public class NewsDetailViewFA extends BaseActivity implements NewsSelectCallback
         pid = getIntent().getStringExtra("pid");
         nc = getIntent().getStringExtra("nc");
         keptColumns = getIntent().getStringExtra("news_keeped_columns");
-        // Magazine items keep bookmarks under the column name; every other column keys them by
-        // oid.
+        // Magazine items keep bookmarks in the magazine file ("3"); every other column keys them
+        // by oid.
         if (column != null && column.equals("news_column_magzine")) {
-            keepStore = new NewsDao(this, column);
+            keepStore = new NewsDao(this, "3");
         } else {
             keepStore = new NewsDao(this, oid);
         }
@@ -390,7 +390,7 @@ public class NewsDetailViewFA extends BaseActivity implements NewsSelectCallback
             adWebView = (WebView) findViewById(R.id.ad_wv);
             // MODE_MULTI_PROCESS makes SharedPreferences reload the file from disk, so values
             // written by another process are seen.
-            adPrefs = getSharedPreferences("com.fx678.finance.ad", MODE_MULTI_PROCESS);
+            adPrefs = getSharedPreferences("com.melberex.finance.ad", MODE_MULTI_PROCESS);
             // Reset to empty so that, when no ad is configured, the click handler still passes a
             // non-null title.
             adTitle = "";
@@ -628,7 +628,6 @@ public class NewsDetailViewFA extends BaseActivity implements NewsSelectCallback
             updateKeepIcon(keepMenuItem, keptNewsIds.contains(newsModel.getNews_id()));
         } else {
             MyApplication.settings.log(newsModel == null);
-            MyApplication.settings.log(newsModel.getNews_id() == null);
         }
     }
 

@@ -21,6 +21,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -57,7 +58,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 
-import rx.j_2;
+import rx.Subscriber;
 
 public class PushNewsDetailFA extends BaseActivity implements NewsSelectCallback {
 
@@ -136,7 +137,7 @@ public class PushNewsDetailFA extends BaseActivity implements NewsSelectCallback
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.m1010_vp_main);
 
-		ActivityHelper.setup(this);
+		ActivityHelper.initActivity(this);
 
 		newsIds = getIntent().getStringArrayListExtra("newsData_ids");
 		newsTitles = getIntent().getStringArrayListExtra("newsData_titles");
@@ -150,10 +151,10 @@ public class PushNewsDetailFA extends BaseActivity implements NewsSelectCallback
 		orgId = getIntent().getStringExtra("oid");
 		keepedColumns = getIntent().getStringExtra("news_keeped_columns");
 
-		// Magazine items are kept under the column name; every other column is kept under the org
-		// id.
+		// Magazine items are kept in the magazine file ("3"); every other column is kept under the
+		// org id.
 		if (newsColumn != null && newsColumn.equals("news_column_magzine")) {
-			keeper = new NewsDao(this, this.newsColumn);
+			keeper = new NewsDao(this, "3");
 		} else {
 			keeper = new NewsDao(this, orgId);
 		}
@@ -226,7 +227,7 @@ public class PushNewsDetailFA extends BaseActivity implements NewsSelectCallback
 		adLayout = (RelativeLayout) findViewById(R.id.ad_layout);
 		adWebView = (WebView) findViewById(R.id.ad_wv);
 		// Multi-process mode makes the preferences reread values written from another process.
-		adPrefs = getSharedPreferences("com.fx678.finance.ad", Context.MODE_MULTI_PROCESS);
+		adPrefs = getSharedPreferences("com.melberex.finance.ad", Context.MODE_MULTI_PROCESS);
 		adLayout.setVisibility(View.GONE);
 		adTitle = "";
 
@@ -479,9 +480,9 @@ public class PushNewsDetailFA extends BaseActivity implements NewsSelectCallback
 	public void onKeepClicked(MenuItem item) {
 		if (item != null && currentNews != null) {
 			if ("收藏".equals(item.getTitle().toString())) {
-				// An empty title means the Intent carried no article details, so they are fetched
+				// A missing or empty title means the Intent carried no article details, so they are fetched
 				// from the server before storing.
-				if (currentNews.getNews_title().equals("")) {
+				if (TextUtils.isEmpty(currentNews.getNews_title())) {
 					keepNewsFromServer();
 				} else {
 					keeper.insertKeptNews(currentNews);
@@ -605,10 +606,10 @@ public class PushNewsDetailFA extends BaseActivity implements NewsSelectCallback
 	/* 从服务器端获取收藏新闻内容 */
 	public void keepNewsFromServer() {
 		// The request carries an app signature and a per-id signature, and RxUtils.subscribeTo
-		// delivers the reply to the j_2 below.
-		String sign = RequestSigner.getSign(getContext2());
-		String t = RequestSigner.getIdSign(currentNews.getNews_id());
-		RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext2()).getNewsDetail("YOUR_API_KEY", sign, currentNews.getNews_id(), t), new j_2() {
+		// delivers the reply to the Subscriber below.
+		String sign = RequestSigner.getTimestamp(getContext2());
+		String t = RequestSigner.sign(currentNews.getNews_id());
+		RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext2()).getLiveNews("YOUR_API_KEY", currentNews.getNews_id(), sign, t), new Subscriber() {
 			@Override
 			public void onNext(Object result) {
 				handleNewsModel((RestModel.NewsModel) result);

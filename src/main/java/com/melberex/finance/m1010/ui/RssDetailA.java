@@ -33,7 +33,7 @@ import com.melberex.finance.ui.util.ViewFinder;
 
 import java.util.List;
 
-import rx.j_2;
+import rx.Subscriber;
 
 /**
  * Shows one RSS column passed in the "rss_news" extra, pages its news list, and keeps subscription
@@ -243,7 +243,7 @@ public class RssDetailA extends BaseActivity implements
 	public void unsubscribe(RssList rss) {
 		String rssIds = prefs.getString("order_rss_id", "");
 		String id = rss.oid + '|' + rss.pid;
-		if (rssIds.contains(id)) {
+		if (rssIds.contains(id + ',')) {
 			// Refuses when this id is the only entry: a list of just "oid|pid," has length
 			// id.length() + 1, so at least one subscription always remains.
 			if (rssIds.length() > id.length() + 1) {
@@ -269,8 +269,8 @@ public class RssDetailA extends BaseActivity implements
 		RxUtils.subscribeTo(
 				ApiClient.getInstance()
 						.getApiService(getContext2())
-						.sendOrder("YOUR_APP_KEY", subid, opt, ts, sign),
-				new j_2<RestModel.CommonResponse>() {
+						.getPaperRss("YOUR_APP_KEY", subid, opt, ts, sign),
+				new Subscriber<RestModel.CommonResponse>() {
 
 					@Override
 					public void onCompleted() {
@@ -319,8 +319,8 @@ public class RssDetailA extends BaseActivity implements
 		RxUtils.subscribeTo(
 				ApiClient.getInstance()
 						.getApiService(getContext2())
-						.fetchNews("YOUR_APP_KEY", oid, pid, nid, ts, sign),
-				new j_2<RestModel.RestNews>() {
+						.getPaperNews("YOUR_APP_KEY", oid, pid, nid, ts, sign),
+				new Subscriber<RestModel.RestNews<RestModel.RssNews>>() {
 
 					@Override
 					public void onCompleted() {
@@ -333,7 +333,7 @@ public class RssDetailA extends BaseActivity implements
 					}
 
 					@Override
-					public void onNext(RestModel.RestNews newsData) {
+					public void onNext(RestModel.RestNews<RestModel.RssNews> newsData) {
 						handleNews(newsData);
 					}
 

@@ -37,7 +37,7 @@ import com.melberex.finance.m1010.image.NewsUrlBuilder;
 
 import java.util.List;
 
-import rx.j_2;
+import rx.Subscriber;
 
 /**
  * Shows the user's subscribed RSS sources, each with its own inner list of news items. Read items
@@ -169,9 +169,9 @@ public class RssOrderedListA extends BaseActivity implements
 		RxUtils.subscribeTo(
 				ApiClient.getInstance()
 						.getApiService(getContext2())
-						.getDefaultRssOrder("YOUR_API_KEY",
+						.getPaperMe("YOUR_API_KEY",
 								s, ts, secret),
-				new j_2() {
+				new Subscriber() {
 					@Override
 					public void onCompleted() {
 					}
@@ -207,7 +207,7 @@ public class RssOrderedListA extends BaseActivity implements
 		String ts = RequestSigner.getTimestamp(this);
 		// drop the trailing comma of the stored id list
 		config = config.substring(0, config.length() - 1);
-		MyApplication.logger.log("rssInSP->" + config);
+		MyApplication.settings.log("rssInSP->" + config);
 
 		// The server checks this signature against config plus ts, so config must already be
 		// trimmed when it is signed.
@@ -215,9 +215,9 @@ public class RssOrderedListA extends BaseActivity implements
 		RxUtils.subscribeTo(
 				ApiClient.getInstance()
 						.getApiService(getContext2())
-						.getOrderedRss("YOUR_API_KEY",
+						.getPaperMeDetail("YOUR_API_KEY",
 								config, ts, secret),
-				new j_2() {
+				new Subscriber() {
 					@Override
 					public void onNext(Object t) {
 						onOrderReceived((RssOrderNews) t);

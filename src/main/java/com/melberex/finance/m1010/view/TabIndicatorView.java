@@ -71,7 +71,7 @@ class TabIndicatorView extends LinearLayout {
     }
 
     public Bitmap getIndicatorBitmap() {
-        return null;
+        return indicatorBitmap;
     }
 
     public void setIndicatorBitmap(Bitmap indicatorBitmap) {

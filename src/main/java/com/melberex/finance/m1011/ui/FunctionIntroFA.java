@@ -1,6 +1,6 @@
 /*
  * Feature-introduction screen: a ViewPager backed by a FragmentPagerAdapter shows
- * IntroPageFragment.PAGE_COUNT pages. Each fragment receives its page index as a "position"
+ * IntroFragment.pageCount pages. Each fragment receives its page index as a "position"
  * argument.
  */
 package com.melberex.finance.m1011.ui;
@@ -14,6 +14,7 @@ import android.view.MenuItem;
 
 import com.melberex.finance.R;
 import com.melberex.finance.core.ui.BaseActivity;
+import com.melberex.finance.intro.ui.IntroFragment;
 
 /**
  * 版本新功能介绍
@@ -89,7 +90,7 @@ public class FunctionIntroFA extends BaseActivity {
         @Override
         public Fragment getItem(int position) {
             // 每当viewpager要显示某一页时候
-            Fragment fragment = new IntroPageFragment();
+            Fragment fragment = new IntroFragment();
             Bundle args = new Bundle();
             // The page index is passed as an argument, so it survives when the system re-creates
             // the fragment.
@@ -100,7 +101,7 @@ public class FunctionIntroFA extends BaseActivity {
 
         @Override
         public int getCount() {
-            return IntroPageFragment.PAGE_COUNT;// 总共页面数量
+            return IntroFragment.pageCount;// 总共页面数量
         }
 
         @Override

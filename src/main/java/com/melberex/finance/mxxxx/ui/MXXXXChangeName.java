@@ -134,7 +134,7 @@ public class MXXXXChangeName extends BaseActivity {
 			ApiResponse ref = apiClient.updateName(
 					prefs.getString("token", ""),
 					prefs.getString("user_id", ""), params[0],
-					RequestSigner.sign(MXXXXChangeName.this));
+					RequestSigner.getTimestamp(MXXXXChangeName.this));
 			return ref;
 		}
 

@@ -145,7 +145,7 @@ public class MXXXXChangePswd extends BaseActivity {
 			ApiResponse ref = apiClient.updatePassword(
 					prefs.getString("token", ""),
 					prefs.getString("user_id", ""), params[0],
-					RequestSigner.sign(MXXXXChangePswd.this));
+					RequestSigner.getTimestamp(MXXXXChangePswd.this));
 			return ref;
 		}
 

@@ -148,7 +148,7 @@ public class MXXXXFindPswdA extends BaseActivity {
 			usernameLayout.setError("账号不能为空！");
 		} else if (phone.length() < 11) {
 			usernameLayout.setError("位数错误");
-		} else if(!PhoneValidator.isPhoneNumber(phone)) {
+		} else if(!PhoneValidator.isValid(phone)) {
 			usernameLayout.setError("非手机号");
 		}
 		else {
@@ -249,7 +249,7 @@ public class MXXXXFindPswdA extends BaseActivity {
 		}
 
 		protected ApiResponse requestCode(String... params) {
-			ApiResponse ref = apiClient.sendResetCode(phone, RequestSigner.sign(MXXXXFindPswdA.this));
+			ApiResponse ref = apiClient.sendResetCode(phone, RequestSigner.getTimestamp(MXXXXFindPswdA.this));
 			return ref;
 		}
 
@@ -279,7 +279,7 @@ public class MXXXXFindPswdA extends BaseActivity {
 
 		protected ApiResponse requestReset(String... params) {
 			ApiResponse ref = apiClient.loginWithVerifyCode(phone,
-					verifyCode, RequestSigner.sign(MXXXXFindPswdA.this));
+					verifyCode, RequestSigner.getTimestamp(MXXXXFindPswdA.this));
 			return ref;
 		}
 

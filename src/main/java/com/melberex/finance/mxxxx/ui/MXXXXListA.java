@@ -20,7 +20,7 @@ import com.melberex.finance.m1011.ui.AboutA;
 import com.melberex.finance.m1011.ui.HelpA;
 import com.melberex.finance.m1011.ui.ShenMingA;
 import com.melberex.finance.m1011.ui.SuggestA;
-import com.melberex.finance.mxxxx.model.ThemeUtil;
+import com.melberex.finance.mxxxx.util.ThemeUtil;
 import com.umeng.analytics.MobclickAgent;
 
 public class MXXXXListA extends BaseActivity {
@@ -36,9 +36,9 @@ public class MXXXXListA extends BaseActivity {
 
         if (isLoggedIn()) {
             titleView.setText(sharedPrefs.getString("name", ""));
-            if (!"0".equals(ThemeUtil.getAvatarType(getContext2()))) {
-                MyApplication.settings.log("native image -> " + ThemeUtil.getAvatarKey(getContext2()));
-                Bitmap bmp = BitmapUtil.loadBitmap(getContext2(), ThemeUtil.getAvatarKey(getContext2()));
+            if (!"0".equals(ThemeUtil.getUserAvatar(getContext2()))) {
+                MyApplication.settings.log("native image -> " + ThemeUtil.getAvatarPath(getContext2()));
+                Bitmap bmp = BitmapUtil.loadBitmap(getContext2(), ThemeUtil.getAvatarPath(getContext2()));
                 if (bmp != null) {
                     avatarView.setImageBitmap(bmp);
                 }

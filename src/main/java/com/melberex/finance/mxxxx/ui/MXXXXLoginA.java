@@ -259,7 +259,7 @@ public class MXXXXLoginA extends BaseActivity {
         }
 
         protected ApiResponse doLogin(String[] strs) {
-            return userClient.login(getContext2(), phone, password, RequestSigner.sign(MXXXXLoginA.this));
+            return userClient.login(getContext2(), phone, password, RequestSigner.getTimestamp(MXXXXLoginA.this));
         }
 
         @Override

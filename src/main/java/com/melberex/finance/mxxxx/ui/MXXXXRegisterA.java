@@ -307,7 +307,7 @@ public class MXXXXRegisterA extends BaseActivity {
         }
 
         protected ApiResponse doSendCode(String[] strs) {
-            return userClient.sendVerifyCode(phone, RequestSigner.sign(MXXXXRegisterA.this));
+            return userClient.sendVerifyCode(phone, RequestSigner.getTimestamp(MXXXXRegisterA.this));
         }
 
         @Override
@@ -353,7 +353,7 @@ public class MXXXXRegisterA extends BaseActivity {
         }
 
         protected ApiResponse doRegister(String[] strs) {
-            return userClient.register(phone, password, verifyCode, RequestSigner.sign(MXXXXRegisterA.this));
+            return userClient.register(phone, password, verifyCode, RequestSigner.getTimestamp(MXXXXRegisterA.this));
         }
 
         @Override

@@ -31,7 +31,7 @@ import com.melberex.finance.R;
 import com.melberex.finance.common.format.SystemUtil;
 import com.melberex.finance.core.ui.BaseActivity;
 import com.melberex.finance.m1005.model.M1005LiveS;
-import com.melberex.finance.mxxxx.data.ThemeUtil;
+import com.melberex.finance.mxxxx.util.ThemeUtil;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.message.IUmengCallback;
 import com.umeng.message.IUmengRegisterCallback;

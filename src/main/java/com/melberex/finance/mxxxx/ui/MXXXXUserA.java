@@ -40,7 +40,7 @@ import com.melberex.finance.a0000.util.ProgressHelper;
 import com.melberex.finance.a0000.util.RequestSigner;
 import com.melberex.finance.a0000.widget.CircleImageView;
 import com.melberex.finance.mxxxx.api.UserApiClient;
-import com.melberex.finance.mxxxx.data.ThemeUtil;
+import com.melberex.finance.mxxxx.util.ThemeUtil;
 import com.melberex.finance.mxxxx.data.UploadResult;
 import com.melberex.finance.mxxxx.widget.SelectPicturePopup;
 import com.melberex.finance.share.task.ShareSubmitter;
@@ -49,7 +49,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 
-import rx.j_2;
+import rx.Subscriber;
 
 public class MXXXXUserA extends BaseActivity {
 
@@ -178,7 +178,7 @@ public class MXXXXUserA extends BaseActivity {
 		case R.id.change_avatar:
 		case R.id.avatar:
 			// The avatar and the change-avatar row both open the same bottom-anchored photo popup.
-			photoPopup.showAtLocation(findViewById(R.id.ll_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0) ;
+			photoPopup.showAtLocation((View) findViewById(R.id.ll_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0) ;
 			break;
 		case R.id.change_name:
 			Intent intent2 = new Intent(getContext2(), MXXXXChangeName.class);
@@ -248,7 +248,7 @@ public class MXXXXUserA extends BaseActivity {
 	protected String sendRequest(String... arg0) {
 		return request.requestUserJson(prefs.getString("user_id", ""),
 				prefs.getString("token", ""),
-				RequestSigner.getNonce(MXXXXUserA.this));
+				RequestSigner.getTimestamp(MXXXXUserA.this));
 	}
 
 }
@@ -354,7 +354,7 @@ public class MXXXXUserA extends BaseActivity {
 	public void updateAvatar(Context context, final String url){
         
         // A new nonce is generated for each call and goes into both the signature and the request.
-        String nonce = RequestSigner.getNonce(context);
+        String nonce = RequestSigner.getTimestamp(context);
         
         // The signed string is userId, url, token and nonce joined with no separator. For example,
         // "7", "u", "t" and "n" give "7utn".
@@ -362,7 +362,7 @@ public class MXXXXUserA extends BaseActivity {
  
         String sign = RequestSigner.sign(SignStr);
 
-        RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext2()).changeAvatar("API_KEY_PLACEHOLDER",ThemeUtil.getUserId(context),url,ThemeUtil.getUserToken(context),nonce,sign),new j_2() {
+        RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext2()).modifyAvatar("API_KEY_PLACEHOLDER",ThemeUtil.getUserId(context),url,ThemeUtil.getUserToken(context),nonce,sign),new Subscriber() {
 
             @Override
             public void onCompleted() {

@@ -187,11 +187,11 @@ public class LimitCloseFragment extends Fragment {
 		// 设置默认买卖选择
 		if (buySell.equals("0")) {
 			sideGroup.check(R.id.buy_rb);
-			showSellLabels();
+			showBuyLabels();
 			// 上下限面板文字初始化
 		} else if (buySell.equals("1")) {
 			sideGroup.check(R.id.sell_rb);
-			showBuyLabels();
+			showSellLabels();
 		}
 		// 买卖修改事件监听
 		sideGroup

@@ -816,8 +816,8 @@ public class LimitOpenFragment extends Fragment {
 			String result = null;
 			try {
 
-				result = client.placeOrderWide(order[0], order[1], order[2],
-						order[3], order[4], order[5], order[6], order[7],
+				result = client.placeOrderFull(order[0], order[1], order[2],
+						order[3], order[4], order[5], order[6], "", order[7],
 						order[8]);
 
 				
@@ -840,7 +840,7 @@ public class LimitOpenFragment extends Fragment {
 			// case, broadcasts success and closes the activity. Any other message is shown as a
 			// toast and the form stays open.
 			super.onPostExecute(raw);
-			progressHelper.hideProgress(progressDialog);
+			progressHelper.dismissProgress(progressDialog);
 			String message = resultParser.getErrorMessage(raw);
 			Toast toast = Toast.makeText(getActivity(), message,
 					Toast.LENGTH_SHORT);

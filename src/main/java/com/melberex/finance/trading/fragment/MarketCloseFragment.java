@@ -305,7 +305,7 @@ public class MarketCloseFragment extends Fragment{
     		try {
 	        	// Arguments are passed in the order built by submitOrder: action, product code,
 	        	// units, price, direction, ticket id, user name, token.
-	        	result = MarketCloseFragment.this.tradeService.placeOrderExt(arg[0], arg[1], arg[2], arg[3], arg[4], arg[5], arg[6], arg[7]);
+	        	result = MarketCloseFragment.this.tradeService.placeOrderFull(arg[0], arg[1], arg[2], arg[3], arg[4], "0", "0", arg[5], arg[6], arg[7]);
 			} catch (Exception e) {
 				e.printStackTrace();
 				// Message 900 has no case in the handler, so it has no visible effect; the

@@ -312,7 +312,7 @@ public class MarketOpenFragment extends Fragment {
 		}
 
 		protected String sendOrder(String... params) {
-			return service.placeOrder(params[0], params[1], params[2], params[3], params[4], params[5], params[6]);
+			return service.placeOrderFull(params[0], params[1], params[2], params[3], params[4], "0", "0", "", params[5], params[6]);
 		}
 
 		protected void handleResult(String data) {

@@ -449,7 +449,7 @@ public class PositionListFragment extends Fragment implements ExpandableListView
     		try {
             	// An exception leaves the result null, and that null is passed on to the error
             	// parser.
-            	result = PositionListFragment.this.tradeService.submitOrder(arg[0],arg[1],arg[2],arg[3],arg[4],arg[5],arg[6],arg[7]);
+            	result = PositionListFragment.this.tradeService.placeOrderFull(arg[0],arg[1],arg[2],arg[3],arg[4],"0","0",arg[5],arg[6],arg[7]);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -2,6 +2,7 @@ package com.melberex.finance.trading.tactivitys;
 
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -30,10 +31,11 @@ import com.melberex.finance.core.ui.BaseActivity;
 import com.melberex.finance.m1010.image.NewsUrlBuilder;
 import com.melberex.finance.mxxxx.util.ThemeUtil;
 import com.melberex.finance.mxxxx.ui.MXXXXLoginA;
+import com.melberex.finance.trading.tservice.TConfigIS;
 
 import java.util.List;
 
-import rx.j_2;
+import rx.Subscriber;
 
 public class RankingA extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener {
 
@@ -97,6 +99,8 @@ public class RankingA extends BaseActivity implements SwipeRefreshLayout.OnRefre
 
         initViews();
         initProgressDialog();
+        // 交易服务器列表和品种配置, 交易登录 (TLoginA) 读取
+        startService(new Intent(this, TConfigIS.class));
         // The first load passes no date; later refreshes pass selectedDate, which starts as the
         // empty string.
         loadRanking(null);
@@ -180,6 +184,7 @@ public class RankingA extends BaseActivity implements SwipeRefreshLayout.OnRefre
     }
 
     private void initViews() {
+        dateButton = (Button) findViewById(R.id.searchbtn);
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeColors(getResources().getColor(R.color.primary2));
@@ -198,12 +203,12 @@ public class RankingA extends BaseActivity implements SwipeRefreshLayout.OnRefre
     }
 
     private void loadRanking(String date) {
-        String t = RequestSigner.createToken(getContext2());
+        String t = RequestSigner.getTimestamp(getContext2());
         String sign = RequestSigner.sign(t);
         String appId = "YOUR_APP_KEY";
 
         RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext2()).getRanking(appId, t, sign),
-           new j_2(){
+           new Subscriber(){
 
                 @Override
                 public void onCompleted() {
@@ -312,7 +317,7 @@ public class RankingA extends BaseActivity implements SwipeRefreshLayout.OnRefre
             tv_username.setText(getRanking(position).realname);
             tv_profit.setText(getRanking(position).totalprofit + "%");
 
-            NewsUrlBuilder.loadImage(RankingA.this.getContext2(), getRanking(position).img, iv_user, R.drawable.m2002_user_default_img, true);
+            NewsUrlBuilder.loadImageOptional(RankingA.this.getContext2(), getRanking(position).img, iv_user, R.drawable.m2002_user_default_img, true);
             return convertView;
 
         }

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.melberex.finance.R;
 import com.melberex.finance.a0000.util.RequestSigner;
 import com.melberex.finance.core.ui.BaseActivity;
-import com.melberex.finance.common.util.ThemeUtil;
+import com.melberex.finance.mxxxx.util.ThemeUtil;
 import com.melberex.finance.trading.data.TradingPrefs;
 import com.melberex.finance.trading.errors.ErrorMessages;
 import com.melberex.finance.trading.errors.ProgressDialogHelper;
@@ -314,7 +314,7 @@ public class TLoginA extends BaseActivity {
 		}
 		
 		protected String requestRegister(String... params) {
-			String str=tradingHelper.register(ThemeUtil.getUserId(TLoginA.this),ThemeUtil.getUserToken(TLoginA.this),marketcode,RequestSigner.getSignature(TLoginA.this));
+			String str=tradingHelper.register(ThemeUtil.getUserId(TLoginA.this),ThemeUtil.getUserToken(TLoginA.this),marketcode,RequestSigner.getTimestamp(TLoginA.this));
 			
 			return str;
 		}
@@ -393,7 +393,7 @@ public class TLoginA extends BaseActivity {
 		}
 		
 		protected String requestFindPassword(String... params) {
-			String str=tradingHelper.findPassword(ThemeUtil.getUserId(TLoginA.this),ThemeUtil.getUserToken(TLoginA.this),marketcode,RequestSigner.getSignature(TLoginA.this));
+			String str=tradingHelper.findPassword(ThemeUtil.getUserId(TLoginA.this),ThemeUtil.getUserToken(TLoginA.this),marketcode,RequestSigner.getTimestamp(TLoginA.this));
 			
 			return str;
 		}

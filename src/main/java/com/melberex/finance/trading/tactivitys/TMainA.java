@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.melberex.finance.R;
 import com.melberex.finance.core.ui.BaseTabActivity;
-import com.melberex.finance.common.util.ThemeUtil;
+import com.melberex.finance.mxxxx.util.ThemeUtil;
 import com.melberex.finance.trading.tservice.TConfigIS;
 import com.melberex.finance.trading.tservice.THeartBeatIS;
 import com.melberex.finance.trading.tservice.TLogoutIS;

@@ -10,14 +10,14 @@ import android.view.View;
 
 import com.melberex.finance.R;
 import com.melberex.finance.core.ui.BaseActivity;
-import com.melberex.finance.trading.fragment.PriceFragment;
+import com.melberex.finance.trading.fragment.PriceListFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class Tab_TBuySellA extends BaseActivity implements PriceFragment.PriceSelectListener {
+public class Tab_TBuySellA extends BaseActivity implements PriceListFragment.PriceSelectListener {
 
     /**
      * Saved in onSaveInstanceState and restored in onCreate so the same tab is shown after
@@ -99,7 +99,7 @@ public class Tab_TBuySellA extends BaseActivity implements PriceFragment.PriceSe
 
     private void showFragment(String selected) {
         // A new fragment replaces the old one on every tab switch, so its state is not kept.
-        PriceFragment fragment = new PriceFragment();
+        PriceListFragment fragment = new PriceListFragment();
         Bundle bundle = new Bundle();
         bundle.putString("selected", selected);
         bundle.putString("marketcode", marketCode);

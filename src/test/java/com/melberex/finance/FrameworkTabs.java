@@ -1,0 +1,90 @@
+package com.melberex.finance;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.LocalActivityManager;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.view.Window;
+import android.widget.TabHost;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Test setting (robolectric.properties): Robolectric's built-in stand-ins for TabHost, its TabSpec,
+ * TabActivity and ActivityGroup keep tabs in a list and start no tab activity, so empty shadows
+ * let the framework's own classes run; and, as Robolectric can't launch an embedded activity
+ * through ActivityThread, LocalActivityManager starts each tab's activity with Robolectric's
+ * controller, as a child of the host (getParent() is the host), and puts its window in the tab.
+ */
+public final class FrameworkTabs {
+
+    private FrameworkTabs() {
+    }
+
+    @Implements(TabHost.class)
+    public static class Host extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class Spec {
+    }
+
+    @Implements(TabActivity.class)
+    public static class Tabs extends ShadowActivity {
+    }
+
+    @Implements(ActivityGroup.class)
+    public static class Group extends ShadowActivity {
+    }
+
+    @Implements(LocalActivityManager.class)
+    public static class Children {
+        @RealObject
+        private LocalActivityManager real;
+        private final Map<String, ActivityController<? extends Activity>> started = new HashMap<>();
+        private ActivityController<? extends Activity> current;
+
+        @Implementation
+        protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
+            ActivityController<? extends Activity> next = started.get(id);
+            if (current != null && current != next) {
+                current.pause();
+            }
+            if (next == null) {
+                next = Robolectric.buildActivity(
+                        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+                ReflectionHelpers.setField(Activity.class, next.get(), "mParent",
+                        ReflectionHelpers.getField(real, "mParent"));
+                ReflectionHelpers.setField(Activity.class, next.get(), "mEmbeddedID", id);
+                next.create().start().postCreate(null).resume();
+                started.put(id, next);
+            } else if (current != next) {
+                next.resume();
+            }
+            current = next;
+            return next.get().getWindow();
+        }
+
+        @Implementation
+        protected Activity getCurrentActivity() {
+            return current == null ? null : current.get();
+        }
+
+        @Implementation
+        protected Activity getActivity(String id) {
+            ActivityController<? extends Activity> c = started.get(id);
+            return c == null ? null : c.get();
+        }
+    }
+}
