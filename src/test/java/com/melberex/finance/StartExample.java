@@ -6,10 +6,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -30,13 +33,15 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.function.Predicate;
 
 import standin.StandInServer;
 
 /**
  * Starts the program as Android does, under Robolectric, with the stand-in server running: the
  * launcher (a later start, so the launch ad shows), then the main tabs; with -Dscreen=NAME it then
- * opens that tab or menu entry of MainA (its title, e.g. 行情, or its class name, e.g. RankingA).
+ * opens that tab or menu entry of MainA (its title, e.g. 行情, or its class name, e.g. RankingA);
+ * then -Dtap=TEXT taps a view with that text and -Drow=N clicks row N of the list shown.
  * Each screen's texts are printed and its picture saved as target/screens/NN-NAME.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +84,7 @@ public class StartExample {
             if (screen.equals(title) || screen.equals(main.getCurrentActivity().getClass().getSimpleName())) {
                 settle();
                 show(main, screen);
+                openRow(main);
                 return;
             }
         }
@@ -94,10 +100,101 @@ public class StartExample {
                         Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
                 settle();
                 show(c.get(), screen);
+                openRow(c.get());
                 return;
             }
         }
         throw new AssertionError("no tab or menu entry named " + screen);
+    }
+
+    /**
+     * With -Dtap=TEXT, taps the shown view with that text (e.g. a page tab such as 南京); with
+     * -Drow=N, clicks row N of the first list shown on screen, once it has that row, and starts
+     * the screen that the click opens.
+     */
+    private void openRow(Activity activity) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        String tap = System.getProperty("tap", "");
+        if (!tap.isEmpty()) {
+            View text = find(root, v -> v instanceof TextView && v.isShown() && tap.equals(((TextView) v).getText().toString())
+                    && clickable(v) != null);
+            if (text == null) {
+                throw new AssertionError("no shown view with the text " + tap);
+            }
+            clickable(text).performClick();
+            run(root, 2000);
+            show(activity, tap);
+        }
+        String row = System.getProperty("row", "");
+        if (row.isEmpty()) {
+            return;
+        }
+        int n = Integer.parseInt(row);
+        View list = null;
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; run(root, 100)) {
+            list = find(root, v -> (v instanceof AbsListView || v instanceof RecyclerView) && v.isShown()
+                    && v.getGlobalVisibleRect(new Rect()));
+            if (list instanceof AbsListView ? ((AbsListView) list).getCount() > n
+                    : list != null && ((RecyclerView) list).getAdapter().getItemCount() > n) {
+                break;
+            }
+        }
+        if (list instanceof AbsListView) {
+            AbsListView a = (AbsListView) list;
+            a.setSelection(n);
+            run(root, 100);
+            a.performItemClick(a.getChildAt(n - a.getFirstVisiblePosition()), n, a.getItemIdAtPosition(n));
+        } else if (list != null) {
+            RecyclerView r = (RecyclerView) list;
+            r.scrollToPosition(n);
+            run(root, 100);
+            r.findViewHolderForAdapterPosition(n).itemView.performClick();
+        } else {
+            throw new AssertionError("no list shown");
+        }
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null) {
+            throw new AssertionError("row " + n + " started no screen");
+        }
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        run(c.get().getWindow().getDecorView(), 3000);
+        show(c.get(), "row" + n);
+    }
+
+    private static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), match);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View clickable(View view) {
+        while (view != null && !view.isClickable()) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        return view;
+    }
+
+    /**
+     * Lets the app work for ms: main-looper time (delayed messages), its threads, and a frame drawn
+     * every 50 ms, which is what moves scrolling views such as a ViewPager on to their pages.
+     */
+    private static void run(View root, long ms) throws InterruptedException {
+        Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            root.draw(frame);
+            Thread.sleep(10);
+        }
     }
 
     private static void settle() throws InterruptedException {
