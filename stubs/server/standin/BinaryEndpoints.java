@@ -72,6 +72,17 @@ public final class BinaryEndpoints {
         return QuotesEndpoints.now() + shift;
     }
 
+    /** The K-line game's play records kept so far by the given user (test hook). */
+    public static synchronized List<JsonObject> records(String user) {
+        List<JsonObject> kept = new ArrayList<>();
+        for (JsonObject record : RECORDS) {
+            if (record.has("user") && user.equals(record.get("user").getAsString())) {
+                kept.add(record);
+            }
+        }
+        return kept;
+    }
+
     private static StandInServer.Response reply(int code, String msg, JsonObject body) {
         body.addProperty("code", code);
         body.addProperty("msg", msg);

@@ -35,6 +35,8 @@ public final class CalendarEndpoints {
     private static final Map<String, String[]> captions = new ConcurrentHashMap<>();
     private static final AtomicInteger ids = new AtomicInteger();
     private static StandInServer server;
+    /** Test hook: while set, every list answers with no rows (nothing published). */
+    public static volatile boolean noData;
 
     private CalendarEndpoints() {
     }
@@ -137,7 +139,9 @@ public final class CalendarEndpoints {
 
     private static StandInServer.Response reply(List<JsonObject> rows) {
         JsonArray data = new JsonArray();
-        rows.forEach(data::add);
+        if (!noData) {
+            rows.forEach(data::add);
+        }
         JsonObject out = new JsonObject();
         out.addProperty("code", "0");
         out.addProperty("msg", "ok");

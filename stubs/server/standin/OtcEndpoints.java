@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -38,6 +39,11 @@ public final class OtcEndpoints {
     /** Live news, newest first. */
     private static final List<JsonObject> live = new ArrayList<>();
     private static final Map<SocketAddress, Long> subscribers = new ConcurrentHashMap<>();
+    /** Test hooks: the list requests heard, as "nc:nid"; a refresh interval answered in place of the data's (0: the data's). */
+    public static final List<String> otcRequests = new CopyOnWriteArrayList<>();
+    public static volatile int refreshSeconds;
+    /** Test hook: seconds added to the stock news flash's clock, so that newer items are published. */
+    private static volatile long flashClock;
     private static DatagramSocket feed;
     private static int liveSequence;
     private static int pushed;
@@ -69,6 +75,7 @@ public final class OtcEndpoints {
     static StandInServer.Response otcList(StandInServer.Request request) throws IOException {
         JsonObject data = Data.json("otc/news.json").getAsJsonObject();
         long after = Long.parseLong(request.param("nid", "0"));
+        otcRequests.add(request.param("nc", "") + ":" + request.param("nid", "0"));
         List<JsonObject> page = new ArrayList<>();
         for (JsonObject item : channel(data, request.param("nc", ""))) {
             if (page.size() < OTC_PAGE && (after == 0 || item.get("nid").getAsLong() < after)) {
@@ -89,7 +96,7 @@ public final class OtcEndpoints {
         page.forEach(list::add);
         JsonObject out = new JsonObject();
         out.addProperty("code", 0);
-        out.addProperty("refresh", data.get("refresh").getAsInt());
+        out.addProperty("refresh", refreshSeconds > 0 ? refreshSeconds : data.get("refresh").getAsInt());
         out.add("list", list);
         return StandInServer.Response.json(out.toString());
     }
@@ -135,7 +142,7 @@ public final class OtcEndpoints {
         int initial = data.get("initial").getAsInt();
         int interval = data.get("intervalSeconds").getAsInt();
         int batch = data.get("batch").getAsInt();
-        long now = System.currentTimeMillis() / 1000;
+        long now = System.currentTimeMillis() / 1000 + flashClock;
         int newest = initial + (int) ((now - START) / interval);
         long id = Long.parseLong(request.param("id", "0"));
         boolean newer = "1".equals(request.param("more", "1"));
@@ -155,6 +162,11 @@ public final class OtcEndpoints {
         out.addProperty("code", 0);
         out.add("list", list);
         return StandInServer.Response.json(out.toString());
+    }
+
+    /** Moves the stock news flash's clock on, as if the seconds had passed. */
+    public static synchronized void passFlashTime(long seconds) {
+        flashClock += seconds;
     }
 
     /** A page of live news, newest first: the newest for nid "0", else those older than nid. */
@@ -191,9 +203,9 @@ public final class OtcEndpoints {
 
     /**
      * Adds the next item of the push list as published now and sends it to every client heard from
-     * lately; the feed calls this every pushSeconds, a test may call it at once.
+     * lately, and gives its title; the feed calls this every pushSeconds, a test may call it at once.
      */
-    public static void pushLiveItem() throws IOException {
+    public static String pushLiveItem() throws IOException {
         JsonArray pushes = Data.json("otc/live.json").getAsJsonObject().getAsJsonArray("pushes");
         JsonObject item;
         synchronized (OtcEndpoints.class) {
@@ -208,6 +220,12 @@ public final class OtcEndpoints {
                 feed.send(new DatagramPacket(bytes, bytes.length, s.getKey()));
             }
         }
+        return item.get("newstitle").getAsString();
+    }
+
+    /** Test hook: whether the feed has heard a heartbeat from this local port. */
+    public static boolean subscribed(int port) {
+        return subscribers.keySet().stream().anyMatch(a -> ((InetSocketAddress) a).getPort() == port);
     }
 
     /** The UDP feed on 127.0.0.1: any datagram (the heartbeat "2001") keeps its sender subscribed. */

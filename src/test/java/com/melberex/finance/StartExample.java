@@ -93,7 +93,7 @@ public class StartExample {
         main.onCreateOptionsMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             main.onOptionsItemSelected(menu.getItem(i));
-            Intent intent = shadowOf(main).getNextStartedActivity();
+            Intent intent = shadowOf((Activity) main).getNextStartedActivity();
             if (screen.equals(menu.getItem(i).getTitle().toString())
                     || intent.getComponent().getClassName().endsWith("." + screen)) {
                 ActivityController<? extends Activity> c = Robolectric.buildActivity(

@@ -80,6 +80,7 @@ public class InterfaceListA extends BaseActivity implements ActionListener, News
         setContentView(R.layout.m1010_tab_news);
         titleView = (TextView) findViewById(R.id.title);
         progressBar = (ProgressBar) findViewById(R.id.pb);
+        actionButton = (Button) findViewById(R.id.btn_ad);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         InterfaceMainFragment newsFragment = new InterfaceMainFragment();
         // pageState is never assigned before this point, so the fragment's static channel type

@@ -148,8 +148,10 @@ public class CustomAppWidgetProvider extends AppWidgetProvider {
         super.onReceive(context, intent);
         // getAction() can be null for a broadcast sent without an action, which would throw here.
         if (intent.getAction().equals("android.appwidget.action.APPWIDGET_UPDATE")) {
-            int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-            buildViews(context, appWidgetId);
+            // The update broadcast carries its widgets under EXTRA_APPWIDGET_IDS.
+            for (int appWidgetId : intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)) {
+                buildViews(context, appWidgetId);
+            }
         }
         if ("com.melberex.financeautomaticWidgetSyncButtonClick".equals(intent.getAction())) {
             // The sync starts and the widget is then rebuilt from the cached data at once, so new

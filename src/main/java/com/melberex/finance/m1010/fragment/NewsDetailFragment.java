@@ -495,9 +495,8 @@ public class NewsDetailFragment extends Fragment {
             newsTitle = newsTitle.substring(0, newsTitle.length() - 1);
         }
         MyApplication.settings.printLog("---------去尾部%-----title->"+newsTitle);
-        URLDecoder newTitleDecoder = new URLDecoder();
         try {
-            refs = newTitleDecoder.decode(newsTitle, "UTF-8");
+            refs = URLDecoder.decode(newsTitle, "UTF-8");
         } catch (Exception e) {
         }
         MyApplication.settings.printLog("---------UTF-8后-----title->"+refs);
