@@ -73,26 +73,8 @@ public class ShareSubmitter {
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                UploadResult result = null;
-                try {
-                    FileInputStream in = new FileInputStream(new File(filePath));
-                    byte[] bytes = HttpUtil.readAllBytes(in);
-                    HttpURLConnection conn = (HttpURLConnection) new URL(
-                            MarketConfig.resolve(UPLOAD_URL) + "?type=" + type + "&folder=" + folder).openConnection();
-                    conn.setConnectTimeout(10000);
-                    conn.setReadTimeout(30000);
-                    conn.setRequestMethod("POST");
-                    conn.setDoOutput(true);
-                    conn.setRequestProperty("Content-Type", "application/octet-stream");
-                    OutputStream out = conn.getOutputStream();
-                    out.write(bytes);
-                    out.close();
-                    if (conn.getResponseCode() == 200) {
-                        result = new Gson().fromJson(new String(HttpUtil.readAllBytes(conn.getInputStream()), "UTF-8"), UploadResult.class);
-                    }
-                } catch (Exception e) {
-                    // reported below as a failed upload
-                }
+                UploadResult result = postFile(MarketConfig.resolve(UPLOAD_URL) + "?type=" + type + "&folder=" + folder,
+                        UploadResult.class);
                 if (result == null || result.getStatus() == null) {
                     result = new UploadResult("上传失败，请稍后重试", null);
                 }
@@ -110,26 +92,9 @@ public class ShareSubmitter {
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                ShareUrlRes result = null;
-                try {
-                    byte[] bytes = HttpUtil.readAllBytes(new FileInputStream(new File(filePath)));
-                    HttpURLConnection conn = (HttpURLConnection) new URL(MarketConfig.resolve(SHARE_URL)
-                            + "?type=" + type + "&folder=" + folder + "&mode=" + mode
-                            + "&title=" + encode(imageUrl) + "&text=" + encode(text)).openConnection();
-                    conn.setConnectTimeout(10000);
-                    conn.setReadTimeout(30000);
-                    conn.setRequestMethod("POST");
-                    conn.setDoOutput(true);
-                    conn.setRequestProperty("Content-Type", "application/octet-stream");
-                    OutputStream out = conn.getOutputStream();
-                    out.write(bytes);
-                    out.close();
-                    if (conn.getResponseCode() == 200) {
-                        result = new Gson().fromJson(new String(HttpUtil.readAllBytes(conn.getInputStream()), "UTF-8"), ShareUrlRes.class);
-                    }
-                } catch (Exception e) {
-                    // reported below as a failed upload
-                }
+                ShareUrlRes result = postFile(MarketConfig.resolve(SHARE_URL)
+                        + "?type=" + type + "&folder=" + folder + "&mode=" + mode
+                        + "&title=" + encode(imageUrl) + "&text=" + encode(text), ShareUrlRes.class);
                 if (result != null && result.getShareUrl() != null) {
                     handler.obtainMessage(MSG_SHARED, result).sendToTarget();
                 } else {
@@ -164,7 +129,36 @@ public class ShareSubmitter {
         new ShareSubmitter(context, handler, type, folder, imageUrl, path, mode, text).upload();
     }
 
-    private static String encode(String value) throws Exception {
-        return value == null ? "" : URLEncoder.encode(value, "UTF-8");
+    /**
+     * Posts the bytes of the file at filePath to the URL and reads the JSON reply as the given
+     * class; null when the file can't be read, the post fails or the status isn't 200.
+     */
+    private <T> T postFile(String url, Class<T> replyClass) {
+        try {
+            byte[] bytes = HttpUtil.readAllBytes(new FileInputStream(new File(filePath)));
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(30000);
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/octet-stream");
+            OutputStream out = conn.getOutputStream();
+            out.write(bytes);
+            out.close();
+            if (conn.getResponseCode() == 200) {
+                return new Gson().fromJson(new String(HttpUtil.readAllBytes(conn.getInputStream()), "UTF-8"), replyClass);
+            }
+        } catch (Exception e) {
+            // the caller reports a failed upload
+        }
+        return null;
+    }
+
+    private static String encode(String value) {
+        try {
+            return value == null ? "" : URLEncoder.encode(value, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
     }
 }
