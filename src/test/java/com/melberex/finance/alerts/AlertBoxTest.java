@@ -53,13 +53,13 @@ public class AlertBoxTest {
     @Test
     public void manageMirrorsTheServerListAndSwipeDeletes() throws Exception {
         Steps.serverAlert("WGJS", "黄金", "XAU", "现货黄金", "2500", "0", "0");
-        Steps.serverAlert("WGJS", "黄金", "XAG", "现货白银", "0", "20", "1.5");
+        Steps.serverAlert("WGJS", "黄金", "XAG", "现货白银", "0", "20", "5");
         SwipeMenuListView list = openManage().findViewById(R.id.newslistview);
         Waits.until("the alerts", () -> list.getChildCount() == 2);
         assertEquals("黄金-现货黄金", text(list.getChildAt(0), R.id.title_tv));
         assertEquals("2500", text(list.getChildAt(0), R.id.tv_up));
         assertEquals("--", text(list.getChildAt(0), R.id.tv_down));
-        assertEquals("1.5%", text(list.getChildAt(1), R.id.tv_rate));
+        assertEquals("5%", text(list.getChildAt(1), R.id.tv_rate));
         assertEquals(2, new AlertPriceDao(app).findAll().size());
 
         deleteBySwipe(list, 0);

@@ -81,6 +81,11 @@ public class CalendarTest {
     private View page(int index, Class<? extends Fragment> type) {
         ((ViewPager) calendar.findViewById(R.id.viewpager)).setCurrentItem(index, false);
         shadowOf(Looper.getMainLooper()).idle();
+        return created(type);
+    }
+
+    /** The view of a page the pager has made, shown or kept beside the shown one. */
+    private View created(Class<? extends Fragment> type) {
         for (Fragment f : calendar.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) {
                 return f.getView();
@@ -168,19 +173,22 @@ public class CalendarTest {
     @Test
     public void pullingToRefreshWhenNothingIsPublishedSaysSoOnEachPage() {
         open();
+        // each pull waits for the page the pager made beside the shown one, which loads at once
         ListView banks = page(1, BankCalendarFragment.class).findViewById(R.id.list_view);
+        ListView releases = created(UsaCalendarFragment.class).findViewById(R.id.list_view);
         Waits.until("the central banks", () -> banks.getCount() == 6);
+        Waits.until("the US releases", () -> releases.getCount() == 5);
         pullToNothing(banks);
 
         CalendarEndpoints.noData = false;
-        ListView releases = page(2, UsaCalendarFragment.class).findViewById(R.id.list_view);
-        Waits.until("the US releases", () -> releases.getCount() == 5);
+        page(2, UsaCalendarFragment.class);
+        View countries = created(M1006CountryF.class);
+        RadioGroup flags = countries.findViewById(R.id.rg);
+        Waits.until("the country flags", () -> flags.getChildCount() == 5);
         pullToNothing(releases);
 
         CalendarEndpoints.noData = false;
-        View countries = page(3, M1006CountryF.class);
-        RadioGroup flags = countries.findViewById(R.id.rg);
-        Waits.until("the country flags", () -> flags.getChildCount() == 5);
+        page(3, M1006CountryF.class);
         pullToNothing(flags);
         // the shown figures stay; a flag of the old list shows nothing new
         flags.getChildAt(1).performClick();
