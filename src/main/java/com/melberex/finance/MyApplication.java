@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.melberex.finance.core.push.NotificationClickHandler;
 import com.melberex.finance.a0000.util.StatsTracker;
 import com.melberex.finance.module.prefs.PrefsHelper;
+import com.melberex.finance.mxxxx.util.ThemeUtil;
 import com.umeng.message.IUmengRegisterCallback;
 import com.umeng.message.PushAgent;
 import com.umeng.message.UTrack;
@@ -130,6 +131,7 @@ public class MyApplication extends Application {
         mPushAgent.register(new IUmengRegisterCallback() {
             @Override
             public void onSuccess(String deviceToken) {
+                ThemeUtil.setDeviceToken(MyApplication.this, deviceToken);
             }
 
             @Override

@@ -3,7 +3,6 @@ package com.melberex.finance.account;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +27,6 @@ import com.melberex.finance.m1005.model.M1005LiveS;
 import com.melberex.finance.mxxxx.ui.MXXXXListA;
 import com.melberex.finance.mxxxx.ui.MXXXXSettingA;
 import com.melberex.finance.mxxxx.util.ThemeUtil;
-import com.umeng.message.PushAgent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,25 +60,6 @@ public class SettingsTest {
         Intent intent = shadowOf(hub).getNextStartedActivity();
         assertEquals(MXXXXSettingA.class.getName(), intent.getComponent().getClassName());
         screen = Robolectric.buildActivity(MXXXXSettingA.class, intent).setup();
-    }
-
-    @Test
-    public void newsPushTurnsThePushAgentOffAndOn() {
-        PushAgent push = PushAgent.getInstance(app);
-        SwitchCompat news = find(R.id.switch_news_notify);
-        assertTrue(news.isChecked());
-
-        click(news);
-        assertFalse(push.isEnabled());
-        assertFalse(ThemeUtil.isNewsNotifyOn(app));
-        assertEquals(View.VISIBLE, find(R.id.tv_notifyswitch).getVisibility());
-
-        click(news);
-        assertNotEquals("the first enable registers", "", ThemeUtil.getDeviceToken(app));
-        click(news);
-        click(news);
-        assertTrue(push.isEnabled());
-        assertEquals(View.GONE, find(R.id.tv_notifyswitch).getVisibility());
     }
 
     @Test

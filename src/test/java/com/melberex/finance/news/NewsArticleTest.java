@@ -49,7 +49,7 @@ public class NewsArticleTest {
     }
 
     /** The WebView of the page that shows article nid. */
-    static WebView page(FragmentActivity activity, String nid) {
+    public static WebView page(FragmentActivity activity, String nid) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof NewsDetailFragment && nid.equals(f.getArguments().getString("news_id")) && f.getView() != null) {
                 return f.getView().findViewById(R.id.webview);

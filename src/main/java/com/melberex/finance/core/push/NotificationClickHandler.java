@@ -3,7 +3,7 @@ package com.melberex.finance.core.push;
 import android.content.Context;
 import android.content.Intent;
 
-import com.melberex.finance.a1006.ui.PriceFA;
+import com.melberex.finance.core.ui.MainA;
 import com.melberex.finance.m1010.ui.PushNewsDetailFA;
 import com.umeng.message.UmengNotificationClickHandler;
 import com.umeng.message.entity.UMessage;
@@ -12,9 +12,8 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * Opens what a tapped push notification points at: a quote (extras "code", "ex", "name",
- * "decimal") in PriceFA, otherwise the pushed article (extras "id", "time", "oid") in
- * PushNewsDetailFA.
+ * Opens what a tapped push notification points at: the pushed article (extras "id", "time",
+ * "oid") in PushNewsDetailFA, or the main screen when the push names no article.
  */
 public class NotificationClickHandler extends UmengNotificationClickHandler {
 
@@ -22,25 +21,18 @@ public class NotificationClickHandler extends UmengNotificationClickHandler {
     public void dealWithCustomAction(Context context, UMessage msg) {
         Map<String, String> extra = msg.extra;
         Intent intent;
-        if (extra != null && extra.get("code") != null) {
-            intent = new Intent(context, PriceFA.class);
-            intent.putExtra("flag", "hq");
-            intent.putExtra("code", extra.get("code"));
-            intent.putExtra("name", extra.get("name"));
-            intent.putExtra("selected", extra.get("ex"));
-            intent.putExtra("ex", extra.get("ex"));
-            intent.putExtra("decimal", extra.get("decimal"));
-            intent.putExtra("come4", "notification");
+        if (extra == null || extra.get("id") == null) {
+            intent = new Intent(context, MainA.class);
         } else {
             intent = new Intent(context, PushNewsDetailFA.class);
-            intent.putStringArrayListExtra("newsData_ids", single(extra == null ? null : extra.get("id")));
+            intent.putStringArrayListExtra("newsData_ids", single(extra.get("id")));
             intent.putStringArrayListExtra("newsData_titles", single(msg.title));
-            intent.putStringArrayListExtra("newsData_times", single(extra == null ? null : extra.get("time")));
+            intent.putStringArrayListExtra("newsData_times", single(extra.get("time")));
             intent.putStringArrayListExtra("newsData_images", single(""));
             intent.putStringArrayListExtra("newsData_columns", single("NEWS_TOU_TIAO"));
             intent.putExtra("news_position", "0");
             intent.putExtra("come4", "xg_push");
-            intent.putExtra("oid", extra == null ? null : extra.get("oid"));
+            intent.putExtra("oid", extra.get("oid"));
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
