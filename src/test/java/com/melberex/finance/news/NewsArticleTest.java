@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,12 +23,17 @@ import com.melberex.finance.m1010.fragment.NewsDetailFragment;
 import com.melberex.finance.m1010.ui.M1010_NewsA;
 import com.melberex.finance.m1010.ui.NewsDetailViewFA;
 import com.melberex.finance.news.storage.NewsDao;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -107,6 +113,32 @@ public class NewsArticleTest {
         keep = choose(detail, R.id.menu_keep_news);
         assertEquals("收藏", keep.getTitle().toString());
         assertFalse(new NewsDao(detail, "1").getKeptNewsIds().contains("100038"));
+    }
+
+    /** Share in the pager sends the shown article's title and link, page by page. */
+    @Test
+    public void shareFromThePagerSendsTheShownArticle() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        M1010_NewsA news = NewsChannelsTest.openNewsTab();
+        Waits.until("the headlines", () -> NewsChannelsTest.rows(NewsChannelsTest.shownList(news)) == 30);
+        NewsChannelsTest.shownList(news).performItemClick(null, 1, 1);
+        NewsDetailViewFA detail = Robolectric.buildActivity(NewsDetailViewFA.class,
+                shadowOf(news).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = detail.findViewById(R.id.keepvPager);
+        for (String nid : new String[]{"100039", "100038"}) {
+            pager.setCurrentItem(nid.equals("100039") ? 1 : 2, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            WXAPIFactory.lastRequest = null;
+            choose(detail, R.id.menu_share_news);
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_wx).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            SendMessageToWX.Req wx = WXAPIFactory.lastRequest;
+            assertTrue(wx.message.title, wx.message.title.endsWith("（" + nid.substring(4) + "）"));
+            String link = ((WXWebpageObject) wx.message.mediaObject).webpageUrl;
+            assertTrue(link, link.contains("&nid=" + nid + "&") && link.endsWith("&share=android"));
+        }
     }
 
     @Test

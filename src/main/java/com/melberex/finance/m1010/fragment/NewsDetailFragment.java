@@ -132,8 +132,8 @@ public class NewsDetailFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            // The host activity must implement NewsSelectCallback; onCreateView calls it
-            // unconditionally to publish the share URL.
+            // The host activity must implement NewsSelectCallback; the shown page calls it to
+            // publish the share URL.
             shareListener = (NewsSelectCallback) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement ShareUrlListener");
@@ -154,6 +154,14 @@ public class NewsDetailFragment extends Fragment {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && url != null) {
+            shareListener.onSelected(url + "&share=android");
         }
     }
 
@@ -210,8 +218,11 @@ public class NewsDetailFragment extends Fragment {
             url = urlHelper.getDetailUrl(oidArg, newsId2);
         }
         // The share URL gets "&share=android" appended, which assumes the built URL already
-        // carries a query string.
-        shareListener.onSelected(url + "&share=android");
+        // carries a query string. Only the shown page reports it; a pager also builds its
+        // neighbours, which report theirs when they are shown (setUserVisibleHint).
+        if (getUserVisibleHint()) {
+            shareListener.onSelected(url + "&share=android");
+        }
         newsModel = new NewsModel();
         newsModel.setNews_id(newsId2);
         newsModel.setNews_title(newsTitleArg);

@@ -10,6 +10,7 @@
  */
 package com.melberex.finance.m1010.ui;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
@@ -48,6 +49,7 @@ import com.melberex.finance.a0000.util.WebViewLauncher;
 import com.melberex.finance.core.ui.BaseActivity;
 import com.melberex.finance.core.ui.MainA;
 import com.melberex.finance.network.ShareApi;
+import com.melberex.finance.share.ShareHelper;
 import com.melberex.finance.news.callback.NewsSelectCallback;
 import com.melberex.finance.m1010.fragment.NewsDetailFragment;
 import com.melberex.finance.m1010.data.NewsModel;
@@ -528,6 +530,18 @@ public class NewsDetailViewFA extends BaseActivity implements NewsSelectCallback
                 }
                 finish();
                 break;
+            // From Android M on, storage permission is checked at runtime before sharing.
+            case R.id.menu_share_news: {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                } else {
+                    ShareHelper helper = new ShareHelper(this, 10003, newsModel.getNews_title(), false);
+                    helper.setTargetUrl(callbackValue);
+                    helper.showShareDialog();
+                }
+            }
+            break;
             // toggleKeep decides between add and remove from the item's current title.
             case R.id.menu_keep_news: {
                 toggleKeep(item);
@@ -672,7 +686,7 @@ public class NewsDetailViewFA extends BaseActivity implements NewsSelectCallback
 
     @Override
     public void onSelected(String value) {
-        // Stores the selected value in callbackValue.
+        // The share link of the page reported last; the share item sends it.
         callbackValue = value;
     }
 
