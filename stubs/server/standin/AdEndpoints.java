@@ -1,5 +1,5 @@
-// Stand-in server for the app's made-up hosts: the ad service (ad list and ad images), for tests
-// and the start example. The ads are plainly made up, in data/ads.json.
+// Stand-in server for the app's made-up hosts: the ad service (ad list, ad images and the pages
+// the ads link to), for tests and the start example. The ads are plainly made up, in data/ads.json.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -14,6 +14,17 @@ final class AdEndpoints {
     static void register(StandInServer s) {
         s.route("/melberex/17/advert/list.php", AdEndpoints::list);
         s.routePrefix("/advert/", request -> Data.serve(request.path));
+        s.routePrefix("/promo/", AdEndpoints::page);
+    }
+
+    /** The page an ad links to (by its URL's path), with the ad's title. */
+    static StandInServer.Response page(StandInServer.Request request) throws java.io.IOException {
+        for (JsonElement e : Data.json("ads.json").getAsJsonObject().getAsJsonArray("ads")) {
+            if (e.getAsJsonObject().get("url").getAsString().endsWith(request.path)) {
+                return NewsEndpoints.page(false, e.getAsJsonObject().get("title").getAsString(), "");
+            }
+        }
+        return StandInServer.Response.notFound(request.path);
     }
 
     /**

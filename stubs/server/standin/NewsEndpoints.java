@@ -229,8 +229,11 @@ final class NewsEndpoints {
         return StandInServer.Response.json(out.toString());
     }
 
-    /** The article page of nid, with a news:// link to the next older article of its list. */
-    static StandInServer.Response detail(StandInServer.Request r) {
+    /**
+     * The article page of nid, with a news:// link to the next older article of its list; an id
+     * of the OTC lists or the live news gets its item's page.
+     */
+    static StandInServer.Response detail(StandInServer.Request r) throws IOException {
         JsonObject article;
         JsonObject older;
         synchronized (NewsEndpoints.class) {
@@ -238,24 +241,40 @@ final class NewsEndpoints {
             older = article == null ? null : articles.get(article.get("older").getAsString());
         }
         if (article == null) {
-            return StandInServer.Response.notFound(r.path);
+            String[] item = OtcEndpoints.article(r.param("nc", ""), r.param("nid", ""));
+            return item == null ? StandInServer.Response.notFound(r.path)
+                    : page(true, item[0], escape(item[1]), escape(data.get("body").getAsString()));
         }
+        String link = older == null ? "" : "<a href=\"news://melberex.com?oid=1&nid=" + older.get("nid").getAsString()
+                + "&title=" + URLEncoder.encode(older.get("title").getAsString(), StandardCharsets.UTF_8)
+                + "&publish=" + older.get("publish").getAsString() + "\">" + escape(older.get("title").getAsString()) + "</a>";
+        return page(true, article.get("title").getAsString(), escape(article.get("media").getAsString()),
+                escape(data.get("body").getAsString()), link);
+    }
+
+    /**
+     * A page with the title as its heading and the given paragraphs (HTML); an article page also
+     * carries the share links (share://melberex.com?type=1..5) that the app's article view handles.
+     */
+    static StandInServer.Response page(boolean article, String title, String... paragraphs) {
         StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>")
-                .append(escape(article.get("title").getAsString())).append("</title></head><body><h2>")
-                .append(escape(article.get("title").getAsString())).append("</h2><p>")
-                .append(escape(article.get("media").getAsString())).append("</p><p>")
-                .append(escape(data.get("body").getAsString())).append("</p>");
-        if (older != null) {
-            html.append("<p><a href=\"news://melberex.com?oid=1&nid=").append(older.get("nid").getAsString())
-                    .append("&title=").append(URLEncoder.encode(older.get("title").getAsString(), StandardCharsets.UTF_8))
-                    .append("&publish=").append(older.get("publish").getAsString()).append("\">")
-                    .append(escape(older.get("title").getAsString())).append("</a></p>");
+                .append(escape(title)).append("</title></head><body><h2>").append(escape(title)).append("</h2>");
+        for (String paragraph : paragraphs) {
+            html.append(paragraph.isEmpty() ? "" : "<p>" + paragraph + "</p>");
+        }
+        if (article) {
+            html.append("<p>");
+            String[] targets = {"微信", "朋友圈", "微博", "QQ", "QQ空间"};
+            for (int i = 0; i < targets.length; i++) {
+                html.append("<a href=\"share://melberex.com?type=").append(i + 1).append("\">").append(targets[i]).append("</a> ");
+            }
+            html.append("</p>");
         }
         html.append("</body></html>");
         return new StandInServer.Response(200, "text/html; charset=utf-8", html.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static String escape(String text) {
+    static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

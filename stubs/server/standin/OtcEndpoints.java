@@ -1,5 +1,6 @@
-// Stand-in server for the app's made-up hosts: the OTC news lists, the stock news flash and the
-// live news (its HTTP list and its UDP push feed), for tests and the start example. The items are
+// Stand-in server for the app's made-up hosts: the OTC news lists (their items' pages are served by
+// NewsEndpoints.detail, their link's page here), the stock news flash and the live news (its HTTP
+// list and its UDP push feed), for tests and the start example. The items are
 // plainly made up, in data/otc/.
 package standin;
 
@@ -55,6 +56,7 @@ public final class OtcEndpoints {
         s.route("/tradeapp/17/news/list.php", OtcEndpoints::otcList);
         s.route("/15/capture/stock_news_flash.php", OtcEndpoints::stockFlash);
         s.route("/15/w/live.php", OtcEndpoints::liveList);
+        s.route("/otc/guide.html", OtcEndpoints::linkPage);
         if (live.isEmpty()) {
             try {
                 JsonArray items = Data.json("otc/live.json").getAsJsonObject().getAsJsonArray("items");
@@ -99,6 +101,35 @@ public final class OtcEndpoints {
         out.addProperty("refresh", refreshSeconds > 0 ? refreshSeconds : data.get("refresh").getAsInt());
         out.add("list", list);
         return StandInServer.Response.json(out.toString());
+    }
+
+    /** The page of a link entry of the lists (by its URL's path). */
+    static StandInServer.Response linkPage(StandInServer.Request request) throws IOException {
+        for (JsonElement link : Data.json("otc/news.json").getAsJsonObject().getAsJsonArray("links")) {
+            String title = link.getAsJsonObject().get("title").getAsString();
+            if (link.getAsJsonObject().get("url").getAsString().endsWith(request.path)) {
+                return NewsEndpoints.page(false, title, NewsEndpoints.escape(link.getAsJsonObject().get("flag").getAsString()));
+            }
+        }
+        return StandInServer.Response.notFound(request.path);
+    }
+
+    /** The title and source line of channel nc's item nid, or of the live item nid; null when there is none. */
+    static String[] article(String nc, String nid) throws IOException {
+        JsonObject data = Data.json("otc/news.json").getAsJsonObject();
+        for (JsonObject item : channel(data, nc)) {
+            if (item.get("nid").getAsString().equals(nid)) {
+                return new String[]{item.get("title").getAsString(), data.getAsJsonObject("channels").get(nc).getAsString()};
+            }
+        }
+        synchronized (OtcEndpoints.class) {
+            for (JsonObject item : live) {
+                if (item.get("newsid").getAsString().equals(nid)) {
+                    return new String[]{item.get("newstitle").getAsString(), item.get("publishtime").getAsString()};
+                }
+            }
+        }
+        return null;
     }
 
     /** The channel's items, newest first, made once from the title templates; none for an unknown code. */

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.widget.TabHost;
 
 import com.melberex.finance.R;
+import com.melberex.finance.Served;
 import com.melberex.finance.Waits;
 import com.melberex.finance.core.ui.MainA;
 import com.melberex.finance.core.ui.SplashA;
@@ -75,6 +76,7 @@ public class StartTest {
         assertEquals("Launch ad", page.getTitle().toString());
         WebView web = page.findViewById(R.id.web_view);
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/promo/1.html"));
+        assertTrue(Served.page(shadowOf(web).getLastLoadedUrl()).contains("<h2>Launch ad</h2>"));
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.melberex.finance.R;
+import com.melberex.finance.Served;
 import com.melberex.finance.Waits;
 import com.melberex.finance.m1010.fragment.NewsDetailFragment;
 import com.melberex.finance.m1010.ui.M1010_NewsA;
@@ -36,9 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -142,7 +140,7 @@ public class NewsArticleTest {
     }
 
     @Test
-    public void aLinkInAnArticleOpensTheLinkedArticleInItsPlace() throws Exception {
+    public void aLinkInAnArticleOpensTheLinkedArticleInItsPlace() {
         M1010_NewsA news = NewsChannelsTest.openNewsTab();
         Waits.until("the headlines", () -> NewsChannelsTest.rows(NewsChannelsTest.shownList(news)) == 30);
         NewsChannelsTest.shownList(news).performItemClick(null, 0, 0);
@@ -150,10 +148,7 @@ public class NewsArticleTest {
                 shadowOf(news).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         WebView web = page(detail, "100040");
-        String html;
-        try (InputStream in = new URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
-            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        String html = Served.page(shadowOf(web).getLastLoadedUrl());
         Matcher link = Pattern.compile("href=\"(news://[^\"]+)\"").matcher(html);
         assertTrue(html, link.find());
 

@@ -12,10 +12,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.melberex.finance.R;
+import com.melberex.finance.Served;
 import com.melberex.finance.Waits;
 import com.melberex.finance.core.ui.MainA;
 import com.melberex.finance.m1005.model.FreshNews;
@@ -103,6 +105,10 @@ public class LiveNewsTest {
         assertEquals(NewsDetailViewFA.class.getName(), article.getComponent().getClassName());
         assertEquals(Collections.singletonList(row(list, text).getNewsId()), article.getStringArrayListExtra("newsData_ids"));
         assertEquals(Collections.singletonList("NEWS_KUAI_XUN"), article.getStringArrayListExtra("newsData_columns"));
+        NewsDetailViewFA detail = Robolectric.buildActivity(NewsDetailViewFA.class, article).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        String url = shadowOf((WebView) detail.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(url, Served.page(url).contains("<h2>" + row(list, text).getNewsTitle() + "</h2>"));
 
         CheckBox beep = live.findViewById(R.id.beep);
         assertTrue(beep.isChecked());

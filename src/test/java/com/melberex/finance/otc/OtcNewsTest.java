@@ -18,6 +18,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melberex.finance.R;
+import com.melberex.finance.Served;
+import com.melberex.finance.alert.data.MarketConfig;
 import com.melberex.finance.Waits;
 import com.melberex.finance.a1005.model.OTCNewsResponse;
 import com.melberex.finance.a1005.ui.InterfaceListA;
@@ -102,11 +104,13 @@ public class OtcNewsTest {
         shadowOf(Looper.getMainLooper()).idle();
         WebView web = detail.findViewById(R.id.webview);
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("nid=1036"));
+        assertTrue(Served.page(shadowOf(web).getLastLoadedUrl()).contains("<h2>" + row(list, 0).getTitle() + "</h2>"));
 
         tap(list, 2);
         Intent link = shadowOf(home).getNextStartedActivity();
         assertEquals(X5WebviewA.class.getName(), link.getComponent().getClassName());
         assertEquals("http://www.finance-app.example/otc/guide.html", link.getStringExtra("web_url"));
+        assertTrue(Served.page(MarketConfig.resolve(link.getStringExtra("web_url"))).contains("<h2>星河资讯开户指引</h2>"));
         assertEquals("ADVERT_OTC_GUIDE", link.getStringExtra("come4"));
 
         tap(list, 31);
@@ -214,6 +218,10 @@ public class OtcNewsTest {
         Intent article = shadowOf(talent).getNextStartedActivity();
         assertEquals(NewsDetailViewFA.class.getName(), article.getComponent().getClassName());
         assertEquals("OB90", article.getStringExtra("nc"));
+        NewsDetailViewFA detail = Robolectric.buildActivity(NewsDetailViewFA.class, article).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        String url = shadowOf((WebView) detail.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(url, Served.page(url).contains("<h2>" + title(list, 0) + "</h2>"));
         tap(list, 31);
         Waits.until("older 人才 items", () -> rows(list) == 37);
 

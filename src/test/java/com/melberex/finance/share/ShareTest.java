@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.melberex.finance.R;
+import com.melberex.finance.Served;
 import com.melberex.finance.Waits;
 import com.melberex.finance.a0000.util.NavHelper;
 import com.melberex.finance.core.ui.MainA;
@@ -99,6 +100,10 @@ public class ShareTest {
         WebView[] page = new WebView[1];
         Waits.until("the article page", () -> (page[0] = findWebView(detail.getWindow().getDecorView())) != null);
         WebView web = page[0];
+        String html = Served.page(shadowOf(web).getLastLoadedUrl());
+        for (int code = 1; code <= 5; code++) {
+            assertTrue(html.contains("href=\"share://melberex.com?type=" + code + "\""));
+        }
 
         share(web, 1);
         assertEquals(SendMessageToWX.Req.WXSceneSession, WXAPIFactory.lastRequest.scene);
