@@ -54,7 +54,7 @@ public class AlertBoxTest {
     public void manageMirrorsTheServerListAndSwipeDeletes() throws Exception {
         Steps.serverAlert("WGJS", "黄金", "XAU", "现货黄金", "2500", "0", "0");
         Steps.serverAlert("WGJS", "黄金", "XAG", "现货白银", "0", "20", "5");
-        SwipeMenuListView list = openManage().findViewById(R.id.newslistview);
+        SwipeMenuListView list = Steps.openManage().findViewById(R.id.newslistview);
         Waits.until("the alerts", () -> list.getChildCount() == 2);
         assertEquals("黄金-现货黄金", text(list.getChildAt(0), R.id.title_tv));
         assertEquals("2500", text(list.getChildAt(0), R.id.tv_up));
@@ -77,7 +77,7 @@ public class AlertBoxTest {
     @Test
     public void aRowOpensItsThresholdsAndAnUntickedBoxTurnsItsCheckOff() throws Exception {
         Steps.serverAlert("WGJS", "黄金", "XAU", "现货黄金", "2500", "1500", "0");
-        AlertBoxA manage = openManage();
+        AlertBoxA manage = Steps.openManage();
         SwipeMenuListView list = manage.findViewById(R.id.newslistview);
         Waits.until("the alerts", () -> list.getChildCount() == 1);
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -95,14 +95,6 @@ public class AlertBoxTest {
         AlertPriceSetting stored = new AlertPriceDao(app).findByCode("XAU");
         assertTrue(stored.isAlertAboveState());
         assertFalse(stored.isAlertBelowState());
-    }
-
-    /** MessageBoxA (as the notification's 报警 opens it), then its 管理 menu. */
-    private static AlertBoxA openManage() {
-        MessageBoxA box = Robolectric.buildActivity(MessageBoxA.class,
-                new Intent(RuntimeEnvironment.getApplication(), MessageBoxA.class)).setup().get();
-        shadowOf(box).clickMenuItem(R.id.menu_manage);
-        return Robolectric.buildActivity(AlertBoxA.class, shadowOf(box).getNextStartedActivity()).setup().get();
     }
 
     /** Swipes the row left until its menu shows, then taps the menu's delete item. */

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melberex.finance.R;
@@ -58,30 +59,61 @@ public class PriceAlertTest {
         AlertsEndpoints.reset();
     }
 
-    /** PriceFA's alert button: the ticked rows are saved on the server and in pricealert.db, and the check restarts. */
+    /**
+     * PriceFA's alert button: a ticked box with no number, or with ".", gives a toast and saves
+     * nothing; the ticked rows are saved on the server and in pricealert.db, the check restarts,
+     * and 管理 lists the alerts of two products.
+     */
     @Test
     public void setAlertFromPriceDetail() throws Exception {
-        PriceFA detail = Steps.openGoldDetail();
+        PriceFA detail = Steps.openGoldDetail(0);
         String price = text(detail, R.id.nowvalue);
-        detail.findViewById(R.id.alert_btn).performClick();
-        AlertPriceA screen = Robolectric.buildActivity(AlertPriceA.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        AlertPriceA screen = openAlert(detail);
         assertEquals("黄金-现货黄金", text(screen, R.id.tv_name));
         assertEquals(price, text(screen, R.id.tv_price));
 
-        fill(screen, R.id.et_above, R.id.cb_above, "2500");
-        fill(screen, R.id.et_change100, R.id.cb_change100, "3");
-        ((EditText) screen.findViewById(R.id.et_below)).setText("1500");
-        screen.findViewById(R.id.btn_save).performClick();
-        Waits.until("the save", screen::isFinishing);
+        for (String wrong : new String[]{"", "."}) {
+            fill(screen, R.id.et_above, R.id.cb_above, wrong);
+            screen.findViewById(R.id.btn_save).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("价格高于：请输入大于0的数值", ShadowToast.getTextOfLatestToast());
+            assertFalse(screen.isFinishing());
+            assertFalse(Steps.serverAlerts().contains("XAU"));
+            assertEquals(null, new AlertPriceDao(app).findByCode("XAU").getCode());
+        }
 
-        assertEquals("价格预警设置成功", ShadowToast.getTextOfLatestToast());
-        assertTrue(Steps.serverAlerts().contains("\"code\":\"XAU\",\"code_name\":\"现货黄金\",\"up\":\"2500\",\"down\":\"0\",\"rate\":\"3\""));
+        fill(screen, R.id.et_above, R.id.cb_above, "2500");
+        ((EditText) screen.findViewById(R.id.et_below)).setText("1500");
+        save(screen);
+        assertTrue(Steps.serverAlerts().contains("\"code\":\"XAU\",\"code_name\":\"现货黄金\",\"up\":\"2500\",\"down\":\"0\",\"rate\":\"0\""));
         AlertPriceSetting stored = new AlertPriceDao(app).findByCode("XAU");
         assertEquals("WGJS", stored.getKey());
         assertTrue(stored.isAlertAboveState());
         assertFalse(stored.isAlertBelowState());
-        assertEquals("3", stored.getAlertChange100());
         assertEquals(AlertPriceS.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        AlertPriceA silver = openAlert(Steps.openGoldDetail(1));
+        fill(silver, R.id.et_below, R.id.cb_below, "20");
+        fill(silver, R.id.et_change100, R.id.cb_change100, "3");
+        save(silver);
+        assertEquals("3", new AlertPriceDao(app).findByCode("XAG").getAlertChange100());
+
+        ListView list = Steps.openManage().findViewById(R.id.newslistview);
+        Waits.until("the alerts", () -> list.getChildCount() == 2);
+        assertEquals("2500", text(list.getChildAt(0), R.id.tv_up));
+        assertEquals("20", text(list.getChildAt(1), R.id.tv_down));
+        assertEquals("3%", text(list.getChildAt(1), R.id.tv_rate));
+    }
+
+    private static AlertPriceA openAlert(PriceFA detail) {
+        detail.findViewById(R.id.alert_btn).performClick();
+        return Robolectric.buildActivity(AlertPriceA.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+    }
+
+    private static void save(AlertPriceA screen) {
+        screen.findViewById(R.id.btn_save).performClick();
+        Waits.until("the save", screen::isFinishing);
+        assertEquals("价格预警设置成功", ShadowToast.getTextOfLatestToast());
     }
 
     /**
@@ -92,7 +124,7 @@ public class PriceAlertTest {
     @Test
     public void alertFiresWhenTheServedPriceCrossesItAndTheNotificationOpensPriceDetail() throws Exception {
         Steps.serverAlert("WGJS", "黄金", "XAU", "现货黄金", "0.01", "0.01", "0");
-        Steps.openGoldDetail();
+        Steps.openGoldDetail(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent[] started = new Intent[1];
         Waits.until("the alert check", () -> (started[0] = shadowOf(app).getNextStartedService()) != null);
@@ -192,6 +224,10 @@ public class PriceAlertTest {
     }
 
     private static String text(android.app.Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    private static String text(android.view.View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -13,11 +13,14 @@ import com.melberex.finance.R;
 import com.melberex.finance.Waits;
 import com.melberex.finance.a1006.fragment.PriceListFragment;
 import com.melberex.finance.a1006.fragment.PricelistSlidingF;
+import com.melberex.finance.a1006.ui.AlertBoxA;
+import com.melberex.finance.a1006.ui.MessageBoxA;
 import com.melberex.finance.a1006.ui.PriceFA;
 import com.melberex.finance.a1006.ui.Tab_PriceListA;
 import com.melberex.finance.core.ui.MainA;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -32,9 +35,9 @@ final class Steps {
 
     /**
      * MainA's quotes tab in the market mode (the mode the tab keeps once it has been left), the
-     * 黄金 page, its first row (现货黄金, WGJS/XAU): the PriceFA that the row opens.
+     * 黄金 page, its row (0: 现货黄金 XAU, 1: 现货白银 XAG): the PriceFA that the row opens.
      */
-    static PriceFA openGoldDetail() {
+    static PriceFA openGoldDetail(int row) {
         String first = Tab_PriceListA.currentFlag;
         Tab_PriceListA.currentFlag = "hq";
         MainA main = Robolectric.buildActivity(MainA.class).setup().get();
@@ -55,9 +58,17 @@ final class Steps {
         }
         ListView rows = list;
         Waits.until("the gold quotes", () -> rows.getAdapter().getCount() > 0);
-        rows.performItemClick(null, 0, 0);
+        rows.performItemClick(null, row, row);
         Intent detail = shadowOf(tab).getNextStartedActivity();
         return Robolectric.buildActivity(PriceFA.class, detail).setup().get();
+    }
+
+    /** MessageBoxA (as the notification's 报警 opens it), then its 管理 menu. */
+    static AlertBoxA openManage() {
+        MessageBoxA box = Robolectric.buildActivity(MessageBoxA.class,
+                new Intent(RuntimeEnvironment.getApplication(), MessageBoxA.class)).setup().get();
+        shadowOf(box).clickMenuItem(R.id.menu_manage);
+        return Robolectric.buildActivity(AlertBoxA.class, shadowOf(box).getNextStartedActivity()).setup().get();
     }
 
     /** Saves an alert of this app on the stand-in server, as save.php gets it from the app. */

@@ -88,16 +88,34 @@ public class AlertPriceA extends BaseActivity {
 		}
 	}
 
-	/** The typed threshold when its box is ticked and it is filled in, else "0" (off). */
-	private String thresholdOf(EditText et, CheckBox cb) {
+	/**
+	 * "0" (off) when the box is not ticked, else the typed threshold if it is a number above zero;
+	 * otherwise null, after a toast that names the value.
+	 */
+	private String thresholdOf(EditText et, CheckBox cb, String label) {
+		if (!cb.isChecked()) {
+			return "0";
+		}
 		String value = et.getText().toString().trim();
-		return cb.isChecked() && value.length() > 0 ? value : "0";
+		try {
+			if (Double.parseDouble(value) > 0) {
+				return value;
+			}
+		} catch (NumberFormatException e) {
+			// not a number: told below
+		}
+		showToast(label + "：请输入大于0的数值");
+		return null;
 	}
 
+	/** Saves nothing and keeps the screen open while a ticked value is wrong. */
 	private void saveAlert() {
-		final String up = thresholdOf(aboveEt, aboveCb);
-		final String down = thresholdOf(belowEt, belowCb);
-		final String rate = thresholdOf(change100Et, change100Cb);
+		final String up = thresholdOf(aboveEt, aboveCb, "价格高于");
+		final String down = up == null ? null : thresholdOf(belowEt, belowCb, "价格低于");
+		final String rate = down == null ? null : thresholdOf(change100Et, change100Cb, "涨跌幅超过");
+		if (rate == null) {
+			return;
+		}
 		String appName = getPackageName();
 		String platform = "android";
 		String channel = ThemeUtil.getChannel(getContext2());
