@@ -148,7 +148,9 @@ public class BinaryOptionsTest {
         // Newest first: the down order, then the up order.
         assertEquals(R.drawable.m2005_put_icon_small, icon(rows(center, 0).get(0)));
         assertEquals(R.drawable.m2005_call_small_icon, icon(rows(center, 0).get(1)));
-        Waits.until("the balance", () -> "9800".equals(text(center, R.id.m2005_balance)));
+        // The load that resume started ends before the clock moves, so its answer can't come last.
+        Waits.until("the balance", () -> center.findViewById(R.id.pb).getVisibility() == View.GONE
+                && "9800".equals(text(center, R.id.m2005_balance)));
 
         BinaryEndpoints.passTime(3600);
         try {
