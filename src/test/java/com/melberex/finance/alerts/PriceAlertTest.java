@@ -200,7 +200,9 @@ public class PriceAlertTest {
     private void runOneCheckRound() {
         ServiceController<AlertPriceS> service = Robolectric.buildService(AlertPriceS.class).create();
         Intent[] round = new Intent[1];
-        Waits.until("a check round", () -> (round[0] = shadowOf(app).getNextStartedService()) != null);
+        // Skips any other service start still queued from the screens opened before.
+        Waits.until("a check round", () -> (round[0] = shadowOf(app).getNextStartedService()) != null
+                && ChargeAlertPriceIS.class.getName().equals(round[0].getComponent().getClassName()));
         service.destroy();
         Robolectric.buildIntentService(ChargeAlertPriceIS.class, round[0]).create().handleIntent();
     }
