@@ -15,7 +15,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import com.melberex.finance.R;
 import com.melberex.finance.Served;
@@ -62,6 +61,17 @@ public class NewsArticleTest {
         throw new AssertionError("no page of " + nid);
     }
 
+    /** The article screen that row of the 新闻 tab's headlines opens. */
+    static NewsDetailViewFA openArticle(int row) {
+        M1010_NewsA news = NewsChannelsTest.openNewsTab();
+        Waits.until("the headlines", () -> NewsChannelsTest.rows(NewsChannelsTest.shownList(news)) == 30);
+        NewsChannelsTest.shownList(news).performItemClick(null, row, row);
+        NewsDetailViewFA detail = Robolectric.buildActivity(NewsDetailViewFA.class,
+                shadowOf(news).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return detail;
+    }
+
     /** An item of the screen's toolbar menu, once the screen has set its state (100 ms). */
     static MenuItem item(Activity activity, int id) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -79,13 +89,7 @@ public class NewsArticleTest {
 
     @Test
     public void anArticleFromTheHeadlinesPagesTextSizeAndFavourite() {
-        M1010_NewsA news = NewsChannelsTest.openNewsTab();
-        Waits.until("the headlines", () -> NewsChannelsTest.rows(NewsChannelsTest.shownList(news)) == 30);
-        ListView list = NewsChannelsTest.shownList(news);
-        list.performItemClick(null, 1, 1);
-        Intent intent = shadowOf(news).getNextStartedActivity();
-        NewsDetailViewFA detail = Robolectric.buildActivity(NewsDetailViewFA.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        NewsDetailViewFA detail = openArticle(1);
 
         String url = shadowOf(page(detail, "100039")).getLastLoadedUrl();
         assertTrue(url, url.contains("/15/oem/detail.php?") && url.contains("&oid=1&nid=100039&"));
@@ -118,12 +122,7 @@ public class NewsArticleTest {
     public void shareFromThePagerSendsTheShownArticle() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        M1010_NewsA news = NewsChannelsTest.openNewsTab();
-        Waits.until("the headlines", () -> NewsChannelsTest.rows(NewsChannelsTest.shownList(news)) == 30);
-        NewsChannelsTest.shownList(news).performItemClick(null, 1, 1);
-        NewsDetailViewFA detail = Robolectric.buildActivity(NewsDetailViewFA.class,
-                shadowOf(news).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        NewsDetailViewFA detail = openArticle(1);
         ViewPager pager = detail.findViewById(R.id.keepvPager);
         for (String nid : new String[]{"100039", "100038"}) {
             pager.setCurrentItem(nid.equals("100039") ? 1 : 2, false);
@@ -141,12 +140,7 @@ public class NewsArticleTest {
 
     @Test
     public void aLinkInAnArticleOpensTheLinkedArticleInItsPlace() {
-        M1010_NewsA news = NewsChannelsTest.openNewsTab();
-        Waits.until("the headlines", () -> NewsChannelsTest.rows(NewsChannelsTest.shownList(news)) == 30);
-        NewsChannelsTest.shownList(news).performItemClick(null, 0, 0);
-        NewsDetailViewFA detail = Robolectric.buildActivity(NewsDetailViewFA.class,
-                shadowOf(news).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        NewsDetailViewFA detail = openArticle(0);
         WebView web = page(detail, "100040");
         String html = Served.page(shadowOf(web).getLastLoadedUrl());
         Matcher link = Pattern.compile("href=\"(news://[^\"]+)\"").matcher(html);
