@@ -196,7 +196,7 @@ public class MyApplication extends Application {
                                     .setSubText(content)
                                     .setNumber(1)
                                     .setStyle(new Notification.BigTextStyle().bigText(msg.text))
-                                    .setOngoing(true)
+                                    .setOngoing(false)
                                     .setLargeIcon(getLargeIcon(context, msg));
                             // 仅适用于 8.0及以上的机器
                             String id = "" + 678;
@@ -207,7 +207,7 @@ public class MyApplication extends Application {
                             // until the channel is deleted or the app data is cleared.
                             NotificationChannel mChannel = new NotificationChannel(id, name, importance);
                             mChannel.enableLights(true);
-                            mChannel.setLightColor(R.color.primary2);
+                            mChannel.setLightColor(context.getColor(R.color.primary2));
                             mChannel.setShowBadge(true);
 
                             //设置通知声音
