@@ -26,9 +26,12 @@ public class BitmapUtil {
                 fl.createNewFile();
 
                 FileOutputStream out = new FileOutputStream(fl);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.flush();
-                out.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -47,6 +50,9 @@ public class BitmapUtil {
     }
 
     private static void writeBitmapPng(Bitmap bitmap, String filename) {
+        if (bitmap == null) {
+            return;
+        }
         try {
             File file = new File(filename);
             // When the file already exists it is overwritten by the stream, not deleted first.
@@ -55,9 +61,12 @@ public class BitmapUtil {
             }
 
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
-            bos.flush();
-            bos.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
+                bos.flush();
+            } finally {
+                bos.close();
+            }
         } catch (Exception e) {
         }
     }
