@@ -18,6 +18,7 @@ public class HttpUtil {
 		URL httpClient = new URL(MarketConfig.resolve(url));
 		HttpURLConnection conn = (HttpURLConnection)httpClient.openConnection();
 		conn.setConnectTimeout(5000);
+		conn.setReadTimeout(5000);
 		conn.setRequestMethod("GET");
 		// Any status other than 200 gives null, so callers must check for it. The caller must
 		// close the returned stream.
@@ -33,6 +34,7 @@ public class HttpUtil {
 			URL httpClient = new URL(MarketConfig.resolve(url));
 			HttpURLConnection conn = (HttpURLConnection)httpClient.openConnection();
 			conn.setConnectTimeout(5000);
+			conn.setReadTimeout(5000);
 			conn.setRequestMethod("GET");
 			// getInputStream throws on error statuses, so those end up in the catch and also
 			// return null.
@@ -66,6 +68,9 @@ public class HttpUtil {
 	}
 
     public static void saveBitmap(Context context, Bitmap bm, String picName) {
+        if (bm == null) {
+            return;
+        }
         try {
             // Writes to files/image/<picName>, creating the folder when needed. Failures are
             // ignored without notice.
@@ -81,9 +86,12 @@ public class HttpUtil {
 
             f = new File(f, picName);
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
-            bm.compress(Bitmap.CompressFormat.PNG, 100, bos);
-            bos.flush();
-            bos.close();
+            try {
+                bm.compress(Bitmap.CompressFormat.PNG, 100, bos);
+                bos.flush();
+            } finally {
+                bos.close();
+            }
 
         } catch (Exception e) {
             return;
