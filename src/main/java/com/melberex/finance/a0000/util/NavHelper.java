@@ -1,6 +1,7 @@
 package com.melberex.finance.a0000.util;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -116,14 +117,18 @@ public class NavHelper {
 	}
 
 	/**
-	 * There is no try/catch, so with no handler for the URL startActivity throws.
+	 * With no handler for the URL, a toast is shown instead of starting an activity.
 	 */
 	public static void openUrl(Context context, String url) {
 		Intent intent = new Intent();
 		intent.setAction("android.intent.action.VIEW");
 		Uri uri_web = Uri.parse(url);
 		intent.setData(uri_web);
-		context.startActivity(intent);
+		try {
+			context.startActivity(intent);
+		} catch (ActivityNotFoundException err) {
+			Toast.makeText(context, "抱歉，设备上没有找到可以打开链接的软件", Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	public static void rateApp(Context context) {
