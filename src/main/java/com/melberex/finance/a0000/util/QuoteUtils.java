@@ -125,9 +125,12 @@ public class QuoteUtils {
 			
 			float updown = parseFloat(data.getLast()) - _last_close;
 			data.setUpdown("" + updown);
-			// Unlike fetchQuote, there is no zero guard, so a zero last close gives Infinity or
-			// NaN as text.
-			data.setUpdownRate(""+(updown/_last_close*100));
+			float ud_rate = 0;
+			// As in fetchQuote, the rate stays 0 when the last close is not positive.
+			if(_last_close>0) {
+				ud_rate = (updown/_last_close*100);
+			}
+			data.setUpdownRate(""+ud_rate);
 		
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -162,13 +165,14 @@ public class QuoteUtils {
 		HttpGet request = new HttpGet(requestURL);
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpResponse response = null;
+		BufferedReader in = null;
 		try {
 			response = httpClient.execute(request);
 			if (response.getStatusLine().getStatusCode() == 200) {
 				StringBuilder builder = new StringBuilder();
 				// Lines are joined without separators, which is fine for JSON but drops newlines
 				// inside string values.
-				BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+				in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 				String temp = in.readLine();
 				while (temp != null) {
 					builder.append(temp);
@@ -222,6 +226,14 @@ public class QuoteUtils {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
+			httpClient.getConnectionManager().shutdown();
 		}
 		if (listData.size() > 0) {
 			return listData.get(0);
