@@ -46,8 +46,11 @@ public class ApkDownloader {
                 if (bytes != null) {
                     try {
                         FileOutputStream out = new FileOutputStream(file);
-                        out.write(bytes);
-                        out.close();
+                        try {
+                            out.write(bytes);
+                        } finally {
+                            out.close();
+                        }
                         saved = true;
                     } catch (Exception e) {
                         // reported below
