@@ -66,10 +66,11 @@ public class EditCustomDragA extends BaseActivity {
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                CustomPriceDao customPriceDao = null;
                 try {
                     // customPrices is the adapter's backing list, so drags and deletes made in the
                     // UI are what gets written here.
-                    CustomPriceDao customPriceDao = new CustomPriceDao(getContext2(), flag);
+                    customPriceDao = new CustomPriceDao(getContext2(), flag);
                     customPriceDao.replaceAll(customPrices);
                     String selected_udps = customPriceDao.joinCodes();
 
@@ -88,10 +89,12 @@ public class EditCustomDragA extends BaseActivity {
                                 .putString("selected_udp_yb", selected_udps)
                                 .commit();
                     }
-                    // Skipped when an earlier step throws, leaving the DAO open.
-                    customPriceDao.close();
                 } catch (Exception e) {
                     MyApplication.settings.showToast("Exception -> " + e.getMessage());
+                } finally {
+                    if (customPriceDao != null) {
+                        customPriceDao.close();
+                    }
                 }
                 // Runs even after an error, so the screen always closes on submit.
                 finish();
