@@ -113,6 +113,8 @@ public class DraggableListView extends ListView {
                             dropListener.onItemMoved(dragFromPosition, 0);
                         }
                     }
+                    isDragging = false;
+                    isTopDrag = false;
                     restoreItemLayouts(false);
                     break;
 
