@@ -58,6 +58,7 @@ public class InterfaceListRenCaiA extends BaseActivity implements SwipeRefreshLa
 
     private View footerView;
     private int lastVisiblePos;
+    private boolean loadingMore;
 
     /**
      * Fixed channel id; it goes into every request and into its signature.
@@ -206,9 +207,8 @@ public class InterfaceListRenCaiA extends BaseActivity implements SwipeRefreshLa
     public void markRead(String nid) {
         if (newsAdapter != null && newsItems != null) {
             String readIds = readPrefs.getString("read_news_id", "");
-            // Ids are kept as one comma-joined string and matched by substring, so an id contained
-            // in a longer stored id, for example 12 inside 123, counts as read too.
-            if (!readIds.contains(nid)) {
+            // Ids are kept as one comma-joined string and matched as whole comma-separated ids.
+            if (!("," + readIds + ",").contains("," + nid + ",")) {
                 String updatedIds = readIds + "," + nid;
                 readPrefs.edit().putString("read_news_id", updatedIds).commit();
             }
@@ -223,7 +223,7 @@ public class InterfaceListRenCaiA extends BaseActivity implements SwipeRefreshLa
         if (newsAdapter != null && newsItems != null && newsItems.size() > 0) {
             String readIds = readPrefs.getString("read_news_id", "");
             for (int i = 0; i < newsItems.size(); i++) {
-                if (readIds.contains(newsItems.get(i).getNid())) {
+                if (("," + readIds + ",").contains("," + newsItems.get(i).getNid() + ",")) {
                     newsItems.get(i).setReadState(1);
                 }
             }
@@ -279,6 +279,9 @@ public class InterfaceListRenCaiA extends BaseActivity implements SwipeRefreshLa
      * 加载新闻数据，nid为"0"时重新加载第一页
      */
     private void loadNews(String channelId, final String nid) {
+        if (loadingMore && !nid.equals("0")) {
+            return;
+        }
         // With no network, the footer shows a retry hint when a list already exists; otherwise the
         // footer is removed and the reload panel can show.
         if (!NetworkUtil.isNetworkAvailable(getActivityContext())) {
@@ -289,6 +292,7 @@ public class InterfaceListRenCaiA extends BaseActivity implements SwipeRefreshLa
             }
         } else {
             showFooterLoading();
+            loadingMore = true;
             if (refreshLayout != null) {
                 refreshLayout.setRefreshing(false);
             }
@@ -303,6 +307,7 @@ public class InterfaceListRenCaiA extends BaseActivity implements SwipeRefreshLa
 
                 @Override
                 public void onError(Throwable e) {
+                    InterfaceListRenCaiA.this.loadingMore = false;
                     InterfaceListRenCaiA.this.refreshLayout.setRefreshing(false);
                     if (InterfaceListRenCaiA.this.newsItems != null) {
                         InterfaceListRenCaiA.this.showFooterMessage("加载失败，点击重试！");
@@ -313,6 +318,7 @@ public class InterfaceListRenCaiA extends BaseActivity implements SwipeRefreshLa
 
                 @Override
                 public void onNext(Object response) {
+                    InterfaceListRenCaiA.this.loadingMore = false;
                     OTCNewsResponse oTCNewsResponse = (OTCNewsResponse) response;
                     // A first-page response replaces the list, so old items are cleared before the
                     // new ones are appended.
