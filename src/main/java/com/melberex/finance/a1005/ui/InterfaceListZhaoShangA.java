@@ -90,6 +90,10 @@ public class InterfaceListZhaoShangA extends BaseActivity implements
      * Value of RequestSigner.getCurrentTime at the last successful response. It stays -1 until then.
      */
     private int lastRefreshTime = -1;
+    /**
+     * True while a news request is running.
+     */
+    private boolean isLoading;
 
     @Override
     public void onRefresh() {
@@ -256,7 +260,7 @@ public class InterfaceListZhaoShangA extends BaseActivity implements
             String ids = readPrefs.getString("read_news_id", "");
             // Ids are stored with a leading comma. The contains check skips an id already found in
             // the string, and commit writes at once.
-            if (!ids.contains(_nid)) {
+            if (!(ids + ",").contains("," + _nid + ",")) {
                 ids += "," + _nid;
                 readPrefs.edit().putString("read_news_id", ids).commit();
             }
@@ -267,9 +271,9 @@ public class InterfaceListZhaoShangA extends BaseActivity implements
         if (adapter != null && newsList != null && newsList.size() > 0) {
             String ids = readPrefs.getString("read_news_id", "");
             for (int i = 0; i < newsList.size(); i++) {
-                // Substring match against the stored string. Matching items get read state 1,
+                // Whole-id match against the stored string. Matching items get read state 1,
                 // which applyTitleColor draws in readedColor.
-                if (ids.contains(newsList.get(i).getNid())) {
+                if ((ids + ",").contains("," + newsList.get(i).getNid() + ",")) {
                     newsList.get(i).setReadState(1);
                 }
             }
@@ -313,6 +317,8 @@ public class InterfaceListZhaoShangA extends BaseActivity implements
     }
 
     private void loadNews(final String channel, final String nid) {
+        if (isLoading && !nid.equals("0"))
+            return;
         // When offline and items exist, the footer shows a fixed text. With no items, the footer
         // is removed and the reload overlay appears.
         if (!NetworkUtil.isNetworkAvailable(getContext())) {
@@ -331,6 +337,7 @@ public class InterfaceListZhaoShangA extends BaseActivity implements
         // The signature input is channel, page key and timestamp joined in that order. The same
         // timestamp is sent alongside it.
         String signStr = RequestSigner.sign(channel + nid + currentTimestamp);
+        isLoading = true;
 
         RxUtils.subscribeTo(ApiClient.getInstance()
                 .getApiService(getContext())
@@ -339,10 +346,12 @@ public class InterfaceListZhaoShangA extends BaseActivity implements
 
             @Override
             public void onCompleted() {
+                isLoading = false;
             }
 
             @Override
             public void onError(Throwable throwable) {
+                isLoading = false;
                 swipeRefresh.setRefreshing(false);
                 if (newsList != null)
                     showFooterMessage("\u52a0\u8f7d\u5931\u8d25\uff0c\u70b9\u51fb\u91cd\u8bd5\uff01");
@@ -363,10 +372,13 @@ public class InterfaceListZhaoShangA extends BaseActivity implements
     }
 
     private void handleNewsResponse(OTCNewsResponse response) {
-        // On a null response or a non-zero code, the footer shows empty text and the list,
-        // interval and count stay as they were.
+        // On a null response or a non-zero code, the footer shows empty text (or, with no items,
+        // the reload overlay appears) and the list, interval and count stay as they were.
         if (response == null || response.code != 0) {
-            showFooterMessage("");
+            if (hasNews())
+                showFooterMessage("");
+            else
+                hideFooter();
             return;
         }
         if (TextUtils.isEmpty("" + response.refresh))
