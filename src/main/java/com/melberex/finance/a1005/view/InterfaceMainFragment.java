@@ -145,6 +145,7 @@ public class InterfaceMainFragment extends Fragment implements
      * 是否隐藏抽屉面板
      */
     private static boolean panelHidden = false;
+    private static boolean drawerAnimating = false;
     /**
      * 是否处于编辑状态
      */
@@ -342,6 +343,7 @@ public class InterfaceMainFragment extends Fragment implements
                     newsListener.onFailed(channelNews.get(position).getNews_type());
                     newsTitleAdapter.setSelectedPosition(position);
                     newsTitleAdapter.notifyDataSetChanged();
+                    currentPosition = position;
                 }
 
                 MobclickAgent.onEvent(getContext(), "M_"
@@ -413,7 +415,7 @@ public class InterfaceMainFragment extends Fragment implements
     }
 
     private static void toggleDrawer() {
-        if (channelPickLayout != null) {
+        if (channelPickLayout != null && !drawerAnimating) {
             if (Build.VERSION.SDK_INT > 20) {
                 revealAnimation(channelPickLayout, panelHidden);
             } else if (Build.VERSION.SDK_INT > 10) {
@@ -445,6 +447,7 @@ public class InterfaceMainFragment extends Fragment implements
                         // before the target cell's window position is read as the animation end
                         // point. The source item is removed only after the animation has been
                         // started.
+                        animating = true;
                         otherAdapter.setShow(false);
                         otherAdapter.addNews(config);
                         new Handler().postDelayed(new Runnable() {
@@ -453,13 +456,21 @@ public class InterfaceMainFragment extends Fragment implements
                                         try {
                                             int[] endLocation = new int[2];
                                             // If the target grid has no child at its last visible
-                                            // position yet, this throws, and the catch drops the
-                                            // move silently. The config was already added to
-                                            // otherAdapter in that case.
-                                            otherGridView.getChildAt(otherGridView.getLastVisiblePosition()).getLocationInWindow(endLocation);
+                                            // position yet, the move completes without animation.
+                                            View lastChild = otherGridView.getChildAt(otherGridView.getLastVisiblePosition());
+                                            if (lastChild == null) {
+                                                otherAdapter.setShow(true);
+                                                otherAdapter.notifyDataSetChanged();
+                                                userAdapter.setRemove(position);
+                                                userAdapter.removeItem();
+                                                animating = false;
+                                                return;
+                                            }
+                                            lastChild.getLocationInWindow(endLocation);
                                             animateItemMove(moveImageView, startLocation, endLocation, config, userGridView);
                                             userAdapter.setRemove(position);
                                         } catch (Exception localException) {
+                                            animating = false;
                                         }
                                     }
                                 }
@@ -474,16 +485,27 @@ public class InterfaceMainFragment extends Fragment implements
                     final int[] startLocation2 = new int[2];
                     newTextView2.getLocationInWindow(startLocation2);
                     final NewsConfig channel2 = ((OtherChannelAdapter) parent.getAdapter()).getNewsConfig(position);// 获取点击的频道内容
+                    animating = true;
                     userAdapter.setShow(false);
                     userAdapter.addNews(channel2);
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
                             try {
                                 int[] endLocation = new int[2];
-                                userGridView.getChildAt(userGridView.getLastVisiblePosition()).getLocationInWindow(endLocation);
+                                View lastChild = userGridView.getChildAt(userGridView.getLastVisiblePosition());
+                                if (lastChild == null) {
+                                    userAdapter.setShow(true);
+                                    userAdapter.notifyDataSetChanged();
+                                    otherAdapter.setRemove(position);
+                                    otherAdapter.removeItem();
+                                    animating = false;
+                                    return;
+                                }
+                                lastChild.getLocationInWindow(endLocation);
                                 animateItemMove(moveImageView2, startLocation2, endLocation, channel2, otherGridView);
                                 otherAdapter.setRemove(position);
                             } catch (Exception localException) {
+                                animating = false;
                             }
                         }
                     }
@@ -561,6 +583,7 @@ public class InterfaceMainFragment extends Fragment implements
                 // the hidden entry from the source grid. grid is the source, so a DragGrid source
                 // means the item went into the other grid.
                 moveLayout.removeView(moveView);
+                ((ViewGroup) moveLayout.getParent()).removeView(moveLayout);
                 if (grid instanceof DragGrid) {
                     otherAdapter.setShow(true);
                     otherAdapter.notifyDataSetChanged();
@@ -620,6 +643,7 @@ public class InterfaceMainFragment extends Fragment implements
         }
         anim.setInterpolator(new AccelerateInterpolator());
         anim.setDuration(300);
+        drawerAnimating = true;
         anim.start();
         anim.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -630,8 +654,9 @@ public class InterfaceMainFragment extends Fragment implements
             @Override
             public void onAnimationEnd(Animator animation) {
                 // The view is hidden only after the shrink finishes, so the animation stays
-                // visible. panelHidden flips here and not when the animation starts, so toggles
-                // that overlap see the old value until this runs.
+                // visible. panelHidden flips here and not when the animation starts; toggles are
+                // ignored until this runs.
+                drawerAnimating = false;
                 super.onAnimationEnd(animation);
                 if (panelHidden) {
                     view.setVisibility(View.INVISIBLE);
@@ -649,10 +674,12 @@ public class InterfaceMainFragment extends Fragment implements
         if (!show) {
             view.setVisibility(View.VISIBLE);
         }
+        drawerAnimating = true;
         animator.start();
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
+                drawerAnimating = false;
                 super.onAnimationStart(animation);
                 if (panelHidden) {
                     view.setVisibility(View.INVISIBLE);
