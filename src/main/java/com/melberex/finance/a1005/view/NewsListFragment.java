@@ -93,6 +93,7 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
     private Context context;
 
     private int listSize;
+    private boolean isLoading;
 
     @Override
     public void onRefresh() {
@@ -135,12 +136,9 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // The inflated view is kept and returned again when the fragment's view is recreated, so
-        // the layout is inflated only once per instance.
-        if (null == rootView) {
-            rootView = inflater.inflate(R.layout.activity_interface_list, container, false);
-        }
+        // A fresh view is inflated each time the fragment's view is created, so onViewCreated
+        // sets up a new list instead of adding to the old one.
+        rootView = inflater.inflate(R.layout.activity_interface_list, container, false);
         return rootView;
     }
 
@@ -243,7 +241,7 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 if (scrollState == 0 && view.getCount() > 1) {
                     if (view.getLastVisiblePosition() == view.getCount() - 1)
-                        loadNews(newsColumn, newsList.get(lastVisiblePosition - 1).getNid());
+                        loadNews(newsColumn, newsList.get(newsList.size() - 1).getNid());
                 }
             }
 
@@ -289,9 +287,9 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
     public void markRead(String newsId) {
         if (adapter != null && newsList != null) {
             String readedNewsId = readPrefs.getString("read_news_id", "");
-            // This is a plain substring test on a comma-joined string, so an id that is contained
-            // in a longer stored id already counts as read and is not appended again.
-            if (!readedNewsId.contains(newsId)) {
+            // Ids are matched whole between the commas of the stored string, so an id contained
+            // in a longer stored id does not count as read.
+            if (!("," + readedNewsId + ",").contains("," + newsId + ",")) {
                 // The stored value grows by one ",id" for each newly read item and is never
                 // trimmed; it starts with a leading comma because the default is empty.
                 String syncNewsId = readedNewsId + "," + newsId;
@@ -312,9 +310,9 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 if (newsId.equals("0"))
                     continue; //跳过真正的无法区分是否已读的广告
 
-                // Same substring match as markRead; a match sets the read state to 1, and nothing
+                // Same whole-id match as markRead; a match sets the read state to 1, and nothing
                 // here ever sets it back to unread.
-                if (readedNewsId.contains(newsId)) {
+                if (("," + readedNewsId + ",").contains("," + newsId + ",")) {
                     //已读新闻item
                     newsList.get(i).setReadState(1);
                 }
@@ -355,6 +353,8 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
 
     private void loadNews(String newsSection, final String nid) {
+        if (isLoading && !nid.equals("0"))
+            return;
         if (!NetworkUtil.isNetworkAvailable(getContext())) {
             showMoreState("加载失败，点击重试！", false);
             return;
@@ -371,6 +371,7 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
         // match.
         String str = newsSection + nid + device;
         String token = RequestSigner.sign(str);
+        isLoading = true;
 
         RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext()).getOtcNews(channel, newsSection, nid, device, token), new Subscriber<OTCNewsResponse>() {
             @Override
@@ -379,6 +380,7 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
             @Override
             public void onError(Throwable e) {
+                isLoading = false;
                 // The error path keeps the footer with a retry text if a list exists, and removes
                 // the footer when no list was ever loaded.
                 refreshLayout.setRefreshing(false);
@@ -390,6 +392,7 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
             @Override
             public void onNext(OTCNewsResponse response) {
+                isLoading = false;
                 // A nid of "0" marks a first page or pull-to-refresh, so the old items are dropped
                 // here before the new page is appended in handleResult.
                 if (nid.equals("0")) {
@@ -444,7 +447,8 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
             refreshReadState();
             if (adapter != null)
                 adapter.notifyDataSetChanged();
-            footerView.setVisibility(View.VISIBLE);
+            if (response.getList().size() >= 30)
+                footerView.setVisibility(View.VISIBLE);
         }
     }
 
