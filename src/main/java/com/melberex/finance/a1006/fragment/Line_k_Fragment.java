@@ -227,7 +227,10 @@ public class Line_k_Fragment extends Fragment {
 				.replace("PA_TOKEN", MarketConfig.getAppSecret(flag)).replaceFirst("PA_KEY", signKey);
 		
 		QuoteClient  apiClient = new QuoteClient();
-		klineData = apiClient.fetchHistory(baseUrl);
+		List<KData> fetched = apiClient.fetchHistory(baseUrl);
+		synchronized (Line_k_Fragment.class) {
+			klineData = fetched;
+		}
 		
 	}
 
@@ -333,11 +336,11 @@ public class Line_k_Fragment extends Fragment {
 				Long currentTime = Long.parseLong(quote.getQuoteTime());
 
 				long diff = currentTime - timeStr;
-				// For intraday periods a new bar opens when the quote is later than the last bar
-				// but within two intervals. For example, with min5 (300), a last bar at 1000 and a
-				// quote at 1200 give a diff of 200 < 600, so a new bar opens at 1300. A diff of 0,
-				// a negative diff or a diff of 600 or more updates the last bar instead.
-				if (diff > 0 && diff < ( 2 * interval)) {
+				// For intraday periods a bar's time is its end, so a quote later than the last bar
+				// opens the bar that contains it. For example, with min5 (300) and a last bar at
+				// 1000, a quote at 1200 opens a bar at 1300 and a quote at 1700 one at 1900. A diff
+				// of 0 or a negative diff updates the last bar instead.
+				if (interval > 0 && diff > 0) {
 					newKline = new KData();
 
 					newKline.setClose(quote.getLast());
@@ -345,7 +348,7 @@ public class Line_k_Fragment extends Fragment {
 					newKline.setLow(quote.getLast());
 					newKline.setOpen(quote.getLast());
 
-					newKline.setTimeLong(String.valueOf(interval
+					newKline.setTimeLong(String.valueOf(interval * ((diff + interval - 1) / interval)
 							+Long.parseLong( lastKline.getTimeLong())) );
 					newKline.setDate(priceFormatter.formatDateTime(newKline
 									.getTimeLong()));
