@@ -178,6 +178,16 @@ public class Line_tick_Fragment2 extends Fragment {
 		super.onDestroyView();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (rootView != null && listView != null
+				&& listView == rootView.findViewById(R.id.fenbiListView)) {
+			listView = null;
+			adapter = null;
+		}
+	}
+
 	private View rootView;
 	
 	
