@@ -93,6 +93,7 @@ public class PriceListFragment extends Fragment {
                 // loading finished
                 case 902:
                     refreshList();
+                    loading = false;
                     break;
                 case 909:
                     Toast.makeText(getActivity(), "THREAD_SENDACTIVE_FAIL", Toast.LENGTH_SHORT).show();
@@ -110,6 +111,9 @@ public class PriceListFragment extends Fragment {
                     } else {
                         // Each start builds a fresh UdpManager. Code 963 pauses it and drops the
                         // reference, so the next start does not resume a stale one.
+                        if (priceUpdater != null) {
+                            priceUpdater.pause();
+                        }
                         priceUpdater = new UdpManager(selectedUdp, null, requestHelper, handler);
                         UdpClient.setMarketAndStart(flag);
                         priceUpdater.resume();
@@ -125,16 +129,15 @@ public class PriceListFragment extends Fragment {
                     break;
                 // a new price arrived
                 case 903: {
-                    // Matching the update against the list and reparsing every number runs on a
-                    // worker thread. The result comes back to this handler as code 891.
+                    // Matching the update against the list and reparsing every number runs here on
+                    // the main thread, like the drawing. The result comes back to this handler as
+                    // code 891.
                     PriceData price = (PriceData) msg.obj;
-                    new Thread() {
-                        @Override
-                        public void run() {
-                            super.run();
-                            applyPriceUpdate(price);
-                        }
-                    }.start();
+                    try {
+                        applyPriceUpdate(price);
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                     break;
                 }
                 // an item was selected
@@ -273,6 +276,7 @@ public class PriceListFragment extends Fragment {
         super.onPause();
 
         // try to pause price updating
+        handler.removeMessages(962);
         handler.sendEmptyMessage(963);
         if ("custom".equals(controller)) {
             if (flag.equals("hq")) {
@@ -420,6 +424,7 @@ public class PriceListFragment extends Fragment {
         } else {
 
             // try to pause price updating
+            handler.removeMessages(962);
             handler.sendEmptyMessage(963);
 
         }
@@ -555,14 +560,14 @@ public class PriceListFragment extends Fragment {
                     double change, value, a, b;
 
                     // Every field is parsed as a double. A non-numeric value throws
-                    // NumberFormatException, which ends this worker thread.
+                    // NumberFormatException, which the handler catches, ending this update.
                     a = Double.parseDouble(data.getLastClose());
                     b = Double.parseDouble(p.getLast());
 
-                    // High and low are read before they are overwritten below. Their colours
-                    // therefore compare the previous high and low with last close.
-                    String high = data.getHigh();
-                    String low = data.getLow();
+                    // High and low are read from the new quote. Their colours therefore
+                    // compare the new high and low with last close.
+                    String high = p.getHigh();
+                    String low = p.getLow();
                     double dhigh = Double.parseDouble(high);
                     double dlow = Double.parseDouble(low);
 
@@ -734,7 +739,7 @@ public class PriceListFragment extends Fragment {
     public void refreshList() {
 
         // The edit footer is shown only when the custom list has rows.
-        if ("custom".equals(controller)) {
+        if ("custom".equals(controller) && null != editIcon && null != editText) {
             if (null != items && items.size() > 0) {
                 editIcon.setVisibility(View.VISIBLE);
                 editText.setVisibility(View.VISIBLE);
@@ -747,9 +752,9 @@ public class PriceListFragment extends Fragment {
         if (null != getActivity() && null != adapter && null != items && items.size() > 0) {
             adapter.setItems(items);
             adapter.notifyDataSetChanged();
-        } else {
-            // An empty or missing list starts another load. Its completion (902) lands here again,
-            // so loading repeats until rows arrive.
+        } else if (!loading) {
+            // An empty or missing list starts another load, unless one is still running or has
+            // just finished and is being shown (902).
             startLoading(selected);
         }
 
@@ -835,6 +840,7 @@ public class PriceListFragment extends Fragment {
      */
     private void startLoading(String selectIds) {
 
+        loading = true;
         LoadPricesTask task = new LoadPricesTask();
         // From API 11 on, plain execute runs tasks one at a time. The thread pool lets several
         // pages load in parallel.
@@ -969,6 +975,9 @@ public class PriceListFragment extends Fragment {
             }
             String nameStr = getPriceItem(arg0).getName();
 
+
+            // A recycled row first gets back the layout's name size.
+            tvName.setTextSize(16);
 
             // The thresholds apply in order, so longer names end with the smallest size: over 10
             // chars gives 13, over 16 gives 10, over 20 gives 9.
@@ -1276,7 +1285,7 @@ public class PriceListFragment extends Fragment {
         });
 
         //选中
-        ((RadioButton) detailPopupView.findViewById(simpleModeIds[displayMode])).setChecked(true);
+        ((RadioButton) detailPopupView.findViewById(simpleModeIds[displayMode < 2 ? displayMode : 0])).setChecked(true);
 
 
         //PopupWindow的宽度
