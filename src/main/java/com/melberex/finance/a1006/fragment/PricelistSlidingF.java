@@ -504,6 +504,10 @@ public class PricelistSlidingF extends Fragment implements View.OnClickListener 
     @Override
     public void onDestroyView() {
         pageFlag = "hq";
+        if (getView() != null && drawerLayout == getView().findViewById(R.id.drawer_layout)) {
+            drawerLayout = null;
+            leftDrawer = null;
+        }
         super.onDestroyView();
     }
 
@@ -572,7 +576,8 @@ public class PricelistSlidingF extends Fragment implements View.OnClickListener 
         public void onReceive(Context context, Intent intent) {
             // Does nothing for "flag_yb" pages. Otherwise it needs the static drawer fields that
             // setupDrawer fills in.
-            if ("com.melberex.finance.a1006.receiver.close".equals(intent.getAction()) && !pageFlag.equals("flag_yb")) {
+            if ("com.melberex.finance.a1006.receiver.close".equals(intent.getAction()) && !pageFlag.equals("flag_yb")
+                    && drawerLayout != null) {
                 if (drawerOpen) {
                     drawerLayout.closeDrawer(leftDrawer);
                 } else {
