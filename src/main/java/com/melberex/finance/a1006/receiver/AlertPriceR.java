@@ -146,7 +146,8 @@ public class AlertPriceR extends BroadcastReceiver {
 						notifyPI); // 报警
 
 		Notification notification = builder.build();
-		// Set after build() so the custom blue blink overrides the light chosen by DEFAULT_ALL.
+		// Set after build() so the custom blue blink replaces the default light from DEFAULT_ALL.
+		notification.defaults &= ~Notification.DEFAULT_LIGHTS;
 		notification.ledARGB = Color.BLUE;
 		notification.ledOnMS = 300;
 		notification.ledOffMS = 1000;
