@@ -164,7 +164,7 @@ public class CustomAppWidgetProvider extends AppWidgetProvider {
         if ("com.melberex.financea1006.widget.to_detail".equals(intent.getAction())) {
             int position = intent.getIntExtra("position", -1);
             if (position > -1) {
-                if (priceList != null && priceList.size() > 0) {
+                if (priceList != null && priceList.size() > position) {
                     // Position comes from the list row. It must still fit the current list, which
                     // may have been reloaded in the meantime.
                     openPriceDetail(context, priceList.get(position));
@@ -197,9 +197,9 @@ public class CustomAppWidgetProvider extends AppWidgetProvider {
         Intent intent = new Intent(context, this.getClass());
         intent.setAction(action);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        // Request code 0 with no flags: two refresh intents that differ only in the widget id
-        // extra resolve to the same PendingIntent, so the first widget's id is kept.
-        return PendingIntent.getBroadcast(context, 0, intent, 0);
+        // The widget id is the request code, so each widget gets its own refresh PendingIntent
+        // and its own alarm.
+        return PendingIntent.getBroadcast(context, appWidgetId, intent, 0);
     }
 
     /**
