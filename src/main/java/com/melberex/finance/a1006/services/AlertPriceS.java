@@ -61,7 +61,12 @@ public class AlertPriceS extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		refreshTask.cancel();
+		if (refreshTask != null) {
+			refreshTask.cancel();
+		}
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = null;
 		refreshTask = null;
 		alertDb = null;
@@ -100,6 +105,9 @@ public class AlertPriceS extends Service {
 			switch (msg.what) {
 			// 更新数据
 			case 927:
+				if (alertBundle == null || alertIntent == null) {
+					break;
+				}
 				alertBundle.putSerializable("list", alertList);
 				alertIntent.putExtras(alertBundle);
 				// An empty list stops the service. A null list does not, and the intent is still
