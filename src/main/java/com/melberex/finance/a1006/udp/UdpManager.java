@@ -21,6 +21,8 @@ public class UdpManager {
 
 	int resumeCount;
 
+	private int session;
+
 	public UdpManager(String host, StringCallback listener, QuoteUtils parser,
 			Handler handler) {
 		super();
@@ -35,6 +37,10 @@ public class UdpManager {
 	 * labels the thread names, for example "udp - 2" on the second resume.
 	 */
 	public void resume() {
+		final int current;
+		synchronized (this) {
+			current = ++session;
+		}
 		new Thread("onResume") {
 			@Override
 			public void run() {
@@ -42,8 +48,13 @@ public class UdpManager {
 					resumeCount++;
 					UdpClient.sendLogin(host);
 
-					startReceiver();
-					startKeepAlive();
+					synchronized (UdpManager.this) {
+						if (current != session) {
+							return;
+						}
+						startReceiver();
+						startKeepAlive();
+					}
 
 				} catch (Exception e) {
 				}
@@ -55,7 +66,8 @@ public class UdpManager {
 	 * Closing the socket first makes a blocked receive return, so the receive thread can see
 	 * running is false and stop.
 	 */
-	public void pause() {
+	public synchronized void pause() {
+		session++;
 		UdpClient.closeSocket();
 
 		if (receiveThread != null) {
