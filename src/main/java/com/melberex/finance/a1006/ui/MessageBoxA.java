@@ -180,7 +180,8 @@ public class MessageBoxA extends BaseActivity implements SwipeRefreshLayout.OnRe
                             // click whose flat position equals that count is a click on the
                             // footer; it asks for the next page starting after the last loaded
                             // message's id.
-                            if (groups != null && groups.size() > 0 && (getFlatItemCount() == position)) {
+                            if (groups != null && groups.size() > 0 && (getFlatItemCount() == position)
+                                    && progressBar.getVisibility() != View.VISIBLE) {
                                 List<AlertMsg>  messages=groups.get(groups.size()-1).messages;
                               if(messages!=null){
                                   String newsid=messages.get(messages.size()-1).getId();
@@ -211,8 +212,8 @@ public class MessageBoxA extends BaseActivity implements SwipeRefreshLayout.OnRe
      * appended.
      */
     private void loadMessages(final String idmin){
-        llRemove.setVisibility(View.GONE);
         if(idmin.equals("0")){
+            llRemove.setVisibility(View.GONE);
             if(alertPrices!=null){
                 alertPrices.clear();
             }
@@ -489,7 +490,7 @@ public class MessageBoxA extends BaseActivity implements SwipeRefreshLayout.OnRe
 
             @Override
             public void onError(Throwable e) {
-
+                Toast.makeText(getContext2(),"删除失败！",Toast.LENGTH_SHORT).show();
             }
 
             @Override
