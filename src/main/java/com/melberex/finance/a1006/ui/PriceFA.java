@@ -337,6 +337,7 @@ public class PriceFA extends BaseActivity implements ActionListener, StringCallb
 			if (dao.count() > 19) {
 				Toast.makeText(this, "最多20条自选",
 						Toast.LENGTH_SHORT).show();
+				dao.close();
 			} else {
 				customPrice.setCodeName(name);
 				customPrice.setCode(code);
@@ -834,7 +835,6 @@ public class PriceFA extends BaseActivity implements ActionListener, StringCallb
 			timeValue = -1;
 			switchFragment(FRAGMENT_INDEX);
 		}else{ if(btn_id==R.id.btn_kline_min){
-			period = "min5";
 			showMinPopup();
 			return;
 		}
@@ -1080,7 +1080,7 @@ public class PriceFA extends BaseActivity implements ActionListener, StringCallb
 	 */
 	private KData computeChange(KData price){
     	String updownvalue = decimalFormat.format(Double.parseDouble(price.getClose())-Double.parseDouble(referenceValue));
-    	String updownpercent = Formats.twoDecimals.format((Double.parseDouble(price.getClose())-Double.parseDouble(referenceValue))/Double.parseDouble(referenceValue)*100);
+    	String updownpercent = Formats.twoDecimals.format(Double.parseDouble(referenceValue)==0 ? 0 : (Double.parseDouble(price.getClose())-Double.parseDouble(referenceValue))/Double.parseDouble(referenceValue)*100);
     	if(Double.parseDouble(updownvalue)>0){
     		String updownvalue2 = "+" + updownvalue;
     		price.setExtra1(updownvalue2.substring(updownvalue2.lastIndexOf("+"),updownvalue2.length()));
