@@ -282,6 +282,12 @@ public class PriceFALand extends BaseActivity  implements
         // The editor is recreated on each resume. onPause uses this field, so onResume must have
         // run first.
         editor = preferences.edit();
+        if (isKline) {
+            registerIndexReceiver();
+        }
+        if (fenbiOpen) {
+            registerTickReceiver();
+        }
     }
 
     protected void onDestroy() {
@@ -727,7 +733,6 @@ public class PriceFALand extends BaseActivity  implements
             timeValue = -1;
             switchFragment(1);
         } else if (buttonId == R.id.btn_kline_min) {
-            timeFlag = "min5";
             showMinPopup();
             return;
         }
@@ -909,7 +914,7 @@ public class PriceFALand extends BaseActivity  implements
      * extra1 holds the close minus referenceValue, and extra2 holds that difference as a
      * percentage of referenceValue, with two decimals. For example, a close of 10.5 with a
      * reference of 10 gives 0.5 and 5.00. A referenceValue of null, empty or non-numeric makes
-     * parseDouble throw. A reference of 0 divides by zero, and the result is then formatted.
+     * parseDouble throw. A reference of 0 leaves the rate at 0 to avoid dividing by it.
      */
     private KData applyChange(KData kData){
         //最新价-昨收
@@ -917,7 +922,8 @@ public class PriceFALand extends BaseActivity  implements
                 - Double.parseDouble(referenceValue));
         //（最新价-昨收）/昨收*100%
         String updownrate = Formats.twoDecimals
-                .format((Double.parseDouble(kData.getClose())
+                .format(Double.parseDouble(referenceValue) == 0 ? 0
+                        : (Double.parseDouble(kData.getClose())
                         - Double.parseDouble(referenceValue))
                         / Double.parseDouble(referenceValue) * 100);
 
