@@ -10,6 +10,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Plays a GIF resource in a box of a given size (the loading strip of the live news screen). A
  * resource that is not an animated GIF is drawn as a still image.
@@ -47,7 +50,15 @@ public class GifView extends View {
     }
 
     public void setGifImage(int resId) {
-        movie = Movie.decodeStream(getResources().openRawResource(resId));
+        InputStream in = getResources().openRawResource(resId);
+        try {
+            movie = Movie.decodeStream(in);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException ignored) {
+            }
+        }
         if (movie == null || movie.duration() <= 0) {
             movie = null;
             still = BitmapFactory.decodeResource(getResources(), resId);
