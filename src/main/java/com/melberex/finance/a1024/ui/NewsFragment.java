@@ -153,6 +153,8 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      * onCreateView, so the order holds.
      */
     private void initCountdown(View view) {
+        if (timer != null)
+            timer.cancel();
         timer = new Timer();//refresh timer
         timerTask = new RefreshTask();
         // Ticks every second from now; each tick posts message 898 to the main-thread handler so
@@ -198,7 +200,9 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 try {
                     // The footer sits at position newsItems.size(), so only a tap on the footer
                     // loads older items after lastId and lastTime.
-                    if (newsItems.size() > 0 && newsItems.size() == position) {
+                    if (newsItems.size() > 0 && newsItems.size() == position
+                            && loadMoreProgress.getVisibility() != View.VISIBLE) {
+                        loadMoreProgress.setVisibility(View.VISIBLE);
                         loadNews("0", lastId, lastTime);
                     }
                 } catch (Exception ex) {
@@ -290,6 +294,7 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         }
                     }
                     refreshLayout.setRefreshing(false);
+                    loadMoreProgress.setVisibility(View.GONE);
                     // Every refresh-type response, even an empty one, restarts the 20-second
                     // countdown so that auto-refresh does not fire again at once.
                     if ("1".equals(type)) {
@@ -323,23 +328,25 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     shareHelper.showShareDialog();
                     break;
                 case 894:// no more data
-                    loadMoreText.setText(getResources().getString(R.string.loading));
+                    loadMoreText.setText(R.string.loading);
                     break;
                 case 895:// has more data
-                    loadMoreText.setText(getResources().getString(R.string.loading_more));
+                    loadMoreText.setText(R.string.loading_more);
                     break;
                 case 898:// trigger refresh timer
-                    // Counts down once per tick while above 1; at 1 or 0 it loads newer items and
-                    // keeps loading on each tick until a refresh response resets the count.
+                    // Counts down once per tick while above 1; at 1 or 0 it resets the count and
+                    // loads newer items, so at most one automatic load starts per countdown.
                     if (countdownPrefs.getInt("timeback", 0) > 1) {
                         countdownPrefs.edit().putInt("timeback", countdownPrefs.getInt("timeback", 0) - 1).commit();
                     } else {
+                        countdownPrefs.edit().putInt("timeback", 20).putLong("timeback_start", System.currentTimeMillis() / 1000).commit();
                         loadNews("1", firstId, firstTime);
                     }
                     break;
                 case 899:// network fail
                     refreshLayout.setRefreshing(false);
-                    loadMoreText.setText(getResources().getString(R.string.loading_fail2));
+                    loadMoreProgress.setVisibility(View.GONE);
+                    loadMoreText.setText(R.string.loading_fail2);
                     break;
             }
         }
@@ -417,6 +424,8 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timer != null)
+            timer.cancel();
     }
 
 }
