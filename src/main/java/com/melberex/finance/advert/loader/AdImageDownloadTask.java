@@ -49,8 +49,9 @@ public class AdImageDownloadTask extends AsyncTask<String, Void, Void> {
 
     protected Void downloadImage(String... params) {
 
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = HttpUtil.openStream(imageUrl);
+            inputStream = HttpUtil.openStream(imageUrl);
             // decodeStream returns null for data it cannot decode, and that null is handed to
             // saveBitmap.
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
@@ -59,6 +60,14 @@ public class AdImageDownloadTask extends AsyncTask<String, Void, Void> {
         } catch (Exception e) {
             // Failures are only printed. The task still finishes normally.
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return null;
     }
