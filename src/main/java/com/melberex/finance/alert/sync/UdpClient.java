@@ -54,18 +54,18 @@ public class UdpClient {
 			
 			serverAddress = InetAddress.getByName(host);
 			// The login payload is "1001," followed by the user.
-			loginRequest = String.format("1001,PA_EX".replaceFirst("PA_EX", user));
+			loginRequest = "1001," + user;
 			loginBytes = loginRequest.getBytes();
 			
 			heartbeatRequest = String.format("2001");
 			heartbeatBytes = heartbeatRequest.getBytes();
 
-			// The port is fixed at 26001. If host lookup fails, sendPacket keeps its previous
-			// value, or stays null.
+			// The port is fixed at 26001. If host lookup fails, sendPacket is set to null.
 			sendPacket = new DatagramPacket(loginBytes, loginBytes.length,
 					serverAddress, 26001);
 		} catch (Exception e) {
 			e.printStackTrace();
+			sendPacket = null;
 		}
 	}
 
