@@ -23,11 +23,11 @@ public class AnalystList {
 
     @Override
     public String toString() {
-        // Throws when data was absent from the response, since items is then null.
+        // Shows data=null when data was absent from the response, since items is then null.
         return "AnalystList{" +
                 "code='" + statusCode + '\'' +
                 ", msg='" + message + '\'' +
-                ", data=" + items.toString() +
+                ", data=" + items +
                 '}';
     }
 
