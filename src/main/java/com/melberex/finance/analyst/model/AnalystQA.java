@@ -22,11 +22,11 @@ public class AnalystQA {
 
     @Override
     public String toString() {
-        // Throws when data was absent from the response, since items is then null.
+        // Prints null for data when it was absent from the response, since items is then null.
         return "Analyst_QA{" +
                 "code='" + statusCode + '\'' +
                 ", msg='" + message + '\'' +
-                ", data='" + items.toString() + '\'' +
+                ", data='" + items + '\'' +
                 '}';
     }
 
