@@ -363,6 +363,9 @@ public class M2005MainA extends BaseActivity implements ActionListener, LineTime
      */
     public boolean isExpiryValid() {
         long nowTime = Long.parseLong(RequestSigner.getTimestamp(M2005MainA.this));
+        if (selectedExpiryIndex >= expiryTimes.length) {
+            return false;
+        }
         // The selected expiry must be more than 300 ahead of the current time; a slot exactly 300
         // away is rejected.
         return ((expiryTimes[selectedExpiryIndex] - nowTime) > 300);
@@ -428,7 +431,7 @@ public class M2005MainA extends BaseActivity implements ActionListener, LineTime
                     // Input longer than the balance string is replaced with the balance. With the
                     // default "10000", any six-digit entry becomes 10000.
                     if (s.toString().length() > String.valueOf(balance).length()) {
-                        investmentInput.setText(String.valueOf(balance));
+                        investmentInput.setText(balance.split("\\.")[0]);
                     }
 
                     updatePotentialOutput();
@@ -500,7 +503,7 @@ public class M2005MainA extends BaseActivity implements ActionListener, LineTime
                 Toast.makeText(this, "投资金额不能少于25美金！", Toast.LENGTH_LONG).show();
                 investmentValid = false;
             } else if (invest > Float.parseFloat(balance)) {
-                investmentInput.setText(String.valueOf(balance));
+                investmentInput.setText(String.valueOf((int) Float.parseFloat(balance)));
                 Toast.makeText(this, "投资金额不能超过您的余额！", Toast.LENGTH_LONG).show();
                 investmentValid = false;
             } else if (invest > 1500) {
@@ -576,6 +579,7 @@ public class M2005MainA extends BaseActivity implements ActionListener, LineTime
 //				to update rate text .
                     rateView.setText(orders.get(selectedCodeIndex).getRateText());
                     payoutRate = orders.get(selectedCodeIndex).getPayoutRate();
+                    currentRateView.setText("");
                     investmentInput.setText("25");
                     setupExpirySpinner();
                     // The spinner position is used directly as an index into orders, so the
@@ -609,20 +613,15 @@ public class M2005MainA extends BaseActivity implements ActionListener, LineTime
                     preferencesEditor.putString("balance", balance).commit();
                     break;
 
-                // Each quote from the feed is applied to orders on a separate worker thread, so
-                // the main thread is not held by the lookup. UdpClient has one static socket, so
+                // Each quote from the feed is applied to orders on the main thread, where orders
+                // is also read and parceled. UdpClient has one static socket, so
                 // this feed is the screen's only one and hands each quote on to the chart too.
                 case 903:
                     final PriceData data = (PriceData) msg.obj;
                     if (timelineFragment != null) {
                         timelineFragment.handler.obtainMessage(903, data).sendToTarget();
                     }
-                    new Thread() {
-                        @Override
-                        public void run() {
-                            updateOrderPrice(data);
-                        }
-                    }.start();
+                    updateOrderPrice(data);
                     break;
             }
         }
