@@ -59,6 +59,7 @@ public class PositionFragment extends Fragment {
      */
     private TextView footerText;
     private ProgressBar footerProgress;
+    private boolean loading;
 
     /**
      * The symbols here are the ones the quote feed subscribes to, joined with '|' as symbolList.
@@ -74,15 +75,11 @@ public class PositionFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // Quote messages from the feed are formatted and applied off the handler's thread.
+                // Quote messages from the feed are formatted and applied on the handler's thread.
                 // Only the 0x6F message that follows touches the adapter.
                 case 0x387:
                     final PriceData priceData = (PriceData) msg.obj;
-                    new Thread() {
-                        public void run() {
-                            onQuoteReceived(priceData);
-                        }
-                    }.start();
+                    onQuoteReceived(priceData);
                     break;
 
                 // This is sent by onQuoteReceived after prices change, so notifyDataSetChanged
@@ -160,7 +157,7 @@ public class PositionFragment extends Fragment {
                                     long id) {
                 try {
                 /* 实现上拉加载 */
-                    if (orders.size() > 0
+                    if (orders.size() > 0 && !loading
                             && orders.size() == position) {
 
                         // A parse failure here is swallowed by the catch below, so a non-numeric
@@ -184,6 +181,7 @@ public class PositionFragment extends Fragment {
      * @param orderId
      */
     private void loadOrders(int orderId) {
+        loading = true;
         OrderLoadTask orderLoadTask = new OrderLoadTask();
         // From API 11 on, execute() runs tasks one after another. The thread pool lets a page load
         // run alongside other AsyncTasks.
@@ -412,6 +410,7 @@ public class PositionFragment extends Fragment {
         }
 
         protected void onPostExecute(String result) {
+            loading = false;
             handleResult(result);
         }
 
@@ -515,8 +514,8 @@ public class PositionFragment extends Fragment {
                                     .getLast()))));
                 }
             }
-            // This runs on a worker thread started by the handler, so the list refresh is posted
-            // back as message 0x6F and the adapter is notified on the handler's thread.
+            // This runs on the handler's thread. The list refresh is posted as message 0x6F and
+            // the adapter is notified on the handler's thread.
             handler.sendEmptyMessage(0x6F);
         } else {
             return;
