@@ -40,7 +40,7 @@ public class StockChartView extends SurfaceView implements SurfaceHolder.Callbac
     float maxValue;
     float lastValue;
     private SurfaceHolder holder;
-    private boolean running = true;
+    private volatile boolean running = true;
     private Canvas canvas;
     private QuoteUtils parser = new QuoteUtils();
     private float bottomMargin;
@@ -177,6 +177,7 @@ public class StockChartView extends SurfaceView implements SurfaceHolder.Callbac
 
                 plotHeight = bottomY - topMargin;
                 plotWidth = viewWidth - rightMargin - leftMargin;
+                barWidth = plotWidth / pointCount;
 
                 canvas.drawLine(leftMargin, topMargin + plotHeight, viewWidth
                         - rightMargin, topMargin + plotHeight, gridPaint);
@@ -462,8 +463,8 @@ public class StockChartView extends SurfaceView implements SurfaceHolder.Callbac
                 minValue = parser.parseFloat(items.get(i).getLow());
                 maxValue = parser.parseFloat(items.get(i).getHigh());
                 lastValue = parser.parseFloat(items.get(i).getVolume());
-                // maxPrice and minPrice are never reset, so the price axis only ever widens across
-                // setItems and updateLast calls.
+                // maxPrice and minPrice are reset only in setItems, so the price axis only widens
+                // across updateLast calls.
                 if (maxPrice < maxValue) {
                     maxPrice = maxValue;
                 }
@@ -496,9 +497,11 @@ public class StockChartView extends SurfaceView implements SurfaceHolder.Callbac
 
         // ma
         this.maValues = new ArrayList<Float>();
-        // Uses plotWidth from the most recent drawChart; before the first frame plotWidth is still
-        // 0, so barWidth is 0 too.
+        // Uses plotWidth from the most recent drawChart, which sets barWidth again on each frame.
         barWidth = plotWidth / pointCount;
+
+        maxPrice = 0;
+        minPrice = 1000000;
 
         float total = 0;
         float sum = 0;
