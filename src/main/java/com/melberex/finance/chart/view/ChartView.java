@@ -155,6 +155,7 @@ public class ChartView extends TextureView implements TextureView.SurfaceTexture
 				plotBottom = canvasHeight - bottomMargin;
 				plotHeight = plotBottom - topMargin;
 				plotWidth = canvasWidth - rightMargin - leftMargin;
+				barWidth = plotWidth / points;
 
 				// Draw the frame
 				canvas.drawLine(leftMargin, topMargin + plotHeight, canvasWidth - rightMargin, topMargin + plotHeight, framePaint);
@@ -268,14 +269,22 @@ public class ChartView extends TextureView implements TextureView.SurfaceTexture
 		}
 	}
 
-	public synchronized void stopDrawing() {
-		running = false;
+	public void stopDrawing() {
+		Thread t;
+		synchronized (this) {
+			running = false;
+			t = drawThread;
+		}
+		if (t == null || t == Thread.currentThread()) {
+			return;
+		}
+		t.interrupt();
 		try {
-			// sleep is static, so this pauses the calling thread for 300 ms, giving the draw loop
-			// time to see running false and leave.
-			drawThread.sleep(300);
+			// Waits outside the lock until the draw loop has left, so no frame touches the surface
+			// afterwards.
+			t.join();
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 
 	}
@@ -334,8 +343,8 @@ public class ChartView extends TextureView implements TextureView.SurfaceTexture
 	}
 
 	/**
-	 * Keeps the given list itself, so appendBar changes the caller's list. barWidth uses plotWidth
-	 * from the last frame, which is 0 before the first draw. An empty list fails at the last line.
+	 * Keeps the given list itself, so appendBar changes the caller's list. barWidth is recomputed
+	 * from plotWidth on every frame. An empty list fails at the last line.
 	 */
 	public synchronized void setBars(List<KData> bars) {
 		this.bars = bars;
@@ -418,6 +427,7 @@ public class ChartView extends TextureView implements TextureView.SurfaceTexture
 	@Override
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 		stopDrawing();
+		this.surface = null;
 		// Returning true lets the system release the SurfaceTexture once drawing is told to stop.
 		return true;
 	}
