@@ -103,6 +103,7 @@ public class SplashA extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        leaving = true;
         handler.removeCallbacks(openMain);
         super.onDestroy();
     }
