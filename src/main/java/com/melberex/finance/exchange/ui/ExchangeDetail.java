@@ -81,6 +81,8 @@ public class ExchangeDetail extends BaseActivity implements SwipeRefreshLayout.O
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
+                    if (exchangeInfo == null)
+                        break;
                     Glide.with(getContext2()).load(exchangeInfo.getHot()).into(bannerView);
                     titleView.setText(exchangeInfo.getName());
                     // Each value is read under the name it was stored with: the website on
@@ -93,7 +95,7 @@ public class ExchangeDetail extends BaseActivity implements SwipeRefreshLayout.O
                     varietiesView.setText(exchangeInfo.getDescription());
                     // The "flag" field, stored via setTime, shows the hot badge only for exactly
                     // "1"; any other value, such as "0", hides it and frees its space.
-                    if (exchangeInfo.getTime().equals("1"))
+                    if ("1".equals(exchangeInfo.getTime()))
                         hotImage.setVisibility(View.VISIBLE);
                     else hotImage.setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
@@ -217,6 +219,12 @@ public class ExchangeDetail extends BaseActivity implements SwipeRefreshLayout.O
     }
 
     @Override
+    protected void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
@@ -232,6 +240,7 @@ public class ExchangeDetail extends BaseActivity implements SwipeRefreshLayout.O
      * a one-character value such as "-" is ignored.
      */
     public void onClick(View v) {
+        if (infoJson == null) return;
         if(v.getId() == R.id.deail_website) {
             try {
                 if(infoJson.getString("website").length() >= 2 ) {
@@ -254,7 +263,7 @@ public class ExchangeDetail extends BaseActivity implements SwipeRefreshLayout.O
     }
 
     private boolean isHttpUrl(String url) {
-        return url.contains("http://");
+        return url.contains("http://") || url.contains("https://");
     }
 
 }
