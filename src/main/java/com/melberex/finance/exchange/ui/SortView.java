@@ -69,7 +69,7 @@ public class SortView extends View {
                 paint.setTextSize(textSize);
 
                 if (i == selectedIndex) {
-                    paint.setFakeBoldText(false);
+                    paint.setFakeBoldText(true);
                 }
 
                 float xPos = width / 2 - paint.measureText(letters.get(i)) / 2;
