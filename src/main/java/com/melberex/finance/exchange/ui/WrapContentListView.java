@@ -41,7 +41,7 @@ public class WrapContentListView extends ListView {
             }
             // Dividers sit only between rows: three rows of 100 with a 2-pixel divider give 2*2 +
             // 300 = 304.
-            setMeasuredDimension(widthMeasureSpec, (adapter.getCount() - 1)
+            setMeasuredDimension(widthMeasureSpec, Math.max(0, adapter.getCount() - 1)
                     * getDividerHeight() + listViewHeight);
         }
     }
