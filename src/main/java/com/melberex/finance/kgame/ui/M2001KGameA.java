@@ -863,6 +863,7 @@ public class M2001KGameA extends Activity implements KlinePointListener, Refresh
                     M2001KGameA.this.screenshotSaved = false;
                 }
             } catch (Exception e) {
+                M2001KGameA.this.screenshotSaved = false;
                 e.printStackTrace();
             }
             return null;
@@ -873,8 +874,7 @@ public class M2001KGameA extends Activity implements KlinePointListener, Refresh
             super.onPostExecute(result);
 
             // screenshotSaved is also set when saveBitmap throws only if it fails before that
-            // line. If an exception is caught, any earlier true value from a previous share is
-            // left in place.
+            // line. If an exception is caught, it is set to false.
             if (screenshotSaved) {
                 new ShareSubmitter(M2001KGameA.this, messageHandler, "image", "share", messageText, screenshotPath, 3, "0").upload();
             }
