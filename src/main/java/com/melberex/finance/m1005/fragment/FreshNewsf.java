@@ -158,7 +158,7 @@ public class FreshNewsf extends Fragment implements SwipeRefreshLayout.OnRefresh
             String readNewsData=this.prefs.getString("read_news_id", "");
             for(int i=0;i<this.newsList.size();i++){
                 String newsid=this.newsList.get(i).getNewsId();
-                if(newsid!=null&&readNewsData.contains(newsid)){
+                if(newsid!=null&&("," + readNewsData + ",").contains("," + newsid + ",")){
                     this.newsList.get(i).setImpactScore(1);
                 }
             }
@@ -223,7 +223,8 @@ public class FreshNewsf extends Fragment implements SwipeRefreshLayout.OnRefresh
                 try {
                     if (FreshNewsf.this.newsList != null
                             && FreshNewsf.this.newsList.size() > 0) {
-                        if (FreshNewsf.this.newsList.size() == i) {// clicked more news
+                        if (FreshNewsf.this.newsList.size() == i
+                                && moreProgress.getVisibility() != View.VISIBLE) {// clicked more news
                             lastId = FreshNewsf.this.newsList.get(FreshNewsf.this.newsList.size() - 1).getNewsId();
                             FreshNewsf.this.loadNews(FreshNewsf.this.lastId);
                         } else if (FreshNewsf.this.newsList.size() > i
@@ -566,8 +567,8 @@ public class FreshNewsf extends Fragment implements SwipeRefreshLayout.OnRefresh
                     FreshNewsf.this.refreshAdapter();
                     break;
                 case LOAD_NEWS_FINISH:
-                    moreText.setVisibility(View.GONE);
-                    moreProgress.setVisibility(View.VISIBLE);
+                    moreText.setVisibility(View.VISIBLE);
+                    moreProgress.setVisibility(View.GONE);
                     break;
                 case LOAD_MORE_FINISH:
                     moreText.setVisibility(View.VISIBLE);
@@ -580,7 +581,9 @@ public class FreshNewsf extends Fragment implements SwipeRefreshLayout.OnRefresh
                     swipeRefresh.setRefreshing(false);
                     moreText.setVisibility(View.VISIBLE);
                     moreProgress.setVisibility(View.GONE);
-                    moreText.setText(getResources().getString(R.string.loading_fail2));
+                    if (isAdded()) {
+                        moreText.setText(getResources().getString(R.string.loading_fail2));
+                    }
                     break;
                 case SAVE_READ_NEWS:
                     saveReadNews((String) msg.obj);
@@ -597,7 +600,7 @@ public class FreshNewsf extends Fragment implements SwipeRefreshLayout.OnRefresh
     public void saveReadNews(String newsId) {
         if (newsId != null && this.newsList != null) {
             String readdata = this.prefs.getString("read_news_id", "");
-            if (!readdata.contains(newsId)) {
+            if (!("," + readdata + ",").contains("," + newsId + ",")) {
                 StringBuilder sb = new StringBuilder();
                 sb.append(readdata).append(",").append(newsId);
                 //保存数据
