@@ -19,6 +19,7 @@ public class UdpClient {
     private HeartbeatSender heartbeat;
     private QuoteUtils packet;
     private Handler handler;
+    private volatile Object session;
 
 
     public UdpClient(String host, StringCallback listener, QuoteUtils packet, Handler handler) {
@@ -29,22 +30,29 @@ public class UdpClient {
     }
 
     public void connect() {
+        final Object token = new Object();
+        session = token;
         new Thread("onResume") {
             public void run() {
                 // Any exception, for example from open, is swallowed, so on failure no thread may
                 // start and the caller is not told.
                 try {
                     LiveServiceHelper.open(host);
-                    startReceiver();
-                    startHeartbeat();
+                    synchronized (UdpClient.this) {
+                        if (session == token) {
+                            startReceiver();
+                            startHeartbeat();
+                        }
+                    }
                 } catch (Exception e) {
                 }
             }
         }.start();
     }
 
-    public void disconnect() {
+    public synchronized void disconnect() {
 
+        session = null;
         LiveServiceHelper.close();
 
         if (receiver != null) {
