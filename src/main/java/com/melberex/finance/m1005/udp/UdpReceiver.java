@@ -14,7 +14,7 @@ import com.melberex.finance.m1005.net.LiveServiceHelper;
 
 public class UdpReceiver extends Thread {
 
-    private boolean running;
+    private volatile boolean running;
     private StringCallback listener;
     private Handler handler;
     private QuoteUtils packet;
