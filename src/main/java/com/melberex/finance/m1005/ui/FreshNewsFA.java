@@ -89,8 +89,10 @@ public class FreshNewsFA extends BaseActivity {
 		Bundle bundlePassed = getIntent().getExtras();
 		fragment.setArguments(bundlePassed);
 		
-		// The fragment is added on every onCreate, including after recreation with a saved state.
-		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+		// The fragment is added only on first creation; after recreation the restored one is kept.
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+		}
 	}
 
 	@Override
