@@ -131,9 +131,9 @@ public class CalendarEvent {
 		if (publishTime == null || "".equals(publishTime)) {
 			seconds = 0;
 		} else if (publishTime.indexOf(" ") > 0) {
-			// "hh" is the 1-12 hour, so "2016-01-01 13:00:00" relies on lenient parsing to come
-			// out as 13:00.
-			dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			// "HH" is the 0-23 hour, so "2016-01-01 13:00:00" comes out as 13:00 and
+			// "2016-01-01 12:00:00" as noon.
+			dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 			// parse the time as GMT+8
 			dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
