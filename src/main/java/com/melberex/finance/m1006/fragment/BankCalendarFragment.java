@@ -43,6 +43,7 @@ public class BankCalendarFragment extends Fragment implements SwipeRefreshLayout
     private LayoutInflater inflater;
     private SwipeRefreshLayout refreshLayout;
     private CountryMap flagMap;
+    private Subscriber subscriber;
 
     /**
      * Runs on the main thread. 899 means no network and ends the spinner; 900 shows a load
@@ -61,9 +62,10 @@ public class BankCalendarFragment extends Fragment implements SwipeRefreshLayout
                     Toast.makeText(getActivity(), "数据加载失败，请稍候重试", Toast.LENGTH_SHORT).show();
                     break;
                 case 902:
-                    // An empty response still counts as success, so the adapter is not notified
-                    // and rows from the previous load stay on screen.
+                    // An empty response still counts as success, so the adapter is notified
+                    // and a notice is shown in place of rows.
                     if (items == null || items.size() == 0) {
+                        refreshList();
                         Toast.makeText(getActivity(), "暂无公布信息", Toast.LENGTH_SHORT).show();
                     } else {
                         refreshList();
@@ -79,6 +81,15 @@ public class BankCalendarFragment extends Fragment implements SwipeRefreshLayout
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (subscriber != null) {
+            subscriber.unsubscribe();
+        }
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     @Nullable
@@ -127,7 +138,10 @@ public class BankCalendarFragment extends Fragment implements SwipeRefreshLayout
             String signature = RequestSigner.sign(timestamp);
             // The request is signed from the same timestamp that is sent with it, so both values
             // must come from this single getTimestamp call.
-            RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext()).getWorldBank("YOUR_APP_ID", timestamp, signature), new Subscriber() {
+            if (subscriber != null) {
+                subscriber.unsubscribe();
+            }
+            RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext()).getWorldBank("YOUR_APP_ID", timestamp, signature), subscriber = new Subscriber() {
                 @Override
                 public void onNext(Object o) {
                     handleResponse((RestModel.RestData<WorldBankData>) o);
@@ -140,9 +154,10 @@ public class BankCalendarFragment extends Fragment implements SwipeRefreshLayout
 
                 @Override
                 public void onError(Throwable e) {
-                    // A failed request only stops the spinner. The previous items stay visible and
-                    // no message is shown.
+                    // A failed request stops the spinner and shows a failure notice. The previous
+                    // items stay visible.
                     refreshLayout.setRefreshing(false);
+                    sendWhat(900);
                 }
 
                 public void handleResponse(RestModel.RestData<WorldBankData> response) {
@@ -222,11 +237,10 @@ public class BankCalendarFragment extends Fragment implements SwipeRefreshLayout
             tvCountry.setText(getEvent(position).getCountry());
             tvCurrent.setText(getEvent(position).getCurrent());
             // Only the part before the first space is kept, for example "2016-05-03 10:00" gives
-            // "2016-05-03". A value with no space makes indexOf return -1, and substring then
-            // throws.
-            tvPublish.setText(getEvent(position).getPublishDate().substring(0, getEvent(position).getPublishDate().indexOf(" ")));
+            // "2016-05-03". A value with no space is shown whole.
+            tvPublish.setText(datePart(getEvent(position).getPublishDate()));
             tvPrevious.setText(getEvent(position).getPrevious());
-            tvNexPublish.setText(getEvent(position).getNextPublishDate().substring(0, getEvent(position).getNextPublishDate().indexOf(" ")));
+            tvNexPublish.setText(datePart(getEvent(position).getNextPublishDate()));
             tvRate.setText(getEvent(position).getRate());
             tvForecast.setText(getEvent(position).getForecast());
             tvCpi.setText(getEvent(position).getCpi());
@@ -236,6 +250,11 @@ public class BankCalendarFragment extends Fragment implements SwipeRefreshLayout
         @Override
         public void notifyDataSetChanged() {
             super.notifyDataSetChanged();
+        }
+
+        private String datePart(String value) {
+            int space = value.indexOf(" ");
+            return space < 0 ? value : value.substring(0, space);
         }
 
         public WorldBankData getEvent(int position) {
