@@ -125,10 +125,20 @@ public class M1006CountryF extends Fragment implements SwipeRefreshLayout.OnRefr
 	TextView tv_une_val;
 
 	private LayoutInflater inflater;
+	private Subscriber subscriber;
 
 	@Override
 	public void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (subscriber != null) {
+			subscriber.unsubscribe();
+		}
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroyView();
 	}
 
 	View contentView;
@@ -169,7 +179,10 @@ public class M1006CountryF extends Fragment implements SwipeRefreshLayout.OnRefr
 			// with it.
 			String nonce = RequestSigner.getTimestamp(getActivity());
 			String sign = RequestSigner.sign(nonce);
-			RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext()).getCountryData("YOUR_APP_KEY", nonce, sign), new Subscriber() {
+			if (subscriber != null) {
+				subscriber.unsubscribe();
+			}
+			RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext()).getCountryData("YOUR_APP_KEY", nonce, sign), subscriber = new Subscriber() {
 				@Override
 				public void onNext(Object o) {
 					handleData((RestModel.RestData) o);
@@ -183,6 +196,7 @@ public class M1006CountryF extends Fragment implements SwipeRefreshLayout.OnRefr
 				@Override
 				public void onError(Throwable throwable) {
 					refreshLayout.setRefreshing(false);
+					sendMessage(900);
 				}
 
 				public void handleData(RestModel.RestData<EconomicIndicator> data) {
@@ -255,12 +269,14 @@ public class M1006CountryF extends Fragment implements SwipeRefreshLayout.OnRefr
 					button.setId(i);
 					button.setText(releases.get(i).country);
 
-					// Any name with no mapping gives null here, and unboxing it throws. The catch
-					// below then stops the loop, so later countries get no button.
-					int res = countryMap.getFlagIds().get(countryMap.getReverseNames().get(releases.get(i).country));
-					Drawable drawable = getActivity().getResources().getDrawable(res);
-					drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
-					button.setCompoundDrawables(null, drawable, null, null);
+					// Any name with no mapping gives null here; that button is added without a
+					// flag.
+					Integer res = countryMap.getFlagIds().get(countryMap.getReverseNames().get(releases.get(i).country));
+					if (res != null) {
+						Drawable drawable = getActivity().getResources().getDrawable(res);
+						drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+						button.setCompoundDrawables(null, drawable, null, null);
+					}
 
 					rg.addView(button);
 					// Checking the first button fires the listener, which fills the text views
