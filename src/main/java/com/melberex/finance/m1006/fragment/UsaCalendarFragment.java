@@ -41,6 +41,7 @@ public class UsaCalendarFragment extends Fragment implements SwipeRefreshLayout.
     private LayoutInflater inflater;
     private SwipeRefreshLayout refreshLayout;
     private CountryMap flagMap;
+    private Subscriber subscriber;
 
     /**
      * Message codes work as in the bank fragment: 899 no network, 900 failure, 902 show items, 903
@@ -58,8 +59,8 @@ public class UsaCalendarFragment extends Fragment implements SwipeRefreshLayout.
                     Toast.makeText(getActivity(), "数据加载失败，请稍候重试", Toast.LENGTH_SHORT).show();
                     break;
                 case 902:
-                    // An empty response shows a notice without notifying the adapter, so the rows
-                    // shown before remain visible.
+                    // An empty response shows a notice; the adapter has already been notified of
+                    // the new list.
                     if (items == null || items.size() == 0) {
                         Toast.makeText(getActivity(), "暂无公布信息", Toast.LENGTH_SHORT).show();
                     } else {
@@ -76,6 +77,15 @@ public class UsaCalendarFragment extends Fragment implements SwipeRefreshLayout.
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (subscriber != null) {
+            subscriber.unsubscribe();
+        }
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     @Nullable
@@ -117,7 +127,10 @@ public class UsaCalendarFragment extends Fragment implements SwipeRefreshLayout.
             String signature = RequestSigner.sign(timestamp);
             // The timestamp is signed and then sent with the request, so the signature only
             // matches that same value.
-            com.melberex.finance.network2.RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext()).getUsaData("YOUR_APP_ID", timestamp, signature), new Subscriber() {
+            if (subscriber != null) {
+                subscriber.unsubscribe();
+            }
+            com.melberex.finance.network2.RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext()).getUsaData("YOUR_APP_ID", timestamp, signature), subscriber = new Subscriber() {
                 @Override
                 public void onNext(Object o) {
                     handleResponse((RestModel.RestData<EconomicRelease>) o);
@@ -130,8 +143,9 @@ public class UsaCalendarFragment extends Fragment implements SwipeRefreshLayout.
 
                 @Override
                 public void onError(Throwable e) {
-                    // On error only the spinner is stopped, and the old items are kept.
+                    // On error the spinner is stopped, a failure notice is shown, and the old items are kept.
                     refreshLayout.setRefreshing(false);
+                    sendWhat(900);
                 }
 
                 public void handleResponse(RestModel.RestData<EconomicRelease> response) {
@@ -142,9 +156,10 @@ public class UsaCalendarFragment extends Fragment implements SwipeRefreshLayout.
                         if (items != null) {
                             items.clear();
                         }
-                        // The adapter reads items directly, so this new list is what the rows show
-                        // after message 902.
+                        // The adapter reads items directly, so the adapter is notified as soon as
+                        // this new list is set.
                         items = (List<EconomicRelease>) response.data;
+                        refreshList();
                         sendWhat(902);
                     } else {
                         Toast.makeText(getActivity(), response.msg, Toast.LENGTH_SHORT).show();
