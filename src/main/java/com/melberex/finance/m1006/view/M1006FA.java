@@ -53,7 +53,7 @@ public class M1006FA extends BaseActivity implements CalendarListener {
 	SlidingTabLayout tabLayout;
 
 	TextView titleView;
-	private static Button searchButton;
+	private Button searchButton;
 	private String pendingTitle = "";
 	private String[] weekDays = new String[] { "星期日", "星期一", "星期二", "星期三",
 			"星期四", "星期五", "星期六" };
@@ -219,8 +219,6 @@ public class M1006FA extends BaseActivity implements CalendarListener {
 			Fragment fragment = null;
 
 			if (position == 0) {
-				// The static button is handed over before the calendar fragment is created.
-				CalendarFragment.dateButton = searchButton;
 				fragment = new CalendarFragment();
 			} else if (position == 1) {
 				fragment = new BankCalendarFragment();
@@ -308,7 +306,7 @@ public class M1006FA extends BaseActivity implements CalendarListener {
 
 			} catch (Exception e) {
 				e.printStackTrace();
-
+				imageSaved = false;
 			}
 			return null;
 		};
