@@ -251,19 +251,25 @@ public class NewsDetailFragment extends Fragment {
                 // Phone
                 if (url.startsWith("tel:")) {
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                    startActivity(intent);
+                    if (intent.resolveActivity(view.getContext().getPackageManager()) != null) {
+                        startActivity(intent);
+                    }
                 }
                 // Email
                 else if (url.startsWith("mailto:")) {
                     String mailTo = url.replaceFirst("mailto:", "").trim();
                     Intent intent = new Intent(Intent.ACTION_SEND);
-                    intent.setType("plain/text").putExtra(Intent.EXTRA_EMAIL, new String[]{mailTo});
-                    startActivity(intent);
+                    intent.setType("text/plain").putExtra(Intent.EXTRA_EMAIL, new String[]{mailTo});
+                    if (intent.resolveActivity(view.getContext().getPackageManager()) != null) {
+                        startActivity(intent);
+                    }
                 }
                 // Map location
                 else if (url.startsWith("geo:")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    if (intent.resolveActivity(view.getContext().getPackageManager()) != null) {
+                        startActivity(intent);
+                    }
                 }
                 // do share
                 else if (url.startsWith("share:")) {
@@ -279,7 +285,9 @@ public class NewsDetailFragment extends Fragment {
                 // qq
                 else if (url.startsWith("mqqwpa:") || url.startsWith("mqq:")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    if (intent.resolveActivity(view.getContext().getPackageManager()) != null) {
+                        startActivity(intent);
+                    }
                 }
                 // HTTP
                 else if (url.startsWith("http:") || url.startsWith("https:")) {
@@ -400,6 +408,12 @@ public class NewsDetailFragment extends Fragment {
         @Override
         public boolean onJsAlert(WebView view, String url, String message, final android.webkit.JsResult result) {
             new AlertDialog.Builder(view.getContext())
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            result.cancel();
+                        }
+                    })
                     .setTitle("提示：")
                     .setMessage(message)
                     .setPositiveButton(android.R.string.ok,
@@ -416,6 +430,12 @@ public class NewsDetailFragment extends Fragment {
         @Override
         public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
             new AlertDialog.Builder(view.getContext())
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            result.cancel();
+                        }
+                    })
                     .setTitle("提示：")
                     .setMessage(message)
                     .setPositiveButton(android.R.string.ok,
@@ -497,8 +517,8 @@ public class NewsDetailFragment extends Fragment {
         news.setNewsID(newsId);
         news.setNewsColumn("NEWS_TOU_TIAO");
         String refs = this.newsTitle;
-        // Fails if no title= part was present (null) or the title is empty.
-        String ze = newsTitle.substring(newsTitle.length() - 1, newsTitle.length());
+        // A missing (null) or empty title has no last character to check.
+        String ze = (newsTitle == null || newsTitle.isEmpty()) ? "" : newsTitle.substring(newsTitle.length() - 1, newsTitle.length());
         if ("%".equals(ze)) {
             MyApplication.settings.printLog("---------初始值-----title->"+newsTitle);
             // A trailing lone "%" is cut off, because it would be an incomplete escape that makes
