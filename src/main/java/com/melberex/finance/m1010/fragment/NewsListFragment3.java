@@ -126,7 +126,8 @@ public class NewsListFragment3 extends Fragment implements SwipeRefreshLayout.On
                 if (position >= 0 && position < newsList.size()) {
                     markNewsRead(newsList.get(position).getNewsID());
                     openNewsDetail(position);
-                } else if (newsList.size() > 0 && position == newsList.size()) {
+                } else if (newsList.size() > 0 && position == newsList.size()
+                        && moreProgress.getVisibility() != View.VISIBLE) {
                     // the footer: the page after the last loaded article
                     loadNews(newsList.get(newsList.size() - 1).getNewsID());
                 }
@@ -197,7 +198,7 @@ public class NewsListFragment3 extends Fragment implements SwipeRefreshLayout.On
 
     public void markNewsRead(String newsId) {
         String ids = readPrefs.getString("read_news_id", "");
-        if (!ids.contains(newsId)) {
+        if (!("," + ids + ",").contains("," + newsId + ",")) {
             readPrefs.edit().putString("read_news_id", ids + "," + newsId).commit();
         }
     }
@@ -208,7 +209,7 @@ public class NewsListFragment3 extends Fragment implements SwipeRefreshLayout.On
         }
         String ids = readPrefs.getString("read_news_id", "");
         for (NewsResponse.News news : newsList) {
-            news.setReadState(ids.contains(news.getNewsID()) ? 1 : 0);
+            news.setReadState(("," + ids + ",").contains("," + news.getNewsID() + ",") ? 1 : 0);
         }
         adapter.notifyDataSetChanged();
     }
