@@ -97,7 +97,7 @@ public class NewsListFragment4 extends Fragment implements SwipeRefreshLayout.On
         String oid = rss.oid + "|" + rss.pid;
         // The trailing comma is part of the match, so a source already in the string is neither
         // stored nor sent again.
-        if (!orderid.contains(oid + ",")) {
+        if (!("," + orderid).contains("," + oid + ",")) {
             // New entries are prepended, e.g. "3|7," becomes "5|12,3|7,".
             orderid = oid + "," + orderid;
             // commit() writes synchronously, so the 932 refresh that follows already sees the new
@@ -152,7 +152,7 @@ public class NewsListFragment4 extends Fragment implements SwipeRefreshLayout.On
             // Builds the same "oid|pid," form that subscribe stores, so the comma ends the match
             // at an entry boundary.
             String oid = rssList.get(i).oid + "|" + rssList.get(i).pid + ",";
-            if (orderid.contains(oid)) {
+            if (("," + orderid).contains("," + oid)) {
                 rssList.get(i).orderType = 1;
             } else {
                 rssList.get(i).orderType = 0;
@@ -194,8 +194,7 @@ public class NewsListFragment4 extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Each time a view is created the preferences are opened and loadRssList runs again; when
-        // rssList is already filled the new items are appended.
+        // Each time a view is created the preferences are opened and loadRssList runs again.
         orderPrefs = getActivity().getSharedPreferences("prefs_rss_order", Context.MODE_MULTI_PROCESS);
 
         loadRssList();
@@ -257,16 +256,11 @@ public class NewsListFragment4 extends Fragment implements SwipeRefreshLayout.On
             if (isAdded()) {
                 finishRefresh(getResources().getString(R.string.loading_complete));
             }
-        } else {
+        } else if (isAdded()) {
             finishRefresh(getResources().getString(R.string.loading_more));
         }
-        // Appends to a non-empty list; after onRefresh has cleared it, the response list replaces
-        // it instead. E.g. 30 loaded plus 12 returned gives 42 rows.
-        if (rssList != null && rssList.size() > 0) {
-            rssList.addAll(restList.list);
-        } else {
-            rssList = restList.list;
-        }
+        // The list request has no cursor: each response is the whole list and replaces the rows.
+        rssList = restList.list;
         // Marks subscribed items before the rows are redrawn.
         refreshOrderState();
         if (adapter != null)
@@ -336,8 +330,7 @@ public class NewsListFragment4 extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void onRefresh() {
         if (rssList != null) {
-            // Clearing first makes onRssLoaded replace the list rather than append to it, and
-            // empties the screen while loading.
+            // Clearing first empties the screen while loading.
             rssList.clear();
             if (adapter != null)
                 adapter.notifyDataSetChanged();
