@@ -55,9 +55,9 @@ public class SlidingTabsBasicFragment extends Fragment implements AdapterView.On
         DragGrid.DragGridListener {
 
     /**
-     * All views, adapters and flags below are static, so they always refer to the most recently
-     * bound view hierarchy and can be reached from the static NewsDrawReceiver and the static
-     * animation helpers.
+     * All views, adapters and flags below are static, so they refer to the most recently bound
+     * view hierarchy until it is destroyed, and can be reached from the static NewsDrawReceiver
+     * and the static animation helpers.
      */
     private Activity activity;
     private SlidingTabLayout tabLayout;
@@ -92,6 +92,7 @@ public class SlidingTabsBasicFragment extends Fragment implements AdapterView.On
      * the toggle.
      */
     private static boolean channelPickHidden = false, editMode = false;
+    private static boolean panelAnimating = false;
 
     @Override
     public void onAttach(Activity activity) {
@@ -116,8 +117,10 @@ public class SlidingTabsBasicFragment extends Fragment implements AdapterView.On
             throw new ClassCastException(activity.toString() + " must implement ConfigNewsListener");
         }
         // Re-binds the static view fields to this fragment's views, since another instance may
-        // have overwritten them while this one was paused.
+        // have overwritten or released them while this one was paused.
         findViews(rootView);
+        userAdapter = (UserChannelAdapter) userGridView.getAdapter();
+        otherAdapter = (OtherChannelAdapter) otherGridView.getAdapter();
     }
 
     @Override
@@ -305,7 +308,7 @@ public class SlidingTabsBasicFragment extends Fragment implements AdapterView.On
     }
 
     private static void toggleChannelPanel() {
-        if (channelPickLayout == null) return;
+        if (channelPickLayout == null || panelAnimating) return;
 
         // API 21 and above uses a circular reveal. API 11 to 20 uses a translation slide. Older
         // versions switch visibility at once and flip the flag immediately.
@@ -321,8 +324,8 @@ public class SlidingTabsBasicFragment extends Fragment implements AdapterView.On
     }
 
     private void handleGridClick(AdapterView<?> parent, View view, int position, long id) {
-        // Ignores clicks while a move animation runs. isAnimating is set when the animation starts
-        // and cleared when it ends.
+        // Ignores clicks while a move runs. isAnimating is set when a move is started and cleared
+        // when its animation ends or the move cannot be made.
         if (isAnimating) { return; }
 
         switch (parent.getId()) {
@@ -337,11 +340,12 @@ public class SlidingTabsBasicFragment extends Fragment implements AdapterView.On
                         final NewsConfig channel = ((UserChannelAdapter) parent.getAdapter()).getNewsConfig(position);
                         // The added channel is kept hidden at the end of the target grid until the
                         // flying snapshot lands there.
+                        isAnimating = true;
                         otherAdapter.setShow(false);
                         otherAdapter.addNews(channel);
                         // The 50 ms delay lets the target grid lay out the newly added item before
-                        // its location is read. If that child is not there yet, the exception is
-                        // swallowed and no move happens.
+                        // its location is read. If that child is not there yet, the added channel
+                        // is taken out again and no move happens.
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 try {
@@ -354,6 +358,13 @@ public class SlidingTabsBasicFragment extends Fragment implements AdapterView.On
                                     // it.
                                     userAdapter.setRemove(position);
                                 } catch (Exception localException) {
+                                    isAnimating = false;
+                                    if (otherAdapter != null) {
+                                        otherAdapter.setRemove(otherAdapter.getCount() - 1);
+                                        otherAdapter.removeItem();
+                                        otherAdapter.setShow(true);
+                                        otherAdapter.notifyDataSetChanged();
+                                    }
                                 }
                             }
                         }, 50L);
@@ -368,6 +379,7 @@ public class SlidingTabsBasicFragment extends Fragment implements AdapterView.On
                     final int[] startLocation = new int[2];
                     newTextView.getLocationInWindow(startLocation);
                     final NewsConfig channel = ((OtherChannelAdapter) parent.getAdapter()).getNewsConfig(position);
+                    isAnimating = true;
                     userAdapter.setShow(false);
                     userAdapter.addNews(channel);
 
@@ -381,6 +393,13 @@ public class SlidingTabsBasicFragment extends Fragment implements AdapterView.On
                                 animateChannelMove(moveImageView, startLocation, endLocation, channel, otherGridView);
                                 otherAdapter.setRemove(position);
                             } catch (Exception localException) {
+                                isAnimating = false;
+                                if (userAdapter != null) {
+                                    userAdapter.setRemove(userAdapter.getCount() - 1);
+                                    userAdapter.removeItem();
+                                    userAdapter.setShow(true);
+                                    userAdapter.notifyDataSetChanged();
+                                }
                             }
 
                         }
@@ -452,6 +471,12 @@ public class SlidingTabsBasicFragment extends Fragment implements AdapterView.On
         moveAnimationSet.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationEnd(Animation animation) {
                 moveViewGroup.removeView(moveView);
+                moveViewGroup.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ((ViewGroup) moveViewGroup.getParent()).removeView(moveViewGroup);
+                    }
+                });
                 // The type of the clicked grid tells the direction of the move. DragGrid means a
                 // user channel moved to the other grid.
                 if ((clickedGrid instanceof DragGrid)) {
@@ -536,6 +561,7 @@ public class SlidingTabsBasicFragment extends Fragment implements AdapterView.On
         }
         animator.setInterpolator(new AccelerateInterpolator());
         animator.setDuration(300);
+        panelAnimating = true;
         animator.start();
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -546,6 +572,7 @@ public class SlidingTabsBasicFragment extends Fragment implements AdapterView.On
             @Override
             public void onAnimationEnd(Animator animation1) {
                 super.onAnimationEnd(animation1);
+                panelAnimating = false;
                 // Hides the panel only after a collapse finishes, then records the new state.
                 if (channelPickHidden)
                     view.setVisibility(View.INVISIBLE);
@@ -560,11 +587,13 @@ public class SlidingTabsBasicFragment extends Fragment implements AdapterView.On
         ObjectAnimator animator = ObjectAnimator.ofFloat(view, "translationY", visible ? 0 : -view.getHeight(), visible ? -view.getHeight() : 0).setDuration(300);
         if (!visible)
             view.setVisibility(View.VISIBLE);
+        panelAnimating = true;
         animator.start();
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationStart(animation);
+                panelAnimating = false;
                 if (channelPickHidden)
                     view.setVisibility(View.INVISIBLE);
                 channelPickHidden = !channelPickHidden;
@@ -635,6 +664,17 @@ public class SlidingTabsBasicFragment extends Fragment implements AdapterView.On
     public void onDestroyView() {
         // oid is static, so this resets it to "1" for the next instance that reads it.
         oid = "1";
+        if (channelPickLayout == rootView.findViewById(R.id.channelpicklayout)) {
+            configListener = null;
+            channelPickView = null;
+            channelPickOverButton = null;
+            channelPickLayout = null;
+            editSubmitButton = null;
+            userAdapter = null;
+            otherAdapter = null;
+            userGridView = null;
+            otherGridView = null;
+        }
         super.onDestroyView();
     }
 
