@@ -2,8 +2,8 @@
  * Shows one news item, passed in the launching intent as a NewsModel, inside a NewsDetailFragment,
  * and adds a text-size settings sheet, an optional ad banner read from shared preferences, and
  * menu actions to keep or share the item. The settings sheet is toggled by a tap on the dimmed
- * area or by a menu item, and the shared settingsVisible flag is flipped only once the toggle has
- * finished. Sharing runs in a fixed order: the storage permission check on API 23 and up, then a
+ * area or by a menu item, and the shared settingsVisible flag is flipped when the toggle
+ * starts. Sharing runs in a fixed order: the storage permission check on API 23 and up, then a
  * LoadTask that saves a share logo in the background, then a handler message that opens the share
  * dialog. The link that gets shared comes from onSelected, so it stays null until that callback
  * has fired. The keep icon is refreshed from NewsDao shortly after each menu preparation.
@@ -67,8 +67,8 @@ public class NewsDetailViewA extends BaseActivity implements  NewsSelectCallback
     private RadioGroup textSizeGroup;
     private RelativeLayout webviewSpace;
     /**
-     * True while the settings sheet is shown. On API above 10 it changes only when the slide
-     * animation ends, so a second toggle during a 200 ms animation still sees the old value.
+     * True while the settings sheet is shown. On API above 10 it changes when the slide
+     * animation starts.
      */
     private boolean settingsVisible;
 
@@ -112,22 +112,13 @@ public class NewsDetailViewA extends BaseActivity implements  NewsSelectCallback
                 case 935:
                     refreshKeepState((Menu) m.obj);
                     break;
-                // Sent by LoadTask once the logo save has been tried. If the save failed, a new
-                // LoadTask starts, so a failed save is retried until one succeeds and only then
-                // does the share dialog open.
+                // Sent by LoadTask once the logo save has been tried. If the save failed, a
+                // message is shown and the share dialog does not open.
                 case 1000:
                     if(logoSaved){
                         shareNews(newsModel);
                     }else {
-                        LoadTask loadTask = new LoadTask();
-                        // Before HONEYCOMB, execute() already runs tasks in parallel. From
-                        // HONEYCOMB on it runs them one at a time, so the thread pool is named to
-                        // keep that behaviour.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                            loadTask.executeOnExecutor(LoadTask.THREAD_POOL_EXECUTOR);
-                        }else {
-                            loadTask.execute();
-                        }
+                        Toast.makeText(NewsDetailViewA.this,"图片保存失败",Toast.LENGTH_LONG).show();
                     }
                     break;
                 default:
@@ -162,6 +153,7 @@ public class NewsDetailViewA extends BaseActivity implements  NewsSelectCallback
         oid = newsModel.getOid();
         newsId = newsModel.getNews_id();
         pid = newsModel.getPid();
+        column = newsModel.getNews_column();
         // Adds the fragment before the DAO and ad exist, since the fragment is built from
         // newsModel, oid and pid alone.
         loadFragment();
@@ -215,7 +207,7 @@ public class NewsDetailViewA extends BaseActivity implements  NewsSelectCallback
             @Override
             public void onClick(View v) {
                 if (settingSheet != null) {
-                    // API above 10 animates and lets slideView flip settingsVisible at the end.
+                    // API above 10 animates and lets slideView flip settingsVisible as it starts.
                     // Older versions switch visibility at once and flip the flag here.
                     if (Build.VERSION.SDK_INT > 10) {
                         fadeView(webviewSpace, settingsVisible);
@@ -507,16 +499,16 @@ public class NewsDetailViewA extends BaseActivity implements  NewsSelectCallback
         if (!hide) {
             view.setVisibility(View.VISIBLE);
         }
+        settingsVisible = !settingsVisible;
         o.start();
         o.addListener(new AnimatorListenerAdapter() {
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationStart(animation);
-                // A sheet that was visible is hidden once it has slid out, and the shared flag is
-                // flipped for both toggle paths here.
-                if (settingsVisible) {
+                // The shared flag is flipped for both toggle paths as the slide starts; the sheet
+                // is hidden once it has slid out if it is still meant to be hidden.
+                if (!settingsVisible) {
                     view.setVisibility(View.INVISIBLE);
                 }
-                settingsVisible = !settingsVisible;
             }
         });
     }
@@ -538,9 +530,9 @@ public class NewsDetailViewA extends BaseActivity implements  NewsSelectCallback
         o.addListener(new AnimatorListenerAdapter() {
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationStart(animation);
-                // Reads settingsVisible as it stands when this animation ends; slideView's own
-                // listener is where the flag is flipped.
-                if (settingsVisible) {
+                // Reads settingsVisible as it stands when this animation ends; slideView is where
+                // the flag is flipped.
+                if (!settingsVisible) {
                     view.setVisibility(View.INVISIBLE);
                 }
             }
