@@ -213,23 +213,12 @@ public class NewsDetailViewFA extends BaseActivity implements NewsSelectCallback
                     updateKeepState((Menu) msg.obj);
                     break;
 
-                // If the check allowed it, showNewsModel runs; otherwise a new task starts, and it
-                // posts 1000 again when done, so checks repeat until adAllowed becomes true.
+                // If the check allowed it, showNewsModel runs; a failed check is not repeated.
                 case 1000:
                     if (adAllowed) {
 
                             showNewsModel(newsModel);
 
-                    } else {
-                        StatusCheckTask checkTask = new StatusCheckTask();
-                        // From API 11 on, executeOnExecutor runs the task on the shared thread
-                        // pool instead of the default serial executor.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                            checkTask.executeOnExecutor(
-                                    AsyncTask.THREAD_POOL_EXECUTOR);
-                        } else {
-                            checkTask.execute();
-                        }
                     }
                     break;
             }
@@ -569,15 +558,18 @@ public class NewsDetailViewFA extends BaseActivity implements NewsSelectCallback
     }
 
     /**
-     * Request code 1 starts the ad-status task once the permission is granted, and otherwise shows
-     * a toast asking for permission to save images; grantResults must hold at least one entry.
+     * Request code 1 opens the share dialog and starts the ad-status task once the permission is
+     * granted, and otherwise shows a toast asking for permission to save images.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    ShareHelper helper = new ShareHelper(this, 10003, newsModel.getNews_title(), false);
+                    helper.setTargetUrl(callbackValue);
+                    helper.showShareDialog();
                     StatusCheckTask checkTask = new StatusCheckTask();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         checkTask.executeOnExecutor(
@@ -697,7 +689,7 @@ public class NewsDetailViewFA extends BaseActivity implements NewsSelectCallback
     public void markNewsRead(String id) {
         if (newsTitles != null && newsTitles.size() > 0) {
             String newsIds = readPrefs.getString("read_news_id", "");
-            if (!newsIds.contains(id)) {
+            if (!("," + newsIds + ",").contains("," + id + ",")) {
                 newsIds += ("," + id);
                 // commit writes synchronously, so the new list is on disk before the next page is
                 // marked.
@@ -785,17 +777,17 @@ public class NewsDetailViewFA extends BaseActivity implements NewsSelectCallback
         if (!shown) {
             view.setVisibility(View.VISIBLE);
         }
+        settingSheetShown = !settingSheetShown;
         animation.start();
 
         animation.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationStart(animation);
-                // Hides the sheet only when it was open, then flips settingSheetShown, which is
-                // the only place the animated toggle changes the flag.
-                if (settingSheetShown)
+                // settingSheetShown was flipped as the slide started, which is the only place the
+                // animated toggle changes the flag; the sheet is hidden once it has slid out.
+                if (!settingSheetShown)
                     view.setVisibility(View.INVISIBLE);
-                settingSheetShown = settingSheetShown ? false : true;
             }
         });
     }
@@ -814,9 +806,9 @@ public class NewsDetailViewFA extends BaseActivity implements NewsSelectCallback
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationStart(animation);
-                // Makes the overlay invisible only when the sheet counts as open at the time the
+                // Makes the overlay invisible only when the sheet counts as closed at the time the
                 // fade ends.
-                if (settingSheetShown) {
+                if (!settingSheetShown) {
                     view.setVisibility(View.INVISIBLE);
                 }
             }
