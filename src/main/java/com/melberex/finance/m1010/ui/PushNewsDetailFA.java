@@ -422,6 +422,14 @@ public class PushNewsDetailFA extends BaseActivity implements NewsSelectCallback
 	}
 
 	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			shareNews(currentNews);
+		}
+	}
+
+	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
 		// The keep state is applied 100 ms later through message 935, which carries the menu, so
@@ -570,7 +578,7 @@ public class PushNewsDetailFA extends BaseActivity implements NewsSelectCallback
 	public void markRead(String newsId) {
 		if (newsTitles != null && newsTitles.size() > 0) {
 			String oldIds = readPrefs.getString("read_news_id", "");
-			if (!oldIds.contains(newsId)) {
+			if (!(oldIds + ",").contains("," + newsId + ",")) {
 				String newIds = oldIds + "," + newsId;
 				readPrefs.edit().putString("read_news_id", newIds).commit();
 			}
@@ -588,17 +596,17 @@ public class PushNewsDetailFA extends BaseActivity implements NewsSelectCallback
 		if (!show) {
 			view.setVisibility(View.VISIBLE);
 		}
+		settingSheetHidden = !settingSheetHidden;
 		anim.start();
 		anim.addListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				super.onAnimationStart(animation);
-				// The flag is read at the end of the animation: if it is true the sheet is hidden,
-				// and in both cases the flag is then flipped.
-				if (settingSheetHidden) {
+				// The flag was flipped as the slide started; if it is now false the sheet is
+				// hidden at the end of the animation.
+				if (!settingSheetHidden) {
 					view.setVisibility(View.INVISIBLE);
 				}
-				settingSheetHidden = !settingSheetHidden;
 			}
 		});
 	}
