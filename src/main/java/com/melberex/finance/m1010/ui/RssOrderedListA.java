@@ -77,13 +77,12 @@ public class RssOrderedListA extends BaseActivity implements
 	};
 
 	/**
-	 * Appends the id to a comma-joined string, e.g. "" then ",a1" then ",a1,b2". The check is a
-	 * substring test, so an id contained inside an already stored longer id counts as present and
-	 * is not added.
+	 * Appends the id to a comma-joined string, e.g. "" then ",a1" then ",a1,b2". The check matches
+	 * whole comma-delimited ids only, so an id is added unless that exact id is already stored.
 	 */
 	public void saveReadNewsId(String id) {
 		String idStr = prefs.getString("order_rss_news_id", "");
-		if (!idStr.contains(id)) {
+		if (!(idStr + ",").contains("," + id + ",")) {
 			idStr = idStr + "," + id;
 			prefs.edit().putString("order_rss_news_id", idStr).commit();
 		}
@@ -91,20 +90,20 @@ public class RssOrderedListA extends BaseActivity implements
 
 	/**
 	 * Only sets readState to 1 and never clears it, so a fresh response must reset every item to 0
-	 * first (applyOrderNews does this). Membership is the same substring test as saveReadNewsId.
+	 * first (applyOrderNews does this). Membership is the same whole-id test as saveReadNewsId.
 	 */
 	public synchronized void markReadStates() {
 		if (adapter == null || rssList == null || rssList.size() <= 0) {
 			return;
 		}
-		String ids = prefs.getString("order_rss_news_id", "");
+		String ids = prefs.getString("order_rss_news_id", "") + ",";
 		for (int i = 0; i < rssList.size(); i++) {
 			List<RssNews> newsList = rssList.get(i).news;
 			if (newsList == null || newsList.size() <= 0) {
 				continue;
 			}
 			for (int j = 0; j < newsList.size(); j++) {
-				if (ids.contains(newsList.get(j).nid)) {
+				if (ids.contains("," + newsList.get(j).nid + ",")) {
 					newsList.get(j).readState = 1;
 				}
 			}
@@ -152,11 +151,13 @@ public class RssOrderedListA extends BaseActivity implements
 	}
 
 	private void startRefreshing() {
-		swipeLayout.setRefreshing(true);
+		if (swipeLayout != null)
+			swipeLayout.setRefreshing(true);
 	}
 
 	private void stopRefreshing(String msg) {
-		swipeLayout.setRefreshing(false);
+		if (swipeLayout != null)
+			swipeLayout.setRefreshing(false);
 	}
 
 	private void fetchDefaultOrder() {
