@@ -154,7 +154,7 @@ public class AboutA extends BaseActivity implements ApkUpdateListener {
             // from the last check is downloaded; on refusal, a toast and a storage-permission hint
             // are shown.
             case 13:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     ApkDownloader.download(context, latestVersion);
                 } else {
                     MyApplication.showToast("如需升级，请授权！");
