@@ -86,13 +86,17 @@ public class UserApiClient {
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            OutputStream out = conn.getOutputStream();
-            out.write(form.toString().getBytes("UTF-8"));
-            out.close();
-            if (conn.getResponseCode() != 200) {
-                return null;
+            try {
+                try (OutputStream out = conn.getOutputStream()) {
+                    out.write(form.toString().getBytes("UTF-8"));
+                }
+                if (conn.getResponseCode() != 200) {
+                    return null;
+                }
+                return new String(HttpUtil.readAllBytes(conn.getInputStream()), "UTF-8");
+            } finally {
+                conn.disconnect();
             }
-            return new String(HttpUtil.readAllBytes(conn.getInputStream()), "UTF-8");
         } catch (Exception e) {
             return null;
         }
