@@ -68,6 +68,12 @@ public class MXXXXFindPswdA extends BaseActivity {
 	    super.onPause();
 	    MobclickAgent.onPause(this);
 	}
+	@Override
+	protected void onDestroy() {
+		initialized = false;
+		timer.cancel();
+		super.onDestroy();
+	}
 	//菜单处理
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean isRet;
@@ -144,6 +150,7 @@ public class MXXXXFindPswdA extends BaseActivity {
 	private boolean isPhoneValid() {
 		boolean isRet = false;
 		phone = usernameInput.getText().toString().trim();
+		usernameLayout.setError(null);
 		if (phone.equals("")) {
 			usernameLayout.setError("账号不能为空！");
 		} else if (phone.length() < 11) {
@@ -161,6 +168,7 @@ public class MXXXXFindPswdA extends BaseActivity {
 	private boolean isVerifyCodeValid() {
 		boolean isRet = false;
 		verifyCode = verifyInput.getText().toString();
+		verifyLayout.setError(null);
 		if (verifyCode == null || verifyCode.equals("")) {
 			verifyLayout.setError("验证码不能为空！");
 		} else if(verifyCode .length() < 4) {
@@ -206,7 +214,9 @@ public class MXXXXFindPswdA extends BaseActivity {
 						task.cancel();
 					}
 					task = new CountdownTask();
-					timer.schedule(task, 0, 1000);
+					if (initialized) {
+						timer.schedule(task, 0, 1000);
+					}
 				}
 			}
 		}
