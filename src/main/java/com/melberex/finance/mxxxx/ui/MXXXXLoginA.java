@@ -163,6 +163,8 @@ public class MXXXXLoginA extends BaseActivity {
         boolean flag = true;
         this.phone = this.phoneInput.getText().toString().trim();
         this.password = this.passwordInput.getText().toString().trim();
+        this.phoneLayout.setError(null);
+        this.passwordLayout.setError(null);
 
         if (phone.equals("")) {
             this.phoneLayout.setError("手机号不能为空！");
