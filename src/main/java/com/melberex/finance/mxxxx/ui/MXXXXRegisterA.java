@@ -115,6 +115,13 @@ public class MXXXXRegisterA extends BaseActivity {
     }
 
     @Override
+    public void onDestroy() {
+        this.initialized = false;
+        timer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
         switch (item.getItemId()) {
@@ -216,6 +223,8 @@ public class MXXXXRegisterA extends BaseActivity {
         // edit_name holds the phone number, edit_phone holds the password
         phone = nameInput.getText().toString().trim();
         password = phoneInput.getText().toString().trim();
+        usernameLayout.setError(null);
+        passwordLayout.setError(null);
         if (phone.equals("")) {
             usernameLayout.setError("手机号不能为空！");
         } else if (phone.length() < 11) {
@@ -238,6 +247,7 @@ public class MXXXXRegisterA extends BaseActivity {
     private boolean validateVerifyCode() {
         boolean flag = false;
         verifyCode = verifyInput.getText().toString();
+        verifyLayout.setError(null);
         if (this.verifyCode == null || this.verifyCode.equals("")) {
             verifyLayout.setError("验证码不能为空！");
         } else if (this.verifyCode.length() < 4) {
@@ -285,7 +295,9 @@ public class MXXXXRegisterA extends BaseActivity {
                         countdownTask.cancel();
                     }
                     countdownTask = new CountdownTask();
-                    timer.schedule(countdownTask, 0, 1000);
+                    if (initialized) {
+                        timer.schedule(countdownTask, 0, 1000);
+                    }
                 }
             }
         }
