@@ -61,8 +61,7 @@ public class MXXXXUserA extends BaseActivity {
 	private CircleImageView avatarView ;
 	/**
 	 * Shared between the capture or pick step and the crop and decode steps. The camera path
-	 * points it at the avatar file, while the gallery path replaces it with the picked content
-	 * URI.
+	 * and the gallery path both point it at the avatar file, which receives the crop output.
 	 */
 	private Uri imageUri;
 
@@ -292,11 +291,12 @@ public class MXXXXUserA extends BaseActivity {
 				break;
 			case 2:
 				if (resultCode == RESULT_OK) {
-					// The gallery URI replaces imageUri. The crop output and the later decode in
-					// case 3 then use the picked item itself.
-					imageUri = data.getData();
+					// The picked item is only read by the crop. The crop output and the later
+					// decode in case 3 use the avatar file.
+					Uri pickedUri = data.getData();
+					imageUri = BitmapUtil.fileUri(ThemeUtil.getAvatarPath(getContext2()));
 					Intent intent = new Intent("com.android.camera.action.CROP");
-					intent.setDataAndType(imageUri, "image/*");
+					intent.setDataAndType(pickedUri, "image/*");
 					intent.putExtra("scale", true);
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 					intent.putExtra("aspectX", 1);
