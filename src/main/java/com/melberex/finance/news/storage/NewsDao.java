@@ -106,7 +106,7 @@ public class NewsDao {
 
         database.beginTransaction();
         // Returns the row count of the last update only, so 1 means the final item matched, not
-        // that every item did; -1 means an empty list or a failure before any update.
+        // that every item did; -1 means an empty list or any failure.
         int ret = -1;
 
         try {
@@ -128,7 +128,7 @@ public class NewsDao {
             }
             database.setTransactionSuccessful();
         } catch (Exception ex) {
-            return ret;
+            return -1;
         } finally {
             database.endTransaction();
         }
