@@ -313,6 +313,13 @@ public class ShareHelper {
             }
             shareQzone(shareTarget);
             break;
+        case typeSystem:
+            if (!systemShareAvailable) {
+                MyApplication.showToast("应用未安装");
+                return;
+            }
+            shareSystem();
+            break;
         case typeCopyLink:
             SystemUtil.copyToClipboard(context, targetUrl);
             MyApplication.showToast("已复制！");
@@ -814,10 +821,9 @@ public class ShareHelper {
     private void sendQzoneImage() {
         final Bundle params = new Bundle();
         params.putInt("req_type", 0);
-        // Fixed placeholder title and summary are sent here, not the helper's title and summary
-        // fields.
-        params.putString("title", "标题");// 标题
-        params.putString("summary", "摘要");// 摘要
+        // The helper's title and summary fields are sent here.
+        params.putString("title", title);// 标题
+        params.putString("summary", summary);// 摘要
         params.putString("targetUrl", targetUrl);// 内容地址
         ArrayList<String> imageUrls = new ArrayList<String>();
         imageUrls.add(getLogoUrl());
