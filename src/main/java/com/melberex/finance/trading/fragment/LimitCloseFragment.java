@@ -74,7 +74,7 @@ public class LimitCloseFragment extends Fragment {
 	private TradingClient tradeService; // 交易指令服务
 	private QuoteUtils tradeSession;// 股票数据处理服务
 	private List<Map<String, Object>> quoteRows; // Quote Rows 股票行情List
-	private List<PriceData> quotes; // Quote List 股票行情List
+	private volatile List<PriceData> quotes; // Quote List 股票行情List
 	private ArrayList<String> rawQuotes; // 股票行情List
 	private TimerTask refreshTask; // 行情刷新线程
 	private Timer timer; // 制定频率刷新任务
@@ -115,6 +115,12 @@ public class LimitCloseFragment extends Fragment {
 		// Only the task is cancelled; the Timer stays alive so onResume can schedule a new task on
 		// it.
 		refreshTask.cancel();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		timer.cancel();
 	}
 
 	@Override
@@ -323,15 +329,14 @@ public class LimitCloseFragment extends Fragment {
 				if (slPrice != null && !slPrice.equals("")
 						&& !slPrice.equals(".")) {
 					Double price = Double.parseDouble(slPrice);
-					// Stops at exactly zero, but a value between 0 and 1 still goes down by 1 and
-					// ends up negative.
+					// Stops at exactly zero; a value between 0 and 1 is lowered to zero.
 					if (price == 0) {
 						Toast.makeText(getActivity(), "止损价格已为零",
 								Toast.LENGTH_SHORT).show();
 					} else {
 						// Steps by one whole price unit and rounds to two decimals, for example
 						// 12.345 becomes "11.35" when the format rounds half up.
-						slPrice = String.valueOf(DecimalFormats.PRICE_2_DIGITS.format(price - 1));
+						slPrice = String.valueOf(DecimalFormats.PRICE_2_DIGITS.format(Math.max(price - 1, 0)));
 						slEdit.setText(slPrice);
 					}
 				} else {
@@ -375,7 +380,7 @@ public class LimitCloseFragment extends Fragment {
 						Toast.makeText(getActivity(), "止盈价格已为零",
 								Toast.LENGTH_SHORT).show();
 					} else {
-						tpPrice = String.valueOf(DecimalFormats.PRICE_2_DIGITS.format(price - 1));
+						tpPrice = String.valueOf(DecimalFormats.PRICE_2_DIGITS.format(Math.max(price - 1, 0)));
 						tpEdit.setText(tpPrice);
 					}
 				} else {
@@ -625,16 +630,13 @@ public class LimitCloseFragment extends Fragment {
 	 * 加载股票列表数据
 	 */
 	private void loadQuotes(String listType) {
-		if (quotes != null) {
-			quotes.clear();
-		} else {
-			quotes = new ArrayList<PriceData>();
-		}
+		List<PriceData> loaded = new ArrayList<PriceData>();
 
 		// Runs on the timer thread, so the price list is fetched off the main thread. A null
 		// result leaves the list empty, and the next refresh shows nothing new.
 		rawQuotes = new TradingClient(getActivity(), marketCode).getPriceList();
 		if (rawQuotes == null) {
+			quotes = loaded;
 			return;
 		}
 		RecordParser parser = new RecordParser();
@@ -642,9 +644,10 @@ public class LimitCloseFragment extends Fragment {
 			// Only lines with a "|" after their first character are parsed into quotes; others are
 			// skipped.
 			if (str.indexOf("|") > 0) {
-				quotes.add(parser.parseAccount(getActivity(), listType, str));
+				loaded.add(parser.parseAccount(getActivity(), listType, str));
 			}
 		}
+		quotes = loaded;
 	}
 
 	/**
@@ -659,6 +662,7 @@ public class LimitCloseFragment extends Fragment {
 	 */
 	public void refreshRows() {
 		// The timer can post after the fragment is detached, and then there is no activity to use.
+		List<PriceData> quotes = this.quotes;
 		if (getActivity() == null || quotes == null)
 			return;
 		quoteRows = new ArrayList<Map<String, Object>>();
@@ -687,10 +691,10 @@ public class LimitCloseFragment extends Fragment {
 			quoteRow.put("QuoteTime", quote.getQuoteTime());
 			quoteRow.put("Decimal", decimal);
 			quoteRow.put("Buy",
-					String.valueOf(formatter.format(Float.parseFloat(quote
+					String.valueOf(formatter.format(Double.parseDouble(quote
 							.getExtraText5()))));
 			quoteRow.put("Sell",
-					String.valueOf(formatter.format(Float.parseFloat(quote
+					String.valueOf(formatter.format(Double.parseDouble(quote
 							.getExtraText6()))));
 			quoteRow.put("High",
 					String.valueOf(formatter.format(Float.parseFloat(quote
@@ -809,6 +813,9 @@ public class LimitCloseFragment extends Fragment {
 		protected void handleResult(String res) {
 			super.onPostExecute(res);
 			progressHelper.dismissProgress(progressDialog);
+			if (getActivity() == null) {
+				return;
+			}
 			String errorMsg = resultParser.getErrorMessage(res);
 			Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT)
 					.show();
