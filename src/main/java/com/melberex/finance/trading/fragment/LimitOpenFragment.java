@@ -62,7 +62,7 @@ public class LimitOpenFragment extends Fragment {
 	private QuoteUtils tradeSession;
 	private Timer refreshTimer;
 	private TimerTask refreshTask;
-	private List<PriceData> quoteEntries;
+	private volatile List<PriceData> quoteEntries;
 	private List<Map<String, Object>> quoteRows;
 	private ErrorMessages resultParser;
 	private ArrayList<String> rawQuoteLines;
@@ -85,6 +85,12 @@ public class LimitOpenFragment extends Fragment {
 		// The task is only cancelled; the timer thread stays alive, and the next onResume
 		// schedules a fresh task on it.
 		refreshTask.cancel();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		refreshTimer.cancel();
 	}
 
 	// Message 902 rebuilds the quote rows on the UI thread
@@ -283,11 +289,16 @@ public class LimitOpenFragment extends Fragment {
 					Toast.makeText(getActivity(), "请输入有效手数",
 							Toast.LENGTH_SHORT).show();
 				} else {
-					int unitsValue = Integer.parseInt(units);
+					int unitsValue;
+					try {
+						unitsValue = Integer.parseInt(units);
+					} catch (NumberFormatException e) {
+						Toast.makeText(getActivity(), "请输入有效手数", Toast.LENGTH_SHORT).show();
+						return;
+					}
 				
-					// A count of 1 is the lower stop for the minus button; values typed below 1
-					// are not checked here.
-					if (unitsValue == 1) {
+					// A count of 1 or less is the lower stop for the minus button.
+					if (unitsValue <= 1) {
 						Toast.makeText(getActivity(), "已为最小手数",
 								Toast.LENGTH_SHORT).show();
 					} else {
@@ -310,7 +321,13 @@ public class LimitOpenFragment extends Fragment {
 					Toast.makeText(getActivity(), "请输入有效手数",
 							Toast.LENGTH_SHORT).show();
 				} else {
-					int unitsValue = Integer.parseInt(units);
+					int unitsValue;
+					try {
+						unitsValue = Integer.parseInt(units);
+					} catch (NumberFormatException e) {
+						Toast.makeText(getActivity(), "请输入有效手数", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					if (unitsValue == Integer.MAX_VALUE) {
 						Toast.makeText(getActivity(), "已为最大手数",
 								Toast.LENGTH_SHORT).show();
@@ -337,13 +354,13 @@ public class LimitOpenFragment extends Fragment {
 				} else {
 					Double priceValue = Double.parseDouble(price);
 
-					// The minus button stops only at exactly zero, so stepping by 1 from 0.5 gives
-					// -0.50.
+					// The minus button stops at exactly zero; a value between 0 and 1 is lowered to
+					// zero.
 					if (priceValue == 0) {
 						Toast.makeText(getActivity(), "价格已为零",
 								Toast.LENGTH_SHORT).show();
 					} else {
-						--priceValue;
+						priceValue = Math.max(priceValue - 1, 0);
 						price = String.valueOf(DecimalFormats.PRICE_2_DIGITS
 								.format(priceValue));
 						priceEditText.setText(price);
@@ -451,7 +468,7 @@ public class LimitOpenFragment extends Fragment {
 						Toast.makeText(getActivity(), "止损价格已为零",
 								Toast.LENGTH_SHORT).show();
 					} else {
-						--slPriceValue;
+						slPriceValue = Math.max(slPriceValue - 1, 0);
 						slPrice = String
 								.valueOf(DecimalFormats.PRICE_2_DIGITS
 										.format(slPriceValue));
@@ -506,7 +523,7 @@ public class LimitOpenFragment extends Fragment {
 						Toast.makeText(getActivity(), "止盈价格已为零",
 								Toast.LENGTH_SHORT).show();
 					} else {
-						--tpPriceValue;
+						tpPriceValue = Math.max(tpPriceValue - 1, 0);
 						tpPrice = String
 								.valueOf(DecimalFormats.PRICE_2_DIGITS
 										.format(tpPriceValue));
@@ -680,13 +697,15 @@ public class LimitOpenFragment extends Fragment {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				// Empty or "." input leaves price and both bounds at their last values instead of
-				// clearing them.
+				// Empty or "." input resets price to "0.00", which submit refuses; both bounds
+				// keep their last values.
 				if (s != null && !"".equals(s.toString())
 						&& !".".equals(s.toString())) {
 					price = s.toString();
 					updatePriceSl(price);
 					updatePriceTp(price);
+				} else {
+					price = "0.00";
 				}
 			}
 
@@ -841,6 +860,9 @@ public class LimitOpenFragment extends Fragment {
 			// toast and the form stays open.
 			super.onPostExecute(raw);
 			progressHelper.dismissProgress(progressDialog);
+			if (getActivity() == null) {
+				return;
+			}
 			String message = resultParser.getErrorMessage(raw);
 			Toast toast = Toast.makeText(getActivity(), message,
 					Toast.LENGTH_SHORT);
@@ -863,16 +885,12 @@ public class LimitOpenFragment extends Fragment {
 	}
 
 	/**
-	 * Clears and refills quoteEntries on the timer thread, which buildQuoteRows later reads on the
-	 * UI thread. Only lines whose first "|" comes after position 0 are parsed.
+	 * Fills a new list on the timer thread and then replaces quoteEntries, which buildQuoteRows
+	 * later reads on the UI thread. Only lines whose first "|" comes after position 0 are parsed.
 	 */
 	private void loadQuotes(String codesStr) {
 
-		if (quoteEntries != null) {
-			quoteEntries.clear();
-		} else {
-			quoteEntries = new ArrayList<PriceData>();
-		}
+		List<PriceData> entries = new ArrayList<PriceData>();
 		rawQuoteLines = new TradingClient(getActivity(), marketCode)
 				.getPriceList();
 
@@ -882,10 +900,11 @@ public class LimitOpenFragment extends Fragment {
 				if (rawData.indexOf("|") > 0) {
 					PriceData entry = parser.parseAccount(getActivity(),
 							codesStr, rawData);
-					quoteEntries.add(entry);
+					entries.add(entry);
 				}
 			}
 		}
+		quoteEntries = entries;
 	}
 
 	private void sendUiMessage(int messageId) {
@@ -896,15 +915,16 @@ public class LimitOpenFragment extends Fragment {
 
 		// A refresh may arrive after the fragment is detached, or before the first load has
 		// finished, so both cases return without changes.
-		if (getActivity() == null || quoteEntries == null) {
+		List<PriceData> entries = quoteEntries;
+		if (getActivity() == null || entries == null) {
 			return;
 		}
 
 		quoteRows = new ArrayList<Map<String, Object>>();
 
-		for (int i = 0; i < quoteEntries.size(); i++) {
+		for (int i = 0; i < entries.size(); i++) {
 			Map<String, Object> quoteNode = new HashMap<String, Object>();
-			PriceData quoteRecord = quoteEntries.get(i);
+			PriceData quoteRecord = entries.get(i);
 
 			String formatDc = quoteRecord.getExtraText4();
 			// Two decimals is the default when the digit count is missing or outside "0" to "4".
@@ -930,11 +950,11 @@ public class LimitOpenFragment extends Fragment {
 			quoteNode.put("Decimal", formatDc);
 			quoteNode.put(
 					"Buy",
-					String.valueOf(digitFormat.format(Float.parseFloat(quoteRecord
+					String.valueOf(digitFormat.format(Double.parseDouble(quoteRecord
 							.getExtraText5()))));
 			quoteNode.put(
 					"Sell",
-					String.valueOf(digitFormat.format(Float.parseFloat(quoteRecord
+					String.valueOf(digitFormat.format(Double.parseDouble(quoteRecord
 							.getExtraText6()))));
 			quoteNode.put(
 					"High",
