@@ -50,7 +50,7 @@ public class MarketCloseFragment extends Fragment{
 	private String productCode;
     
     private QuoteUtils session;
-    private List<PriceData> quotes;
+    private volatile List<PriceData> quotes;
     private ArrayList<String> rawQuotes;
     private List<Map<String,Object>> quoteRows;
     private TimerTask refreshTask;
@@ -109,6 +109,13 @@ public class MarketCloseFragment extends Fragment{
 		
 		// Only the task is cancelled; the Timer thread itself stays alive across pauses.
 		refreshTask.cancel();		
+	}
+	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		
+		refreshTimer.cancel();
 	}
 	
 	@Override
@@ -192,9 +199,15 @@ public class MarketCloseFragment extends Fragment{
 				MarketCloseFragment.this.units = MarketCloseFragment.this.unitsEdit.getText().toString().trim();
 
 				if (MarketCloseFragment.this.units != null && !MarketCloseFragment.this.units.equals("")) {
-					int currentUnits = Integer.parseInt(MarketCloseFragment.this.units);
+					int currentUnits;
+					try {
+						currentUnits = Integer.parseInt(MarketCloseFragment.this.units);
+					} catch (NumberFormatException e) {
+						Toast.makeText(getActivity(), "请输入有效手数", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					// One is the floor: the button refuses to go below a single unit.
-					if (currentUnits == 1) {
+					if (currentUnits <= 1) {
 						Toast.makeText(getActivity(), "已为最小手数", Toast.LENGTH_SHORT).show();
 					} else {
 						MarketCloseFragment.this.units = String.valueOf(currentUnits - 1);
@@ -212,7 +225,13 @@ public class MarketCloseFragment extends Fragment{
 			public void onClick(View view) {
 				MarketCloseFragment.this.units = MarketCloseFragment.this.unitsEdit.getText().toString().trim();
 				if (MarketCloseFragment.this.units != null && !MarketCloseFragment.this.units.equals("")) {
-					int currentUnits = Integer.parseInt(MarketCloseFragment.this.units);
+					int currentUnits;
+					try {
+						currentUnits = Integer.parseInt(MarketCloseFragment.this.units);
+					} catch (NumberFormatException e) {
+						Toast.makeText(getActivity(), "请输入有效手数", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					// Stops at Integer.MAX_VALUE so the increment cannot overflow to a negative
 					// count.
 					if (currentUnits == Integer.MAX_VALUE) {
@@ -321,6 +340,7 @@ public class MarketCloseFragment extends Fragment{
             super.onPostExecute(result);
             
             MarketCloseFragment.this.progressHelper.dismissProgress(MarketCloseFragment.this.progressDialog);
+            if (getActivity() == null) return;
             
             String errorMessage = MarketCloseFragment.this.responseParser.getErrorMessage(result);
     		Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
@@ -343,11 +363,7 @@ public class MarketCloseFragment extends Fragment{
 	 * the network. Lines without a '|' after the first character are skipped.
 	 */
 	private void loadQuotes(String channelCategory) {
-		if (quotes != null) {
-    		quotes.clear();
-    	} else {
-    		quotes = new ArrayList<PriceData>();
-    	}
+		List<PriceData> loaded = new ArrayList<PriceData>();
     	
     	TradingClient t = new TradingClient(getActivity(), this.marketCode);
     	this.rawQuotes = t.getPriceList();
@@ -355,10 +371,11 @@ public class MarketCloseFragment extends Fragment{
     		RecordParser parser = new RecordParser();
     		for (String s: this.rawQuotes) {
     			if (s.indexOf("|") > 0) {
-    				quotes.add(parser.parseAccount(getActivity(), channelCategory, s));
+    				loaded.add(parser.parseAccount(getActivity(), channelCategory, s));
     			}
     		}
     	}
+    	quotes = loaded;
 	}
 	
     private void sendMessage(int what){  
@@ -367,6 +384,7 @@ public class MarketCloseFragment extends Fragment{
   
     public void updateQuotes() {
     	// The timer can fire after the fragment is detached, or before any quotes have loaded.
+    	List<PriceData> quotes = this.quotes;
     	if (getActivity() == null || quotes == null) return;
     	
     	this.quoteRows = new ArrayList<Map<String,Object>>();
@@ -396,10 +414,9 @@ public class MarketCloseFragment extends Fragment{
 			map.put("Code", quote.getCode());
 			map.put("QuoteTime", quote.getQuoteTime());
 			map.put("Decimal", decimal);
-			// Prices are parsed as float, so values with many significant digits may lose
-			// precision before formatting.
-			map.put("Buy", String.valueOf(df.format(Float.parseFloat(quote.getExtraText5()))));
-			map.put("Sell", String.valueOf(df.format(Float.parseFloat(quote.getExtraText6()))));           			
+			// Buy and sell are parsed as double, so the price sent with an order keeps its digits.
+			map.put("Buy", String.valueOf(df.format(Double.parseDouble(quote.getExtraText5()))));
+			map.put("Sell", String.valueOf(df.format(Double.parseDouble(quote.getExtraText6()))));           			
 			map.put("High", String.valueOf(df.format(Float.parseFloat(quote.getHigh()))));
 			map.put("Low", String.valueOf(df.format(Float.parseFloat(quote.getLow()))));
 			
