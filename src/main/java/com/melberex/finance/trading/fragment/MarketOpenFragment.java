@@ -59,7 +59,7 @@ public class MarketOpenFragment extends Fragment {
 	private ProgressDialog progressDialog;
 	private ProgressDialogHelper dialogHelper;
 	private ErrorMessages responseParser;
-	private List<PriceData> quotes;
+	private volatile List<PriceData> quotes;
 	private ArrayList<String> rawRecords;
 	private List<Map<String, Object>> rows;// 实时行情数据map
 	private Timer timer;
@@ -160,11 +160,17 @@ public class MarketOpenFragment extends Fragment {
 			public void onClick(View v) {
 				units = unitsEdit.getText().toString().trim();
 				if (units != null && !units.equals("")) {
-					// parseInt throws on non-numeric or out-of-range text typed into the field.
-					int unitsNum = Integer.parseInt(units);
-					// Only exactly 1 is refused, so a typed 0 or negative value still steps down
-					// further.
-					if (unitsNum == 1) {
+					// Non-numeric or out-of-range text typed into the field is refused.
+					int unitsNum;
+					try {
+						unitsNum = Integer.parseInt(units);
+					} catch (NumberFormatException e) {
+						Toast.makeText(getActivity(), "请输入有效手数", Toast.LENGTH_SHORT).show();
+						return;
+					}
+					// A count of 1 or less is refused, so a typed 0 or negative value does not
+					// step down further.
+					if (unitsNum <= 1) {
 						Toast.makeText(getActivity(), "已为最小手数", Toast.LENGTH_SHORT).show();
 					} else {
 						units = String.valueOf(unitsNum - 1);
@@ -181,7 +187,13 @@ public class MarketOpenFragment extends Fragment {
 			public void onClick(View v) {
 				units = unitsEdit.getText().toString().trim();
 				if (units != null && !units.equals("")) {
-					int unitsNum = Integer.parseInt(units);
+					int unitsNum;
+					try {
+						unitsNum = Integer.parseInt(units);
+					} catch (NumberFormatException e) {
+						Toast.makeText(getActivity(), "请输入有效手数", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					// Guards the increment against overflow: MAX_VALUE + 1 would wrap to a
 					// negative count.
 					if (unitsNum == Integer.MAX_VALUE) {
@@ -270,6 +282,12 @@ public class MarketOpenFragment extends Fragment {
 		refreshTask.cancel();
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		timer.cancel();
+	}
+
 	private void placeOrder(String action, String productCode, String units, String price, String buySell, String username,
 			String token) {
 		PlaceOrderTask task = new PlaceOrderTask();
@@ -347,15 +365,11 @@ public class MarketOpenFragment extends Fragment {
 	}
 
 	/**
-	 * Reuses the quotes list in place; it is cleared on the timer thread while buildRows may read
-	 * it on the main thread.
+	 * Fills a fresh quotes list on the timer thread and swaps it in whole, so buildRows on the
+	 * main thread never sees it half-filled.
 	 */
 	private void loadQuotes(String selected) {
-		if (quotes != null) {
-			quotes.clear();
-		} else {
-			quotes = new ArrayList<PriceData>();
-		}
+		List<PriceData> loaded = new ArrayList<PriceData>();
 
 		TradingClient trading = new TradingClient(getActivity(), marketCode);
 		rawRecords = trading.getPriceList();
@@ -365,10 +379,11 @@ public class MarketOpenFragment extends Fragment {
 				// Records without a "|" after the first character are skipped, including those
 				// starting with it.
 				if (record.indexOf("|") > 0) {
-					quotes.add(parser.parseAccount(getActivity(), selected, record));
+					loaded.add(parser.parseAccount(getActivity(), selected, record));
 				}
 			}
 		}
+		quotes = loaded;
 	}
 
 	private void postMessage(int code) {
@@ -376,12 +391,13 @@ public class MarketOpenFragment extends Fragment {
 	}
 
 	public void buildRows() {
-		if (getActivity() != null && quotes != null) {
+		List<PriceData> current = quotes;
+		if (getActivity() != null && current != null) {
 			rows = new ArrayList<Map<String, Object>>();
 
-			for (int i = 0; i < quotes.size(); i++) {
+			for (int i = 0; i < current.size(); i++) {
 				Map<String, Object> map = new HashMap<String, Object>();
-				PriceData data = quotes.get(i);
+				PriceData data = current.get(i);
 
 				String priceDecimal = data.getExtraText4();
 
@@ -406,10 +422,9 @@ public class MarketOpenFragment extends Fragment {
 				map.put("Code", data.getCode());
 				map.put("QuoteTime", data.getQuoteTime());
 				map.put("Decimal", priceDecimal);
-				// Parsing through Float can lose precision on large prices before formatting, and
-				// a non-numeric field throws.
-				map.put("Buy", String.valueOf(df.format(Float.parseFloat(data.getExtraText5()))));// 买入价格
-				map.put("Sell", String.valueOf(df.format(Float.parseFloat(data.getExtraText6()))));// 卖出价格
+				// Prices are parsed as double before formatting; a non-numeric field throws.
+				map.put("Buy", String.valueOf(df.format(Double.parseDouble(data.getExtraText5()))));// 买入价格
+				map.put("Sell", String.valueOf(df.format(Double.parseDouble(data.getExtraText6()))));// 卖出价格
 				map.put("High", String.valueOf(df.format(Float.parseFloat(data.getHigh()))));
 				map.put("Low", String.valueOf(df.format(Float.parseFloat(data.getLow()))));
 				rows.add(map);
