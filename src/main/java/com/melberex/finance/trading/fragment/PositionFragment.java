@@ -71,6 +71,13 @@ ExpandableListView.OnGroupClickListener {
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// onCreateView builds a new Timer for the next view, so this one's thread can end.
+		timer.cancel();
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		//获取参数
@@ -124,7 +131,7 @@ ExpandableListView.OnGroupClickListener {
 
 		@Override
 		public long getGroupId(int groupPosition) {
-			return groupPosition;
+			return String.valueOf(positions.get(groupPosition).get("ticketid")).hashCode();
 		}
 
 		@Override
@@ -331,30 +338,15 @@ ExpandableListView.OnGroupClickListener {
 				map.put("code", item.getCode());
 				map.put("buysell", item.getBuySell());
 				map.put("units", item.getUnits());
-				// Double.parseDouble throws on a null or non-numeric field, which ends the whole
-				// rebuild.
-				map.put("limitprice",
-						DecimalFormats.PRICE_2_DIGITS.format(Double
-								.parseDouble(item.getLimitPrice())));
-				map.put("sl",
-						DecimalFormats.PRICE_2_DIGITS.format(Double
-								.parseDouble(item.getStopLoss())));
-				map.put("tp",
-						DecimalFormats.PRICE_2_DIGITS.format(Double
-								.parseDouble(item.getTakeProfit())));
-				map.put("keepprice",
-						DecimalFormats.PRICE_2_DIGITS.format(Double
-								.parseDouble(item.getKeepPrice())));
-				map.put("lastprice",
-						DecimalFormats.PRICE_2_DIGITS.format(Double
-								.parseDouble(item.getLastPrice())));
-				map.put("floatpl",
-						DecimalFormats.PRICE_2_DIGITS.format(Double
-								.parseDouble(item.getFloatPl())));
+				// A null or non-numeric field is shown as empty.
+				map.put("limitprice", PositionListFragment.formatPrice(item.getLimitPrice()));
+				map.put("sl", PositionListFragment.formatPrice(item.getStopLoss()));
+				map.put("tp", PositionListFragment.formatPrice(item.getTakeProfit()));
+				map.put("keepprice", PositionListFragment.formatPrice(item.getKeepPrice()));
+				map.put("lastprice", PositionListFragment.formatPrice(item.getLastPrice()));
+				map.put("floatpl", PositionListFragment.formatPrice(item.getFloatPl()));
 				map.put("earnrstcoef", item.getEarnRstCoef());
-				map.put("usedmargin",
-						DecimalFormats.PRICE_2_DIGITS.format(Double
-								.parseDouble(item.getUsedMargin())));
+				map.put("usedmargin", PositionListFragment.formatPrice(item.getUsedMargin()));
 				positions.add(map);
 			}
 			if(adapter!=null){
@@ -418,7 +410,9 @@ ExpandableListView.OnGroupClickListener {
 			if (msg != null && "PlaceOrder ok.".equalsIgnoreCase(msg)) {
 				PositionFragment.this.handler.sendEmptyMessage(902);
 			}
-			Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
+			if (getActivity() != null) {
+				Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 
@@ -452,8 +446,11 @@ ExpandableListView.OnGroupClickListener {
 		private String tpPrice;
 		private String keepPrice;
 		
+		private Map<String, String> row;
+
 		public OrderMenuListener(int groupPosition){
 			index = groupPosition;
+			row = positions.get(groupPosition);
 		}
 		@Override
 		public void onClick(View v) {
@@ -461,8 +458,8 @@ ExpandableListView.OnGroupClickListener {
 			String[] itemArray2 = new String[] { "市价平仓", "指价平仓", "撤销止损", "取消" };
 			String[] itemArray3 = new String[] { "市价平仓", "指价平仓", "撤销止盈", "取消" };
 			String[] itemArray4 = new String[] { "市价平仓", "指价平仓", "撤销止损", "撤销止盈", "取消" };
-			String sl = positions.get(index).get("sl");
-			String tp = positions.get(index).get("tp");
+			String sl = row.get("sl");
+			String tp = row.get("tp");
 			items = itemArray;
 			menuType = 0;
 			// A stop loss or take profit of "0.00" or "0" counts as unset. menuType 0 means
@@ -481,22 +478,22 @@ ExpandableListView.OnGroupClickListener {
 				menuType = 3;
 			}
 			intent = new Intent(getActivity(), TCloseOrderA.class);
-			code = positions.get(index).get("code");
+			code = row.get("code");
 			intent.putExtra("code", code);
 			intent.putExtra("token", token);
 			intent.putExtra("username", userName);
 			intent.putExtra("marketcode", marketCode);
-			buySell = positions.get(index).get("buysell");
+			buySell = row.get("buysell");
 			intent.putExtra("buysell", buySell);
-			units = positions.get(index).get("units");
+			units = row.get("units");
 			// Same whole-number units as shown in the row, e.g. "250.0" becomes "250".
 			units = "" + Integer.parseInt((DecimalFormats.PRICE_0_DIGITS.format(Double.parseDouble(units))));
 			intent.putExtra("units", units);
-			ticketId = positions.get(index).get("ticketid");
+			ticketId = row.get("ticketid");
 			intent.putExtra("ticketid", ticketId);
-			slPrice = positions.get(index).get("sl");
-			tpPrice = positions.get(index).get("tp");
-			keepPrice = positions.get(index).get("keepprice");
+			slPrice = row.get("sl");
+			tpPrice = row.get("tp");
+			keepPrice = row.get("keepprice");
 			new AlertDialog.Builder(getActivity())
 			.setIcon(R.drawable.ic_launcher)
 			.setItems(items, 
