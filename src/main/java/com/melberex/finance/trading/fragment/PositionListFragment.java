@@ -90,6 +90,25 @@ public class PositionListFragment extends Fragment implements ExpandableListView
 		refreshTask.cancel();
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		
+		// A new Timer is created with each view, so this one's thread ends here.
+		refreshTimer.cancel();
+	}
+
+	static String formatPrice(String value) {
+		if (value == null) {
+			return "";
+		}
+		try {
+			return DecimalFormats.PRICE_2_DIGITS.format(Double.parseDouble(value));
+		} catch (NumberFormatException e) {
+			return "";
+		}
+	}
+
 	@Override	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Bundle bundle = getArguments();
@@ -161,14 +180,13 @@ public class PositionListFragment extends Fragment implements ExpandableListView
 	            map.put("buysell", item.getBuySell());
 	            map.put("units", item.getUnits());
 	            // Limit price, stop loss, take profit and the frozen amounts are all shown with
-	            // two decimals; a null or non-numeric field throws here and stops the whole
-	            // refresh.
-	            map.put("limitprice", DecimalFormats.PRICE_2_DIGITS.format(Double.parseDouble(item.getLimitPrice())));
+	            // two decimals; a null or non-numeric field is shown as empty.
+	            map.put("limitprice", formatPrice(item.getLimitPrice()));
 	            
-	            map.put("sl", DecimalFormats.PRICE_2_DIGITS.format(Double.parseDouble(item.getStopLoss())));
-	            map.put("tp", DecimalFormats.PRICE_2_DIGITS.format(Double.parseDouble(item.getTakeProfit())));
-	            map.put("frozenmargin", DecimalFormats.PRICE_2_DIGITS.format(Double.parseDouble(item.getFrozenMargin())));
-	            map.put("frozencommission", DecimalFormats.PRICE_2_DIGITS.format(Double.parseDouble(item.getFrozenCommission())));
+	            map.put("sl", formatPrice(item.getStopLoss()));
+	            map.put("tp", formatPrice(item.getTakeProfit()));
+	            map.put("frozenmargin", formatPrice(item.getFrozenMargin()));
+	            map.put("frozencommission", formatPrice(item.getFrozenCommission()));
 	            
 	            this.positionRows.add(map);
 	        }
@@ -288,7 +306,7 @@ public class PositionListFragment extends Fragment implements ExpandableListView
       
         @Override  
         public long getGroupId(int groupPosition) {  
-            return groupPosition;  
+            return String.valueOf(positionRows.get(groupPosition).get("ticketid")).hashCode();
         }  
       
         @Override  
@@ -357,8 +375,8 @@ public class PositionListFragment extends Fragment implements ExpandableListView
     }
     
     /**
-     * Captures a row position when the view is bound and reads that row at click time, so a
-     * refresh in between can point it at a different order.
+     * Captures the row when the view is bound and reads that same row at click time, so a
+     * refresh in between does not point it at a different order.
      */
     class CancelClickListener implements View.OnClickListener {
     	private Intent intent;
@@ -370,9 +388,11 @@ public class PositionListFragment extends Fragment implements ExpandableListView
     	private String tp;
     	private String limitPrice;
     	private int position;
+    	private Map<String, String> row;
     	
     	public CancelClickListener(int position) {
     		this.position = position;
+    		this.row = positionRows.get(position);
     	}
     	
 		@Override
@@ -382,24 +402,24 @@ public class PositionListFragment extends Fragment implements ExpandableListView
 	    	// The close-order intent is filled in but never started; only the cancel option in the
 	    	// dialog triggers any action.
 	    	this.intent = new Intent(getActivity(), TCloseOrderA.class);
-	    	this.productCode = (String) positionRows.get(this.position).get("code");
+	    	this.productCode = (String) this.row.get("code");
 	    	this.intent.putExtra("code", this.productCode);
 	    	this.intent.putExtra("token", token);
 	    	this.intent.putExtra("username", userName);
 	    	
-	    	this.buySell = (String) positionRows.get(this.position).get("buysell");
+	    	this.buySell = (String) this.row.get("buysell");
 	    	this.intent.putExtra("buysell",  this.buySell);
 	    	
-	    	this.units = (String) positionRows.get(this.position).get("units");
+	    	this.units = (String) this.row.get("units");
 	    	this.units = "" + Integer.parseInt(DecimalFormats.PRICE_0_DIGITS.format(Double.parseDouble(this.units)));
 	    	this.intent.putExtra("units", this.units);
 	    	
-	    	this.ticketId = (String) positionRows.get(this.position).get("ticketid");
+	    	this.ticketId = (String) this.row.get("ticketid");
 	    	this.intent.putExtra("ticketid", this.ticketId);
 	    	
-	    	this.sl = (String) positionRows.get(this.position).get("sl");
-	    	this.tp = (String) positionRows.get(this.position).get("tp");
-	    	this.limitPrice = (String) positionRows.get(this.position).get("limitprice");
+	    	this.sl = (String) this.row.get("sl");
+	    	this.tp = (String) this.row.get("tp");
+	    	this.limitPrice = (String) this.row.get("limitprice");
 	    	
 	    	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	    	builder.setIcon(R.drawable.ic_launcher); // 图标
@@ -468,7 +488,9 @@ public class PositionListFragment extends Fragment implements ExpandableListView
     		if (errorMessage != null && "PlaceOrder ok.".equalsIgnoreCase(errorMessage)) {
     			handler.sendEmptyMessage(902);
     		}
-    		Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
+    		if (getActivity() != null) {
+    			Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
+    		}
         }
     }
     
