@@ -37,7 +37,7 @@ import java.util.TimerTask;
  */
 public class PriceListFragment extends Fragment {
 	
-	private List<PriceData> quotes;
+	private volatile List<PriceData> quotes;
 	private int[] keys = { -518712043, -519106801 };
 	
 	PriceSelectListener listener;
@@ -86,6 +86,12 @@ public class PriceListFragment extends Fragment {
 		// onResume.
 		refreshTask.cancel();
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		timer.cancel();
+	}
 	
 	/**
 	 * Fetches quotes on the Timer thread, then asks the Handler to rebuild the rows.
@@ -116,8 +122,9 @@ public class PriceListFragment extends Fragment {
 		public void onClick(View v) {
 			// The quotes list may have been reloaded since this row was drawn, so an index past
 			// its end is ignored.
-			if (index < quotes.size()) {
-				PriceData quote = quotes.get(index);
+			List<PriceData> current = quotes;
+			if (index < current.size()) {
+				PriceData quote = current.get(index);
 				listener.onPriceSelected(quote.getCode(), quote.getName(),
 						selected, exchange+"", quote.getExtraText4(), index+"", side);
 			}
@@ -167,15 +174,11 @@ public class PriceListFragment extends Fragment {
 	}
 	
 	/**
-	 * Clears and refills the shared quotes list in place. Lines without a '|' after their first
-	 * character are skipped.
+	 * Fills a new list and then replaces the shared quotes list with it. Lines without a '|' after
+	 * their first character are skipped.
 	 */
 	private void loadQuotes(String account) {
-		if (quotes == null) {
-			quotes = new ArrayList<PriceData>();
-		} else {
-			quotes.clear();
-		}
+		List<PriceData> loaded = new ArrayList<PriceData>();
 		
 		lines = new TradingClient(getActivity(), marketCode).getPriceList();
 		if (lines != null){
@@ -183,10 +186,11 @@ public class PriceListFragment extends Fragment {
 			for (String line : lines){
 				// A '|' at index 0 also fails this test, because the check is for > 0.
 				if (line.indexOf("|")>0){
-					quotes.add(parser.parseAccount(getActivity(), account, line));
+					loaded.add(parser.parseAccount(getActivity(), account, line));
 				}
 			}
 		}
+		quotes = loaded;
 	}
 	
 	/**
@@ -197,9 +201,10 @@ public class PriceListFragment extends Fragment {
 		if (getActivity() != null){
 			progressBar.setVisibility(View.GONE);
 			rows = new ArrayList<Map<String, Object>>();
-			for (int i = 0; i < quotes.size(); i++) {
+			List<PriceData> current = quotes;
+			for (int i = 0; i < current.size(); i++) {
 				Map<String, Object> row = new HashMap<String, Object>();
-				PriceData quote = quotes.get(i);
+				PriceData quote = current.get(i);
 				String excode = quote.getExtraText4();
 				// excode picks the number of decimal places, two by default
 				DecimalFormat df = Formats.twoDecimals;
@@ -219,9 +224,9 @@ public class PriceListFragment extends Fragment {
 				row.put("Name", quote.getName());
 				row.put("Code", quote.getCode());
 				// Keeps the text from the first space onward, including that space. A time string
-				// with no space makes indexOf return -1, and substring then throws.
+				// with no space is kept whole.
 				String quoteTime = quote.getQuoteTime();
-				row.put("QuoteTime", quoteTime.substring(quoteTime.indexOf(" "), quoteTime.length()));
+				row.put("QuoteTime", quoteTime.substring(Math.max(0, quoteTime.indexOf(" ")), quoteTime.length()));
 				// The buy and sell columns come from extra text fields 5 and 6. Float.parseFloat
 				// throws on null or non-numeric text.
 				row.put("Buy", String.valueOf(df.format(Float.parseFloat(quote.getExtraText5()))));
