@@ -90,6 +90,12 @@ public class UserDataFragment extends Fragment {
 		refreshTask.cancel();
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		timer.cancel();
+	}
+
 	private void showSummary(UserDataItem data) {
 		nameView.setText(data.getName());
 		currentEquityView.setText(data.getCurrentEquity());
