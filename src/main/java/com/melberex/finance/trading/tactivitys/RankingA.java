@@ -33,6 +33,7 @@ import com.melberex.finance.mxxxx.util.ThemeUtil;
 import com.melberex.finance.mxxxx.ui.MXXXXLoginA;
 import com.melberex.finance.trading.tservice.TConfigIS;
 
+import java.util.Calendar;
 import java.util.List;
 
 import rx.Subscriber;
@@ -185,6 +186,10 @@ public class RankingA extends BaseActivity implements SwipeRefreshLayout.OnRefre
 
     private void initViews() {
         dateButton = (Button) findViewById(R.id.searchbtn);
+        Calendar today = Calendar.getInstance();
+        year = today.get(Calendar.YEAR);
+        month = today.get(Calendar.MONTH);
+        day = today.get(Calendar.DAY_OF_MONTH);
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeColors(getResources().getColor(R.color.primary2));
@@ -217,7 +222,8 @@ public class RankingA extends BaseActivity implements SwipeRefreshLayout.OnRefre
 
                 @Override
                 public void onError(Throwable e) {
-
+                    refreshLayout.setRefreshing(false);
+                    sendMessage(900);
                 }
 
                 @Override
@@ -227,7 +233,7 @@ public class RankingA extends BaseActivity implements SwipeRefreshLayout.OnRefre
 
                 public void handleData(RestModel.RestData<RestModel.Ranking> result) {
                     // Stops the swipe spinner once data arrives; errors reach onError, which
-                    // leaves the spinner running.
+                    // stops it as well.
                     refreshLayout.setRefreshing(false);
                     // On a non-zero code the previous rankings stay in place and only the server
                     // message is shown.
