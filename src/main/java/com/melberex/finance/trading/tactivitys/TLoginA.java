@@ -211,6 +211,8 @@ public class TLoginA extends BaseActivity {
 		
 		username = usernameEdit.getText().toString().trim();
 		password = passwordEdit.getText().toString().trim();
+		usernameLayout.setError(null);
+		passwordLayout.setError(null);
 		
 		if (username.equals("")) {
 			usernameLayout.setError("账号不能为空！");
@@ -346,6 +348,7 @@ public class TLoginA extends BaseActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(this, "未取得数据", Toast.LENGTH_SHORT).show();
 			}
 		}
 		else {
