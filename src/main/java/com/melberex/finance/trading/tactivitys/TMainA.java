@@ -65,6 +65,7 @@ public class TMainA extends BaseTabActivity
    @Override
 	protected void onResume(){
 	   super.onResume();
+	   tabHost = getTabHost();
 	   if(tabHost.getCurrentTab()==1){
 		   if(ThemeUtil.isNightMode(TMainA.this)){
 				findViewById(R.id.divider_line).setBackgroundResource(R.drawable.divider_bg_night);
@@ -95,6 +96,10 @@ public class TMainA extends BaseTabActivity
 		}
     	//停止定时任务
     	heartBeatTask.cancel();
+    	timer.cancel();
+    	if (tabHost == getTabHost()) {
+    		tabHost = null;
+    	}
     }
     
 	// 存放各标签的Tag	
@@ -259,7 +264,9 @@ public class TMainA extends BaseTabActivity
     
     public static void selectFirstTab()
     {
-       	tabHost.setCurrentTab(0);
+       	if (tabHost != null) {
+       		tabHost.setCurrentTab(0);
+       	}
     }
     
 	@Override
