@@ -43,9 +43,11 @@ public class Tab_TOrderdataA extends BaseActivity {
 
         // Both fragments get the same extras; the first is added and the second replaced into its
         // own container, so the two show together.
-        UserDataFragment userDataFragment = new UserDataFragment();
-        userDataFragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, userDataFragment).commit();
+        if (savedInstanceState == null) {
+            UserDataFragment userDataFragment = new UserDataFragment();
+            userDataFragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, userDataFragment).commit();
+        }
 
         PositionFragment userDataFragment2 = new PositionFragment();
         userDataFragment2.setArguments(getIntent().getExtras());
