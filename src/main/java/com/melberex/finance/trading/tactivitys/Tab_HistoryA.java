@@ -31,6 +31,7 @@ import com.melberex.finance.trading.errors.RecordParser;
 import com.melberex.finance.trading.errors.TradingClient;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -75,6 +76,10 @@ public class Tab_HistoryA extends BaseActivity implements SwipeRefreshLayout.OnR
         setContentView(R.layout.t_tab_ttrade);
         listView = (ListView) findViewById(R.id.callistview);
         searchButton = (Button) findViewById(R.id.searchbtn);
+        Calendar today = Calendar.getInstance();
+        year = today.get(Calendar.YEAR);
+        month = today.get(Calendar.MONTH);
+        day = today.get(Calendar.DAY_OF_MONTH);
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         username = getIntent().getStringExtra("username");
         marketCode = getIntent().getStringExtra("marketcode");
