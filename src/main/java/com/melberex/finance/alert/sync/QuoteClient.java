@@ -184,6 +184,8 @@ public class QuoteClient {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return quotes;
 	}
@@ -332,6 +334,8 @@ public class QuoteClient {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return quotes;
 	}
@@ -364,6 +368,8 @@ public class QuoteClient {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return quotes;
 	}
@@ -536,6 +542,8 @@ public class QuoteClient {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return quotes;
 	}
