@@ -91,14 +91,14 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
 	};
 
 	/**
-	 * Appends the ID to a comma-joined string kept in SharedPreferences. The check is a substring
-	 * match, so an ID that appears inside an already stored ID counts as stored and is not added.
+	 * Appends the ID to a comma-joined string kept in SharedPreferences, unless that whole ID is
+	 * already stored.
 	 * commit() writes synchronously before returning.
 	 */
 	public void markNewsRead(String newsID) {
 		if (adapter != null && newsList != null) {
 			String idstr = readPrefs.getString("read_news_id", "");
-			if (!idstr.contains(newsID)) {
+			if (!("," + idstr + ",").contains("," + newsID + ",")) {
 				idstr += ("," + newsID); // 新闻ID
 				readPrefs.edit().putString("read_news_id", idstr).commit();
 			}
@@ -110,9 +110,9 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
 			String idstr = readPrefs.getString("read_news_id", "");
 
 			for (int i = 0; i < newsList.size(); i++) {
-				// Same substring match as markNewsRead. This only ever sets state 1 and never
+				// Same whole-ID match as markNewsRead. This only ever sets state 1 and never
 				// clears it, so handleNewsResponse resets every item to 0 before calling here.
-				if (idstr.contains(newsList.get(i).getNewsID())) {
+				if (("," + idstr + ",").contains("," + newsList.get(i).getNewsID() + ",")) {
 					newsList.get(i).setReadState(1);
 				}
 			}
@@ -227,6 +227,8 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
 	}
 
 	private void handleNewsResponse(NewsResponse response) {
+		if (!isAdded())
+			return;
 		if (!response.code.equals("0")) {
 			showLoadResult("");
 			return;
