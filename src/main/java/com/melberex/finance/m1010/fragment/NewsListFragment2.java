@@ -75,10 +75,9 @@ public class NewsListFragment2 extends Fragment implements SwipeRefreshLayout.On
             return;
 
         String idStr = readPrefs.getString("read_news_id", "");
-        // This is a substring test on the comma-joined list, so an ID that appears inside a longer
-        // stored ID counts as already read and is not appended. Each new ID adds a leading comma,
+        // The whole ID is looked up in the comma-joined list. Each new ID adds a leading comma,
         // e.g. "" then ",12" then ",12,34".
-        if (!idStr.contains(newsId)) {
+        if (!("," + idStr + ",").contains("," + newsId + ",")) {
             idStr = idStr + "," + newsId;
             readPrefs.edit().putString("read_news_id", idStr).commit();
         }
@@ -93,9 +92,7 @@ public class NewsListFragment2 extends Fragment implements SwipeRefreshLayout.On
             return;
         String idStr = readPrefs.getString("read_news_id", "");
         for (int i = 0; i < newsList.size(); i++) {
-            // The match is also a substring test, so a short ID such as "3" is flagged read
-            // whenever any stored ID contains that digit.
-            if (idStr.contains(newsList.get(i).getNewsID())) {
+            if (("," + idStr + ",").contains("," + newsList.get(i).getNewsID() + ",")) {
                 newsList.get(i).setReadState(1);
             }
         }
@@ -198,7 +195,8 @@ public class NewsListFragment2 extends Fragment implements SwipeRefreshLayout.On
 
             @Override
             public void onError(Throwable e) {
-
+                if (isAdded())
+                    showFooterMessage(getResources().getString(R.string.loading_fail), false);
             }
 
             public void onResponse(NewsResponse response) {
@@ -208,6 +206,8 @@ public class NewsListFragment2 extends Fragment implements SwipeRefreshLayout.On
     }
 
     private void handleNewsResponse(NewsResponse response) {
+        if (!isAdded())
+            return;
         if (!response.code.equals("0")) {
             // Any code other than "0" counts as a failed load and leaves the footer visible with
             // an empty message.
@@ -299,7 +299,8 @@ public class NewsListFragment2 extends Fragment implements SwipeRefreshLayout.On
                             message.obj = newsList.get(position).getNewsID();
                             handler.sendMessage(message);
                             openNewsDetail(newsList, position);
-                        } else if (newsList.size() > 0 && newsList.size() == position) {
+                        } else if (newsList.size() > 0 && newsList.size() == position
+                                && moreProgress.getVisibility() != View.VISIBLE) {
                             // the footer was clicked: load the next page after the last item
                             String lastId = newsList.get(newsList.size() - 1).getNewsID();
                             loadNews(oid, cid, lastId);
