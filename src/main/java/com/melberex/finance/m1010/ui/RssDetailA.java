@@ -107,9 +107,9 @@ public class RssDetailA extends BaseActivity implements
 
 	public synchronized void refreshOrderState() {
 		String rssIds = prefs.getString("order_rss_id", "");
-		// Stored entries are "oid|pid," so the trailing comma stops one id from matching as a
-		// prefix of another, e.g. "1|2," is not found inside "1|23,".
-		if (rssIds.contains(rssList.oid + '|' + rssList.pid + ',')) {
+		// Stored entries are "oid|pid," and are matched whole, e.g. "1|2," is not found inside
+		// "1|23," or "11|2,".
+		if (("," + rssIds).contains("," + rssList.oid + '|' + rssList.pid + ',')) {
 			rssList.orderType = 1;
 		} else {
 			rssList.orderType = 0;
@@ -120,9 +120,8 @@ public class RssDetailA extends BaseActivity implements
 	public void markNewsRead(String nid) {
 		if (adapter != null && newsList != null) {
 			String nids = prefs.getString("order_rss_news_id", "");
-			// This is a plain substring test, so an nid contained in an already stored id counts
-			// as read and is not appended.
-			if (!nids.contains(nid)) {
+			// The whole nid is looked up among the stored ids.
+			if (!(nids + ",").contains("," + nid + ",")) {
 				// Ids are joined with a leading comma, e.g. "" then ",a" then ",a,b".
 				nids += (',' + nid);
 				prefs.edit().putString("order_rss_news_id", nids).commit();
@@ -137,9 +136,7 @@ public class RssDetailA extends BaseActivity implements
 				int n = newsList.size();
 				for (int i = 0; i < n; i++) {
 
-					// The substring match can mark an item read when its nid is part of a longer
-					// stored id.
-					if (ids.contains(newsList.get(i).nid)) {
+					if ((ids + ",").contains("," + newsList.get(i).nid + ",")) {
 						newsList.get(i).readState = 1;
 					}
 				}
@@ -226,7 +223,7 @@ public class RssDetailA extends BaseActivity implements
 		String rssIds = prefs.getString("order_rss_id", "");
 
 		String id = rss.oid + '|' + rss.pid;
-		if (!rssIds.contains(id + ',')) {
+		if (!("," + rssIds).contains("," + id + ',')) {
 			// New subscriptions go to the front, so the stored order runs newest first.
 			rssIds = id + ',' + rssIds;
 			prefs.edit().putString("order_rss_id", rssIds).commit();
@@ -243,11 +240,11 @@ public class RssDetailA extends BaseActivity implements
 	public void unsubscribe(RssList rss) {
 		String rssIds = prefs.getString("order_rss_id", "");
 		String id = rss.oid + '|' + rss.pid;
-		if (rssIds.contains(id + ',')) {
+		if (("," + rssIds).contains("," + id + ',')) {
 			// Refuses when this id is the only entry: a list of just "oid|pid," has length
 			// id.length() + 1, so at least one subscription always remains.
 			if (rssIds.length() > id.length() + 1) {
-				rssIds = rssIds.replace(id + ',', "");
+				rssIds = ("," + rssIds).replace("," + id + ',', ",").substring(1);
 				prefs.edit().putString("order_rss_id", rssIds).commit();
 				handler.sendEmptyMessage(933);
 				showToast("已退订该栏目");
@@ -293,6 +290,7 @@ public class RssDetailA extends BaseActivity implements
 	}
 
 	private void resetLoadState() {
+		progressBar.setVisibility(View.VISIBLE);
 	}
 
 	private void showFooter(String text, boolean isHide) {
@@ -435,7 +433,8 @@ public class RssDetailA extends BaseActivity implements
 
 							openNewsDetail(newsList.get(position));
 						} else if (newsList.size() > 0
-								&& newsList.size() == position) {
+								&& newsList.size() == position
+								&& progressBar.getVisibility() != View.VISIBLE) {
 							// footer clicked: load the next page after the last item
 							loadNews(newsList.get(newsList.size() - 1).nid);
 						}
