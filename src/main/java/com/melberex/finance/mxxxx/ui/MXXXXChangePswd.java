@@ -66,6 +66,8 @@ public class MXXXXChangePswd extends BaseActivity {
 
 	private boolean isInputValid() {
 		boolean isRet = false;
+		oldPswdLayout.setError(null);
+		newPswdLayout.setError(null);
 		if (oldPswdInput.getText().toString() == null
 				|| "".equals(oldPswdInput.getText().toString())) {
 			oldPswdLayout.setError("不能为空");
