@@ -66,6 +66,7 @@ public class MXXXXChangeName extends BaseActivity {
 
 	private boolean isNameValid() {
 		boolean isRet;
+		nameLayout.setError(null);
 		if (nameInput.getText().toString() == null
 				|| "".equals(nameInput.getText().toString())) {
 			nameLayout.setError("不能为空");
