@@ -142,11 +142,15 @@ public class ShareSubmitter {
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/octet-stream");
-            OutputStream out = conn.getOutputStream();
-            out.write(bytes);
-            out.close();
-            if (conn.getResponseCode() == 200) {
-                return new Gson().fromJson(new String(HttpUtil.readAllBytes(conn.getInputStream()), "UTF-8"), replyClass);
+            try {
+                try (OutputStream out = conn.getOutputStream()) {
+                    out.write(bytes);
+                }
+                if (conn.getResponseCode() == 200) {
+                    return new Gson().fromJson(new String(HttpUtil.readAllBytes(conn.getInputStream()), "UTF-8"), replyClass);
+                }
+            } finally {
+                conn.disconnect();
             }
         } catch (Exception e) {
             // the caller reports a failed upload
