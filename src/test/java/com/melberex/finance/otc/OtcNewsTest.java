@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -91,6 +92,8 @@ public class OtcNewsTest {
 
     @Test
     public void channelPageListsOpensArticleAndLinkAndLoadsOlderItems() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefs_read_news", Context.MODE_PRIVATE)
+                .edit().putString("read_news_id", ",11001").commit();
         InterfaceListA home = home();
         ListView list = page(home, 0);
         Waits.until("the first page of 头条", () -> rows(list) == 31);
@@ -113,10 +116,15 @@ public class OtcNewsTest {
         assertTrue(Served.page(MarketConfig.resolve(link.getStringExtra("web_url"))).contains("<h2>星河资讯开户指引</h2>"));
         assertEquals("ADVERT_OTC_GUIDE", link.getStringExtra("come4"));
 
+        String cursor = "OBT2:" + row(list, 30).getNid();
+        int before = Collections.frequency(OtcEndpoints.otcRequests, cursor);
+        list.performItemClick(null, 31, 31);
         tap(list, 31);
         Waits.until("the older items", () -> rows(list) == 37);
+        assertEquals("a second tap while loading asks for nothing", before + 1, Collections.frequency(OtcEndpoints.otcRequests, cursor));
         assertEquals("1006", row(list, 31).getNid());
         assertEquals("1001", row(list, 36).getNid());
+        assertEquals("11001 read is not 1001 read", 0, row(list, 36).getReadState());
     }
 
     /** A tap in edit mode: the channel moves to the other grid once its animation ends. */

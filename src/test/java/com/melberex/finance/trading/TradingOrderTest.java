@@ -70,6 +70,10 @@ public class TradingOrderTest {
         order.findViewById(R.id.submit).performClick();
         Trading.waitToast("您的交易金额不足");
         assertFalse(order.isFinishing());
+        units.setText("0");
+        order.findViewById(R.id.units_cut_btn).performClick();
+        assertEquals("已为最小手数", ShadowToast.getTextOfLatestToast());
+        assertEquals("0", units.getText().toString());
 
         units.setText("1");
         order.findViewById(R.id.submit).performClick();
@@ -107,6 +111,9 @@ public class TradingOrderTest {
         double high = Double.parseDouble(buyAdd.getText().toString());
 
         TextView price = order.findViewById(R.id.price_tv);
+        price.setText("0.50");
+        order.findViewById(R.id.price_cut_btn).performClick();
+        assertEquals("0.00", price.getText().toString());
         price.setText(money((low + high) / 2));
         order.findViewById(R.id.submit).performClick();
         Trading.waitToast("价格不符合条件");
