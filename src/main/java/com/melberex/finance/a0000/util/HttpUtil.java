@@ -22,7 +22,7 @@ public class HttpUtil {
 		conn.setRequestMethod("GET");
 		// Any status other than 200 gives null, so callers must check for it. The caller must
 		// close the returned stream.
-		if (conn.getResponseCode() == 200) {
+		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			InputStream inputStream = conn.getInputStream();
 			return inputStream;
 		}
@@ -39,7 +39,7 @@ public class HttpUtil {
 			// getInputStream throws on error statuses, so those end up in the catch and also
 			// return null.
 			InputStream inputStream = conn.getInputStream();
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				return readAllBytes(inputStream);
 			}
 			else {

@@ -121,7 +121,7 @@ public class NavHelper {
 	 */
 	public static void openUrl(Context context, String url) {
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		Uri uri_web = Uri.parse(url);
 		intent.setData(uri_web);
 		try {

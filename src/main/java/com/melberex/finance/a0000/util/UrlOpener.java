@@ -34,7 +34,7 @@ public class UrlOpener {
         // Other schemes are ignored and nothing opens. A null url throws.
         if (url.startsWith("http:") || url.startsWith("https:")) {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             Uri uri_web = Uri.parse(url);
             intent.setData(uri_web);
             context.startActivity(intent);

@@ -65,7 +65,7 @@ public class ApkDownloader {
                             return;
                         }
                         ((ApkUpdateListener) context).onDownloadFinished(file);
-                        if (Build.VERSION.SDK_INT >= 26 && !context.getPackageManager().canRequestPackageInstalls()) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !context.getPackageManager().canRequestPackageInstalls()) {
                             ((Activity) context).startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                                     Uri.parse("package:" + context.getPackageName())), REQUEST_INSTALL);
                         } else {

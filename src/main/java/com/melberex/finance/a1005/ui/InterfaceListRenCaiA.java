@@ -140,7 +140,7 @@ public class InterfaceListRenCaiA extends BaseActivity implements SwipeRefreshLa
      * list never holds two.
      */
     private void addFooter() {
-        LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         footerView = inflater.inflate(R.layout.a1005_home_footer, null, false);
         moreText = (TextView) footerView.findViewById(R.id.newsmore);
         moreProgress = (ProgressBar) footerView.findViewById(R.id.newsmore_pb);

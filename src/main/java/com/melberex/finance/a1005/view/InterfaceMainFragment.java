@@ -416,14 +416,14 @@ public class InterfaceMainFragment extends Fragment implements
 
     private static void toggleDrawer() {
         if (channelPickLayout != null && !drawerAnimating) {
-            if (Build.VERSION.SDK_INT > 20) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                 revealAnimation(channelPickLayout, panelHidden);
-            } else if (Build.VERSION.SDK_INT > 10) {
+            } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 slideAnimation(channelPickLayout, panelHidden);
             } else {
-                // 4 and 0 are View.INVISIBLE and View.VISIBLE. When panelHidden is true the panel
-                // is made invisible, which matches the end listeners of the animated paths.
-                channelPickLayout.setVisibility(panelHidden ? 4 : 0);
+                // When panelHidden is true the panel is made invisible, which matches the end
+                // listeners of the animated paths.
+                channelPickLayout.setVisibility(panelHidden ? View.INVISIBLE : View.VISIBLE);
                 panelHidden = !panelHidden;
             }
             newsListener.setTranslucentStatusBar(!panelHidden);
@@ -612,7 +612,7 @@ public class InterfaceMainFragment extends Fragment implements
     private ViewGroup createOverlayLayer() {
         ViewGroup decorView = (ViewGroup) getActivity().getWindow().getDecorView();
         LinearLayout overlayLayout = new LinearLayout(getActivity());
-        overlayLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        overlayLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         decorView.addView(overlayLayout);
         return overlayLayout;
     }

@@ -239,7 +239,7 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (scrollState == 0 && view.getCount() > 1) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && view.getCount() > 1) {
                     if (view.getLastVisiblePosition() == view.getCount() - 1)
                         loadNews(newsColumn, newsList.get(newsList.size() - 1).getNid());
                 }
