@@ -244,7 +244,7 @@ public class Line_k_Fragment extends Fragment {
 		LoadKlineTask loadTask = new LoadKlineTask();
 		// From API 11 on, the thread pool is used so the load runs in parallel with other
 		// AsyncTasks.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, selected,
 					code, period);
 		} else {

@@ -309,9 +309,8 @@ public class Line_time_Fragment extends Fragment implements OffsetListener{
 	@SuppressLint("NewApi")
 	private void startLoadTask(String exchangeCode, String stockCode) {
 		LoadTimeTask task = new LoadTimeTask();
-		int version = Build.VERSION.SDK_INT;
 		// before Honeycomb
-		if (version < 11) task.execute(exchangeCode, stockCode, null);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) task.execute(exchangeCode, stockCode, null);
 		else task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, exchangeCode, stockCode, null);
 	}
 	

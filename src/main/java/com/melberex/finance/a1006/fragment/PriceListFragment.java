@@ -844,7 +844,7 @@ public class PriceListFragment extends Fragment {
         LoadPricesTask task = new LoadPricesTask();
         // From API 11 on, plain execute runs tasks one at a time. The thread pool lets several
         // pages load in parallel.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, selectIds, null, null);
         } else {
             task.execute(selectIds, null, null);

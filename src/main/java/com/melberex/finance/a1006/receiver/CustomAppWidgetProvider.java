@@ -147,7 +147,7 @@ public class CustomAppWidgetProvider extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
         // getAction() can be null for a broadcast sent without an action, which would throw here.
-        if (intent.getAction().equals("android.appwidget.action.APPWIDGET_UPDATE")) {
+        if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
             // The update broadcast carries its widgets under EXTRA_APPWIDGET_IDS.
             for (int appWidgetId : intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)) {
                 buildViews(context, appWidgetId);

@@ -170,7 +170,7 @@ public class PriceFA extends BaseActivity implements ActionListener, StringCallb
 		// This preference file is used to hand chart state over to this screen. The finally block
 		// clears it on every path, so each state is applied only once. Every early return still
 		// runs that finally block, which sends message 2 again.
-		SharedPreferences prefs = getSharedPreferences("a1006_land", 0);
+		SharedPreferences prefs = getSharedPreferences("a1006_land", Context.MODE_PRIVATE);
 		try{
 			boolean larger = prefs.getString("k_flag", "").equals("true");
 			String tickFlagLand = prefs.getString("tickFlagLand", "");

@@ -319,7 +319,7 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 888://Share
+                case ShareSubmitter.MSG_SHARED://Share
                     ShareUrlRes shareRes = (ShareUrlRes) msg.obj;
                     ShareHelper shareHelper = new ShareHelper(getActivity(), 10003, shareId, false);
                     shareHelper.setTargetUrl(shareRes.getShareUrl());

@@ -185,7 +185,7 @@ public class PositionFragment extends Fragment {
         OrderLoadTask orderLoadTask = new OrderLoadTask();
         // From API 11 on, execute() runs tasks one after another. The thread pool lets a page load
         // run alongside other AsyncTasks.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             orderLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{orderId});
         } else {
             orderLoadTask.execute(orderId);

@@ -127,10 +127,10 @@ public class M2001KGameA extends Activity implements KlinePointListener, Refresh
                         // 设置收益率
                         profitText.setText(decimalFormat.format(profitPercent) + "%");
                         TextView messageText = (TextView) resultDialog.findViewById(R.id.m2001_tv_msg);
-                        // setVisibility(0) is View.VISIBLE. layout1 holds the end-of-game buttons
+                        // layout1 holds the end-of-game buttons
                         // and layout2 the quit confirmation; the two are always shown one at a
                         // time.
-                        resultDialog.findViewById(R.id.layout1).setVisibility(0);
+                        resultDialog.findViewById(R.id.layout1).setVisibility(View.VISIBLE);
                         resultDialog.findViewById(R.id.layout2).setVisibility(View.GONE);
                         // 设置提示信息
                         M2001KGameA.this.messageText = "【" + stockCode + "】" + "最近的" + periodLabel + "k线走势图\n" + "本局收益率：" + decimalFormat.format(profitPercent) + "%;  积分：" + score;
@@ -167,7 +167,7 @@ public class M2001KGameA extends Activity implements KlinePointListener, Refresh
                     M2001KGameA.this.showResult();
                     M2001KGameA.this.findViewById(R.id.backbtn).setVisibility(View.INVISIBLE);
                     resultDialog.findViewById(R.id.layout1).setVisibility(View.GONE);
-                    resultDialog.findViewById(R.id.layout2).setVisibility(0);
+                    resultDialog.findViewById(R.id.layout2).setVisibility(View.VISIBLE);
                     TextView messageText = (TextView) resultDialog.findViewById(R.id.m2001_tv_msg);
                     // 设置提示信息
                     M2001KGameA.this.messageText = "您如果现在退出游戏，将不会获得积分。";
@@ -175,7 +175,7 @@ public class M2001KGameA extends Activity implements KlinePointListener, Refresh
                     break;
 
                 // 显示分享对话框
-                case 888:
+                case ShareSubmitter.MSG_SHARED:
                     // Sent by ShareSubmitter through this handler after the screenshot upload,
                     // with a ShareUrlRes as obj. screenshotPath was set by the share task before
                     // the upload started.

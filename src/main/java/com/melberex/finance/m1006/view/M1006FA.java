@@ -98,7 +98,7 @@ public class M1006FA extends BaseActivity implements CalendarListener {
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-			case 888:
+			case ShareSubmitter.MSG_SHARED:
 				// 截屏上传完成，弹出分享
 				ShareUrlRes r = (ShareUrlRes) msg.obj;
 				ShareHelper helper = new ShareHelper(getContext2(),
@@ -260,7 +260,7 @@ public class M1006FA extends BaseActivity implements CalendarListener {
 		this.shareText = shareText;
 		// On API 11 and above, plain execute runs tasks serially, so the thread pool is named
 		// explicitly. Below API 11, executeOnExecutor does not exist.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new ScreenshotTask().executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, imageUrl);
 		} else {

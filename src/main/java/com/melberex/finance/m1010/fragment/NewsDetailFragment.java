@@ -359,7 +359,7 @@ public class NewsDetailFragment extends Fragment {
         // Prefixes the default user agent so the server can recognise requests from this app.
         webView.getSettings().setUserAgentString("appcomfx678financeandroid_" + webView.getSettings().getUserAgentString());
         //在5.0上webview默认不允许加载http与https混合内容，需要设置webview允许其加载混合网络协议内容
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         webView.setDownloadListener(new DownloadHandler());

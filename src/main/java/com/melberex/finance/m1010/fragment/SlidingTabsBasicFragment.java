@@ -314,7 +314,7 @@ public class SlidingTabsBasicFragment extends Fragment implements AdapterView.On
         // versions switch visibility at once and flip the flag immediately.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             revealView(channelPickLayout, channelPickHidden);
-        } else if (Build.VERSION.SDK_INT > 10) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             slideView(channelPickLayout, channelPickHidden);
         } else {
             channelPickLayout.setVisibility(channelPickHidden ? View.INVISIBLE : View.VISIBLE);

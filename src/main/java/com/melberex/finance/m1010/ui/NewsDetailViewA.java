@@ -209,7 +209,7 @@ public class NewsDetailViewA extends BaseActivity implements  NewsSelectCallback
                 if (settingSheet != null) {
                     // API above 10 animates and lets slideView flip settingsVisible as it starts.
                     // Older versions switch visibility at once and flip the flag here.
-                    if (Build.VERSION.SDK_INT > 10) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         fadeView(webviewSpace, settingsVisible);
                         slideView(settingSheet, settingsVisible);
                     }
@@ -353,7 +353,7 @@ public class NewsDetailViewA extends BaseActivity implements  NewsSelectCallback
                 break;
             case R.id.menu_webview_setting:
                 if (settingSheet != null) {
-                    if (Build.VERSION.SDK_INT > 10) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         fadeView(webviewSpace, settingsVisible);
                         slideView(settingSheet, settingsVisible);
                     }
@@ -372,7 +372,7 @@ public class NewsDetailViewA extends BaseActivity implements  NewsSelectCallback
         return returnVal;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void checkStoragePermission(){
         // Only WRITE_EXTERNAL_STORAGE is checked, although both storage permissions are requested
         // together.

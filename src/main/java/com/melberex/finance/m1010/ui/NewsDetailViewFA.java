@@ -343,7 +343,7 @@ public class NewsDetailViewFA extends BaseActivity implements NewsSelectCallback
                     // ObjectAnimator needs API 11, so older devices switch visibility directly and
                     // flip the flag here; the animated path flips it in slideView's end listener
                     // instead.
-                    if (Build.VERSION.SDK_INT > 10) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         fadeView(webviewSpace, settingSheetShown);
                         slideView(settingSheet, settingSheetShown);
                     } else {
@@ -539,7 +539,7 @@ public class NewsDetailViewFA extends BaseActivity implements NewsSelectCallback
             // Same sheet toggle as tapping the dim area.
             case R.id.menu_webview_setting: {
                 if (settingSheet != null) {
-                    if (Build.VERSION.SDK_INT > 10) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         fadeView(webviewSpace, settingSheetShown);
                         slideView(settingSheet, settingSheetShown);
                     } else {

@@ -396,7 +396,7 @@ public class PushNewsDetailFA extends BaseActivity implements NewsSelectCallback
 				if (settingSheet != null) {
 					// ObjectAnimator needs API 11, so older devices toggle visibility directly and
 					// flip the flag themselves.
-					if (Build.VERSION.SDK_INT > 10) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						animateSettingSheet(settingSheet, settingSheetHidden);
 					} else {
 						settingSheet.setVisibility(settingSheetHidden ? View.INVISIBLE : View.VISIBLE);

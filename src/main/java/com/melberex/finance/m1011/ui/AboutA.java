@@ -153,7 +153,7 @@ public class AboutA extends BaseActivity implements ApkUpdateListener {
             // Request 13 asks for the storage permission the download needs. On grant, the version
             // from the last check is downloaded; on refusal, a toast and a storage-permission hint
             // are shown.
-            case 13:
+            case PermissionHelper.REQUEST_STORAGE_FOR_UPDATE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     ApkDownloader.download(context, latestVersion);
                 } else {
@@ -172,7 +172,7 @@ public class AboutA extends BaseActivity implements ApkUpdateListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Installs only when request 10086 returns OK and a downloaded file has been recorded; any
         // other result is ignored.
-        if (resultCode == RESULT_OK && requestCode == 10086) {
+        if (resultCode == RESULT_OK && requestCode == ApkDownloader.REQUEST_INSTALL) {
             if (downloadedFile != null) {
                 ApkInstaller.install(context, downloadedFile);
             }

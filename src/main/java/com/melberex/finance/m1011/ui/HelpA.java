@@ -132,7 +132,7 @@ public class HelpA extends BaseActivity {
     private void dialSupportPhone() {
         // ACTION_DIAL only opens the dialer with the number filled in; the user still places the
         // call, so no call permission is needed.
-        Intent phoneIntent = new Intent("android.intent.action.DIAL");
+        Intent phoneIntent = new Intent(Intent.ACTION_DIAL);
         Uri uri = Uri.parse("tel:" + supportPhone);
         phoneIntent.setData(uri);
         // On a device with no dialer, starting the intent throws, and the user gets a toast
@@ -192,7 +192,7 @@ public class HelpA extends BaseActivity {
                                 // to the same not-installed toast.
                                 String url = "mqqwpa://im/chat?chat_type=wpa&uin="
                                         + getResources().getString(R.string.qq_to_ht);
-                                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                             } else {
                                 Toast.makeText(getContext2(), "客户端未安装QQ", Toast.LENGTH_SHORT).show();
                             }

@@ -93,7 +93,7 @@ public class MXXXXChangeName extends BaseActivity {
 	@SuppressLint("NewApi")
 	private void submitName(String newname) {
 		UpdateNameTask task = new UpdateNameTask();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, newname, "",
 					"");
 		} else {

@@ -105,7 +105,7 @@ public class MXXXXChangePswd extends BaseActivity {
 	@SuppressLint("NewApi")
 	private void submitPswd(String newPswd) {
 		UpdatePswdTask task = new UpdatePswdTask();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, newPswd, "",
 					"");
 		} else {

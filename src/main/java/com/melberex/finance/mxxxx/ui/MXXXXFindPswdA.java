@@ -182,7 +182,7 @@ public class MXXXXFindPswdA extends BaseActivity {
 	@SuppressLint("NewApi")
 	private void sendVerifyCode() {
 		SendCodeTask task = new SendCodeTask();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "", "");
 		} else {
 			task.execute("", "", "");
@@ -192,7 +192,7 @@ public class MXXXXFindPswdA extends BaseActivity {
 	@SuppressLint("NewApi")
 	private void submitReset() {
 		ResetPswdTask task = new ResetPswdTask();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "", "");
 		} else {
 			task.execute("", "", "");

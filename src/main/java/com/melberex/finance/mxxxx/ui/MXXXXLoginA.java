@@ -190,7 +190,7 @@ public class MXXXXLoginA extends BaseActivity {
     private void executeLogin() {
 
         LoginTask task = new LoginTask();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "", "");
         } else {
             task.execute("", "", "");

@@ -261,7 +261,7 @@ public class MXXXXRegisterA extends BaseActivity {
     @SuppressLint("NewApi")
     private void sendVerifyCode() {
         SendCodeTask sendCodeTask = new SendCodeTask();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             sendCodeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "", "");
         } else {
             sendCodeTask.execute("", "", "");
@@ -271,7 +271,7 @@ public class MXXXXRegisterA extends BaseActivity {
     @SuppressLint("NewApi")
     private void submitRegister() {
         RegisterTask task = new RegisterTask();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "", "");
         } else {
             task.execute("", "", "");

@@ -486,10 +486,10 @@ public class MXXXXSettingA extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK. Cancelled picks and other request codes change nothing.
+		// Cancelled picks and other request codes change nothing.
 		super.onActivityResult(requestCode, resultCode, data);
 		//当返回码是-1的时候是 确定按钮
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case 123:
 

@@ -96,7 +96,7 @@ public class MXXXXUserA extends BaseActivity {
 			switch (msg.what) {
 
 				//上传图片
-				case 0x3c0:
+				case ShareSubmitter.MSG_UPLOADED:
 					UploadResult userInfo = (UploadResult) msg.obj;
 					if (userInfo.getStatus().equals("SUCCESS")) {
 						MyApplication.settings.logInfo("avatar -> " + userInfo.getUrl());
@@ -218,7 +218,7 @@ public class MXXXXUserA extends BaseActivity {
 		ClearSessionTask task = new ClearSessionTask();
 		// From API 11 the task runs on the thread pool, so it can run in parallel with other
 		// AsyncTasks and not wait in the serial default queue.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "");
 		} else {
 			task.execute("", "");
@@ -256,7 +256,7 @@ public class MXXXXUserA extends BaseActivity {
 		// The camera writes its full-size image straight to the local avatar path. The crop step
 		// later reads and overwrites that same URI.
 		imageUri = BitmapUtil.fileUri(ThemeUtil.getAvatarPath(getContext2()));
-		Intent intentSmtterest = new Intent("android.media.action.IMAGE_CAPTURE");
+		Intent intentSmtterest = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intentSmtterest.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 		startActivityForResult(intentSmtterest, 1);
 	}
@@ -392,7 +392,7 @@ public class MXXXXUserA extends BaseActivity {
 		DownloadAvatarTask task = new DownloadAvatarTask();
 		// Unlike clearSession, this uses a strict ">", so on API 11 itself the task runs through
 		// the serial execute path.
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 		} else {
 			task.execute(url);

@@ -10,9 +10,8 @@ import android.content.SharedPreferences.Editor;
  */
 public class TradingPrefs {
 	public static void saveMarketCodePosition(Context context, int position){
-		// 0x4 is Context.MODE_MULTI_PROCESS, so the file is reloaded when other processes write to
-		// it.
-		SharedPreferences pref = context.getSharedPreferences("fx678.trading", 0x4);
+		// The file is reloaded when other processes write to it.
+		SharedPreferences pref = context.getSharedPreferences("fx678.trading", Context.MODE_MULTI_PROCESS);
 		Editor editor = pref.edit();
         // The key is spelled "postion". Any reader of this key must use the same spelling, or it
         // will get the default value.
@@ -26,12 +25,12 @@ public class TradingPrefs {
 	 * null.
 	 */
 	public static String getSimuTradingIp(Context context, String marketCode){
-		SharedPreferences pref = context.getSharedPreferences("fx678.trading", 0x4);
+		SharedPreferences pref = context.getSharedPreferences("fx678.trading", Context.MODE_MULTI_PROCESS);
 		return pref.getString("simutrading_ip"+marketCode, "");
 	}
 	
 	public static String getSimuTradingExcode(Context context, int index){
-		SharedPreferences pref = context.getSharedPreferences("fx678.trading", 0x4);
+		SharedPreferences pref = context.getSharedPreferences("fx678.trading", Context.MODE_MULTI_PROCESS);
 		return pref.getString("simutrading_excode"+index, "");
 	}
 	
@@ -40,18 +39,18 @@ public class TradingPrefs {
 	 * for example "simutrading_name" plus 2 gives "simutrading_name2".
 	 */
 	public static String getIndexedString(Context context, String prefix, int index){
-		SharedPreferences pref = context.getSharedPreferences("fx678.trading", 0x4);
+		SharedPreferences pref = context.getSharedPreferences("fx678.trading", Context.MODE_MULTI_PROCESS);
 		return pref.getString(prefix+index, "");
 	}
 	
 	public static String getSimuTradingName(Context context, int index){
-		SharedPreferences pref = context.getSharedPreferences("fx678.trading", 0x4);
+		SharedPreferences pref = context.getSharedPreferences("fx678.trading", Context.MODE_MULTI_PROCESS);
 		return pref.getString("simutrading_name"+index, "");
 	}
 	
 	
 	public static int getServerNumber(Context context){
-		SharedPreferences pref = context.getSharedPreferences("fx678.trading", 0x4);
+		SharedPreferences pref = context.getSharedPreferences("fx678.trading", Context.MODE_MULTI_PROCESS);
 		return pref.getInt("servernumber", 0);
 	}
 	
@@ -60,7 +59,7 @@ public class TradingPrefs {
 	 * from the plain "servernumber" key read above, and both return 0 when unset.
 	 */
 	public static int getServerNumberFor(Context context, String marketCode){
-		SharedPreferences pref = context.getSharedPreferences("fx678.trading", 0x4);
+		SharedPreferences pref = context.getSharedPreferences("fx678.trading", Context.MODE_MULTI_PROCESS);
 		int servernumber = pref.getInt("servernumber"+marketCode, 0);
 		return servernumber;
 	}

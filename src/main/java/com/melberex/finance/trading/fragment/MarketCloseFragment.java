@@ -291,7 +291,7 @@ public class MarketCloseFragment extends Fragment{
     	SubmitOrderTask t = new SubmitOrderTask();
     	// On API 11 and later, plain execute() runs tasks one at a time, so the thread pool is
     	// used to let this run alongside other tasks.
-    	if (Build.VERSION.SDK_INT >= 11) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     		// heigher Thread Pool
     		t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { action, productCode, units, price, buySell, ticketId, userName, token });
     	} else {

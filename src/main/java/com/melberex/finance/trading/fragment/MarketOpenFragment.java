@@ -293,7 +293,7 @@ public class MarketOpenFragment extends Fragment {
 		PlaceOrderTask task = new PlaceOrderTask();
 		// From API 11 plain execute() runs tasks serially; the thread pool keeps this order from
 		// queuing behind other AsyncTasks.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, action, productCode, units, price, buySell, username, token);
 		} else {
 			task.execute(action, productCode, units, price, buySell, username, token);

@@ -501,7 +501,7 @@ public class PositionListFragment extends Fragment implements ExpandableListView
 		CancelOrderTask t = new CancelOrderTask();
     	// Uses the thread pool on API 11 and later so this task does not queue behind other
     	// AsyncTasks.
-    	if (Build.VERSION.SDK_INT >= 11) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     		// heigher Thread Pool
     		t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { action, productCode, units, price, buySell, ticketId, userName, token });
     	} else {

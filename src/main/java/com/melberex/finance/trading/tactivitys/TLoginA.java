@@ -120,7 +120,7 @@ public class TLoginA extends BaseActivity {
 		TradingPrefs.saveMarketCodePosition(this, 0);		
 		
 		// 获取已保存的用户名或密码
-		prefs = getSharedPreferences("tlogin_config",4);			
+		prefs = getSharedPreferences("tlogin_config", MODE_MULTI_PROCESS);			
 		String tn = prefs.getString("trading_username", "");
 		String tp = prefs.getString("trading_password", "");		
 		
@@ -231,7 +231,7 @@ public class TLoginA extends BaseActivity {
 	 */
 	private void startLogin() {
 		LoginTask task = new LoginTask();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "", "");
 		}else {
 			task.execute("", "", "");
@@ -281,7 +281,7 @@ public class TLoginA extends BaseActivity {
 	 */
 	private void startRegister() {
 		RegisterTask task = new RegisterTask();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "", "");
 		}else {
 			task.execute("", "", "");
@@ -361,7 +361,7 @@ public class TLoginA extends BaseActivity {
 	 */
 	private void startFindPassword() {
 		FindPasswordTask task = new FindPasswordTask();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "", "");
 		}else {
 			task.execute("", "", "");
