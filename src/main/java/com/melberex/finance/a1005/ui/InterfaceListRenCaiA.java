@@ -444,7 +444,7 @@ public class InterfaceListRenCaiA extends BaseActivity implements SwipeRefreshLa
         }
 
         public long getItemId(int i) {
-            return (long) i;
+            return i;
         }
 
         /**

@@ -525,7 +525,7 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
             if (type == 1) {
                 view = LayoutInflater.from(getActivity()).inflate(R.layout.m1010_newslistitem_header, null);
                 imageView = (ImageView) ViewFinder.findViewCached(view, R.id.newsImage);
-                imageView.setLayoutParams(ScreenUtil.getImageLayoutParams((Context) getActivity()));
+                imageView.setLayoutParams(ScreenUtil.getImageLayoutParams(getActivity()));
                 getNews(0).setPicture(getNews(0).getPicture().replace("sl_", ""));
             }
 

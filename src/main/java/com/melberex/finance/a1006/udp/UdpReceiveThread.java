@@ -61,7 +61,7 @@ public class UdpReceiveThread extends Thread {
 				if (listener != null)
 					listener.onResult(data);
 
-				PriceData price = priceParser.parseQuote(data, (PriceData) null);
+				PriceData price = priceParser.parseQuote(data, null);
 				// running is checked again so that a price parsed after pause is not delivered.
 				if (price == null || !running)
 					continue;

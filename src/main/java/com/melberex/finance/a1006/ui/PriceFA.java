@@ -595,7 +595,7 @@ public class PriceFA extends BaseActivity implements ActionListener, StringCallb
 		float updownpercent = quoteUtils.parseFloat(priceData.getLast()) - mLastclose;
 		float updownvalue;
 		if (mLastclose > 0)
-			 updownvalue = (float)updownpercent / mLastclose * 100;
+			 updownvalue = updownpercent / mLastclose * 100;
 		else
 			updownvalue = 0;
 
@@ -1016,7 +1016,7 @@ public class PriceFA extends BaseActivity implements ActionListener, StringCallb
 		// Only text with braces is parsed, and only a quote for this screen's code goes on, as
 		// message 913.
 		if(result.indexOf("{")>=0&&result.indexOf("}")>=0){
-			priceData = quoteUtils.parseQuote(result,(PriceData)null);
+			priceData = quoteUtils.parseQuote(result, null);
 		}
 		if((priceData!=null)&&(priceData.getCode()!=null)&&(stockCode.equals(priceData.getCode()))){
 			Message message = handler.obtainMessage();

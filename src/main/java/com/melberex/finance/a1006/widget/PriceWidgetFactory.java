@@ -67,7 +67,7 @@ public class PriceWidgetFactory implements RemoteViewsService.RemoteViewsFactory
 		else {
 			remoteViews = new RemoteViews(context.getPackageName(),
 					R.layout.a1006_appwidget_price_item);
-			PriceData price = (PriceData) CustomAppWidgetProvider.getPriceList().get(
+			PriceData price = CustomAppWidgetProvider.getPriceList().get(
 					position);
 			remoteViews.setTextViewText(R.id.price_name, price.getName());
 			remoteViews.setTextViewText(R.id.price_last, price.getLast());

@@ -303,17 +303,17 @@ public class StockChartView extends SurfaceView implements SurfaceHolder.Callbac
                         + this.textBaseline * 2, textPaint);
 
                 canvas.drawText(p2, viewWidth - rightMargin,
-                        topMargin + this.textBaseline + (float) plotHeight * 1
+                        topMargin + this.textBaseline + plotHeight * 1
                                 / 4, textPaint);
 
                 textPaint.setColor(Color.BLACK);
                 canvas.drawText(p3, viewWidth - rightMargin,
-                        topMargin + textBaseline + (float) plotHeight * 2 / 4,
+                        topMargin + textBaseline + plotHeight * 2 / 4,
                         textPaint);
 
                 textPaint.setColor(Color.parseColor(upColorHex));
                 canvas.drawText(p4, viewWidth - rightMargin,
-                        topMargin + textBaseline + (float) plotHeight * 3 / 4,
+                        topMargin + textBaseline + plotHeight * 3 / 4,
                         textPaint);
 
                 // Bottom label is lifted by labelPadding so it ends above the bottom border.

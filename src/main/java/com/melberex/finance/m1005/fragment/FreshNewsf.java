@@ -439,7 +439,7 @@ public class FreshNewsf extends Fragment implements SwipeRefreshLayout.OnRefresh
             } else {
                 country_img.setVisibility(View.VISIBLE);
                 if (countryFlagMap.getFlagIds().get(countryFlagMap.getReverseNames().get(country)) != null) {
-                    country_img.setImageResource((Integer) countryFlagMap.getFlagIds().get(countryFlagMap.getReverseNames().get(country)));
+                    country_img.setImageResource(countryFlagMap.getFlagIds().get(countryFlagMap.getReverseNames().get(country)));
                 } else {
                     country_img.setImageResource(R.drawable.flag_default);
                 }

@@ -170,7 +170,7 @@ public class BankCalendarFragment extends Fragment implements SwipeRefreshLayout
                             // adapter with an empty list until message 902 is handled.
                             items.clear();
                         }
-                        items = (List<WorldBankData>) response.data;
+                        items = response.data;
                         sendWhat(902);
                     } else {
                         Toast.makeText(getActivity(), response.msg, Toast.LENGTH_SHORT).show();

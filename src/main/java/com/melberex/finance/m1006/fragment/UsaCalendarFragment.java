@@ -158,7 +158,7 @@ public class UsaCalendarFragment extends Fragment implements SwipeRefreshLayout.
                         }
                         // The adapter reads items directly, so the adapter is notified as soon as
                         // this new list is set.
-                        items = (List<EconomicRelease>) response.data;
+                        items = response.data;
                         refreshList();
                         sendWhat(902);
                     } else {

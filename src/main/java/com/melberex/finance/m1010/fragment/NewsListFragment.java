@@ -459,7 +459,7 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
 					ImageView newsImage = (ImageView) ViewFinder.findViewCached(
 							view, R.id.newsImage);
 					newsImage.setLayoutParams(ScreenUtil
-							.getImageLayoutParams((Context) getActivity()));
+							.getImageLayoutParams(getActivity()));
 				}
 				TextView newsHead = (TextView) ViewFinder.findViewCached(view,
 						R.id.newsHead);

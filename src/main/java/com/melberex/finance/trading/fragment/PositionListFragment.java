@@ -402,24 +402,24 @@ public class PositionListFragment extends Fragment implements ExpandableListView
 	    	// The close-order intent is filled in but never started; only the cancel option in the
 	    	// dialog triggers any action.
 	    	this.intent = new Intent(getActivity(), TCloseOrderA.class);
-	    	this.productCode = (String) this.row.get("code");
+	    	this.productCode = this.row.get("code");
 	    	this.intent.putExtra("code", this.productCode);
 	    	this.intent.putExtra("token", token);
 	    	this.intent.putExtra("username", userName);
 	    	
-	    	this.buySell = (String) this.row.get("buysell");
+	    	this.buySell = this.row.get("buysell");
 	    	this.intent.putExtra("buysell",  this.buySell);
 	    	
-	    	this.units = (String) this.row.get("units");
+	    	this.units = this.row.get("units");
 	    	this.units = "" + Integer.parseInt(DecimalFormats.PRICE_0_DIGITS.format(Double.parseDouble(this.units)));
 	    	this.intent.putExtra("units", this.units);
 	    	
-	    	this.ticketId = (String) this.row.get("ticketid");
+	    	this.ticketId = this.row.get("ticketid");
 	    	this.intent.putExtra("ticketid", this.ticketId);
 	    	
-	    	this.sl = (String) this.row.get("sl");
-	    	this.tp = (String) this.row.get("tp");
-	    	this.limitPrice = (String) this.row.get("limitprice");
+	    	this.sl = this.row.get("sl");
+	    	this.tp = this.row.get("tp");
+	    	this.limitPrice = this.row.get("limitprice");
 	    	
 	    	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	    	builder.setIcon(R.drawable.ic_launcher); // 图标
