@@ -23,8 +23,7 @@ public class HttpUtil {
 		// Any status other than 200 gives null, so callers must check for it. The caller must
 		// close the returned stream.
 		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-			InputStream inputStream = conn.getInputStream();
-			return inputStream;
+			return conn.getInputStream();
 		}
 		return null;
 	}

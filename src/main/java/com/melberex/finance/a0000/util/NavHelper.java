@@ -122,8 +122,7 @@ public class NavHelper {
 	public static void openUrl(Context context, String url) {
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
-		Uri uri_web = Uri.parse(url);
-		intent.setData(uri_web);
+		intent.setData(Uri.parse(url));
 		try {
 			context.startActivity(intent);
 		} catch (ActivityNotFoundException err) {

@@ -35,8 +35,7 @@ public class UrlOpener {
         if (url.startsWith("http:") || url.startsWith("https:")) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            Uri uri_web = Uri.parse(url);
-            intent.setData(uri_web);
+            intent.setData(Uri.parse(url));
             context.startActivity(intent);
         }
     }

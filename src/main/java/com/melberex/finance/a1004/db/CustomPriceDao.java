@@ -142,8 +142,7 @@ public class CustomPriceDao {
             cursor.close();
         }
         // Strips only the first comma. An empty table gives "".
-        String result = exUds.replaceFirst(",", "");
-        return result;
+        return exUds.replaceFirst(",", "");
     }
 
     /**
@@ -188,8 +187,7 @@ public class CustomPriceDao {
             cursor.close();
         }
         // replaceFirst takes a regex, so the pipe must be escaped.
-        String result = uds.replaceFirst("\\|", "");
-        return result;
+        return uds.replaceFirst("\\|", "");
     }
 
     /**

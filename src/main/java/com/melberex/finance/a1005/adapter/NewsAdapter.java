@@ -62,18 +62,14 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsViewHolder> {
 
     @Override
     public NewsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        NewsViewHolder holder = createItemHolder(parent, viewType);
-
-        return holder;
+        return createItemHolder(parent, viewType);
     }
 
     public NewsViewHolder createItemHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(context).inflate(this.layoutIds[viewType],
                 parent, false);
-        NewsViewHolder holder = new NewsViewHolder(view, viewType);
-
-        return holder;
+        return new NewsViewHolder(view, viewType);
     }
 
     @Override

@@ -104,9 +104,7 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      */
     private String weekdayOf(String unixTime) {
         Calendar calendar = Calendar.getInstance();
-        String tempDateString = unixTime + "000";
-        long timeInMillis = Long.parseLong(tempDateString);
-        calendar.setTimeInMillis(timeInMillis);
+        calendar.setTimeInMillis(Long.parseLong(unixTime + "000"));
         // DAY_OF_WEEK runs from 1 (Sunday) to 7, so subtracting 1 indexes weekdayNames from 0 to
         // 6.
         int weekDay = calendar.get(Calendar.DAY_OF_WEEK);
@@ -120,8 +118,7 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         notification = new Notification();
         String sound = ThemeUtil.getSoundUri(getActivity());
         if (!"".equals(sound)) {
-            Uri soundUri = Uri.parse(sound);
-            notification.sound = soundUri;
+            notification.sound = Uri.parse(sound);
         }
         newsStore = new CountryMap();
         newsItems = new ArrayList<A1024NewsResponse.A1024News>();

@@ -44,8 +44,7 @@ public class ChannelInitTask {
         // Without a network, or with 50000 or less available, this returns without calling the
         // callback.
         if (NetworkUtil.isNetworkAvailable(context) && aLong > 50000) {
-            String check = context.getFilesDir().toString() + "/image/" + fileName;
-            File file = new File(check);
+            File file = new File(context.getFilesDir().toString() + "/image/" + fileName);
             // 图片没有更新
             if (file.exists()) {
                 // The file already exists, so completion is signalled at once without downloading.

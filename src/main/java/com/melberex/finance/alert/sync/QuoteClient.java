@@ -51,8 +51,7 @@ public class QuoteClient {
 				}
 				// The body is trimmed because JSONArray rejects leading or trailing whitespace
 				// around the array text.
-				String s = builder.toString().trim();
-				JSONArray array = new JSONArray(s);
+				JSONArray array = new JSONArray(builder.toString().trim());
 				for (int i = 0; i < array.length(); i++) {
 					PriceData quote = new PriceData();
 					JSONObject item = (JSONObject) array.get(i);
@@ -215,8 +214,7 @@ public class QuoteClient {
 						.readLine()) {
 					builder.append(line);
 				}
-				String s = builder.toString().trim();
-				JSONArray array = new JSONArray(s);
+				JSONArray array = new JSONArray(builder.toString().trim());
 				for (int i = 0; i < array.length(); i++) {
 					PriceData quote = new PriceData();
 					JSONObject item = (JSONObject) array.get(i);
@@ -363,8 +361,7 @@ public class QuoteClient {
 						.readLine()) {
 					builder.append(line);
 				}
-				String s = builder.toString().trim();
-				quotes = s;
+				quotes = builder.toString().trim();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -383,8 +380,7 @@ public class QuoteClient {
 	public List<PriceData> parseQuotes(String arrStr) {
 		List<PriceData> quotes = new ArrayList<PriceData>();
 		try {
-			String s = arrStr.trim();
-			JSONArray array = new JSONArray(s);
+			JSONArray array = new JSONArray(arrStr.trim());
 			for (int i = 0; i < array.length(); i++) {
 				PriceData quote = new PriceData();
 				JSONObject item = (JSONObject) array.get(i);

@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -39,8 +38,7 @@ public class MXXXXChangeName extends BaseActivity {
 	    MobclickAgent.onPause(this);
 	}
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater localMenuInflater = getMenuInflater();
-		localMenuInflater.inflate(R.menu.menu_ok, menu);
+		getMenuInflater().inflate(R.menu.menu_ok, menu);
 		return true;
 	}
 
@@ -132,11 +130,10 @@ public class MXXXXChangeName extends BaseActivity {
 		}
 
 		protected ApiResponse requestUpdate(String... params) {
-			ApiResponse ref = apiClient.updateName(
+			return apiClient.updateName(
 					prefs.getString("token", ""),
 					prefs.getString("user_id", ""), params[0],
 					RequestSigner.getTimestamp(MXXXXChangeName.this));
-			return ref;
 		}
 
 		@Override

@@ -259,8 +259,7 @@ public class MXXXXFindPswdA extends BaseActivity {
 		}
 
 		protected ApiResponse requestCode(String... params) {
-			ApiResponse ref = apiClient.sendResetCode(phone, RequestSigner.getTimestamp(MXXXXFindPswdA.this));
-			return ref;
+			return apiClient.sendResetCode(phone, RequestSigner.getTimestamp(MXXXXFindPswdA.this));
 		}
 
 		@Override
@@ -288,9 +287,8 @@ public class MXXXXFindPswdA extends BaseActivity {
 		}
 
 		protected ApiResponse requestReset(String... params) {
-			ApiResponse ref = apiClient.loginWithVerifyCode(phone,
+			return apiClient.loginWithVerifyCode(phone,
 					verifyCode, RequestSigner.getTimestamp(MXXXXFindPswdA.this));
-			return ref;
 		}
 
 		@Override

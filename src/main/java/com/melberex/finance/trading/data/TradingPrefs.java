@@ -60,7 +60,6 @@ public class TradingPrefs {
 	 */
 	public static int getServerNumberFor(Context context, String marketCode){
 		SharedPreferences pref = context.getSharedPreferences("fx678.trading", Context.MODE_MULTI_PROCESS);
-		int servernumber = pref.getInt("servernumber"+marketCode, 0);
-		return servernumber;
+		return pref.getInt("servernumber"+marketCode, 0);
 	}
 }

@@ -800,11 +800,9 @@ public class LimitCloseFragment extends Fragment {
 		 * 交易下单
 		 */
 		protected String placeOrder(String... params) {
-			String res = null;
-			res = tradeService.placeOrderFull(params[0], params[1], params[2],
+			return tradeService.placeOrderFull(params[0], params[1], params[2],
 					params[3], params[4], params[5], params[6], params[7],
 					params[8], params[9]);
-			return res;
 		}
 
 		/**

@@ -864,9 +864,8 @@ public class LimitOpenFragment extends Fragment {
 				return;
 			}
 			String message = resultParser.getErrorMessage(raw);
-			Toast toast = Toast.makeText(getActivity(), message,
-					Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(getActivity(), message,
+					Toast.LENGTH_SHORT).show();
 
 			if (message != null && "PlaceOrder ok.".equalsIgnoreCase(message)) {
 				Intent mIntent = new Intent();

@@ -316,9 +316,7 @@ public class TLoginA extends BaseActivity {
 		}
 		
 		protected String requestRegister(String... params) {
-			String str=tradingHelper.register(ThemeUtil.getUserId(TLoginA.this),ThemeUtil.getUserToken(TLoginA.this),marketcode,RequestSigner.getTimestamp(TLoginA.this));
-			
-			return str;
+			return tradingHelper.register(ThemeUtil.getUserId(TLoginA.this),ThemeUtil.getUserToken(TLoginA.this),marketcode,RequestSigner.getTimestamp(TLoginA.this));
 		}
 		
 		protected void showRegisterResult(String result) {
@@ -396,9 +394,7 @@ public class TLoginA extends BaseActivity {
 		}
 		
 		protected String requestFindPassword(String... params) {
-			String str=tradingHelper.findPassword(ThemeUtil.getUserId(TLoginA.this),ThemeUtil.getUserToken(TLoginA.this),marketcode,RequestSigner.getTimestamp(TLoginA.this));
-			
-			return str;
+			return tradingHelper.findPassword(ThemeUtil.getUserId(TLoginA.this),ThemeUtil.getUserToken(TLoginA.this),marketcode,RequestSigner.getTimestamp(TLoginA.this));
 		}
 		
 		protected void showFindPasswordResult(String result) {
