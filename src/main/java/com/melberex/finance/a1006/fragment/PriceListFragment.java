@@ -86,8 +86,7 @@ public class PriceListFragment extends Fragment {
                 }
                 // remove the highlight
                 case 892: {
-                    int mPosition = msg.arg1;
-                    resetHighlight(mPosition);
+                    resetHighlight(msg.arg1);
                     break;
                 }
                 // loading finished
@@ -411,11 +410,8 @@ public class PriceListFragment extends Fragment {
             // pages compares against this value.
             if (flag.equals("hq")) {
                 prefs.edit().putString("selected_udp_hq", selectedUdp).commit();
-                String ud = prefs.getString("selected_udp_hq", "");
-
             } else if (flag.equals("flag_yb")) {
                 prefs.edit().putString("selected_udp_yb", selectedUdp).commit();
-                String ud = prefs.getString("selected_udp_yb", "");
             }
 
             // The start is delayed 1000 ms. A 963 sent by the page being hidden is handled first.

@@ -129,14 +129,13 @@ public class AlertBoxA extends BaseActivity {
 			public boolean onMenuItemClick(int position, SwipeMenu menu,
 					int index) {
 				// false is always returned, for any index.
-				boolean lResult = false;
 				AlertPriceSetting lAlert = alerts.get(position);
 				switch (index) {
 				case 0:
 					deleteAlert(lAlert);
 					break;
 				}
-				return lResult;
+				return false;
 			}
 		});
 	}

@@ -1366,8 +1366,7 @@ public class PriceFA extends BaseActivity implements ActionListener, StringCallb
 				if (timeValue == -1) {
 					timeView.setText(time[0]);
 				}else{
-					String date = price.getDate();
-					timeView.setText(date);
+					timeView.setText(price.getDate());
 				}
 				amountView.setText(price.getExtra1());
 				amountView.setTextColor(rateColor(price.getExtra1()));

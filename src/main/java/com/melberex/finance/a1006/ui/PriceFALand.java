@@ -172,8 +172,7 @@ public class PriceFALand extends BaseActivity  implements
                     if (timeValue == -1) {
                         timeView.setText(time[0]);
                     } else {
-                        String temp = info.getDate();
-                        timeView.setText(temp);
+                        timeView.setText(info.getDate());
                     }
                     amountView.setText(info.getExtra1());
                     amountView.setTextColor(upDownColor(info

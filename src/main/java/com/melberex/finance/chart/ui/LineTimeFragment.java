@@ -250,10 +250,7 @@ public class LineTimeFragment extends Fragment {
     }
 
     private void postMessage(int what) {
-        Message msg = new Message();
-        msg.what = what;
-        // Only the message code is sent; the Message object built above is not itself queued.
-        handler.sendEmptyMessage(msg.what);
+        handler.sendEmptyMessage(what);
     }
     class KlineTask extends AsyncTask<String, Integer, Void> {
 
