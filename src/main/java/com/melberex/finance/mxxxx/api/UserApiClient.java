@@ -54,8 +54,8 @@ public class UserApiClient {
     }
 
     /** Ends the session of the token on the server (log out); returns the reply's JSON, null on failure. */
-    public String requestUserJson(String userId, String token, String nonce) {
-        return request("logout.php", "uid", userId, "token", token, "time", nonce);
+    public String logout(String userId, String token, String time) {
+        return request("logout.php", "uid", userId, "token", token, "time", time);
     }
 
     private ApiResponse post(String page, String... pairs) {

@@ -245,7 +245,7 @@ public class MXXXXUserA extends BaseActivity {
 	}
 
 	protected String sendRequest(String... arg0) {
-		return request.requestUserJson(prefs.getString("user_id", ""),
+		return request.logout(prefs.getString("user_id", ""),
 				prefs.getString("token", ""),
 				RequestSigner.getTimestamp(MXXXXUserA.this));
 	}

@@ -15,7 +15,7 @@ import com.melberex.finance.trading.data.UserDataItem;
 public class RecordParser {
 
 	/** name|code|quotetime|decimal|buy|sell|high|low; the category is kept as the quote's excode. */
-	public PriceData parseAccount(Context context, String category, String line) {
+	public PriceData parsePrice(Context context, String category, String line) {
 		String[] f = fields(line, 8);
 		PriceData data = new PriceData();
 		data.setPriceExcode(category);
@@ -31,7 +31,7 @@ public class RecordParser {
 	}
 
 	/** A closed trade from the history list. */
-	public TradeItem parseQuote(String line) {
+	public TradeItem parseTrade(String line) {
 		String[] f = fields(line, 13);
 		TradeItem item = new TradeItem();
 		item.setId(f[0]);
@@ -51,7 +51,7 @@ public class RecordParser {
 	}
 
 	/** An open position. */
-	public PositionItem parseOrder(String line) {
+	public PositionItem parsePosition(String line) {
 		String[] f = fields(line, 16);
 		PositionItem item = new PositionItem();
 		item.setId(f[0]);
@@ -74,7 +74,7 @@ public class RecordParser {
 	}
 
 	/** A pending limit order. */
-	public OrderItem parsePosition(String line) {
+	public OrderItem parseOrder(String line) {
 		String[] f = fields(line, 13);
 		OrderItem item = new OrderItem();
 		item.setId(f[0]);
@@ -94,7 +94,7 @@ public class RecordParser {
 	}
 
 	/** The account summary line. */
-	public UserDataItem parseHistory(String response) {
+	public UserDataItem parseUserData(String response) {
 		String[] f = fields(response, 8);
 		UserDataItem item = new UserDataItem();
 		item.setName(f[0]);

@@ -26,7 +26,7 @@ public class TradingClient {
 	}
 
 	/** 登录: "OK|token", "Account is OnLine." 或错误代码 */
-	public String postTrade(String username, String password) {
+	public String login(String username, String password) {
 		return get(baseUrl + "login.php", "user", username, "pwd", password);
 	}
 

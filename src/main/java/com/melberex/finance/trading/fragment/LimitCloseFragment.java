@@ -44,8 +44,8 @@ import java.util.TimerTask;
 public class LimitCloseFragment extends Fragment {
 
 	private EditText unitsEdit;// 开仓手数编辑框
-	private Button buyAddBtn; // 手数按钮-加1
-	private Button buyCutBtn; // 手数按钮-减1
+	private Button unitsAddBtn; // 手数按钮-加1
+	private Button unitsCutBtn; // 手数按钮-减1
 	private EditText priceEdit;// 开仓价格编辑框
 	private Button priceAddBtn; // 价格按钮-加1
 	private Button priceCutBtn; // 价格按钮-减1
@@ -258,8 +258,8 @@ public class LimitCloseFragment extends Fragment {
 			}
 		});
 		// 从布局文件中获取提交手数加减控件
-		buyCutBtn = (Button) rootView.findViewById(R.id.units_cut_btn);
-		buyAddBtn = (Button) rootView.findViewById(R.id.units_add_btn);
+		unitsCutBtn = (Button) rootView.findViewById(R.id.units_cut_btn);
+		unitsAddBtn = (Button) rootView.findViewById(R.id.units_add_btn);
 		// 从布局文件中获取提交价格增减控件
 		priceCutBtn = (Button) rootView.findViewById(R.id.price_cut_btn);
 		priceAddBtn = (Button) rootView.findViewById(R.id.price_add_btn);
@@ -644,7 +644,7 @@ public class LimitCloseFragment extends Fragment {
 			// Only lines with a "|" after their first character are parsed into quotes; others are
 			// skipped.
 			if (str.indexOf("|") > 0) {
-				loaded.add(parser.parseAccount(getActivity(), listType, str));
+				loaded.add(parser.parsePrice(getActivity(), listType, str));
 			}
 		}
 		quotes = loaded;

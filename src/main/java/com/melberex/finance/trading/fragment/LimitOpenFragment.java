@@ -897,7 +897,7 @@ public class LimitOpenFragment extends Fragment {
 			RecordParser parser = new RecordParser();
 			for (String rawData : rawQuoteLines) {
 				if (rawData.indexOf("|") > 0) {
-					PriceData entry = parser.parseAccount(getActivity(),
+					PriceData entry = parser.parsePrice(getActivity(),
 							codesStr, rawData);
 					entries.add(entry);
 				}

@@ -371,7 +371,7 @@ public class MarketCloseFragment extends Fragment{
     		RecordParser parser = new RecordParser();
     		for (String s: this.rawQuotes) {
     			if (s.indexOf("|") > 0) {
-    				loaded.add(parser.parseAccount(getActivity(), channelCategory, s));
+    				loaded.add(parser.parsePrice(getActivity(), channelCategory, s));
     			}
     		}
     	}

@@ -379,7 +379,7 @@ public class MarketOpenFragment extends Fragment {
 				// Records without a "|" after the first character are skipped, including those
 				// starting with it.
 				if (record.indexOf("|") > 0) {
-					loaded.add(parser.parseAccount(getActivity(), selected, record));
+					loaded.add(parser.parsePrice(getActivity(), selected, record));
 				}
 			}
 		}

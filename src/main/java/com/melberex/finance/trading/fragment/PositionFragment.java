@@ -320,7 +320,7 @@ ExpandableListView.OnGroupClickListener {
 				// Only lines with a "|" after the first character are parsed as orders. Lines
 				// without a separator, or starting with one, are skipped.
 				if (raw.indexOf("|") > 0) {
-					orders.add(parser.parseOrder(raw));
+					orders.add(parser.parsePosition(raw));
 				}
 			}
 			// Both lists are rebuilt on every poll, so closed positions disappear from the list.

@@ -158,7 +158,7 @@ public class PositionListFragment extends Fragment implements ExpandableListView
     			// Skips lines that have no '|' after the first character, so headers and empty
     			// lines produce no row.
     			if (s.indexOf("|") > 0) {
-    				this.orders.add(parser.parsePosition(s));
+    				this.orders.add(parser.parseOrder(s));
     			}
     		}
     		

@@ -186,7 +186,7 @@ public class PriceListFragment extends Fragment {
 			for (String line : lines){
 				// A '|' at index 0 also fails this test, because the check is for > 0.
 				if (line.indexOf("|")>0){
-					loaded.add(parser.parseAccount(getActivity(), account, line));
+					loaded.add(parser.parsePrice(getActivity(), account, line));
 				}
 			}
 		}

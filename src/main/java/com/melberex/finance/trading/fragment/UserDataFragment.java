@@ -111,7 +111,7 @@ public class UserDataFragment extends Fragment {
 	 * Parses the raw reply into the summary item and shows it.
 	 */
 	private void loadSummary(String response) {
-		UserDataItem userDataItem = recordParser.parseHistory(response);
+		UserDataItem userDataItem = recordParser.parseUserData(response);
 		showSummary(userDataItem);
 	}
 

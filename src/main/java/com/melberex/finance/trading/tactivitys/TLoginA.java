@@ -295,7 +295,7 @@ public class TLoginA extends BaseActivity {
 	class RegisterTask extends AsyncTask<String, Void, String>
 	{
 		private ProgressDialog progressDialog;
-		private TradingClient tradingHelper;
+		private TradingClient tradingClient;
 		
 		@Override
 		protected String doInBackground(String... params) {		
@@ -311,12 +311,12 @@ public class TLoginA extends BaseActivity {
 		protected void onPreExecute() {
 			// 显示进度窗口
 	        progressDialog = new ProgressDialog(TLoginA.this);
-	        tradingHelper = new TradingClient(getApplicationContext(), marketcode);
+	        tradingClient = new TradingClient(getApplicationContext(), marketcode);
 	        TLoginA.this.tradingHelper.showProgress(progressDialog,"注册中...");
 		}
 		
 		protected String requestRegister(String... params) {
-			return tradingHelper.register(ThemeUtil.getUserId(TLoginA.this),ThemeUtil.getUserToken(TLoginA.this),marketcode,RequestSigner.getTimestamp(TLoginA.this));
+			return tradingClient.register(ThemeUtil.getUserId(TLoginA.this),ThemeUtil.getUserToken(TLoginA.this),marketcode,RequestSigner.getTimestamp(TLoginA.this));
 		}
 		
 		protected void showRegisterResult(String result) {
@@ -373,7 +373,7 @@ public class TLoginA extends BaseActivity {
 	class FindPasswordTask extends AsyncTask<String, Void, String>
 	{
 		private ProgressDialog progressDialog;
-		private TradingClient tradingHelper;
+		private TradingClient tradingClient;
 		
 		@Override
 		protected String doInBackground(String... params) {		
@@ -389,12 +389,12 @@ public class TLoginA extends BaseActivity {
 		protected void onPreExecute() {
 			// 显示进度窗口
 	        progressDialog = new ProgressDialog(TLoginA.this);
-	        tradingHelper = new TradingClient(getApplicationContext(), marketcode);
+	        tradingClient = new TradingClient(getApplicationContext(), marketcode);
 	        TLoginA.this.tradingHelper.showProgress(progressDialog,"找回密码中...");
 		}
 		
 		protected String requestFindPassword(String... params) {
-			return tradingHelper.findPassword(ThemeUtil.getUserId(TLoginA.this),ThemeUtil.getUserToken(TLoginA.this),marketcode,RequestSigner.getTimestamp(TLoginA.this));
+			return tradingClient.findPassword(ThemeUtil.getUserId(TLoginA.this),ThemeUtil.getUserToken(TLoginA.this),marketcode,RequestSigner.getTimestamp(TLoginA.this));
 		}
 		
 		protected void showFindPasswordResult(String result) {
@@ -427,7 +427,7 @@ public class TLoginA extends BaseActivity {
 	class LoginTask extends AsyncTask<String, Void, String>
 	{
 		private ProgressDialog progressDialog;
-		private TradingClient tradingHelper;
+		private TradingClient tradingClient;
 		
 		@Override
 		protected String doInBackground(String... params) {		
@@ -445,13 +445,13 @@ public class TLoginA extends BaseActivity {
 	        progressDialog = new ProgressDialog(TLoginA.this);
 	     
 	      
-	        tradingHelper = new TradingClient(getApplicationContext(), marketcode);	      
+	        tradingClient = new TradingClient(getApplicationContext(), marketcode);	      
 	        TLoginA.this.tradingHelper.showProgress(progressDialog,"登录验证中...");
 		}
 		
 		protected String requestLogin(String... params) {
 			// 登陆成功并获取用于标记用户身份的token
-	        return tradingHelper.postTrade(username, password);
+	        return tradingClient.login(username, password);
 		}
 		
 		protected void showLoginResult(String result) {

@@ -253,7 +253,7 @@ public class Tab_HistoryA extends BaseActivity implements SwipeRefreshLayout.OnR
                 // Only lines with a "|" after the first character are parsed; other lines are
                 // skipped.
                 if (data.indexOf("|") > 0) {
-                    TradeItem item = parser.parseQuote(data);
+                    TradeItem item = parser.parseTrade(data);
                     trades.add(item);
                 }
             }

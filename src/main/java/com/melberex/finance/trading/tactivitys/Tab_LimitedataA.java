@@ -50,10 +50,10 @@ public class Tab_LimitedataA extends BaseActivity {
         // second container is visible.
         findViewById(R.id.fragment_container).setVisibility(View.GONE);
         findViewById(R.id.tv_order).setVisibility(View.GONE);
-        PositionListFragment userDataFragment2 = new PositionListFragment();
+        PositionListFragment positionListFragment = new PositionListFragment();
         // The activity's extras are passed to the fragment as-is.
-        userDataFragment2.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container2, userDataFragment2).commit();
+        positionListFragment.setArguments(getIntent().getExtras());
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container2, positionListFragment).commit();
     }
 
     public void onClick(View view) {

@@ -49,9 +49,9 @@ public class Tab_TOrderdataA extends BaseActivity {
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, userDataFragment).commit();
         }
 
-        PositionFragment userDataFragment2 = new PositionFragment();
-        userDataFragment2.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container2, userDataFragment2).commit();
+        PositionFragment positionFragment = new PositionFragment();
+        positionFragment.setArguments(getIntent().getExtras());
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container2, positionFragment).commit();
     }
 
     public void onClick(View view) {

@@ -53,7 +53,7 @@ public class TConfigIS extends IntentService {
 				StringBuilder names = new StringBuilder();
 				for (String line : prices) {
 					if (line.indexOf("|") > 0) {
-						PriceData quote = parser.parseAccount(this, f[0], line);
+						PriceData quote = parser.parsePrice(this, f[0], line);
 						codes.append(codes.length() == 0 ? "" : ",").append(quote.getCode());
 						names.append(names.length() == 0 ? "" : ",").append(quote.getName());
 					}
