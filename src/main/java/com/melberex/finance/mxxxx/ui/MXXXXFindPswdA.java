@@ -37,7 +37,7 @@ public class MXXXXFindPswdA extends BaseActivity {
 	private boolean initialized;
 	private ProgressDialog progressDialog;
 	private Timer timer ;
-	private EditText phoneInput, verifyInput;
+	private EditText passwordInput, verifyInput;
 	private Button verifyButton;
 	private TimerTask task;
 	private SharedPreferences prefs;
@@ -101,7 +101,7 @@ public class MXXXXFindPswdA extends BaseActivity {
 		progressHelper = new ProgressHelper();
 		timer = new Timer() ;
 		usernameInput = (EditText) findViewById(R.id.edit_name);
-		phoneInput = (EditText) findViewById(R.id.edit_phone);
+		passwordInput = (EditText) findViewById(R.id.edit_phone);
 		verifyButton = (Button)findViewById(R.id.btn_verify);
 		verifyInput = (EditText)findViewById(R.id.et_verify);
 		usernameLayout = (TextInputLayout) findViewById(R.id.tl_username);
@@ -118,7 +118,7 @@ public class MXXXXFindPswdA extends BaseActivity {
 		}
 		if (rememberPassword) {
 			usernameInput.setText(name);
-			phoneInput.setText(pswd);
+			passwordInput.setText(pswd);
 		}
 	}
 
@@ -233,7 +233,7 @@ public class MXXXXFindPswdA extends BaseActivity {
 			} else {
 				if (ret.getUser().getPassword() != null) {
 					Toast.makeText(this, "密码找回成功，已显示", Toast.LENGTH_LONG).show();
-					phoneInput.setText(ret.getUser().getPassword());
+					passwordInput.setText(ret.getUser().getPassword());
 				}
 			}
 		}

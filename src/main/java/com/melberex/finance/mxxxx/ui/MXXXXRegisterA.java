@@ -47,8 +47,8 @@ public class MXXXXRegisterA extends BaseActivity {
     private TextInputLayout passwordLayout;
     private TextInputLayout usernameLayout;
     private TextInputLayout verifyLayout;
-    private EditText nameInput;
     private EditText phoneInput;
+    private EditText passwordInput;
 
     private ProgressDialog progressDialog;
     private ProgressHelper progressHelper;
@@ -156,8 +156,8 @@ public class MXXXXRegisterA extends BaseActivity {
         timer = new Timer();
 
         // View
-        this.nameInput = (EditText) findViewById(R.id.edit_name);
-        this.phoneInput = (EditText) findViewById(R.id.edit_phone);
+        this.phoneInput = (EditText) findViewById(R.id.edit_name);
+        this.passwordInput = (EditText) findViewById(R.id.edit_phone);
         this.verifyButton = (Button) findViewById(R.id.btn_verify);
         this.verifyInput = (EditText) findViewById(R.id.et_verify);
 
@@ -175,11 +175,11 @@ public class MXXXXRegisterA extends BaseActivity {
         rememberUsername = prefs.getBoolean("username_flag", true);
         rememberPassword = prefs.getBoolean("password_flag", false);
         if (rememberUsername) {
-            nameInput.setText(username);
+            phoneInput.setText(username);
         }
         if (rememberPassword) {
-            nameInput.setText(username);
-            phoneInput.setText(pwd);
+            phoneInput.setText(username);
+            passwordInput.setText(pwd);
         }
     }
 
@@ -221,8 +221,8 @@ public class MXXXXRegisterA extends BaseActivity {
     private boolean validateAccount() {
         boolean flag = false;
         // edit_name holds the phone number, edit_phone holds the password
-        phone = nameInput.getText().toString().trim();
-        password = phoneInput.getText().toString().trim();
+        phone = phoneInput.getText().toString().trim();
+        password = passwordInput.getText().toString().trim();
         usernameLayout.setError(null);
         passwordLayout.setError(null);
         if (phone.equals("")) {

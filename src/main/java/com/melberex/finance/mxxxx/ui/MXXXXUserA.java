@@ -53,7 +53,7 @@ import rx.Subscriber;
 
 public class MXXXXUserA extends BaseActivity {
 
-	private ProgressHelper dataModel;
+	private ProgressHelper progressHelper;
 	private ProgressDialog progressDialog;
 	private SharedPreferences prefs;
 	private TextView nameText ;
@@ -97,15 +97,15 @@ public class MXXXXUserA extends BaseActivity {
 
 				//上传图片
 				case ShareSubmitter.MSG_UPLOADED:
-					UploadResult userInfo = (UploadResult) msg.obj;
-					if (userInfo.getStatus().equals("SUCCESS")) {
-						MyApplication.settings.logInfo("avatar -> " + userInfo.getUrl());
-						ThemeUtil.setAvatarUrl(getContext2(), userInfo.getUrl());
+					UploadResult uploadResult = (UploadResult) msg.obj;
+					if (uploadResult.getStatus().equals("SUCCESS")) {
+						MyApplication.settings.logInfo("avatar -> " + uploadResult.getUrl());
+						ThemeUtil.setAvatarUrl(getContext2(), uploadResult.getUrl());
 						// The URL is stored locally before the server is told about it, so it
 						// stays saved even if changeAvatar later fails.
-						updateAvatar(getContext2() ,  userInfo.getUrl());
+						updateAvatar(getContext2() ,  uploadResult.getUrl());
 					} else {
-						showToast(userInfo.getStatus());
+						showToast(uploadResult.getStatus());
 					}
 					break;
 
@@ -161,7 +161,7 @@ public class MXXXXUserA extends BaseActivity {
 
 		nameText = (TextView)findViewById(R.id.name) ;
 		avatarView = (CircleImageView)findViewById(R.id.avatar) ;
-		dataModel = new ProgressHelper();
+		progressHelper = new ProgressHelper();
 		progressDialog = new ProgressDialog(this);
 		// Credentials and session values (name, user_id, token, username, password) all come from
 		// the "tlogin_config" preferences.
@@ -256,9 +256,9 @@ public class MXXXXUserA extends BaseActivity {
 		// The camera writes its full-size image straight to the local avatar path. The crop step
 		// later reads and overwrites that same URI.
 		imageUri = BitmapUtil.fileUri(ThemeUtil.getAvatarPath(getContext2()));
-		Intent intentSmtterest = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		intentSmtterest.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-		startActivityForResult(intentSmtterest, 1);
+		Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+		startActivityForResult(captureIntent, 1);
 	}
 
 	public void pickPhoto(){
@@ -373,10 +373,10 @@ public class MXXXXUserA extends BaseActivity {
 
             }
 
-            public void handleResponse(RestModel.CommonResponse fundchange) {
+            public void handleResponse(RestModel.CommonResponse response) {
                 // Only a non-null response with code "0" triggers the download. Errors are
                 // swallowed, and the displayed avatar stays as it was.
-                if(fundchange !=null && "0".equals(fundchange.getCode())){
+                if(response !=null && "0".equals(response.getCode())){
                 	downloadAvatar(url);
                 }
             }
