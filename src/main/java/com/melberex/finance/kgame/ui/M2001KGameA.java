@@ -493,18 +493,18 @@ public class M2001KGameA extends Activity implements KlinePointListener, Refresh
     private void submitScore() {
         boolean networkStatus = NetworkUtil.isNetworkAvailable(M2001KGameA.this);
         if (networkStatus) {
-            KlineFetchTask klineFetchTask = new KlineFetchTask();
+            SubmitScoreTask submitScoreTask = new SubmitScoreTask();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                klineFetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                submitScoreTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
-                klineFetchTask.execute();
+                submitScoreTask.execute();
             }
         } else {
             Toast.makeText(getApplicationContext(), "网络差，无法加载数据...", Toast.LENGTH_LONG).show();
         }
     }
 
-    class KlineFetchTask extends AsyncTask<Void, Void, String> {
+    class SubmitScoreTask extends AsyncTask<Void, Void, String> {
 
 
         @Override

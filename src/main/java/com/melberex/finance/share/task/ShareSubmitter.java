@@ -47,18 +47,18 @@ public class ShareSubmitter {
     private final Handler handler;
     private final String type;
     private final String folder;
-    private final String imageUrl;
+    private final String title;
     private final String filePath;
     private final int mode;
     private final String text;
 
-    public ShareSubmitter(Context context, Handler handler, String type, String folder, String imageUrl,
+    public ShareSubmitter(Context context, Handler handler, String type, String folder, String title,
                           String filePath, int mode, String text) {
         this.context = context;
         this.handler = handler;
         this.type = type;
         this.folder = folder;
-        this.imageUrl = imageUrl;
+        this.title = title;
         this.filePath = filePath;
         this.mode = mode;
         this.text = text;
@@ -85,7 +85,7 @@ public class ShareSubmitter {
 
     /**
      * Posts the screenshot at filePath (its bytes as the body; type, folder, mode, the title
-     * given as imageUrl and the text in the query) on a background thread; the handler gets
+     * and the text in the query) on a background thread; the handler gets
      * MSG_SHARED with the server's {shareUrl, imgUrl}, or a toast tells of the failure.
      */
     public void upload() {
@@ -94,7 +94,7 @@ public class ShareSubmitter {
             public void run() {
                 ShareUrlRes result = postFile(MarketConfig.resolve(SHARE_URL)
                         + "?type=" + type + "&folder=" + folder + "&mode=" + mode
-                        + "&title=" + encode(imageUrl) + "&text=" + encode(text), ShareUrlRes.class);
+                        + "&title=" + encode(title) + "&text=" + encode(text), ShareUrlRes.class);
                 if (result != null && result.getShareUrl() != null) {
                     handler.obtainMessage(MSG_SHARED, result).sendToTarget();
                 } else {
@@ -110,8 +110,8 @@ public class ShareSubmitter {
     }
 
     /**
-     * Shares an item that has no picture (a stock news flash): draws its title (given as
-     * imageUrl) and text on a plain card, saves it in the share folder and uploads it as upload
+     * Shares an item that has no picture (a stock news flash): draws its title and
+     * text on a plain card, saves it in the share folder and uploads it as upload
      * does, so the handler gets MSG_SHARED. The argument is the card's caption line ("" for none).
      */
     public void createGkline(String caption) {
@@ -122,11 +122,11 @@ public class ShareSubmitter {
         paint.setColor(Color.BLACK);
         paint.setTextSize(32);
         canvas.translate(30, 30);
-        new StaticLayout(imageUrl + "\n\n" + text + "\n" + caption, paint, 660,
+        new StaticLayout(title + "\n\n" + text + "\n" + caption, paint, 660,
                 Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false).draw(canvas);
         String path = ImageSaver.getSaveDir(context) + "/flash_share_" + System.currentTimeMillis() + ".png";
         BitmapUtil.saveBitmapToFile(card, path);
-        new ShareSubmitter(context, handler, type, folder, imageUrl, path, mode, text).upload();
+        new ShareSubmitter(context, handler, type, folder, title, path, mode, text).upload();
     }
 
     /**
