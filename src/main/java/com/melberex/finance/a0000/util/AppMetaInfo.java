@@ -14,15 +14,15 @@ public class AppMetaInfo {
      * Also fills the version fields as a side effect, so the getters return 0 or null until this
      * has run once.
      */
-    private static Object getMetaData(Context ccc, String name) {
+    private static Object getMetaData(Context context, String name) {
         Object data = null;
         try {
-            ApplicationInfo appInfo = ccc.getPackageManager().getApplicationInfo(ccc.getPackageName(), PackageManager.GET_META_DATA);
-            PackageInfo packageInfo = ccc.getPackageManager().getPackageInfo(ccc.getPackageName(), PackageManager.GET_CONFIGURATIONS);
+            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
             data = appInfo.metaData.get(name);
             versionCode = packageInfo.versionCode;
             versionName = packageInfo.versionName;
-            packageName = ccc.getPackageName();
+            packageName = context.getPackageName();
         } catch (PackageManager.NameNotFoundException e) {
             data = null;
         }
@@ -30,8 +30,8 @@ public class AppMetaInfo {
         return data;
     }
 
-    public static String getMetaString(Context ccc, String name) {
-        return (String) getMetaData(ccc, name);
+    public static String getMetaString(Context context, String name) {
+        return (String) getMetaData(context, name);
     }
 
     /**

@@ -27,46 +27,45 @@ public class NavHelper {
 	/**
 	 * 展示新闻详情页面
 	 */
-	public static void openNewsDetail(Context notiContext, String notiTitle, String notiContext2, String notiTime, String onlyMsgId,
-									  String rootCate, String redirectUrl) {
+	public static void openNewsDetail(Context context, String newsId, String title, String time, String imageUrl,
+									  String oid, String nc) {
 		// Each list holds one entry, so the detail screen opens on a one-item list at position 0.
 		ArrayList<String> data_id = new ArrayList<String>(); // 新闻数据源ID集合
 		ArrayList<String> data_title = new ArrayList<String>(); // 新闻数据源标题集合
 		ArrayList<String> data_time = new ArrayList<String>(); // 新闻数据源时间集合
 		ArrayList<String> data_image = new ArrayList<String>(); // 新闻数据源图片集合
 		ArrayList<String> data_column = new ArrayList<String>(); // 新闻数据源栏目集合
-		data_id.add(notiTitle);
-		data_title.add(notiContext2);
-		data_time.add(notiTime);
-		data_image.add(onlyMsgId);
+		data_id.add(newsId);
+		data_title.add(title);
+		data_time.add(time);
+		data_image.add(imageUrl);
 		data_column.add("NEWS_TOU_TIAO");
-		Intent ii = new Intent(notiContext, NewsDetailViewFA.class);
-		ii.putStringArrayListExtra("newsData_ids", data_id); // 新闻数据源ID集合
-		ii.putStringArrayListExtra("newsData_titles", data_title); // 新闻数据源标题集合
-		ii.putStringArrayListExtra("newsData_times", data_time); // 新闻数据源时间集合
-		ii.putStringArrayListExtra("newsData_images", data_image); // 新闻数据源图片集合
-		ii.putStringArrayListExtra("newsData_columns", data_column); // 新闻数据源栏目集合
+		Intent intent = new Intent(context, NewsDetailViewFA.class);
+		intent.putStringArrayListExtra("newsData_ids", data_id); // 新闻数据源ID集合
+		intent.putStringArrayListExtra("newsData_titles", data_title); // 新闻数据源标题集合
+		intent.putStringArrayListExtra("newsData_times", data_time); // 新闻数据源时间集合
+		intent.putStringArrayListExtra("newsData_images", data_image); // 新闻数据源图片集合
+		intent.putStringArrayListExtra("newsData_columns", data_column); // 新闻数据源栏目集合
 		// Passed as the string "0", not an int, so the receiver must read it as a string.
-		ii.putExtra("news_position", "0"); // 首次装载的新闻位置
-		ii.putExtra("come4", "home2015");
+		intent.putExtra("news_position", "0"); // 首次装载的新闻位置
+		intent.putExtra("come4", "home2015");
 
-		ii.putExtra("oid", rootCate);
-		ii.putExtra("nc", redirectUrl);
+		intent.putExtra("oid", oid);
+		intent.putExtra("nc", nc);
 
-		notiContext.startActivity(ii);
+		context.startActivity(intent);
 	}
 
 	/**
-	 * The arguments are placed under other keys: name goes to "excode", excode to "code", oid to
-	 * "nc", nc to "name". "oid" is always "1".
+	 * "oid" is always "1".
 	 */
-	public static void openRssNews(Context context, String name, String excode, String oid, String nc) {
+	public static void openRssNews(Context context, String excode, String code, String nc, String name) {
 		Intent bIntent = new Intent(context, RssNewsA.class);
 		bIntent.putExtra("oid", "1");
-		bIntent.putExtra("excode", name);
-		bIntent.putExtra("code", excode);
-		bIntent.putExtra("nc", oid);
-		bIntent.putExtra("name", nc);
+		bIntent.putExtra("excode", excode);
+		bIntent.putExtra("code", code);
+		bIntent.putExtra("nc", nc);
+		bIntent.putExtra("name", name);
 		context.startActivity(bIntent);
 	}
 
@@ -81,39 +80,36 @@ public class NavHelper {
 	/**
 	 * The analytics event id is the label with an "M_" prefix, e.g. "Quote" gives "M_Quote".
 	 */
-	public static void trackAndStart(Context context, String label, Class context2) {
+	public static void trackAndStart(Context context, String label, Class activityClass) {
 		MobclickAgent.onEvent(context, "M_" + label);
-		context.startActivity(new Intent(context, context2));
+		context.startActivity(new Intent(context, activityClass));
 	}
 
 	/**
 	 * 展示应用activity
 	 */
-	public static void startWithExtras(Context me, Bundle data, Class cls) {
-		Intent intent = new Intent(me, cls);
+	public static void startWithExtras(Context context, Bundle data, Class cls) {
+		Intent intent = new Intent(context, cls);
 		if (data != null) {
 			intent.putExtras(data);
 		}
-		me.startActivity(intent);
+		context.startActivity(intent);
 	}
 
-	public static void startActivity(Context context, Class context2) {
-		context.startActivity(new Intent(context, context2));
+	public static void startActivity(Context context, Class activityClass) {
+		context.startActivity(new Intent(context, activityClass));
 	}
 
 	/**
 	 * Here the label is used as the event id exactly as given, without a prefix.
 	 */
-	public static void trackAndOpenRss(Context context, String label, String context2, String uri) {
+	public static void trackAndOpenWeb(Context context, String label, String title, String url) {
 		MobclickAgent.onEvent(context, label);
-		new WebViewLauncher().open(context, uri, context2);
+		new WebViewLauncher().open(context, url, title);
 	}
 
-	/**
-	 * The name is passed as the title and the code as the address.
-	 */
-	public static void openNewsColumnByName(Context me, String name, String code) {
-		new WebViewLauncher().open(me, code, name);
+	public static void openNewsColumnByName(Context context, String title, String url) {
+		new WebViewLauncher().open(context, url, title);
 	}
 
 	/**
@@ -175,7 +171,7 @@ public class NavHelper {
 				btn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						NavHelper.trackAndOpenRss(context, "ADVERT_" + key, caseTitle, caseUrl);
+						NavHelper.trackAndOpenWeb(context, "ADVERT_" + key, caseTitle, caseUrl);
 					}
 				});
 			}
@@ -199,7 +195,7 @@ public class NavHelper {
 			btn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					NavHelper.trackAndOpenRss(context, "ADVERT_" + key, caseTitle, caseUrl);
+					NavHelper.trackAndOpenWeb(context, "ADVERT_" + key, caseTitle, caseUrl);
 				}
 			});
 		}
@@ -219,7 +215,7 @@ public class NavHelper {
 			btn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					NavHelper.trackAndOpenRss(context, "ADVERT_" + key, caseTitle, caseUrl);
+					NavHelper.trackAndOpenWeb(context, "ADVERT_" + key, caseTitle, caseUrl);
 				}
 			});
 		}
@@ -245,7 +241,7 @@ public class NavHelper {
 			btn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					NavHelper.trackAndOpenRss(context, "ADVERT_" + key, caseTitle, caseUrl);
+					NavHelper.trackAndOpenWeb(context, "ADVERT_" + key, caseTitle, caseUrl);
 				}
 			});
 		}
@@ -272,7 +268,7 @@ public class NavHelper {
 			btn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					NavHelper.trackAndOpenRss(context, "ADVERT_" + key + suffix, caseTitle, caseUrl);
+					NavHelper.trackAndOpenWeb(context, "ADVERT_" + key + suffix, caseTitle, caseUrl);
 				}
 			});
 		}

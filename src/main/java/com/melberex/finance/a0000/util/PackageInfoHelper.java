@@ -13,17 +13,17 @@ public class PackageInfoHelper {
 	private static String versionName;
 	private static String packageName;
 
-	public PackageInfoHelper(Context ccc) {
+	public PackageInfoHelper(Context context) {
 		try {
-			packageManager = ccc.getPackageManager();
-			packageInfo = packageManager.getPackageInfo(ccc.getPackageName(), PackageManager.GET_CONFIGURATIONS);
-			appInfo = ccc.getPackageManager().getApplicationInfo(ccc.getPackageName(), PackageManager.GET_META_DATA);
+			packageManager = context.getPackageManager();
+			packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
+			appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 		versionCode = packageInfo.versionCode;
 		versionName = packageInfo.versionName;
-		packageName = ccc.getPackageName();
+		packageName = context.getPackageName();
 	}
 
 	@SuppressWarnings("unchecked")

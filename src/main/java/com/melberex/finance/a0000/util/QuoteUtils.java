@@ -88,11 +88,11 @@ public class QuoteUtils {
 	 * input.
 	 */
 	public float parseFloat(String str){
-		float test = 0;
+		float value = 0;
 		try{
-			test = Float.valueOf(str);
+			value = Float.valueOf(str);
 		} catch (Exception ex) {}
-		return test;
+		return value;
 	}
 	
 	/**

@@ -364,16 +364,15 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
         if (refreshLayout != null)
             refreshLayout.setRefreshing(false);
 
-        final String channel = "YOUR_APP_KEY";
-        String device = RequestSigner.getTimestamp(getActivity());
-        // The signature covers section, cursor and device id in this order, and the same values
-        // are sent with the request, so changing one without the other gives a token that does not
+        final String appKey = "YOUR_APP_KEY";
+        String time = RequestSigner.getTimestamp(getActivity());
+        // The signature covers section, cursor and time in this order, and the same values are
+        // sent with the request, so changing one without the other gives a token that does not
         // match.
-        String str = newsSection + nid + device;
-        String token = RequestSigner.sign(str);
+        String token = RequestSigner.sign(newsSection + nid + time);
         isLoading = true;
 
-        RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext()).getOtcNews(channel, newsSection, nid, device, token), new Subscriber<OTCNewsResponse>() {
+        RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext()).getOtcNews(appKey, newsSection, nid, time, token), new Subscriber<OTCNewsResponse>() {
             @Override
             public void onCompleted() {
             }

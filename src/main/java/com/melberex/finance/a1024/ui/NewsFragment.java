@@ -231,15 +231,15 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     @SuppressLint("NewApi")
     private void loadNews(final String type, final String id, final String time) {
         if (NetworkUtil.isNetworkAvailable(context)) {
-            String DaVinciToken = RequestSigner.getTimestamp(context);
+            String timestamp = RequestSigner.getTimestamp(context);
             // The signature covers id, time, type and the token in this exact order; reordering
             // the parts changes the sign value.
-            String sign = RequestSigner.sign(id+time+type+DaVinciToken);
+            String sign = RequestSigner.sign(id+time+type+timestamp);
             RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext()).getStockNewsFlash("API_KEY_PLACEHOLDER",
                     id,
                     time,
                     type,
-                    DaVinciToken,
+                    timestamp,
                     sign
             ), new Subscriber() {
                 @Override

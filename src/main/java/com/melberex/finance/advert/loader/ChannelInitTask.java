@@ -40,10 +40,10 @@ public class ChannelInitTask {
         String fileName = adKey + "v" + version + ".png";
 
         //下载图片先看网络环境和剩余空间
-        long aLong = NetworkUtil.getAvailableStorage();
+        long availableStorage = NetworkUtil.getAvailableStorage();
         // Without a network, or with 50000 or less available, this returns without calling the
         // callback.
-        if (NetworkUtil.isNetworkAvailable(context) && aLong > 50000) {
+        if (NetworkUtil.isNetworkAvailable(context) && availableStorage > 50000) {
             File file = new File(context.getFilesDir().toString() + "/image/" + fileName);
             // 图片没有更新
             if (file.exists()) {

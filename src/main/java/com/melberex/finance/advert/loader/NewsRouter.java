@@ -10,13 +10,13 @@ public class NewsRouter {
     /**
      * TextUtils.isEmpty treats null and "" alike, so both open the link without a linkId.
      */
-    public static void openAd(Context context, String linkId, String centtUrl, String title) {
+    public static void openAd(Context context, String linkId, String url, String title) {
 
         // 没有linkId时只按链接和标题打开
         if (TextUtils.isEmpty(linkId)) {
-            UrlOpener.openLink(context, centtUrl, title);
+            UrlOpener.openLink(context, url, title);
         } else {// 带上linkId打开
-            UrlOpener.openLinkWithEvent(context, linkId, centtUrl, title);
+            UrlOpener.openLinkWithEvent(context, linkId, url, title);
         }
     }
 }

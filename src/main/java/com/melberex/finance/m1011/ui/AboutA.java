@@ -115,7 +115,7 @@ public class AboutA extends BaseActivity implements ApkUpdateListener {
                 NavHelper.startActivity(getContext2(), FunctionIntroFA.class);
                 break;
             case R.id.about_shengming:// 免责声明
-                NavHelper.trackAndOpenRss(getContext2(), "ABOUT_STATEMENT", "声明条款", "http://data.example/static/disclaimer/finance.html");
+                NavHelper.trackAndOpenWeb(getContext2(), "ABOUT_STATEMENT", "声明条款", "http://data.example/static/disclaimer/finance.html");
                 break;
             case R.id.about_version:// 版本更新
                 MobclickAgent.onEvent(this, "ABOUT_VERSION");

@@ -89,7 +89,7 @@ public class ShenMingA extends BaseActivity {
 			NavHelper.startActivity(getContext2(), FunctionIntroFA.class);
 			break;
 		case R.id.about_shengming:// 免责声明
-			NavHelper.trackAndOpenRss(getContext2(), "ABOUT_STATEMENT", "声明条款",
+			NavHelper.trackAndOpenWeb(getContext2(), "ABOUT_STATEMENT", "声明条款",
 					"http://data.example/static/disclaimer/finance.html");
 			break;
 		case R.id.secret:

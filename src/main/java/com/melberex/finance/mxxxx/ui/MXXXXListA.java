@@ -111,10 +111,10 @@ public class MXXXXListA extends BaseActivity {
                 NavHelper.trackAndStart(getContext2(), "ABOUT", ShenMingA.class);
                 break;
             case R.id.about_new:
-                NavHelper.trackAndOpenRss(getContext2(), "M_ABOUT_UPDATE", "功能介绍", "http://data.finance.example/static/app/introduce.php");
+                NavHelper.trackAndOpenWeb(getContext2(), "M_ABOUT_UPDATE", "功能介绍", "http://data.finance.example/static/app/introduce.php");
                 break;
             case R.id.about_recommended_application:
-                NavHelper.trackAndOpenRss(getContext2(), "M_ABOUT_UPDATE", "应用推荐", "http://data.finance.example/static/app/recommend.php");
+                NavHelper.trackAndOpenWeb(getContext2(), "M_ABOUT_UPDATE", "应用推荐", "http://data.finance.example/static/app/recommend.php");
                 break;
             default:
                 break;
