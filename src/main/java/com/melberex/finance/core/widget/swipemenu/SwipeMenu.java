@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The items of one row's menu, filled by a SwipeMenuCreator. SwipeMenu2 turns each item into a
+ * The items of one row's menu, filled by a SwipeMenuCreator. SwipeMenuView turns each item into a
  * button, in the order they were added.
  */
 public class SwipeMenu {

@@ -14,7 +14,7 @@ public class SwipeMenuItem {
     private Drawable icon;
     private Drawable background;
     private int width;
-    // Nothing sets a title yet, so SwipeMenu2 shows the icon alone.
+    // Nothing sets a title yet, so SwipeMenuView shows the icon alone.
     private String title;
     private int titleSize;
     private int titleColor;

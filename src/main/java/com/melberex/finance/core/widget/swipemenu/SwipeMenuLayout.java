@@ -20,7 +20,7 @@ import android.widget.FrameLayout;
 public class SwipeMenuLayout extends FrameLayout {
 
     private View contentView;
-    private SwipeMenu2 menuView;
+    private SwipeMenuView menuView;
     private int downX;
     private int position;
     // 菜单状态：0 关闭，1 打开
@@ -62,14 +62,14 @@ public class SwipeMenuLayout extends FrameLayout {
         menuView.setPosition(position);
     }
 
-    public SwipeMenuLayout(View contentView, SwipeMenu2 menuView,
+    public SwipeMenuLayout(View contentView, SwipeMenuView menuView,
                            Interpolator closeInterpolator, Interpolator openInterpolator) {
         super(contentView.getContext());
         this.closeInterpolator = closeInterpolator;
         this.openInterpolator = openInterpolator;
         this.contentView = contentView;
         this.menuView = menuView;
-        // Set before any touch so SwipeMenu2.onClick can ask isOpen().
+        // Set before any touch so SwipeMenuView.onClick can ask isOpen().
         this.menuView.setLayout(this);
         init();
     }
@@ -301,7 +301,7 @@ public class SwipeMenuLayout extends FrameLayout {
         return contentView;
     }
 
-    public SwipeMenu2 getMenuView() {
+    public SwipeMenuView getMenuView() {
         return menuView;
     }
 

@@ -13,7 +13,7 @@ import android.widget.WrapperListAdapter;
 
 /**
  * ListView whose rows each carry a swipe menu. setAdapter wraps every row in a SwipeMenuLayout
- * with a SwipeMenu2 built from the creator's menu. A horizontal drag on a row is handed to that
+ * with a SwipeMenuView built from the creator's menu. A horizontal drag on a row is handed to that
  * row's SwipeMenuLayout, which opens or closes the menu; vertical drags and taps stay with the
  * list.
  */
@@ -161,7 +161,7 @@ public class SwipeMenuListView extends ListView {
      * Wraps each row of the given adapter in a SwipeMenuLayout, and passes menu button taps on to
      * the list's OnMenuItemClickListener.
      */
-    private class MenuAdapter implements WrapperListAdapter, SwipeMenu2.OnSwipeItemClickListener {
+    private class MenuAdapter implements WrapperListAdapter, SwipeMenuView.OnSwipeItemClickListener {
 
         private ListAdapter adapter;
 
@@ -179,7 +179,7 @@ public class SwipeMenuListView extends ListView {
                 if (menuCreator != null) {
                     menuCreator.create(menu);
                 }
-                SwipeMenu2 menuView = new SwipeMenu2(menu, SwipeMenuListView.this);
+                SwipeMenuView menuView = new SwipeMenuView(menu, SwipeMenuListView.this);
                 menuView.setOnSwipeItemClickListener(this);
                 layout = new SwipeMenuLayout(content, menuView, null, null);
                 layout.setSwipeDirection(SWIPE_DIRECTION);
@@ -192,7 +192,7 @@ public class SwipeMenuListView extends ListView {
         }
 
         @Override
-        public void onItemClick(SwipeMenu2 view, SwipeMenu menu, int index) {
+        public void onItemClick(SwipeMenuView view, SwipeMenu menu, int index) {
             boolean keepOpen = onMenuItemClickListener != null
                     && onMenuItemClickListener.onMenuItemClick(view.getPosition(), menu, index);
             if (!keepOpen) {

@@ -10,10 +10,10 @@ import android.widget.TextView;
 /**
  * LinearLayout is horizontal by default, so the items sit side by side in getMenuItems order.
  */
-public class SwipeMenu2 extends LinearLayout implements View.OnClickListener{
+public class SwipeMenuView extends LinearLayout implements View.OnClickListener{
     private OnSwipeItemClickListener itemClickListener;
     private SwipeMenuLayout parentLayout;
-    private SwipeMenu creator;
+    private SwipeMenu menu;
 
     public int getPosition() {
         return position;
@@ -26,10 +26,10 @@ public class SwipeMenu2 extends LinearLayout implements View.OnClickListener{
     private int position;
     private SwipeMenuListView listView;
 
-    public SwipeMenu2(SwipeMenu menu, SwipeMenuListView listView) {
+    public SwipeMenuView(SwipeMenu menu, SwipeMenuListView listView) {
         super(menu.getContext());
         this.listView = listView;
-        this.creator = menu;
+        this.menu = menu;
         // Each item's index becomes its button's view id (0, 1, 2, …). onClick reports that id as
         // the item index.
         int index = 0;
@@ -83,7 +83,7 @@ public class SwipeMenu2 extends LinearLayout implements View.OnClickListener{
         // Taps count only while the row is fully open. parentLayout must be set by then, which the
         // SwipeMenuLayout constructor does.
         if (itemClickListener != null && parentLayout.isOpen()) {
-            itemClickListener.onItemClick(this, creator, view.getId());
+            itemClickListener.onItemClick(this, menu, view.getId());
         }
     }
 
@@ -96,7 +96,7 @@ public class SwipeMenu2 extends LinearLayout implements View.OnClickListener{
     }
 
     public interface OnSwipeItemClickListener {
-        void onItemClick(SwipeMenu2 view, SwipeMenu menu, int index);
+        void onItemClick(SwipeMenuView view, SwipeMenu menu, int index);
     }
 
     public void setLayout(SwipeMenuLayout mLayout) {
