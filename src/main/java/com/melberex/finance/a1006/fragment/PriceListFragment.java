@@ -113,7 +113,7 @@ public class PriceListFragment extends Fragment {
                         if (priceUpdater != null) {
                             priceUpdater.pause();
                         }
-                        priceUpdater = new UdpManager(selectedUdp, null, requestHelper, handler);
+                        priceUpdater = new UdpManager(selectedUdp, null, quoteParser, handler);
                         UdpClient.setMarketAndStart(flag);
                         priceUpdater.resume();
                     }
@@ -216,7 +216,7 @@ public class PriceListFragment extends Fragment {
      */
     boolean pending = false;
 
-    private QuoteUtils requestHelper; //for quotation engine
+    private QuoteUtils quoteParser; //for quotation engine
     private UdpManager priceUpdater;
     String selectedUdp = "";
 
@@ -366,9 +366,9 @@ public class PriceListFragment extends Fragment {
         // This redraws with the current items straight away, before the reload started above
         // completes.
         postMessage(945);
-        // The shared refreshing switch decides which popup (detail or day) is built. Each build
+        // The shared showDetails switch decides which popup (detail or day) is built. Each build
         // replaces popupWindow and popupGroup.
-        if (PricelistSlidingF.refreshing) {
+        if (PricelistSlidingF.showDetails) {
             setupDetailPopup();
         } else {
             setupDayPopup();
@@ -397,7 +397,7 @@ public class PriceListFragment extends Fragment {
         if (isVisibleToUser) {
             // The popup needs paramButton, which only exists once the view is created.
             if (viewCreated) {
-                if (PricelistSlidingF.refreshing) {
+                if (PricelistSlidingF.showDetails) {
                     setupDetailPopup();
                 } else {
                     setupDayPopup();
@@ -809,7 +809,7 @@ public class PriceListFragment extends Fragment {
         // Items start empty, so getCount and applyPriceUpdate see zero rows before the first load.
         items = new ArrayList<PriceData>();
 
-        requestHelper = new QuoteUtils();
+        quoteParser = new QuoteUtils();
 
         initListView(rootView);
 
@@ -926,7 +926,7 @@ public class PriceListFragment extends Fragment {
             TextView tvOther = (TextView) ViewFinder.findViewCached(view, R.id.price_other);
             View dividerLine = ViewFinder.findViewCached(view, R.id.divider_line);
 
-            if (PricelistSlidingF.refreshing) {
+            if (PricelistSlidingF.showDetails) {
                 //详情展示
                 priceDetailsView.setVisibility(View.VISIBLE);
 
@@ -1079,7 +1079,7 @@ public class PriceListFragment extends Fragment {
                     // Tapping the value column checks the next mode's radio button. The check
                     // listener then redraws, cycling through 2 modes in detail view and 6 in day
                     // view.
-                    if (PricelistSlidingF.refreshing) {
+                    if (PricelistSlidingF.showDetails) {
 
                         ((RadioButton) detailPopupView.findViewById(simpleModeIds[(displayMode + 1) % 2])).setChecked(true);
                     } else {
@@ -1178,7 +1178,7 @@ public class PriceListFragment extends Fragment {
                         displayMode = 0;
                         position = 0;
                         viewId = fullModeIds[0];
-                        PricelistSlidingF.refreshing = true;
+                        PricelistSlidingF.showDetails = true;
                         setupDetailPopup();
                         break;
 
@@ -1263,7 +1263,7 @@ public class PriceListFragment extends Fragment {
                         // changed to a button that also exists in the detail layout.
                         displayMode = 0;
                         position = 0;
-                        PricelistSlidingF.refreshing = false;
+                        PricelistSlidingF.showDetails = false;
                         setupDayPopup();
                         viewId = fullModeIds[0];
                         break;

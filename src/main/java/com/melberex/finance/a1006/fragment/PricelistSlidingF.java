@@ -41,7 +41,7 @@ public class PricelistSlidingF extends Fragment implements View.OnClickListener 
      * analytics and callback prefixes and the "flag" argument for each page.
      */
     public static String pageFlag = "";
-    public static boolean refreshing = false;
+    public static boolean showDetails = false;
     private static DrawerLayout drawerLayout;
     private static ScrollView leftDrawer;
     /**

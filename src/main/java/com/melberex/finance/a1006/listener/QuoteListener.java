@@ -3,12 +3,12 @@ package com.melberex.finance.a1006.listener;
 import com.melberex.finance.alert.data.KData;
 
 /**
- * Receives price updates and loading-state changes; listenerId tells which registered listener an
- * update belongs to.
+ * Receives price updates and loading-state changes; referenceValue is the price each update's
+ * change is measured against.
  */
 public interface QuoteListener {
 
-	public void onPriceUpdate(KData kData, String listenerId);
+	public void onPriceUpdate(KData kData, String referenceValue);
 
 	public void onLoadStart();
 

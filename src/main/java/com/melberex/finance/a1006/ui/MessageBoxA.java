@@ -225,19 +225,19 @@ public class MessageBoxA extends BaseActivity implements SwipeRefreshLayout.OnRe
             showLoading();
         }
 
-        String nonce=RequestSigner.getTimestamp(getContext2());
-        String uuid = getPackageName();
-        if(uuid==null || "".equals(uuid)){
-            uuid="com.melberex.finance";
+        String time=RequestSigner.getTimestamp(getContext2());
+        String appName = getPackageName();
+        if(appName==null || "".equals(appName)){
+            appName="com.melberex.finance";
         }
-        String idfa =ThemeUtil.getDeviceId(getContext2());
-        // The signed string concatenates id, package name, platform, device id and nonce in the
+        String deviceId =ThemeUtil.getDeviceId(getContext2());
+        // The signed string concatenates id, package name, platform, device id and time in the
         // same order the request passes them, so any change to either order has to be made in both
         // places.
-        String sign=RequestSigner.sign(idmin+uuid+"android"+idfa+nonce);
+        String sign=RequestSigner.sign(idmin+appName+"android"+deviceId+time);
 
         String token="YOUR_APP_TOKEN";
-        RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext2()).getWarnNotice(token, idmin,uuid,"android",idfa,nonce,sign), new Subscriber() {
+        RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext2()).getWarnNotice(token, idmin,appName,"android",deviceId,time,sign), new Subscriber() {
             @Override
             public void onCompleted() {
 
@@ -470,19 +470,19 @@ public class MessageBoxA extends BaseActivity implements SwipeRefreshLayout.OnRe
 
     private void deleteAllMessages(){
 
-        String nonce=RequestSigner.getTimestamp(getContext2());
-        String uuid = getPackageName();
-        if(uuid==null || "".equals(uuid)){
-            uuid="com.melberex.finance";
+        String time=RequestSigner.getTimestamp(getContext2());
+        String appName = getPackageName();
+        if(appName==null || "".equals(appName)){
+            appName="com.melberex.finance";
         }
-        String idfa =ThemeUtil.getDeviceId(getContext2());
+        String deviceId =ThemeUtil.getDeviceId(getContext2());
         // This signature has no id at the front, unlike the list request, because the clear
         // request sends none.
-        String sign=RequestSigner.sign(uuid+"android"+idfa+nonce);
+        String sign=RequestSigner.sign(appName+"android"+deviceId+time);
 
 
         String token="YOUR_APP_TOKEN";
-        RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext2()).removeWarn(token, uuid,"android",idfa,nonce,sign), new Subscriber() {
+        RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext2()).removeWarn(token, appName,"android",deviceId,time,sign), new Subscriber() {
             @Override
             public void onCompleted() {
 

@@ -115,7 +115,7 @@ public class PriceFA extends BaseActivity implements ActionListener, StringCallb
 	private boolean inWatchlist;
 	private String selected;
 	private TextView nowPriceView;
-	private TextView updownvalueView;
+	private TextView changePercentView;
 	private TextView closeValueView;
 	private float mLastclose = 0f;
 	private TextView highValueView;
@@ -264,7 +264,7 @@ public class PriceFA extends BaseActivity implements ActionListener, StringCallb
 		priceBanner = (ViewGroup) findViewById(R.id.price_banner);
 		nowPriceView = (TextView) findViewById(R.id.nowvalue);
 		arrowView = (ImageView) findViewById(R.id.iv_price_up);
-		updownvalueView = (TextView) findViewById(R.id.updownpercent);
+		changePercentView = (TextView) findViewById(R.id.updownpercent);
 		changeView = (TextView) findViewById(R.id.updownvalue);
 		openValueView = (TextView) findViewById(R.id.openvalue);
 		highValueView = (TextView) findViewById(R.id.highvalue);
@@ -311,7 +311,7 @@ public class PriceFA extends BaseActivity implements ActionListener, StringCallb
 			intent.putExtra("change",
 					changeView.getText().toString().trim());
 			intent.putExtra("change100",
-					updownvalueView.getText().toString().trim());
+					changePercentView.getText().toString().trim());
 			startActivity(intent);
 
 			break;
@@ -585,19 +585,19 @@ public class PriceFA extends BaseActivity implements ActionListener, StringCallb
     }
 	
 	/**
-	 * Redraws the banner from a quote. Despite their names, updownpercent holds the absolute
-	 * change and updownvalue the percent. For example, last 10.5 and last close 10 give a change
+	 * Redraws the banner from a quote. updown holds the absolute change and rate the percent.
+	 * For example, last 10.5 and last close 10 give a change
 	 * of 0.5 and 5.00%. A last close of 0 or less leaves the percent at 0.
 	 */
 	public void updatePrice(PriceData pr) {
 		priceData = pr;
 		mLastclose = quoteUtils.parseFloat(priceData.getLastClose());
-		float updownpercent = quoteUtils.parseFloat(priceData.getLast()) - mLastclose;
-		float updownvalue;
+		float updown = quoteUtils.parseFloat(priceData.getLast()) - mLastclose;
+		float rate;
 		if (mLastclose > 0)
-			 updownvalue = updownpercent / mLastclose * 100;
+			 rate = updown / mLastclose * 100;
 		else
-			updownvalue = 0;
+			rate = 0;
 
 		float nowValue = quoteUtils.parseFloat(priceData.getLast());
 		// The price is dimmed while it changes. Message 914, 100 ms later, restores full opacity,
@@ -610,7 +610,7 @@ public class PriceFA extends BaseActivity implements ActionListener, StringCallb
 			arrowView.setImageResource(R.drawable.arraw_red);
 			nowPriceView.setTextColor(getResources().getColor(
 					R.color.red_graph));
-			updownvalueView.setTextColor(getResources().getColor(
+			changePercentView.setTextColor(getResources().getColor(
 					R.color.red_graph));
 			changeView.setTextColor(getResources().getColor(
 					R.color.red_graph));
@@ -620,7 +620,7 @@ public class PriceFA extends BaseActivity implements ActionListener, StringCallb
 				arrowView.setImageResource(R.drawable.arraw_green);
 				nowPriceView.setTextColor(getResources().getColor(
 						R.color.green_graph));
-				updownvalueView.setTextColor(getResources().getColor(
+				changePercentView.setTextColor(getResources().getColor(
 						R.color.green_graph));
 				changeView.setTextColor(getResources().getColor(
 						R.color.green_graph));
@@ -628,13 +628,13 @@ public class PriceFA extends BaseActivity implements ActionListener, StringCallb
 				arrowView.setVisibility(View.GONE);
 				if (ThemeUtil.isNightMode(this)) {
 					nowPriceView.setTextColor(getResources().getColor(R.color.title_color_night));
-					updownvalueView.setTextColor(getResources().getColor(
+					changePercentView.setTextColor(getResources().getColor(
 							R.color.title_color_night));
 					changeView.setTextColor(getResources().getColor(
 							R.color.title_color_night));
 				} else {
 					nowPriceView.setTextColor(getResources().getColor(R.color.text_color_dark));
-					updownvalueView.setTextColor(getResources().getColor(
+					changePercentView.setTextColor(getResources().getColor(
 							R.color.text_color_dark));
 					changeView.setTextColor(getResources().getColor(
 							R.color.text_color_dark)); 
@@ -649,18 +649,18 @@ public class PriceFA extends BaseActivity implements ActionListener, StringCallb
 		}
 		nowPriceView.setText(nowStr);
 
-		if (updownvalue > 0) {
-			updownvalueView.setText("+" + Formats.twoDecimals.format(updownvalue) + "%");
-			changeView.setText("+" + decimalFormat.format(updownpercent));
+		if (rate > 0) {
+			changePercentView.setText("+" + Formats.twoDecimals.format(rate) + "%");
+			changeView.setText("+" + decimalFormat.format(updown));
 		} else {
-			updownvalueView.setText(Formats.twoDecimals.format(updownvalue) + "%");
-			changeView.setText(decimalFormat.format(updownpercent));
+			changePercentView.setText(Formats.twoDecimals.format(rate) + "%");
+			changeView.setText(decimalFormat.format(updown));
 		}
 		// A zero last price overrides the change text with zeros formatted from nowValue.
 		if (nowValue == 0) {
 			nowPriceView.setText(String.valueOf(decimalFormat
 					.format(nowValue)));
-			updownvalueView.setText(Formats.twoDecimals.format(nowValue) + "%");
+			changePercentView.setText(Formats.twoDecimals.format(nowValue) + "%");
 			changeView.setText(decimalFormat.format(nowValue));
 		}
 		

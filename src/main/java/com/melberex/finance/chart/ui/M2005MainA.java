@@ -82,7 +82,7 @@ public class M2005MainA extends BaseActivity implements ActionListener, LineTime
     int direction = 0;
 
     String symbols = "XAU|XAG|EURUSD|AUDUSD|USDJPY";
-    private QuoteUtils quoteListener = new QuoteUtils();
+    private QuoteUtils quoteParser = new QuoteUtils();
 
     boolean investmentValid = false;
 
@@ -111,7 +111,7 @@ public class M2005MainA extends BaseActivity implements ActionListener, LineTime
         MobclickAgent.onResume(this);
         // A new feed is built on every resume and pauses in onPause. Quotes arrive on handler as
         // message 903.
-        quoteFeed = new UdpManager(symbols, null, quoteListener, handler);
+        quoteFeed = new UdpManager(symbols, null, quoteParser, handler);
         UdpClient.setMarketAndStart("");
         quoteFeed.resume();
 

@@ -103,7 +103,7 @@ public class PositionFragment extends Fragment {
         // Only current positions (state 0) need live prices, so the quote feed is created and
         // started only there. History shows settle prices.
         if (positionState == 0) {
-            quoteFeed = new UdpManager(symbolList, null, quoteClient, handler);
+            quoteFeed = new UdpManager(symbolList, null, quoteParser, handler);
             com.melberex.finance.alert.sync.UdpClient.setMarketAndStart("");
             quoteFeed.resume();
         }
@@ -118,7 +118,7 @@ public class PositionFragment extends Fragment {
             return;
     }
 
-    private QuoteUtils quoteClient = new QuoteUtils();
+    private QuoteUtils quoteParser = new QuoteUtils();
 
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
