@@ -142,9 +142,9 @@ public class InterfaceMainFragment extends Fragment implements
      */
     private static NewsFlagCallback newsListener;
     /**
-     * 是否隐藏抽屉面板
+     * True while the drawer panel is shown.
      */
-    private static boolean panelHidden = false;
+    private static boolean panelShown = false;
     private static boolean drawerAnimating = false;
     /**
      * 是否处于编辑状态
@@ -255,7 +255,7 @@ public class InterfaceMainFragment extends Fragment implements
         myCategoryText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                newsListener.onFlagChanged(panelHidden);
+                newsListener.onFlagChanged(panelShown);
                 toggleDrawer();
             }
         });
@@ -264,7 +264,7 @@ public class InterfaceMainFragment extends Fragment implements
             @Override
             public void onClick(View v) {
                 if (isClickAllowed()) {
-                    newsListener.onFlagChanged(panelHidden);
+                    newsListener.onFlagChanged(panelShown);
                     toggleDrawer();
                 }
             }
@@ -417,16 +417,16 @@ public class InterfaceMainFragment extends Fragment implements
     private static void toggleDrawer() {
         if (channelPickLayout != null && !drawerAnimating) {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
-                revealAnimation(channelPickLayout, panelHidden);
+                revealAnimation(channelPickLayout, panelShown);
             } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
-                slideAnimation(channelPickLayout, panelHidden);
+                slideAnimation(channelPickLayout, panelShown);
             } else {
-                // When panelHidden is true the panel is made invisible, which matches the end
+                // When panelShown is true the panel is made invisible, which matches the end
                 // listeners of the animated paths.
-                channelPickLayout.setVisibility(panelHidden ? View.INVISIBLE : View.VISIBLE);
-                panelHidden = !panelHidden;
+                channelPickLayout.setVisibility(panelShown ? View.INVISIBLE : View.VISIBLE);
+                panelShown = !panelShown;
             }
-            newsListener.setTranslucentStatusBar(!panelHidden);
+            newsListener.setTranslucentStatusBar(!panelShown);
         }
     }
 
@@ -654,14 +654,14 @@ public class InterfaceMainFragment extends Fragment implements
             @Override
             public void onAnimationEnd(Animator animation) {
                 // The view is hidden only after the shrink finishes, so the animation stays
-                // visible. panelHidden flips here and not when the animation starts; toggles are
+                // visible. panelShown flips here and not when the animation starts; toggles are
                 // ignored until this runs.
                 drawerAnimating = false;
                 super.onAnimationEnd(animation);
-                if (panelHidden) {
+                if (panelShown) {
                     view.setVisibility(View.INVISIBLE);
                 }
-                panelHidden = !panelHidden;
+                panelShown = !panelShown;
             }
         });
     }
@@ -681,10 +681,10 @@ public class InterfaceMainFragment extends Fragment implements
             public void onAnimationEnd(Animator animation) {
                 drawerAnimating = false;
                 super.onAnimationStart(animation);
-                if (panelHidden) {
+                if (panelShown) {
                     view.setVisibility(View.INVISIBLE);
                 }
-                panelHidden = !panelHidden;
+                panelShown = !panelShown;
             }
         });
     }

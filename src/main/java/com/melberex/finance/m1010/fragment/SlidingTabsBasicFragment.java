@@ -87,11 +87,10 @@ public class SlidingTabsBasicFragment extends Fragment implements AdapterView.On
 
     View rootView;
     /**
-     * channelPickHidden is true while the channel panel is shown. The animated toggles flip it
-     * only when their animation ends, so during an animation it still holds the state from before
-     * the toggle.
+     * True while the channel panel is shown. The animated toggles flip it only when their
+     * animation ends, so during an animation it still holds the state from before the toggle.
      */
-    private static boolean channelPickHidden = false, editMode = false;
+    private static boolean channelPickShown = false, editMode = false;
     private static boolean panelAnimating = false;
 
     @Override
@@ -209,7 +208,7 @@ public class SlidingTabsBasicFragment extends Fragment implements AdapterView.On
         channelPickView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                configListener.onFlagChanged(channelPickHidden);
+                configListener.onFlagChanged(channelPickShown);
                 toggleChannelPanel();
             }
         });
@@ -313,14 +312,14 @@ public class SlidingTabsBasicFragment extends Fragment implements AdapterView.On
         // API 21 and above uses a circular reveal. API 11 to 20 uses a translation slide. Older
         // versions switch visibility at once and flip the flag immediately.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
-            revealView(channelPickLayout, channelPickHidden);
+            revealView(channelPickLayout, channelPickShown);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            slideView(channelPickLayout, channelPickHidden);
+            slideView(channelPickLayout, channelPickShown);
         } else {
-            channelPickLayout.setVisibility(channelPickHidden ? View.INVISIBLE : View.VISIBLE);
-            channelPickHidden = !channelPickHidden;
+            channelPickLayout.setVisibility(channelPickShown ? View.INVISIBLE : View.VISIBLE);
+            channelPickShown = !channelPickShown;
         }
-        configListener.setTranslucentStatusBar(!channelPickHidden);
+        configListener.setTranslucentStatusBar(!channelPickShown);
     }
 
     private void handleGridClick(AdapterView<?> parent, View view, int position, long id) {
@@ -574,9 +573,9 @@ public class SlidingTabsBasicFragment extends Fragment implements AdapterView.On
                 super.onAnimationEnd(animation1);
                 panelAnimating = false;
                 // Hides the panel only after a collapse finishes, then records the new state.
-                if (channelPickHidden)
+                if (channelPickShown)
                     view.setVisibility(View.INVISIBLE);
-                channelPickHidden = !channelPickHidden;
+                channelPickShown = !channelPickShown;
             }
         });
     }
@@ -594,9 +593,9 @@ public class SlidingTabsBasicFragment extends Fragment implements AdapterView.On
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationStart(animation);
                 panelAnimating = false;
-                if (channelPickHidden)
+                if (channelPickShown)
                     view.setVisibility(View.INVISIBLE);
-                channelPickHidden = !channelPickHidden;
+                channelPickShown = !channelPickShown;
             }
         });
     }

@@ -109,7 +109,7 @@ public class PushNewsDetailFA extends BaseActivity implements NewsSelectCallback
 	 * Starts false, so the first settings tap slides the sheet in and sets it true; the next tap
 	 * slides it out, hides it and sets it false again.
 	 */
-	private boolean                 settingSheetHidden;
+	private boolean                 settingSheetShown;
 	/**
 	 * Null until a fragment calls onSelected.
 	 */
@@ -397,10 +397,10 @@ public class PushNewsDetailFA extends BaseActivity implements NewsSelectCallback
 					// ObjectAnimator needs API 11, so older devices toggle visibility directly and
 					// flip the flag themselves.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-						animateSettingSheet(settingSheet, settingSheetHidden);
+						animateSettingSheet(settingSheet, settingSheetShown);
 					} else {
-						settingSheet.setVisibility(settingSheetHidden ? View.INVISIBLE : View.VISIBLE);
-						settingSheetHidden = !settingSheetHidden;
+						settingSheet.setVisibility(settingSheetShown ? View.INVISIBLE : View.VISIBLE);
+						settingSheetShown = !settingSheetShown;
 					}
 				}
 			}
@@ -596,7 +596,7 @@ public class PushNewsDetailFA extends BaseActivity implements NewsSelectCallback
 		if (!show) {
 			view.setVisibility(View.VISIBLE);
 		}
-		settingSheetHidden = !settingSheetHidden;
+		settingSheetShown = !settingSheetShown;
 		anim.start();
 		anim.addListener(new AnimatorListenerAdapter() {
 			@Override
@@ -604,7 +604,7 @@ public class PushNewsDetailFA extends BaseActivity implements NewsSelectCallback
 				super.onAnimationStart(animation);
 				// The flag was flipped as the slide started; if it is now false the sheet is
 				// hidden at the end of the animation.
-				if (!settingSheetHidden) {
+				if (!settingSheetShown) {
 					view.setVisibility(View.INVISIBLE);
 				}
 			}
@@ -613,11 +613,11 @@ public class PushNewsDetailFA extends BaseActivity implements NewsSelectCallback
 
 	/* 从服务器端获取收藏新闻内容 */
 	public void keepNewsFromServer() {
-		// The request carries an app signature and a per-id signature, and RxUtils.subscribeTo
+		// The request carries a timestamp and a signature of the id, and RxUtils.subscribeTo
 		// delivers the reply to the Subscriber below.
-		String sign = RequestSigner.getTimestamp(getContext2());
-		String t = RequestSigner.sign(currentNews.getNews_id());
-		RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext2()).getLiveNews("YOUR_API_KEY", currentNews.getNews_id(), sign, t), new Subscriber() {
+		String time = RequestSigner.getTimestamp(getContext2());
+		String sign = RequestSigner.sign(currentNews.getNews_id());
+		RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext2()).getLiveNews("YOUR_API_KEY", currentNews.getNews_id(), time, sign), new Subscriber() {
 			@Override
 			public void onNext(Object result) {
 				handleNewsModel((RestModel.NewsModel) result);
