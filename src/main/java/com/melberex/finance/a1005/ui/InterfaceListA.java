@@ -132,11 +132,11 @@ public class InterfaceListA extends BaseActivity implements ActionListener, News
     }
 
     @Override
-    public void onFailed(String failText) {
+    public void onAdKeyChanged(String adKey) {
         // 按钮初始化
-        NavHelper.setupAdButton(getActivityContext(), actionButton, failText);
+        NavHelper.setupAdButton(getActivityContext(), actionButton, adKey);
         Message message = new Message();
-        message.obj = failText;
+        message.obj = adKey;
         message.what = 937;
         messageHandler.sendMessage(message);
     }
@@ -145,10 +145,9 @@ public class InterfaceListA extends BaseActivity implements ActionListener, News
     boolean closeOnBack;
 
     @Override
-    public void setTranslucentStatusBar(boolean translucent) {
-        // This flag decides only back-key behaviour, not the status bar; true makes back send the
-        // close broadcast instead of finishing.
-        closeOnBack = translucent;
+    public void setCloseOnBack(boolean enabled) {
+        // True makes back send the close broadcast instead of finishing.
+        closeOnBack = enabled;
     }
 
     @Override
@@ -168,7 +167,7 @@ public class InterfaceListA extends BaseActivity implements ActionListener, News
     @Override
     public void onFlagChanged(boolean hide) {
         // Hiding the flag turns the close broadcast off; showing it turns the broadcast on.
-        setTranslucentStatusBar(!hide);
+        setCloseOnBack(!hide);
     }
 
     @Override

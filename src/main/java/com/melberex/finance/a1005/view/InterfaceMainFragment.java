@@ -340,7 +340,7 @@ public class InterfaceMainFragment extends Fragment implements
                     newsListener
                             .onTitleChanged(channelNews.get(position)
                                     .getNews_name());
-                    newsListener.onFailed(channelNews.get(position).getNews_type());
+                    newsListener.onAdKeyChanged(channelNews.get(position).getNews_type());
                     newsTitleAdapter.setSelectedPosition(position);
                     newsTitleAdapter.notifyDataSetChanged();
                     currentPosition = position;
@@ -426,7 +426,7 @@ public class InterfaceMainFragment extends Fragment implements
                 channelPickLayout.setVisibility(panelShown ? View.INVISIBLE : View.VISIBLE);
                 panelShown = !panelShown;
             }
-            newsListener.setTranslucentStatusBar(!panelShown);
+            newsListener.setCloseOnBack(!panelShown);
         }
     }
 

@@ -392,9 +392,9 @@ public class PricelistSlidingF extends Fragment implements View.OnClickListener 
                 if (currentPage != i) {
                     listener.onTitleChanged(markets.get(i).get("_name"));
                     if (pageFlag.equals("flag_yb")) {
-                        listener.onFailed("WEN_" + markets.get(i).get("_key"));
+                        listener.onAdKeyChanged("WEN_" + markets.get(i).get("_key"));
                     } else {
-                        listener.onFailed("MARKET_" + markets.get(i).get("_key"));
+                        listener.onAdKeyChanged("MARKET_" + markets.get(i).get("_key"));
                     }
                     currentPage = i;
                 }
@@ -454,13 +454,13 @@ public class PricelistSlidingF extends Fragment implements View.OnClickListener 
                 public void onDrawerClosed(View view) {
                     super.onDrawerClosed(view);
                     drawerOpen = false;
-                    listener.setTranslucentStatusBar(drawerOpen);
+                    listener.setCloseOnBack(drawerOpen);
                 }
 
                 public void onDrawerOpened(View drawerView) {
                     super.onDrawerOpened(drawerView);
                     drawerOpen = true;
-                    listener.setTranslucentStatusBar(drawerOpen);
+                    listener.setCloseOnBack(drawerOpen);
                 }
             };
             drawerToggle.syncState();

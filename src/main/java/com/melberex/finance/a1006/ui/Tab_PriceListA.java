@@ -137,7 +137,7 @@ public class Tab_PriceListA extends BaseActivity implements ActionListener,Price
 	}
 
 	@Override
-	public void setTranslucentStatusBar(boolean on) {
+	public void setCloseOnBack(boolean on) {
 		closeOnExit = on;
 	}
 	/**
@@ -167,9 +167,9 @@ public class Tab_PriceListA extends BaseActivity implements ActionListener,Price
 		handler.sendMessage(msg);
 	}
 	@Override
-	public void onFailed(String str) {
+	public void onAdKeyChanged(String adKey) {
 		Message msg = new Message();
-		msg.obj = str;
+		msg.obj = adKey;
 		msg.what = 937;
 		handler.sendMessage(msg);
 	}
@@ -210,7 +210,7 @@ public class Tab_PriceListA extends BaseActivity implements ActionListener,Price
 	}
 	/**
 	 * When this screen is hosted inside a parent, back either broadcasts a close request or
-	 * switches to the home tab, depending on the flag set through setTranslucentStatusBar. It only
+	 * switches to the home tab, depending on the flag set through setCloseOnBack. It only
 	 * falls through to the default handling when the screen stands alone.
 	 */
 	@Override

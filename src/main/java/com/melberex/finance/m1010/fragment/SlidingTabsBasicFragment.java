@@ -285,7 +285,7 @@ public class SlidingTabsBasicFragment extends Fragment implements AdapterView.On
                 // for each new position.
                 if (lastPage != position) {
                     configListener.onTitleChanged(tabConfigs.get(position).getNews_name());
-                    configListener.onFailed(tabConfigs.get(position).getNews_type());
+                    configListener.onAdKeyChanged(tabConfigs.get(position).getNews_type());
 
                     lastPage = position;
                 }
@@ -319,7 +319,7 @@ public class SlidingTabsBasicFragment extends Fragment implements AdapterView.On
             channelPickLayout.setVisibility(channelPickShown ? View.INVISIBLE : View.VISIBLE);
             channelPickShown = !channelPickShown;
         }
-        configListener.setTranslucentStatusBar(!channelPickShown);
+        configListener.setCloseOnBack(!channelPickShown);
     }
 
     private void handleGridClick(AdapterView<?> parent, View view, int position, long id) {

@@ -34,7 +34,7 @@ public class M1010_NewsA extends BaseActivity implements ActionListener,NewsFlag
 	private TextView titleView;
 	private ProgressBar progressBar;
 	/**
-	 * Set through setTranslucentStatusBar; when back is pressed inside a parent it chooses between
+	 * Set through setCloseOnBack; when back is pressed inside a parent it chooses between
 	 * broadcasting the close action and resetting MainA.
 	 */
 	boolean closeOnBack;
@@ -131,8 +131,8 @@ public class M1010_NewsA extends BaseActivity implements ActionListener,NewsFlag
 	}
 
 	/**
-	 * Created on the activity's thread, so messages from onTitleChanged and onFailed are handled there:
-	 * 936 sets the title text, 937 binds the ad button to the URL.
+	 * Created on the activity's thread, so messages from onTitleChanged and onAdKeyChanged are
+	 * handled there: 936 sets the title text, 937 binds the ad button to the ad key.
 	 */
 	private Handler uiHandler = new Handler() {
 		@Override
@@ -160,18 +160,18 @@ public class M1010_NewsA extends BaseActivity implements ActionListener,NewsFlag
 	}
 
 	@Override
-	public void onFailed(String url) {
+	public void onAdKeyChanged(String adKey) {
 		// Binds now and again when message 937 is handled.
-		NavHelper.setupAdButton(getContext2(), adButton, url);
+		NavHelper.setupAdButton(getContext2(), adButton, adKey);
 
 		Message msg = new Message();
-		msg.obj = url;
+		msg.obj = adKey;
 		msg.what = 937;// 设置广告
 		uiHandler.sendMessage(msg);
 	}
 
 	@Override
-	public void setTranslucentStatusBar(boolean closeOnBack) {
+	public void setCloseOnBack(boolean closeOnBack) {
 		this.closeOnBack = closeOnBack;
 	}
 

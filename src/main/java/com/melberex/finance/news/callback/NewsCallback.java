@@ -1,12 +1,13 @@
 package com.melberex.finance.news.callback;
 
 /**
- * Reports title changes, failures and status bar changes back to the host screen.
+ * Reports title changes, the ad key of the page shown and the close-on-back flag back to the host
+ * screen.
  */
 public interface NewsCallback {
     void onTitleChanged(String title);
 
-    void onFailed(String message);
+    void onAdKeyChanged(String adKey);
 
-    void setTranslucentStatusBar(boolean hideBar);
+    void setCloseOnBack(boolean closeOnBack);
 }

@@ -48,8 +48,8 @@ public class TPriceListA extends BaseActivity implements ActionListener, PriceLi
     }
 
     /**
-     * Only what 936 is acted on; messages with what 937 from onFailed fall through the switch and
-     * are dropped.
+     * Only what 936 is acted on; messages with what 937 from onAdKeyChanged fall through the switch
+     * and are dropped.
      */
     private Handler handler = new Handler() {
         @Override
@@ -155,15 +155,15 @@ public class TPriceListA extends BaseActivity implements ActionListener, PriceLi
     }
 
     @Override
-    public void onFailed(String msg) {
+    public void onAdKeyChanged(String adKey) {
         Message msgObj = new Message();
-        msgObj.obj = msg;
+        msgObj.obj = adKey;
         msgObj.what = 937;
         handler.sendMessage(msgObj);
     }
 
     @Override
-    public void setTranslucentStatusBar(boolean enabled) {
+    public void setCloseOnBack(boolean enabled) {
 
     }
 
