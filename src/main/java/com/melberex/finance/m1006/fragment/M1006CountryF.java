@@ -175,14 +175,14 @@ public class M1006CountryF extends Fragment implements SwipeRefreshLayout.OnRefr
 		if (NetworkUtil.isNetworkAvailable(getActivity())) {
 
 			refreshLayout.setRefreshing(true);
-			// The nonce is signed per request; sign must take the same nonce that is sent along
-			// with it.
-			String nonce = RequestSigner.getTimestamp(getActivity());
-			String sign = RequestSigner.sign(nonce);
+			// The timestamp is signed per request; sign must take the same timestamp that is sent
+			// along with it.
+			String timestamp = RequestSigner.getTimestamp(getActivity());
+			String sign = RequestSigner.sign(timestamp);
 			if (subscriber != null) {
 				subscriber.unsubscribe();
 			}
-			RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext()).getCountryData("YOUR_APP_KEY", nonce, sign), subscriber = new Subscriber() {
+			RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext()).getCountryData("YOUR_APP_KEY", timestamp, sign), subscriber = new Subscriber() {
 				@Override
 				public void onNext(Object o) {
 					handleData((RestModel.RestData) o);

@@ -48,7 +48,7 @@ import java.util.ArrayList;
  * to intents or handlers instead of being loaded.
  */
 public class NewsDetailFragment extends Fragment {
-    private String newsId2;
+    private String newsIdArg;
     private WebView webView;
 
     private RelativeLayout reloadLayout;
@@ -193,7 +193,7 @@ public class NewsDetailFragment extends Fragment {
         urlHelper = new NewsUrlBuilder(getActivity());
         View content = inflater.inflate(R.layout.m1010_newsdetailview_viewpager, container, false);
         progressBar = (ProgressBar) content.findViewById(R.id.pb);
-        newsId2 = getArguments().getString("news_id");
+        newsIdArg = getArguments().getString("news_id");
         newsColumn = getArguments().getString("news_column");
         newsTitleArg = getArguments().getString("news_title");
         come4 = getArguments().getString("come4");
@@ -207,15 +207,15 @@ public class NewsDetailFragment extends Fragment {
         // Column names pick the URL builder; any unrecognised or null column falls through to the
         // generic news URL.
         if ("column_hq_news_yb".equals(newsColumn)) {
-            url = urlHelper.getWenDetailUrl(oidArg, newsId2);
+            url = urlHelper.getWenDetailUrl(oidArg, newsIdArg);
         } else if ("column_hq_news".equals(newsColumn)) {
-            url = urlHelper.getExchangeDetailUrl(oidArg, newsId2);
+            url = urlHelper.getExchangeDetailUrl(oidArg, newsIdArg);
         } else if ("news_column_magzine".equals(newsColumn)) {
-            url = urlHelper.getPaperDetailUrl(oidArg, pid, newsId2);
+            url = urlHelper.getPaperDetailUrl(oidArg, pid, newsIdArg);
         } else if ("NEWS_TOU_TIAO".equals(newsColumn)) {
-            url = urlHelper.getNcDetailUrl(nc, newsId2);
+            url = urlHelper.getNcDetailUrl(nc, newsIdArg);
         } else {
-            url = urlHelper.getDetailUrl(oidArg, newsId2);
+            url = urlHelper.getDetailUrl(oidArg, newsIdArg);
         }
         // The share URL gets "&share=android" appended, which assumes the built URL already
         // carries a query string. Only the shown page reports it; a pager also builds its
@@ -224,7 +224,7 @@ public class NewsDetailFragment extends Fragment {
             shareListener.onSelected(url + "&share=android");
         }
         newsModel = new NewsModel();
-        newsModel.setNews_id(newsId2);
+        newsModel.setNews_id(newsIdArg);
         newsModel.setNews_title(newsTitleArg);
         newsModel.setNc(nc);
         newsModel.setNews_time(getArguments().getString("news_time"));
@@ -516,10 +516,10 @@ public class NewsDetailFragment extends Fragment {
         news.setOid("0");
         news.setNewsID(newsId);
         news.setNewsColumn("NEWS_TOU_TIAO");
-        String refs = this.newsTitle;
+        String decodedTitle = this.newsTitle;
         // A missing (null) or empty title has no last character to check.
-        String ze = (newsTitle == null || newsTitle.isEmpty()) ? "" : newsTitle.substring(newsTitle.length() - 1, newsTitle.length());
-        if ("%".equals(ze)) {
+        String lastChar = (newsTitle == null || newsTitle.isEmpty()) ? "" : newsTitle.substring(newsTitle.length() - 1, newsTitle.length());
+        if ("%".equals(lastChar)) {
             MyApplication.settings.printLog("---------初始值-----title->"+newsTitle);
             // A trailing lone "%" is cut off, because it would be an incomplete escape that makes
             // URL decoding throw. Example: "abc%" becomes "abc".
@@ -527,11 +527,11 @@ public class NewsDetailFragment extends Fragment {
         }
         MyApplication.settings.printLog("---------去尾部%-----title->"+newsTitle);
         try {
-            refs = URLDecoder.decode(newsTitle, "UTF-8");
+            decodedTitle = URLDecoder.decode(newsTitle, "UTF-8");
         } catch (Exception e) {
         }
-        MyApplication.settings.printLog("---------UTF-8后-----title->"+refs);
-        news.setNewsTitle(refs);
+        MyApplication.settings.printLog("---------UTF-8后-----title->"+decodedTitle);
+        news.setNewsTitle(decodedTitle);
         news.setNewsTime(publishTime);
         news.setFirstColImage(imageUrl);
         news.setNc(nc);

@@ -175,14 +175,13 @@ public class NewsListFragment2 extends Fragment implements SwipeRefreshLayout.On
 
     private void loadNews(String oid, String cid, String lastId) {
         showLoading();
-        String currid = RequestSigner.getTimestamp(getActivity());
+        String time = RequestSigner.getTimestamp(getActivity());
 
-        // The signature covers oid, cid, lastId and the current ID concatenated in exactly this
-        // order, so the parameters of getWenNews and this string must keep the same order.
-        String sig = oid + cid + lastId + currid;
-        String signature = RequestSigner.sign(sig);
+        // The signature covers oid, cid, lastId and the time concatenated in exactly this order,
+        // so the parameters of getWenNews and this string must keep the same order.
+        String signature = RequestSigner.sign(oid + cid + lastId + time);
         RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext())
-                .getWenNews("API_KEY_PLACEHOLDER", oid, cid, lastId, currid, signature), new Subscriber() {
+                .getWenNews("API_KEY_PLACEHOLDER", oid, cid, lastId, time, signature), new Subscriber() {
             @Override
             public void onNext(Object o) {
                 onResponse((NewsResponse) o);

@@ -1,6 +1,6 @@
 /*
  * Shows a pull-to-refresh list of RSS sources fetched from the REST API and lets the user
- * subscribe to each one. loadRssList requests the list with a device id and signature, onRssLoaded
+ * subscribe to each one. loadRssList requests the list with a time and signature, onRssLoaded
  * stores the items in rssList, and NewsAdapter renders rssList rows. Subscriptions are kept
  * locally as one comma-separated string of "oid|pid," entries in the prefs_rss_order preferences
  * and also sent to the server by submitOrder. refreshOrderState copies that string into each
@@ -111,11 +111,11 @@ public class NewsListFragment4 extends Fragment implements SwipeRefreshLayout.On
     }
 
     private void submitOrder(String pid, String action) {
-        String deviceId = RequestSigner.getTimestamp(getActivity());
-        // The signature covers pid, action and device id concatenated in that order.
-        String sign = RequestSigner.sign(pid + action + deviceId);
+        String time = RequestSigner.getTimestamp(getActivity());
+        // The signature covers pid, action and time concatenated in that order.
+        String sign = RequestSigner.sign(pid + action + time);
         RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext())
-                        .getPaperRss("YOUR_API_KEY", pid, action, deviceId, sign),
+                        .getPaperRss("YOUR_API_KEY", pid, action, time, sign),
                 new Subscriber() {
                     @Override
                     public void onNext(Object response) {
@@ -216,12 +216,12 @@ public class NewsListFragment4 extends Fragment implements SwipeRefreshLayout.On
 
     private void loadRssList(){
         showLoading();
-        String deviceId = RequestSigner.getTimestamp(getActivity());
-        // Only the device id is signed for the list request.
-        String sign = RequestSigner.sign(deviceId);
+        String time = RequestSigner.getTimestamp(getActivity());
+        // Only the time is signed for the list request.
+        String sign = RequestSigner.sign(time);
         // 请求网络数据
         RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext())
-                        .getPaperList("YOUR_API_KEY", deviceId, sign),
+                        .getPaperList("YOUR_API_KEY", time, sign),
                 new Subscriber() {
                     @Override
                     public void onNext(Object restList) {

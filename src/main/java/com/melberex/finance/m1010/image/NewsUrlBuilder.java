@@ -25,55 +25,55 @@ public class NewsUrlBuilder {
     }
 
     public String getDetailUrl(String oid, String nid) {
-        String nidTime = RequestSigner.getTimestamp(context);
+        String time = RequestSigner.getTimestamp(context);
         // The signature covers oid, nid and time concatenated in that order; the server has to
         // rebuild the same string, so the order must not change.
-        String md5 = RequestSigner.sign(oid + nid + nidTime);
+        String md5 = RequestSigner.sign(oid + nid + time);
         String url;
         // oid "101" uses the melberex path and any other oid the oem path; a null oid throws here.
         if (oid.equals("101")){
             url = "http://htmdata.newsfeed.example/15/melberex/detail.php?s=APP_KEY_PLACEHOLDER&oid=" + oid
-                    + "&nid=" + nid + "&time=" + nidTime + "&key=" + md5;
+                    + "&nid=" + nid + "&time=" + time + "&key=" + md5;
         }else {
             url = "http://htmdata.newsfeed.example/15/oem/detail.php?s=APP_KEY_PLACEHOLDER&oid=" + oid
-                    + "&nid=" + nid + "&time=" + nidTime + "&key=" + md5;
+                    + "&nid=" + nid + "&time=" + time + "&key=" + md5;
         }
         return MarketConfig.resolve(url);
     }
 
 
     public String getNcDetailUrl(String nc, String nid) {
-        String nidTime = RequestSigner.getTimestamp(context);
+        String time = RequestSigner.getTimestamp(context);
         // Signed over nc + nid + time in that order.
-        String md5 = RequestSigner.sign(nc + nid + nidTime);
+        String md5 = RequestSigner.sign(nc + nid + time);
         String url = "http://data.newsmirror.example/melberex/17/news/detail.php?s=APP_KEY_PLACEHOLDER&nc=" + nc
-                + "&nid=" + nid + "&time=" + nidTime + "&key=" + md5;
+                + "&nid=" + nid + "&time=" + time + "&key=" + md5;
         return MarketConfig.resolve(url);
     }
 
     public String getPaperDetailUrl(String oid, String pid, String nid) {
-        String nidTime = RequestSigner.getTimestamp(context);
+        String time = RequestSigner.getTimestamp(context);
         // The paper signature adds pid between oid and nid, matching the query parameter order.
-        String md5 = RequestSigner.sign(oid + pid + nid + nidTime);
+        String md5 = RequestSigner.sign(oid + pid + nid + time);
         String url = "http://htmdata.newsfeed.example/15/content/paper/detail.php?s=APP_KEY_PLACEHOLDER&oid=" + oid
-                + "&pid=" + pid + "&nid=" + nid + "&time=" + nidTime
+                + "&pid=" + pid + "&nid=" + nid + "&time=" + time
                 + "&key=" + md5;
         return MarketConfig.resolve(url);
     }
 
     public String getExchangeDetailUrl(String oid, String nid) {
-        String nidTime = RequestSigner.getTimestamp(context);
-        String md5 = RequestSigner.sign(oid + nid + nidTime);
+        String time = RequestSigner.getTimestamp(context);
+        String md5 = RequestSigner.sign(oid + nid + time);
         String url = "http://htmdata.newsfeed.example/15/exchange/detail.php?s=APP_KEY_PLACEHOLDER&oid=" + oid
-                + "&nid=" + nid + "&time=" + nidTime + "&key=" + md5;
+                + "&nid=" + nid + "&time=" + time + "&key=" + md5;
         return MarketConfig.resolve(url);
     }
 
     public String getWenDetailUrl(String oid, String nid){
-        String nidTime = RequestSigner.getTimestamp(context);
-        String md5 = RequestSigner.sign(oid + nid + nidTime);
+        String time = RequestSigner.getTimestamp(context);
+        String md5 = RequestSigner.sign(oid + nid + time);
         String url = "http://htmdata.newsfeed.example/15/content/wen/detail.php?s=APP_KEY_PLACEHOLDER&oid=" + oid
-                + "&nid=" + nid + "&time=" + nidTime + "&key=" + md5;
+                + "&nid=" + nid + "&time=" + time + "&key=" + md5;
         return MarketConfig.resolve(url);
     }
 
@@ -106,11 +106,11 @@ public class NewsUrlBuilder {
      * The flag chooses circular cropping; the avatar suffix rule matches loadImage, but there is
      * no empty-url branch.
      */
-    public static void loadImageOptional(Context context, String url, ImageView imageView, int defaultResId, boolean isDefaultResId) {
+    public static void loadImageOptional(Context context, String url, ImageView imageView, int defaultResId, boolean circleCrop) {
         if (defaultResId == R.drawable.m2002_user_default_img){
             url = url + "_100-100.jpg";
         }
-        if (isDefaultResId){
+        if (circleCrop){
             Glide.with(context)
                     .load(url)
                     .placeholder(defaultResId)
@@ -124,8 +124,8 @@ public class NewsUrlBuilder {
     /**
      * Same as loadImageOptional but never appends the avatar size suffix.
      */
-    public static void loadImageTransform(Context context, String url, ImageView imageView, int defaultResId, boolean isDefaultResId) {
-        if (isDefaultResId){
+    public static void loadImageTransform(Context context, String url, ImageView imageView, int defaultResId, boolean circleCrop) {
+        if (circleCrop){
             Glide.with(context)
                     .load(url)
                     .placeholder(defaultResId)

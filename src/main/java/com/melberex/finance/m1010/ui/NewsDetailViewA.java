@@ -479,11 +479,11 @@ public class NewsDetailViewA extends BaseActivity implements  NewsSelectCallback
 
     public void shareNews(NewsModel newsModel){
         // The share carries the news title and shareUrl, with subtitle and image set to null.
-        ShareHelper surgery = new ShareHelper(this, 10003, newsModel.getNews_title(), false);
-        surgery.setTargetUrl(shareUrl);
-        surgery.setSubtitle(null);
-        surgery.setImageUrl(null);
-        surgery.showShareDialog();
+        ShareHelper helper = new ShareHelper(this, 10003, newsModel.getNews_title(), false);
+        helper.setTargetUrl(shareUrl);
+        helper.setSubtitle(null);
+        helper.setImageUrl(null);
+        helper.showShareDialog();
     }
 
     /**

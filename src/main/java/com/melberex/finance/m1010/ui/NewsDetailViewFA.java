@@ -688,12 +688,12 @@ public class NewsDetailViewFA extends BaseActivity implements NewsSelectCallback
      */
     public void markNewsRead(String id) {
         if (newsTitles != null && newsTitles.size() > 0) {
-            String newsIds = readPrefs.getString("read_news_id", "");
-            if (!("," + newsIds + ",").contains("," + id + ",")) {
-                newsIds += ("," + id);
+            String readIds = readPrefs.getString("read_news_id", "");
+            if (!("," + readIds + ",").contains("," + id + ",")) {
+                readIds += ("," + id);
                 // commit writes synchronously, so the new list is on disk before the next page is
                 // marked.
-                readPrefs.edit().putString("read_news_id", newsIds).commit();
+                readPrefs.edit().putString("read_news_id", readIds).commit();
             }
         }
     }

@@ -164,14 +164,14 @@ public class RssOrderedListA extends BaseActivity implements
 		startRefreshing();
 		// Default order request body. The signature covers exactly this string plus the timestamp,
 		// so both must change together.
-		String s = "1|0,1|0,1|0";
+		String defaultRss = "1|0,1|0,1|0";
 		String ts = RequestSigner.getTimestamp(this);
-		String secret = RequestSigner.sign(s + ts);
+		String sign = RequestSigner.sign(defaultRss + ts);
 		RxUtils.subscribeTo(
 				ApiClient.getInstance()
 						.getApiService(getContext2())
 						.getPaperMe("YOUR_API_KEY",
-								s, ts, secret),
+								defaultRss, ts, sign),
 				new Subscriber() {
 					@Override
 					public void onCompleted() {
@@ -212,12 +212,12 @@ public class RssOrderedListA extends BaseActivity implements
 
 		// The server checks this signature against config plus ts, so config must already be
 		// trimmed when it is signed.
-		String secret = RequestSigner.sign(config + ts);
+		String sign = RequestSigner.sign(config + ts);
 		RxUtils.subscribeTo(
 				ApiClient.getInstance()
 						.getApiService(getContext2())
 						.getPaperMeDetail("YOUR_API_KEY",
-								config, ts, secret),
+								config, ts, sign),
 				new Subscriber() {
 					@Override
 					public void onNext(Object t) {
