@@ -292,11 +292,11 @@ public class Line_k_Fragment extends Fragment {
 			// interval past the last bar's time. For example, with day (86400), a last bar at 1000
 			// and a quote at 90000 give a diff of 89000, so a new bar opens at 87400.
 			if (period.equals("day")||period.equals("week")||period.equals("month")) {
-				Long timeStr = Long.parseLong(lastKline.getTimeLong());
+				Long lastTime = Long.parseLong(lastKline.getTimeLong());
 
 				Long currentTime = Long.parseLong(quote.getQuoteTime());
 
-				long diff = currentTime - timeStr;
+				long diff = currentTime - lastTime;
 				if (diff > interval) {
 					newKline = new KData();
 
@@ -331,11 +331,11 @@ public class Line_k_Fragment extends Fragment {
 					klineData.add(lastKline);
 				}
 			} else {
-				Long timeStr = Long.parseLong(lastKline.getTimeLong());
+				Long lastTime = Long.parseLong(lastKline.getTimeLong());
 
 				Long currentTime = Long.parseLong(quote.getQuoteTime());
 
-				long diff = currentTime - timeStr;
+				long diff = currentTime - lastTime;
 				// For intraday periods a bar's time is its end, so a quote later than the last bar
 				// opens the bar that contains it. For example, with min5 (300) and a last bar at
 				// 1000, a quote at 1200 opens a bar at 1300 and a quote at 1700 one at 1900. A diff

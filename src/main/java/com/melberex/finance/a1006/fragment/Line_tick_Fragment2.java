@@ -86,19 +86,19 @@ public class Line_tick_Fragment2 extends Fragment {
 
 			
 			// Four decimals is the default; a decimal setting outside 0-4 also keeps four.
-			DecimalFormat formater = Formats.fourDecimals;
+			DecimalFormat formatter = Formats.fourDecimals;
 
 			if (decimal != null) {
 				if ("0".equals(decimal)) {
-					formater = Formats.noDecimals;
+					formatter = Formats.noDecimals;
 				} else if ("1".equals(decimal)) {
-					formater = Formats.oneDecimal;
+					formatter = Formats.oneDecimal;
 				} else if ("2".equals(decimal)) {
-					formater = Formats.twoDecimals;
+					formatter = Formats.twoDecimals;
 				} else if ("3".equals(decimal)) {
-					formater = Formats.threeDecimals;
+					formatter = Formats.threeDecimals;
 				} else if ("4".equals(decimal)) {
-					formater = Formats.fourDecimals;
+					formatter = Formats.fourDecimals;
 				}
 			}
 			// Quotes for another code are dropped after being stored as the current tick.
@@ -138,7 +138,7 @@ public class Line_tick_Fragment2 extends Fragment {
 					PriceData tick = tickList.get(i);
 					if (tick.getLast() != null) {
 						data.put("fprice",
-								formater
+								formatter
 										.format(Double.parseDouble(tick.getLast()))
 										+ "");
 					} else {

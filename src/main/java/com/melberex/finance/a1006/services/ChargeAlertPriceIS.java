@@ -30,17 +30,17 @@ public class ChargeAlertPriceIS extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		alerts = (ArrayList<AlertPriceSetting>) intent.getExtras()
 				.getSerializable("list");
-		StringBuilder customStringBuner = new StringBuilder();
+		StringBuilder customsBuilder = new StringBuilder();
 		// Each alert adds ",key|code". For example, A/X and B/Y give ",A|X,B|Y".
 		for (AlertPriceSetting lAlert : alerts) {
-			customStringBuner.append("," + lAlert.getKey() + "|"
+			customsBuilder.append("," + lAlert.getKey() + "|"
 					+ lAlert.getCode());
 		}
 		String timestamp = RequestSigner.getTimestamp(getApplicationContext());
 		String url = MarketConfig.getBaseUrl(apiHost) + "custom.php"
 				+ "?excode=custom&code=PA_CUSTOMS&time=PA_TIME&token=PA_TOKEN&key=PA_KEY";
 		// Drops only the leading comma, so ",A|X,B|Y" becomes "A|X,B|Y".
-		String customs = customStringBuner.toString().replaceFirst(",", "");
+		String customs = customsBuilder.toString().replaceFirst(",", "");
 		// The customs list is put in before "|" is encoded, so "A|X" is sent as "A%7CX". Values
 		// put in after that step keep any "|" unencoded. replaceFirst takes a regex pattern, while
 		// replace takes a literal.

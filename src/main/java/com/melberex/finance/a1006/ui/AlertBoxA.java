@@ -113,14 +113,14 @@ public class AlertBoxA extends BaseActivity {
 			}
 			
 			private void buildMenu(SwipeMenu menu) {
-				SwipeMenuItem openItem = new SwipeMenuItem(
+				SwipeMenuItem deleteItem = new SwipeMenuItem(
 						getApplicationContext());
 				// The menu has a single delete item, which is index 0 in onMenuItemClick.
-				openItem.setBackground(new ColorDrawable(Color.rgb(0xf9, 0x3f,
+				deleteItem.setBackground(new ColorDrawable(Color.rgb(0xf9, 0x3f,
 						0x25)));
-				openItem.setWidth(ScreenUtil.dpToPx(AlertBoxA.this.getContext2(), 80f));
-				openItem.setIcon(R.drawable.ic_delete);
-				menu.addMenuItem(openItem);
+				deleteItem.setWidth(ScreenUtil.dpToPx(AlertBoxA.this.getContext2(), 80f));
+				deleteItem.setIcon(R.drawable.ic_delete);
+				menu.addMenuItem(deleteItem);
 			}
 		};
 		alertListView.setMenuCreator(creator);

@@ -184,8 +184,8 @@ public class MessageBoxA extends BaseActivity implements SwipeRefreshLayout.OnRe
                                     && progressBar.getVisibility() != View.VISIBLE) {
                                 List<AlertMsg>  messages=groups.get(groups.size()-1).messages;
                               if(messages!=null){
-                                  String newsid=messages.get(messages.size()-1).getId();
-                                  loadMessages(newsid);
+                                  String lastId=messages.get(messages.size()-1).getId();
+                                  loadMessages(lastId);
                               }
                             }
                         }catch(Exception e){

@@ -1029,7 +1029,7 @@ public class PriceFA extends BaseActivity implements ActionListener, StringCallb
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		Intent intent3 = new Intent(this,PriceFA.class);
+		Intent restartIntent = new Intent(this,PriceFA.class);
 		Bundle bundle = intent.getExtras();
 		stockCode = bundle.getString("code");
 		exchange = bundle.getString("ex");
@@ -1037,8 +1037,8 @@ public class PriceFA extends BaseActivity implements ActionListener, StringCallb
 		selected = bundle.getString("selected");
 		decimalDigits = bundle.getString("decimal");
 		launchSource = bundle.getString("come4");
-		intent3.putExtras(bundle);
-		startActivity(intent3);
+		restartIntent.putExtras(bundle);
+		startActivity(restartIntent);
 		finish();
 	}
 

@@ -93,15 +93,15 @@ public class Tab_PriceListA extends BaseActivity implements ActionListener,Price
 		titleView.setTextColor(getResources().getColor(R.color.title_color_night));
 		SharedPreferences custom_view = getSharedPreferences("edit_custom_view", Context.MODE_MULTI_PROCESS);
 		custom_view.edit().putBoolean("add_edit_view", true).commit();
-		FragmentTransaction transation = getSupportFragmentManager().beginTransaction();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		PricelistSlidingF pricelistSlidingF = new PricelistSlidingF();
 		// The fragment reads the toolbar and page flag from static fields, so they are set before
 		// the fragment is committed.
 		PricelistSlidingF.toolbar = toolbar;
 		PricelistSlidingF.pageFlag = currentFlag;
 		
-		transation.replace(R.id.fragment_container,pricelistSlidingF);
-        transation.commit();
+		transaction.replace(R.id.fragment_container,pricelistSlidingF);
+        transaction.commit();
 		initAd();
 	}
 	

@@ -255,13 +255,13 @@ public class LineTimeFragment extends Fragment {
     class KlineTask extends AsyncTask<String, Integer, Void> {
 
         @Override
-        protected Void doInBackground(String... okey) {
-            return loadInBackground(okey);
+        protected Void doInBackground(String... params) {
+            return loadInBackground(params);
         }
 
-        protected Void loadInBackground(String... okey) {
+        protected Void loadInBackground(String... params) {
             try {
-                loadKline(okey[0], okey[1]);
+                loadKline(params[0], params[1]);
             } catch (Exception e) {
                 e.printStackTrace();
                 // Failures post message 900, which the handler leaves to its default branch.
@@ -296,13 +296,13 @@ public class LineTimeFragment extends Fragment {
     class KlineProgressTask extends AsyncTask<String, Integer, Void> {
 
         @Override
-        protected Void doInBackground(String... okey) {
-            return loadInBackground(okey);
+        protected Void doInBackground(String... params) {
+            return loadInBackground(params);
         }
 
-        protected Void loadInBackground(String... okey) {
+        protected Void loadInBackground(String... params) {
             try {
-                loadKline(okey[0], okey[1]);
+                loadKline(params[0], params[1]);
             } catch (Exception e) {
                 e.printStackTrace();
                 postMessage(900);

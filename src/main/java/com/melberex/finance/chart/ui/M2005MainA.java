@@ -530,9 +530,9 @@ public class M2005MainA extends BaseActivity implements ActionListener, LineTime
                     final OrderOkDialog orderOkDialog = new OrderOkDialog(M2005MainA.this,
                             R.style.dialog_translucent);
 
-                    String formatedTime = RequestSigner.formatWithPattern(order.getExpiryTime(), "yy-MM-dd HH:mm");
+                    String formattedTime = RequestSigner.formatWithPattern(order.getExpiryTime(), "yy-MM-dd HH:mm");
 
-                    orderOkDialog.setOrderDetails(order.getName(), formatedTime, order.getAmount(),
+                    orderOkDialog.setOrderDetails(order.getName(), formattedTime, order.getAmount(),
                             order.getPotentialOutput(), order.getPrice());
                     orderOkDialog.show();
 
@@ -673,11 +673,11 @@ public class M2005MainA extends BaseActivity implements ActionListener, LineTime
 
         // The signature is built from the same time string that goes into the URL, so both have to
         // come from this single call.
-        String decodedStr = RequestSigner.sign(key + RequestSigner.sign(now) + MarketConfig.getAppSecret("") + MarketConfig.getMarketKey(""));
+        String sign = RequestSigner.sign(key + RequestSigner.sign(now) + MarketConfig.getAppSecret("") + MarketConfig.getMarketKey(""));
 
         // The template's "|" separators are sent as %7C, and the first PA_TIME and PA_KEY
         // placeholders are replaced with the time and its signature.
-        String url = (MarketConfig.getBaseUrl("") + QueryTemplate.template).replace("|", "%7C").replaceFirst("PA_TIME", now).replaceFirst("PA_KEY", decodedStr);
+        String url = (MarketConfig.getBaseUrl("") + QueryTemplate.template).replace("|", "%7C").replaceFirst("PA_TIME", now).replaceFirst("PA_KEY", sign);
         QuoteClient client = new QuoteClient();
 
         quotes = client.fetchQuotes(url);

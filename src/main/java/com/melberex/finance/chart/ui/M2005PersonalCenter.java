@@ -167,14 +167,14 @@ public class M2005PersonalCenter extends BaseActivity {
         }
     };
     public  synchronized void loadBalance(){
-        LoadBalanceTask price = new LoadBalanceTask();
+        LoadBalanceTask task = new LoadBalanceTask();
         // The thread pool lets several balance loads run at once, since resume and each tab click
         // start a new task.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            price.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                     new Void[] {});
         } else {
-            price.execute(new Void[]{});
+            task.execute(new Void[]{});
         }
     }
     class LoadBalanceTask extends AsyncTask<Void, Void, String> {

@@ -190,13 +190,13 @@ public class ExchangeDetail extends BaseActivity implements SwipeRefreshLayout.O
             exchangeInfo.setDescription(infoJson.getString("produce"));
             exchangeInfo.setTime(infoJson.getString("flag"));
 
-            JSONArray jsonNum = infoJson.getJSONArray("member");
+            JSONArray memberArray = infoJson.getJSONArray("member");
             // Cleared only after "member" was found, so a response without it keeps the old member
             // list.
             members.clear();
-            for (int i = 0; i < jsonNum.length(); i++) {
+            for (int i = 0; i < memberArray.length(); i++) {
                 ExchangeVip exchangeVip = new ExchangeVip();
-                JSONObject json = (JSONObject) jsonNum.get(i);
+                JSONObject json = (JSONObject) memberArray.get(i);
                 exchangeVip.setEid(json.getString("mid"));
                 exchangeVip.setHot(json.getString("flag"));
                 exchangeVip.setName(json.getString("name"));

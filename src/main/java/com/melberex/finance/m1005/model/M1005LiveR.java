@@ -57,20 +57,20 @@ public class M1005LiveR extends BroadcastReceiver {
 		ArrayList<String> colums = new ArrayList<String>();
 		colums.add("NEWS_KUAI_XUN");
 		
-		Intent intent1 = new Intent(context, NewsDetailViewFA.class);
+		Intent detailIntent = new Intent(context, NewsDetailViewFA.class);
 		// list<string> ids
-		intent1.putStringArrayListExtra("newsData_ids", ids);
-		intent1.putStringArrayListExtra("newsData_titles", titles);
-		intent1.putStringArrayListExtra("newsData_times", times);
-		intent1.putStringArrayListExtra("newsData_images", images);
-		intent1.putStringArrayListExtra("newsData_columns", colums);
+		detailIntent.putStringArrayListExtra("newsData_ids", ids);
+		detailIntent.putStringArrayListExtra("newsData_titles", titles);
+		detailIntent.putStringArrayListExtra("newsData_times", times);
+		detailIntent.putStringArrayListExtra("newsData_images", images);
+		detailIntent.putStringArrayListExtra("newsData_columns", colums);
 		// string 第几个
-		intent1.putExtra("news_position", "0");
-		intent1.putExtra("oid", "1");
+		detailIntent.putExtra("news_position", "0");
+		detailIntent.putExtra("oid", "1");
 		// 复用栈顶已有的实例，并清除其上面的Activity
-		intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		detailIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// 启动一个新的Activity (immutable, which Android 12 and later require to be stated)
-		PendingIntent pi = PendingIntent.getActivity(context, 131618, intent1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pi = PendingIntent.getActivity(context, 131618, detailIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		// Built here and posted below, under the id clearLiveNotify cancels, so the newest item
 		// replaces the last one.

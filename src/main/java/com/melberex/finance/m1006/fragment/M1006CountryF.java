@@ -49,7 +49,7 @@ public class M1006CountryF extends Fragment implements SwipeRefreshLayout.OnRefr
 			switch (msg.what) {
 			case 902:
 				// An empty list shows a toast and leaves the old buttons in place.
-				if (releases != null && releases.size() != 0) {
+				if (indicators != null && indicators.size() != 0) {
 					fillCountryButtons();
 				} else {
 					Toast.makeText(getActivity(), "暂无公布信息", Toast.LENGTH_SHORT).show();
@@ -77,7 +77,7 @@ public class M1006CountryF extends Fragment implements SwipeRefreshLayout.OnRefr
 	private SwipeRefreshLayout refreshLayout;
 	private CountryMap countryMap;
 
-	private List<EconomicIndicator> releases;
+	private List<EconomicIndicator> indicators;
 
 	@InjectView(R.id.rg)
 	RadioGroup rg;
@@ -202,11 +202,11 @@ public class M1006CountryF extends Fragment implements SwipeRefreshLayout.OnRefr
 				public void handleData(RestModel.RestData<EconomicIndicator> data) {
 					if (data.code.equals("0")) {
 						// Clears the old list before replacing it. The buttons still point by
-						// index into whatever releases holds when they are clicked.
-						if (releases != null) {
-							releases.clear();
+						// index into whatever indicators holds when they are clicked.
+						if (indicators != null) {
+							indicators.clear();
 						}
-						releases = data.data;
+						indicators = data.data;
 						sendMessage(902);
 					} else {
 						Toast.makeText(getActivity(), data.msg, Toast.LENGTH_SHORT).show();
@@ -227,28 +227,28 @@ public class M1006CountryF extends Fragment implements SwipeRefreshLayout.OnRefr
 	 * -1, which is ignored here.
 	 */
 	private void showItem(int id) {
-		if (releases == null || id < 0 || id >= releases.size()) {
+		if (indicators == null || id < 0 || id >= indicators.size()) {
 			return;
 		}
 
-		tv_gdp_time.setText(releases.get(id).gdpTime);
-		tv_gdp_val.setText(releases.get(id).gdpValue);
-		tv_cpi_time.setText(releases.get(id).cpiTime);
-		tv_cpi_val.setText(releases.get(id).cpiValue);
-		tv_ppi_time.setText(releases.get(id).ppiTime);
-		tv_ppi_val.setText(releases.get(id).ppiValue);
-		tv_une_time.setText(releases.get(id).unemploymentTime);
-		tv_une_val.setText(releases.get(id).unemploymentValue);
-		tv_ind_time.setText(releases.get(id).industrialTime);
-		tv_ind_val.setText(releases.get(id).industrialValue);
-		tv_ret_time.setText(releases.get(id).retailTime);
-		tv_ret_val.setText(releases.get(id).retailValue);
-		tv_tra_time.setText(releases.get(id).tradeTime);
-		tv_tra_val.setText(releases.get(id).tradeValue);
+		tv_gdp_time.setText(indicators.get(id).gdpTime);
+		tv_gdp_val.setText(indicators.get(id).gdpValue);
+		tv_cpi_time.setText(indicators.get(id).cpiTime);
+		tv_cpi_val.setText(indicators.get(id).cpiValue);
+		tv_ppi_time.setText(indicators.get(id).ppiTime);
+		tv_ppi_val.setText(indicators.get(id).ppiValue);
+		tv_une_time.setText(indicators.get(id).unemploymentTime);
+		tv_une_val.setText(indicators.get(id).unemploymentValue);
+		tv_ind_time.setText(indicators.get(id).industrialTime);
+		tv_ind_val.setText(indicators.get(id).industrialValue);
+		tv_ret_time.setText(indicators.get(id).retailTime);
+		tv_ret_val.setText(indicators.get(id).retailValue);
+		tv_tra_time.setText(indicators.get(id).tradeTime);
+		tv_tra_val.setText(indicators.get(id).tradeValue);
 	}
 
 	public void fillCountryButtons() {
-		if (releases != null && releases.size() > 0) {
+		if (indicators != null && indicators.size() > 0) {
 			if (rg != null) {
 				// Clearing first fires the listener with -1, and showItem returns early on that.
 				rg.clearCheck();
@@ -263,15 +263,15 @@ public class M1006CountryF extends Fragment implements SwipeRefreshLayout.OnRefr
 			});
 
 			try {
-				// each button's id is its index in releases
-				for (int i = 0; i < releases.size(); i++) {
+				// each button's id is its index in indicators
+				for (int i = 0; i < indicators.size(); i++) {
 					RadioButton button = (RadioButton) inflater.inflate(R.layout.m1006_country_rb, null);
 					button.setId(i);
-					button.setText(releases.get(i).country);
+					button.setText(indicators.get(i).country);
 
 					// Any name with no mapping gives null here; that button is added without a
 					// flag.
-					Integer res = countryMap.getFlagIds().get(countryMap.getReverseNames().get(releases.get(i).country));
+					Integer res = countryMap.getFlagIds().get(countryMap.getReverseNames().get(indicators.get(i).country));
 					if (res != null) {
 						Drawable drawable = getActivity().getResources().getDrawable(res);
 						drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());

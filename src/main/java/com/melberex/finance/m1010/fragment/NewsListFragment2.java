@@ -44,7 +44,7 @@ public class NewsListFragment2 extends Fragment implements SwipeRefreshLayout.On
     private SharedPreferences readPrefs;
     private ActionListener listener;
     private int readColor;
-    private NewsDao presenter;
+    private NewsDao newsDao;
     private ListView newsListView;
     private View footerView;
     private TextView moreText;
@@ -133,7 +133,7 @@ public class NewsListFragment2 extends Fragment implements SwipeRefreshLayout.On
         newsColumn = getArguments().getString("news_column");
         oid = getArguments().getString("oid");
         cid = getArguments().getString("cid");
-        presenter = new NewsDao(getActivity(), oid);
+        newsDao = new NewsDao(getActivity(), oid);
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeColors(getResources().getColor(R.color.primary2));
@@ -271,8 +271,8 @@ public class NewsListFragment2 extends Fragment implements SwipeRefreshLayout.On
     private void initViews(View view) {
         adapter = new NewsAdapter();
         newsListView = (ListView) view.findViewById(R.id.newslistview);
-        LayoutInflater mLinflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        footerView = mLinflater.inflate(R.layout.a0000_list_footer, null, false);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        footerView = inflater.inflate(R.layout.a0000_list_footer, null, false);
         moreText = (TextView) footerView.findViewById(R.id.newsmore);
         moreProgress = (ProgressBar) footerView.findViewById(R.id.newsmore_pb);
         moreText.setVisibility(View.GONE);
@@ -315,17 +315,17 @@ public class NewsListFragment2 extends Fragment implements SwipeRefreshLayout.On
     }
 
     //把新闻的id  列名 时间 图片都封到列表里，传到新闻详情页面
-    public void openNewsDetail(List<NewsResponse.News> newsList2, int position) {
+    public void openNewsDetail(List<NewsResponse.News> list, int position) {
         MyApplication.settings.recordEvent("ybnews todetail");
         ArrayList<String> data_ids = new ArrayList<String>();
         ArrayList<String> data_titles = new ArrayList<String>();
         ArrayList<String> data_times = new ArrayList<String>();
         ArrayList<String> data_images = new ArrayList<String>();
         ArrayList<String> data_columns = new ArrayList<String>();
-        data_ids.add(newsList2.get(position).getNewsID());
-        data_titles.add(newsList2.get(position).getNewsTitle());
-        data_times.add(newsList2.get(position).getNewsTime());
-        data_images.add(newsList2.get(position).getFirstColImage());
+        data_ids.add(list.get(position).getNewsID());
+        data_titles.add(list.get(position).getNewsTitle());
+        data_times.add(list.get(position).getNewsTime());
+        data_images.add(list.get(position).getFirstColImage());
         data_columns.add("column_hq_news_yb");
 
         Intent intent = new Intent(getActivity(), NewsDetailViewFA.class);

@@ -64,12 +64,12 @@ public class M1010_NewsA extends BaseActivity implements ActionListener,NewsFlag
 
 		FragmentTransaction ft = getSupportFragmentManager()
 				.beginTransaction();
-		SlidingTabsBasicFragment c100NewsTabsFragment = new SlidingTabsBasicFragment();
+		SlidingTabsBasicFragment tabsFragment = new SlidingTabsBasicFragment();
 		// Static field, so it is set before the commit and applies to every
 		// SlidingTabsBasicFragment instance.
 		SlidingTabsBasicFragment.oid = oidSub;
 
-		ft.replace(R.id.fragment_container, c100NewsTabsFragment);
+		ft.replace(R.id.fragment_container, tabsFragment);
 		ft.commit();
 
 		initAd();
@@ -181,9 +181,9 @@ public class M1010_NewsA extends BaseActivity implements ActionListener,NewsFlag
 		// the close action or switches MainA to its home tab instead of finishing.
 		if(getParent() != null){
 			if(closeOnBack){
-				Intent i_return2 = new Intent();
-				i_return2.setAction("com.melberex.finance.m1010.receiver.close");
-				sendBroadcast(i_return2);
+				Intent closeIntent = new Intent();
+				closeIntent.setAction("com.melberex.finance.m1010.receiver.close");
+				sendBroadcast(closeIntent);
 			}else{
 				MainA.resetToHomeTab();
 			}

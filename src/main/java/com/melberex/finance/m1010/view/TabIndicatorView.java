@@ -182,8 +182,8 @@ class TabIndicatorView extends LinearLayout {
             if (!indicatorHidden) {
                 int lineWidth;
                 if (getIndicatorBitmap() != null) {
-                    Bitmap mfavBitMap = getIndicatorBitmap();
-                    drawIndicatorBitmap(canvas, mfavBitMap, left, 18, right - left, height - 36);
+                    Bitmap bitmap = getIndicatorBitmap();
+                    drawIndicatorBitmap(canvas, bitmap, left, 18, right - left, height - 36);
                 } else {
                     int center = (left + right) / 2;
                     lineWidth = right - left;
@@ -214,14 +214,14 @@ class TabIndicatorView extends LinearLayout {
      * Scales the whole bitmap (the null source rect) into the box that starts at x, y and measures
      * w by h, drawn with the default paint.
      */
-    public static void drawIndicatorBitmap(Canvas canvas, Bitmap mfavBitMap, int x, int y, int w, int h) {
+    public static void drawIndicatorBitmap(Canvas canvas, Bitmap bitmap, int x, int y, int w, int h) {
         Rect dst = new Rect();
 
         dst.left = x;
         dst.top = y;
         dst.right = dst.left + w;
         dst.bottom = dst.top + h;
-        canvas.drawBitmap(mfavBitMap, null, dst, null);
+        canvas.drawBitmap(bitmap, null, dst, null);
     }
 
     /**

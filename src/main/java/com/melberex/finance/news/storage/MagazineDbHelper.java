@@ -14,7 +14,7 @@ public class MagazineDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String sql2 = "create table newskeeped (_id integer primary key AUTOINCREMENT, "
+        String sql = "create table newskeeped (_id integer primary key AUTOINCREMENT, "
                 + "NewsID text not null UNIQUE, "
                 + "oid text, "
                 + "pid text, "
@@ -23,7 +23,7 @@ public class MagazineDbHelper extends SQLiteOpenHelper {
                 + "COLUMN text, "
                 + "NC text, "
                 + "FirstColImage text); ";
-        db.execSQL(sql2);
+        db.execSQL(sql);
     }
 
     @Override

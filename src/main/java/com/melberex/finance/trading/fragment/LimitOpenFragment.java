@@ -1,6 +1,7 @@
 package com.melberex.finance.trading.fragment;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -134,17 +135,17 @@ public class LimitOpenFragment extends Fragment {
 	 * Settings are read per product code under the key "limitpoint" + code, with "0" when none is
 	 * stored, so an unknown code gives a zero offset rather than a parse error.
 	 */
-	private String getLimitPoint(String productCode2) {
-		return getActivity().getSharedPreferences("ttrade_config", 0x00000004)
-				.getString("limitpoint" + productCode2, "0");
+	private String getLimitPoint(String code) {
+		return getActivity().getSharedPreferences("ttrade_config", Context.MODE_MULTI_PROCESS)
+				.getString("limitpoint" + code, "0");
 	}
 
 	/**
 	 * Same store and default as getLimitPoint, under the key "buyselldc" + code.
 	 */
-	private String getBuySellDc(String productCode2) {
-		return getActivity().getSharedPreferences("ttrade_config", 0x00000004)
-				.getString("buyselldc" + productCode2, "0");
+	private String getBuySellDc(String code) {
+		return getActivity().getSharedPreferences("ttrade_config", Context.MODE_MULTI_PROCESS)
+				.getString("buyselldc" + code, "0");
 	}
 
 	@Override
@@ -887,7 +888,7 @@ public class LimitOpenFragment extends Fragment {
 	 * Fills a new list on the timer thread and then replaces quoteEntries, which buildQuoteRows
 	 * later reads on the UI thread. Only lines whose first "|" comes after position 0 are parsed.
 	 */
-	private void loadQuotes(String codesStr) {
+	private void loadQuotes(String selected) {
 
 		List<PriceData> entries = new ArrayList<PriceData>();
 		rawQuoteLines = new TradingClient(getActivity(), marketCode)
@@ -898,7 +899,7 @@ public class LimitOpenFragment extends Fragment {
 			for (String rawData : rawQuoteLines) {
 				if (rawData.indexOf("|") > 0) {
 					PriceData entry = parser.parsePrice(getActivity(),
-							codesStr, rawData);
+							selected, rawData);
 					entries.add(entry);
 				}
 			}
@@ -925,20 +926,20 @@ public class LimitOpenFragment extends Fragment {
 			Map<String, Object> quoteNode = new HashMap<String, Object>();
 			PriceData quoteRecord = entries.get(i);
 
-			String formatDc = quoteRecord.getExtraText4();
+			String decimal = quoteRecord.getExtraText4();
 			// Two decimals is the default when the digit count is missing or outside "0" to "4".
 			DecimalFormat digitFormat = Formats.twoDecimals;
 
-			if (formatDc != null) {
-				if ("0".equals(formatDc)) {
+			if (decimal != null) {
+				if ("0".equals(decimal)) {
 					digitFormat = Formats.noDecimals;
-				} else if ("1".equals(formatDc)) {
+				} else if ("1".equals(decimal)) {
 					digitFormat = Formats.oneDecimal;
-				} else if ("2".equals(formatDc)) {
+				} else if ("2".equals(decimal)) {
 					digitFormat = Formats.twoDecimals;
-				} else if ("3".equals(formatDc)) {
+				} else if ("3".equals(decimal)) {
 					digitFormat = Formats.threeDecimals;
-				} else if ("4".equals(formatDc)) {
+				} else if ("4".equals(decimal)) {
 					digitFormat = Formats.fourDecimals;
 				}
 			}
@@ -946,7 +947,7 @@ public class LimitOpenFragment extends Fragment {
 			quoteNode.put("Name", quoteRecord.getName());
 			quoteNode.put("Code", quoteRecord.getCode());
 			quoteNode.put("QuoteTime", quoteRecord.getQuoteTime());
-			quoteNode.put("Decimal", formatDc);
+			quoteNode.put("Decimal", decimal);
 			quoteNode.put(
 					"Buy",
 					String.valueOf(digitFormat.format(Double.parseDouble(quoteRecord

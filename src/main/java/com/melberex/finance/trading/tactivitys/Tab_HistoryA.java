@@ -52,7 +52,7 @@ public class Tab_HistoryA extends BaseActivity implements SwipeRefreshLayout.OnR
     private SwipeRefreshLayout refreshLayout;
     private String marketCode;
     private PrefsHelper marketHelper;
-    private String[] marketNames;
+    private String[] productCodes;
     private ProgressDialog progressDialog;
     private String[] buySellOptions;
     /**
@@ -84,7 +84,7 @@ public class Tab_HistoryA extends BaseActivity implements SwipeRefreshLayout.OnR
         username = getIntent().getStringExtra("username");
         marketCode = getIntent().getStringExtra("marketcode");
         marketHelper = new PrefsHelper();
-        marketNames = PrefsHelper.readSettingKeys(this, marketCode);
+        productCodes = PrefsHelper.readSettingKeys(this, marketCode);
         buySellOptions = getResources().getStringArray(R.array.tab_ttrade_spinner_buysell);
         initRefresh();
         initProgressDialog();
