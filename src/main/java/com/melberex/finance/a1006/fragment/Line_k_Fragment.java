@@ -234,8 +234,8 @@ public class Line_k_Fragment extends Fragment {
 		
 	}
 
-	private void sendMessage(int flag) {
-		handler.sendEmptyMessage(flag);
+	private void sendMessage(int what) {
+		handler.sendEmptyMessage(what);
 	}
 
 	@SuppressLint("NewApi")

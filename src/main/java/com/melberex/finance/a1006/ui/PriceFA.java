@@ -379,11 +379,11 @@ public class PriceFA extends BaseActivity implements ActionListener, StringCallb
 	}
 
 	/**
-	 * add true means the item is already in the watchlist, so the button is drawn in its "delete"
-	 * style; false draws the "add" style. Each style has day and night colours.
+	 * listed true means the item is already in the watchlist, so the button is drawn in its
+	 * "delete" style; false draws the "add" style. Each style has day and night colours.
 	 */
-	private void updateAddButton(boolean add) {
-		if (add) {
+	private void updateAddButton(boolean listed) {
+		if (listed) {
 			if (ThemeUtil.isNightMode(this)) {
 				((LinearLayout) findViewById(R.id.addbtn))
 						.setBackgroundColor(getResources().getColor(
@@ -1230,11 +1230,11 @@ public class PriceFA extends BaseActivity implements ActionListener, StringCallb
 	
     private void initMacdPopup(){
     	if(macdPopupWindow == null){
-    		LayoutInflater minInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    		LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     		if (ThemeUtil.isNightMode(getContext2())) {
-	    		macdPopupView = minInflater.inflate(R.layout.a1006_popwindow_kline_macd_night, null);
+	    		macdPopupView = inflater.inflate(R.layout.a1006_popwindow_kline_macd_night, null);
     		} else {
-    			macdPopupView = minInflater.inflate(R.layout.a1006_popwindow_kline_macd, null);		
+    			macdPopupView = inflater.inflate(R.layout.a1006_popwindow_kline_macd, null);		
     		}
     		
     		RadioGroup group = (RadioGroup) macdPopupView.findViewById(R.id.popup_rg);

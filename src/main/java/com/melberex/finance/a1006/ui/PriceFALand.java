@@ -843,9 +843,9 @@ public class PriceFALand extends BaseActivity  implements
             // hide its container.
             tickFragmentPending = false;
             registerTickReceiver();
-            Fragment com = new Line_tick_Fragment2();
-            com.setArguments(buildFragmentArgs());
-            ft.replace(R.id.fragment_fenbi, com);
+            Fragment tickFragment = new Line_tick_Fragment2();
+            tickFragment.setArguments(buildFragmentArgs());
+            ft.replace(R.id.fragment_fenbi, tickFragment);
         }
         ft.commit();
     }

@@ -686,15 +686,15 @@ public class M2005MainA extends BaseActivity implements ActionListener, LineTime
     /**
      * Updates the price of the binary option matching the received quote.
      *
-     * @param binary received quote
+     * @param quote received quote
      */
-    public void updateOrderPrice(PriceData binary) {
+    public void updateOrderPrice(PriceData quote) {
         // Every entry with a matching code gets the quote price; if no code matches, nothing
         // changes.
         if (orders != null && orders.size() > 0) {
             for (int i = 0; i < orders.size(); i++) {
-                if (binary.getCode().equals(orders.get(i).getCode())) {
-                    orders.get(i).setPrice(binary.getPrice());
+                if (quote.getCode().equals(orders.get(i).getCode())) {
+                    orders.get(i).setPrice(quote.getPrice());
                 }
             }
         }

@@ -618,10 +618,10 @@ public class FreshNewsf extends Fragment implements SwipeRefreshLayout.OnRefresh
             MyApplication.settings.showToast("doTask");
 
             String unix_time=RequestSigner.getTimestamp(getActivity());
-            String s = RequestSigner.sign(lastid + unix_time);
+            String sign = RequestSigner.sign(lastid + unix_time);
 
             RxUtils.subscribeTo(ApiClient.getInstance().getApiService(getContext()).getLiveList("YOUR_API_KEY",
-            lastid, unix_time, s), new Subscriber(){
+            lastid, unix_time, sign), new Subscriber(){
 
                 @Override
                 public void onNext(Object o) {

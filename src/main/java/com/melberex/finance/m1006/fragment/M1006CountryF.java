@@ -291,8 +291,8 @@ public class M1006CountryF extends Fragment implements SwipeRefreshLayout.OnRefr
 		}
 	}
 
-	private void sendMessage(int a) {
-		handler.sendEmptyMessage(a);
+	private void sendMessage(int what) {
+		handler.sendEmptyMessage(what);
 	}
 
 	@Override

@@ -149,8 +149,8 @@ public class SlidingTabsBasicFragment extends Fragment implements AdapterView.On
         NewsDao dao = new NewsDao(getActivity(), oid);
         // Channels left in the "other" grid are marked unchecked and appended after the user
         // channels. The DAO therefore receives the full set, with the user's order first.
-        for (NewsConfig Config : otherChannels) {
-            Config.setChecked(false);
+        for (NewsConfig config : otherChannels) {
+            config.setChecked(false);
         }
         userChannels.addAll(otherChannels);
         dao.saveConfigs(userChannels);

@@ -740,7 +740,7 @@ public class NewsDetailViewFA extends BaseActivity implements NewsSelectCallback
          * fragment's arguments.
          */
         public NewsDetailFragment createFragment(int position) {
-            NewsDetailFragment fm = new NewsDetailFragment();
+            NewsDetailFragment fragment = new NewsDetailFragment();
             Bundle bundle = new Bundle();
             bundle.putString("news_id", newsIds.get(position));
             bundle.putString("news_title", newsTitles.get(position));
@@ -751,8 +751,8 @@ public class NewsDetailViewFA extends BaseActivity implements NewsSelectCallback
             bundle.putString("oid", oid);
             bundle.putString("pid", pid);
             bundle.putString("nc", nc);
-            fm.setArguments(bundle);
-            fm.setReloadListener(new NewsDetailFragment.OnReloadListener() {
+            fragment.setArguments(bundle);
+            fragment.setReloadListener(new NewsDetailFragment.OnReloadListener() {
                 @Override
                 public void onReload(boolean reload) {
                     // When a page asks for a reload, the ad image is loaded again too.
@@ -761,7 +761,7 @@ public class NewsDetailViewFA extends BaseActivity implements NewsSelectCallback
                     }
                 }
             });
-            return fm;
+            return fragment;
         }
     }
 
