@@ -1,32 +1,31 @@
 package com.melberex.finance.exchange.model;
 
 /**
- * One exchange's details as ExchangeDetail shows them: id, banner (hot), name, phone, website,
- * address, WeChat account (logo), products (description) and the hot flag (time, "1" shows the
- * badge).
+ * One exchange's details as ExchangeDetail shows them: id, banner, name, phone, website,
+ * address, WeChat account, products and the hot flag ("1" shows the badge).
  */
 public class ExchangeInfo {
 
     private String id;
-    private String hot;
+    private String banner;
     private String name;
     private String phone;
     private String website;
     private String address;
-    private String logo;
-    private String description;
-    private String time;
+    private String wechat;
+    private String products;
+    private String hotFlag;
 
     public void setId(String id) {
         this.id = id;
     }
 
-    public String getHot() {
-        return hot;
+    public String getBanner() {
+        return banner;
     }
 
-    public void setHot(String hot) {
-        this.hot = hot;
+    public void setBanner(String banner) {
+        this.banner = banner;
     }
 
     public String getName() {
@@ -61,27 +60,27 @@ public class ExchangeInfo {
         this.address = address;
     }
 
-    public String getLogo() {
-        return logo;
+    public String getWechat() {
+        return wechat;
     }
 
-    public void setLogo(String logo) {
-        this.logo = logo;
+    public void setWechat(String wechat) {
+        this.wechat = wechat;
     }
 
-    public String getDescription() {
-        return description;
+    public String getProducts() {
+        return products;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setProducts(String products) {
+        this.products = products;
     }
 
-    public String getTime() {
-        return time;
+    public String getHotFlag() {
+        return hotFlag;
     }
 
-    public void setTime(String time) {
-        this.time = time;
+    public void setHotFlag(String hotFlag) {
+        this.hotFlag = hotFlag;
     }
 }

@@ -83,19 +83,18 @@ public class ExchangeDetail extends BaseActivity implements SwipeRefreshLayout.O
                 case 1:
                     if (exchangeInfo == null)
                         break;
-                    Glide.with(getContext2()).load(exchangeInfo.getHot()).into(bannerView);
+                    Glide.with(getContext2()).load(exchangeInfo.getBanner()).into(bannerView);
                     titleView.setText(exchangeInfo.getName());
-                    // Each value is read under the name it was stored with: the website on
-                    // websiteButton, the address in addressView, the phone on numberButton and
-                    // "weixin" (stored as the logo) in wechatView.
+                    // The website goes on websiteButton, the address in addressView, the phone on
+                    // numberButton and "weixin" in wechatView.
                     websiteButton.setText(exchangeInfo.getWebsite());
                     addressView.setText(exchangeInfo.getAddress());
                     numberButton.setText(exchangeInfo.getPhone());
-                    wechatView.setText(exchangeInfo.getLogo());
-                    varietiesView.setText(exchangeInfo.getDescription());
-                    // The "flag" field, stored via setTime, shows the hot badge only for exactly
+                    wechatView.setText(exchangeInfo.getWechat());
+                    varietiesView.setText(exchangeInfo.getProducts());
+                    // The "flag" field shows the hot badge only for exactly
                     // "1"; any other value, such as "0", hides it and frees its space.
-                    if ("1".equals(exchangeInfo.getTime()))
+                    if ("1".equals(exchangeInfo.getHotFlag()))
                         hotImage.setVisibility(View.VISIBLE);
                     else hotImage.setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
@@ -181,14 +180,14 @@ public class ExchangeDetail extends BaseActivity implements SwipeRefreshLayout.O
 
             exchangeInfo = new ExchangeInfo();
             exchangeInfo.setId(infoJson.getString("eid"));
-            exchangeInfo.setHot(infoJson.getString("banner"));
+            exchangeInfo.setBanner(infoJson.getString("banner"));
             exchangeInfo.setName(infoJson.getString("name"));
             exchangeInfo.setWebsite(infoJson.getString("website"));
             exchangeInfo.setAddress(infoJson.getString("address"));
             exchangeInfo.setPhone(infoJson.getString("phone"));
-            exchangeInfo.setLogo(infoJson.getString("weixin"));
-            exchangeInfo.setDescription(infoJson.getString("produce"));
-            exchangeInfo.setTime(infoJson.getString("flag"));
+            exchangeInfo.setWechat(infoJson.getString("weixin"));
+            exchangeInfo.setProducts(infoJson.getString("produce"));
+            exchangeInfo.setHotFlag(infoJson.getString("flag"));
 
             JSONArray memberArray = infoJson.getJSONArray("member");
             // Cleared only after "member" was found, so a response without it keeps the old member
