@@ -31,7 +31,7 @@ public class MyApplication extends Application {
 
     public static MyApplication instance = null;
     public static Context appContext;
-    public static final StatsTracker settings = StatsTracker.getInstance();
+    public static final StatsTracker tracker = StatsTracker.getInstance();
     public static boolean initialized = false;
     public static boolean handlerFlag = false;
     public static Toast toast;

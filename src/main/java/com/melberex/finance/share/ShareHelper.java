@@ -472,7 +472,7 @@ public class ShareHelper {
      * even when the type matches no case.
      */
     private void shareQq(int shareType) {
-        MyApplication.settings.record("showQQ");
+        MyApplication.tracker.record("showQQ");
         // 10000 text is sent as a webpage share, and 10002 matches no case, so nothing is sent.
         switch (shareType) {
         case 10000:
@@ -582,7 +582,7 @@ public class ShareHelper {
     
     /* 微信分享网页 */
     private void sendWxWebpageSession() {
-        MyApplication.settings.record("share_wx_webpage");
+        MyApplication.tracker.record("share_wx_webpage");
         WXWebpageObject textObj = new WXWebpageObject();
         textObj.webpageUrl = targetUrl;
         

@@ -134,8 +134,8 @@ public class QuoteUtils {
 		
 		} catch (JSONException e) {
 			e.printStackTrace();
-			// Assumes MyApplication.settings is already set up whenever a parse fails.
-			MyApplication.settings.showToast("JSONException -> "+e.getMessage());
+			// Assumes MyApplication.tracker is already set up whenever a parse fails.
+			MyApplication.tracker.showToast("JSONException -> "+e.getMessage());
 			return null;
 		}
 		return data;

@@ -90,7 +90,7 @@ public class CustomPriceDao {
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            MyApplication.settings.showToast("数据存储异常");
+            MyApplication.tracker.showToast("数据存储异常");
         } finally {
             db.endTransaction();
         }
@@ -114,7 +114,7 @@ public class CustomPriceDao {
                 save(datas.get(i));
             }
         } catch (Exception e) {
-            MyApplication.settings.showToast("数据存储异常 -> " + e.getMessage());
+            MyApplication.tracker.showToast("数据存储异常 -> " + e.getMessage());
         }
         // Returns -1 whether or not the writes succeeded.
         return -1;

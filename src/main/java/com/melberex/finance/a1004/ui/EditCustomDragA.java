@@ -34,7 +34,7 @@ public class EditCustomDragA extends BaseActivity {
     /**
      * Static, so it is shared by every instance of this activity.
      */
-    private static StatsTracker settings;
+    private static StatsTracker tracker;
 
     private DraggableListView listView;
 
@@ -61,7 +61,7 @@ public class EditCustomDragA extends BaseActivity {
         // Selects both the database file and the preference key written on submit.
         flag = getIntent().getStringExtra("flag");
 
-        settings = StatsTracker.getInstance();
+        tracker = StatsTracker.getInstance();
         submitButton = (LinearLayout) findViewById(R.id.edit_submit);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -90,7 +90,7 @@ public class EditCustomDragA extends BaseActivity {
                                 .commit();
                     }
                 } catch (Exception e) {
-                    MyApplication.settings.showToast("Exception -> " + e.getMessage());
+                    MyApplication.tracker.showToast("Exception -> " + e.getMessage());
                 } finally {
                     if (customPriceDao != null) {
                         customPriceDao.close();

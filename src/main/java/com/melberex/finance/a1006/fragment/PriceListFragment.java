@@ -302,7 +302,7 @@ public class PriceListFragment extends Fragment {
         super.onResume();
 
 
-        MyApplication.settings.debug("-------------------------controller->" + controller);
+        MyApplication.tracker.debug("-------------------------controller->" + controller);
 
         // Theme colours are applied on every resume, so a night-mode switch made elsewhere shows
         // up when returning.
@@ -405,7 +405,7 @@ public class PriceListFragment extends Fragment {
             }
             this.visibleToUser = true;
             startLoading(selected);
-            MyApplication.settings.debug("---------------------isVisibleToUser_ture------elected_udp->" + selectedUdp);
+            MyApplication.tracker.debug("---------------------isVisibleToUser_ture------elected_udp->" + selectedUdp);
             // This page's codes are saved as the active set for its flag. onResume on the other
             // pages compares against this value.
             if (flag.equals("hq")) {
@@ -416,7 +416,7 @@ public class PriceListFragment extends Fragment {
 
             // The start is delayed 1000 ms. A 963 sent by the page being hidden is handled first.
             handler.sendEmptyMessageDelayed(962, 1000);
-            MyApplication.settings.info("setUserVisibleHint 看到view");
+            MyApplication.tracker.info("setUserVisibleHint 看到view");
         } else {
 
             // try to pause price updating
@@ -789,7 +789,7 @@ public class PriceListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        MyApplication.settings.debug("-------------------------controller->" + controller);
+        MyApplication.tracker.debug("-------------------------controller->" + controller);
         this.inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         bgDrawables = new int[]{R.drawable.rect_with_edge_red, R.drawable.rect_with_edge_green,
                 R.drawable.rect_with_edge_grey};

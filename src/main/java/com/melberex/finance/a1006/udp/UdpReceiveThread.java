@@ -57,7 +57,7 @@ public class UdpReceiveThread extends Thread {
 				if (data.indexOf("{") < 0 || data.indexOf("}") < 0)
 					continue;
 
-				MyApplication.settings.showToast("UDP str 111->" + data);
+				MyApplication.tracker.showToast("UDP str 111->" + data);
 				if (listener != null)
 					listener.onResult(data);
 
@@ -70,7 +70,7 @@ public class UdpReceiveThread extends Thread {
 				msg.what = 903;
 				msg.obj = price;
 				handler.sendMessage(msg);
-				MyApplication.settings.showToast("UDP send handler");
+				MyApplication.tracker.showToast("UDP send handler");
 
 			} catch (Exception e) {
 				e.printStackTrace();

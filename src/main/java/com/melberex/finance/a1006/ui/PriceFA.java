@@ -222,7 +222,7 @@ public class PriceFA extends BaseActivity implements ActionListener, StringCallb
 						onTabClicked(tabButtonIds[2]);
 					}else if(period.equals("min5")){
 						int newTimeValue = prefs.getInt("timeValue", 1);
-						MyApplication.settings.log("timeValue_temp->"+newTimeValue+",timeValue->"+timeValue);
+						MyApplication.tracker.log("timeValue_temp->"+newTimeValue+",timeValue->"+timeValue);
 						if(newTimeValue!=timeValue){
 							timeValue = newTimeValue;
 							restoringSelection = true;

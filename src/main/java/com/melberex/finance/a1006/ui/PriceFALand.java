@@ -272,7 +272,7 @@ public class PriceFALand extends BaseActivity  implements
             editor.putString("timeflag",timeFlag);
         }
         editor.putString("tickFlagLand", "tickFlagLand").commit();
-        MyApplication.settings.info("timeValue->"+timeValue+",indexValue->"+indexValue+",timeflag->"+timeFlag);
+        MyApplication.tracker.info("timeValue->"+timeValue+",indexValue->"+indexValue+",timeflag->"+timeFlag);
     }
 
     protected void onResume() {
@@ -667,7 +667,7 @@ public class PriceFALand extends BaseActivity  implements
             }
         });
 
-        MyApplication.settings.debug("----k_flag---"+isKline+"  ,  timeflag--->"+timeFlag);
+        MyApplication.tracker.debug("----k_flag---"+isKline+"  ,  timeflag--->"+timeFlag);
         // The index popup is restored first because it clears restoringSelection. The flag is set
         // again before the minute branch, so showMinPopup also takes its restore path. The day and
         // week branches never reach showMinPopup.
@@ -752,7 +752,7 @@ public class PriceFALand extends BaseActivity  implements
         // When a saved state is being restored, the popup is not shown. Only the saved period's
         // button is checked, and restoringSelection is cleared so later taps open the popup again.
         if (restoringSelection) {
-            MyApplication.settings.debug("timeValue->" + timeValue);
+            MyApplication.tracker.debug("timeValue->" + timeValue);
             if (timeValue > 0) {
                 ((RadioButton) minPopupView
                         .findViewById(minPeriodIds[timeValue])).setChecked(true);

@@ -141,7 +141,7 @@ public class FreshNewsf extends Fragment implements SwipeRefreshLayout.OnRefresh
     private void startLiveService() {
         Intent intent = new Intent(getActivity(), M1005LiveS.class);
         this.getActivity().startService(intent);
-        MyApplication.settings.showToast("init_m1005LiveService");
+        MyApplication.tracker.showToast("init_m1005LiveService");
     }
 
     /**
@@ -150,7 +150,7 @@ public class FreshNewsf extends Fragment implements SwipeRefreshLayout.OnRefresh
     private void stopLiveService() {
         Intent intent = new Intent(getActivity(), M1005LiveS.class);
         this.getActivity().stopService(intent);
-        MyApplication.settings.showToast("kill_m1005LiveService");
+        MyApplication.tracker.showToast("kill_m1005LiveService");
     }
 
     public synchronized void markReadNews() {
@@ -315,7 +315,7 @@ public class FreshNewsf extends Fragment implements SwipeRefreshLayout.OnRefresh
         @Override
         public void onReceive(Context context, Intent intent) {
             String content = intent.getStringExtra("onUDP_push");
-            MyApplication.settings.showToast("===提送===" + content);
+            MyApplication.tracker.showToast("===提送===" + content);
             if (content.trim().indexOf("{") >= 0
                     && content.trim().indexOf("}") >= 0) {//如果是json格式
                 FreshNews fn = null;
@@ -615,7 +615,7 @@ public class FreshNewsf extends Fragment implements SwipeRefreshLayout.OnRefresh
             moreText.setVisibility(View.GONE);
             moreProgress.setVisibility(View.VISIBLE);
 
-            MyApplication.settings.showToast("doTask");
+            MyApplication.tracker.showToast("doTask");
 
             String unix_time=RequestSigner.getTimestamp(getActivity());
             String sign = RequestSigner.sign(lastid + unix_time);

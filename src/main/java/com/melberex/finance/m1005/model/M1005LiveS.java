@@ -26,7 +26,7 @@ public class M1005LiveS extends Service implements StringCallback {
 		super.onCreate();
 		// Stores this service as the UdpClient callback, so incoming UDP results come back through
 		// onResult.
-		MyApplication.settings.log("--onCreate->");
+		MyApplication.tracker.log("--onCreate->");
 		listener = this;
 		udpClient = new UdpClient(null, listener, null, null);
 
@@ -39,7 +39,7 @@ public class M1005LiveS extends Service implements StringCallback {
 	@Override
 	public void onDestroy() {
 		udpClient.disconnect();
-		MyApplication.settings.log("--onDestroy");
+		MyApplication.tracker.log("--onDestroy");
 		super.onDestroy();
 	}
 
@@ -71,13 +71,13 @@ public class M1005LiveS extends Service implements StringCallback {
 			try {
 				newsContent = parser.parse(result.trim());
 			} catch (Exception e) {
-				MyApplication.settings.log("onUDP_push 解析异常");
+				MyApplication.tracker.log("onUDP_push 解析异常");
 			}
 		}
 		// Only payloads that parse to a non-null FreshNews are broadcast; anything else is dropped
 		// after the log line.
 		if (newsContent != null) {
-			MyApplication.settings.log("sendBroadcast 222");
+			MyApplication.tracker.log("sendBroadcast 222");
 			sendBroadcast(intent);
 		}
 	}

@@ -46,7 +46,7 @@ public class UdpReceiver extends Thread {
                     // U+0020, such as zero padding.
                     String message = new String(LiveServiceHelper.receivePacket.getData(), 0, 1000);
 
-                    MyApplication.settings.showToast("UDPThread_freshnews - run -> " + message.trim());
+                    MyApplication.tracker.showToast("UDPThread_freshnews - run -> " + message.trim());
 
                     // Only checks that both braces occur somewhere, in any order, so "}x{" passes
                     // too.

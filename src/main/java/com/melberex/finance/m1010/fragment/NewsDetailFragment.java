@@ -520,17 +520,17 @@ public class NewsDetailFragment extends Fragment {
         // A missing (null) or empty title has no last character to check.
         String lastChar = (newsTitle == null || newsTitle.isEmpty()) ? "" : newsTitle.substring(newsTitle.length() - 1, newsTitle.length());
         if ("%".equals(lastChar)) {
-            MyApplication.settings.printLog("---------初始值-----title->"+newsTitle);
+            MyApplication.tracker.printLog("---------初始值-----title->"+newsTitle);
             // A trailing lone "%" is cut off, because it would be an incomplete escape that makes
             // URL decoding throw. Example: "abc%" becomes "abc".
             newsTitle = newsTitle.substring(0, newsTitle.length() - 1);
         }
-        MyApplication.settings.printLog("---------去尾部%-----title->"+newsTitle);
+        MyApplication.tracker.printLog("---------去尾部%-----title->"+newsTitle);
         try {
             decodedTitle = URLDecoder.decode(newsTitle, "UTF-8");
         } catch (Exception e) {
         }
-        MyApplication.settings.printLog("---------UTF-8后-----title->"+decodedTitle);
+        MyApplication.tracker.printLog("---------UTF-8后-----title->"+decodedTitle);
         news.setNewsTitle(decodedTitle);
         news.setNewsTime(publishTime);
         news.setFirstColImage(imageUrl);

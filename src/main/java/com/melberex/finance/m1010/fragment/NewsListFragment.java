@@ -347,7 +347,7 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
 	 * overriding the item's own oid put just above.
 	 */
 	public void openNewsDetail(List<NewsResponse.News> myList, int index) {
-		MyApplication.settings.showToast("hqnews todetail");
+		MyApplication.tracker.showToast("hqnews todetail");
 		ArrayList<String> newsDataIds = new ArrayList<>();
 		ArrayList<String> newsDataTitles = new ArrayList<>();
 		ArrayList<String> newsDataTimes = new ArrayList<>();

@@ -316,7 +316,7 @@ public class NewsListFragment2 extends Fragment implements SwipeRefreshLayout.On
 
     //把新闻的id  列名 时间 图片都封到列表里，传到新闻详情页面
     public void openNewsDetail(List<NewsResponse.News> list, int position) {
-        MyApplication.settings.recordEvent("ybnews todetail");
+        MyApplication.tracker.recordEvent("ybnews todetail");
         ArrayList<String> data_ids = new ArrayList<String>();
         ArrayList<String> data_titles = new ArrayList<String>();
         ArrayList<String> data_times = new ArrayList<String>();

@@ -447,7 +447,7 @@ public class NewsDetailViewA extends BaseActivity implements  NewsSelectCallback
         keepMenuItem = menu.findItem(R.id.menu_keep_news);
         // The DAO returns every kept id, and contains() then tests this item against that list.
         ArrayList<String> allKept = newsDao.getKeptNewsIds();
-        MyApplication.settings.log("magzine nid->" + newsId);
+        MyApplication.tracker.log("magzine nid->" + newsId);
         if (newsId != null) {
             updateKeepIcon(keepMenuItem, (allKept.contains(newsId)));
         }
@@ -463,7 +463,7 @@ public class NewsDetailViewA extends BaseActivity implements  NewsSelectCallback
             return;
         }
         if ("收藏".equals(item.getTitle().toString())) {
-            MyApplication.settings.log("newsModel->"+newsModel);
+            MyApplication.tracker.log("newsModel->"+newsModel);
             newsDao.insertKeptNews(newsModel);
             updateKeepIcon(item,true);
             Toast.makeText(NewsDetailViewA.this, "收藏成功", Toast.LENGTH_SHORT).show();

@@ -630,10 +630,10 @@ public class NewsDetailViewFA extends BaseActivity implements NewsSelectCallback
         ArrayList<String> keptNewsIds = keepStore.getKeptNewsIds();
 
         if (newsModel != null && newsModel.getNews_id() != null) {
-            MyApplication.settings.log(newsModel.getNews_id());
+            MyApplication.tracker.log(newsModel.getNews_id());
             updateKeepIcon(keepMenuItem, keptNewsIds.contains(newsModel.getNews_id()));
         } else {
-            MyApplication.settings.log(newsModel == null);
+            MyApplication.tracker.log(newsModel == null);
         }
     }
 

@@ -208,7 +208,7 @@ public class RssOrderedListA extends BaseActivity implements
 		String ts = RequestSigner.getTimestamp(this);
 		// drop the trailing comma of the stored id list
 		config = config.substring(0, config.length() - 1);
-		MyApplication.settings.log("rssInSP->" + config);
+		MyApplication.tracker.log("rssInSP->" + config);
 
 		// The server checks this signature against config plus ts, so config must already be
 		// trimmed when it is signed.

@@ -37,7 +37,7 @@ public class MXXXXListA extends BaseActivity {
         if (isLoggedIn()) {
             titleView.setText(sharedPrefs.getString("name", ""));
             if (!"0".equals(ThemeUtil.getUserAvatar(getContext2()))) {
-                MyApplication.settings.log("native image -> " + ThemeUtil.getAvatarPath(getContext2()));
+                MyApplication.tracker.log("native image -> " + ThemeUtil.getAvatarPath(getContext2()));
                 Bitmap bmp = BitmapUtil.loadBitmap(getContext2(), ThemeUtil.getAvatarPath(getContext2()));
                 if (bmp != null) {
                     avatarView.setImageBitmap(bmp);

@@ -99,7 +99,7 @@ public class MXXXXUserA extends BaseActivity {
 				case ShareSubmitter.MSG_UPLOADED:
 					UploadResult uploadResult = (UploadResult) msg.obj;
 					if (uploadResult.getStatus().equals("SUCCESS")) {
-						MyApplication.settings.logInfo("avatar -> " + uploadResult.getUrl());
+						MyApplication.tracker.logInfo("avatar -> " + uploadResult.getUrl());
 						ThemeUtil.setAvatarUrl(getContext2(), uploadResult.getUrl());
 						// The URL is stored locally before the server is told about it, so it
 						// stays saved even if changeAvatar later fails.
@@ -126,7 +126,7 @@ public class MXXXXUserA extends BaseActivity {
 		// "0" from getUserAvatar means no avatar is set, and the file is not loaded. A null bitmap
 		// leaves the current image in place.
 		if(!"0".equals(ThemeUtil.getUserAvatar(getContext2()))){
-			MyApplication.settings.logInfo("getNativeBitmapImage->" + ThemeUtil.getAvatarPath(getContext2()));
+			MyApplication.tracker.logInfo("getNativeBitmapImage->" + ThemeUtil.getAvatarPath(getContext2()));
 			Bitmap bm = BitmapUtil.loadBitmap(getContext2(), ThemeUtil.getAvatarPath(getContext2()));
 			if (bm != null) {
 				avatarView.setImageBitmap(bm);
@@ -318,7 +318,7 @@ public class MXXXXUserA extends BaseActivity {
 							inputStream = getContentResolver().openInputStream(imageUri);
 							Bitmap photo = BitmapFactory.decodeStream(inputStream);
 
-							MyApplication.settings.logInfo("saveImage->" + ThemeUtil.getUploadImagePath(getContext2()));
+							MyApplication.tracker.logInfo("saveImage->" + ThemeUtil.getUploadImagePath(getContext2()));
 							// The decoded crop is saved to the upload path, which the upload
 							// reads. It is kept separate from the avatar path used for display.
 							BitmapUtil.saveBitmapToFile(photo, ThemeUtil.getUploadImagePath(getContext2()));
@@ -327,7 +327,7 @@ public class MXXXXUserA extends BaseActivity {
 						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
-						MyApplication.settings.logError("exception -> " + e.getMessage());
+						MyApplication.tracker.logError("exception -> " + e.getMessage());
 					} finally {
 						if (inputStream != null) {
 							try {
@@ -348,7 +348,7 @@ public class MXXXXUserA extends BaseActivity {
 		// The upload reads the saved file and reports back through this activity's handler, which
 		// is where message 0x3c0 is handled.
 		new ShareSubmitter(getContext2() , handler , "image" , "share" , null , ThemeUtil.getUploadImagePath(getContext2()) , 0 ,null).uploadDirect();
-		MyApplication.settings.logError("uploadUserImage");
+		MyApplication.tracker.logError("uploadUserImage");
 	}
 	
 	public void updateAvatar(Context context, final String url){
@@ -416,7 +416,7 @@ public class MXXXXUserA extends BaseActivity {
 		}
 
 		protected Void downloadFile(String... file_url) {
-			MyApplication.settings.logInfo("saveFileFromUrl->" + ThemeUtil.getAvatarPath(getContext2()));
+			MyApplication.tracker.logInfo("saveFileFromUrl->" + ThemeUtil.getAvatarPath(getContext2()));
 			BitmapUtil.cacheImage(getContext2(), file_url[0], ThemeUtil.getAvatarPath(getContext2()));
 			return null;
 		}
