@@ -903,8 +903,8 @@ public class PriceListFragment extends Fragment {
         List<PriceData> items;
 
         @Override
-        public Object getItem(int arg0) {
-            return getPriceItem(arg0);
+        public Object getItem(int position) {
+            return getPriceItem(position);
         }
 
         public void setItems(List<PriceData> items) {
@@ -912,7 +912,7 @@ public class PriceListFragment extends Fragment {
         }
 
         @Override
-        public View getView(int arg0, View view, ViewGroup arg2) {
+        public View getView(int position, View view, ViewGroup parent) {
 
             if (view == null) {
                 view = inflater.inflate(R.layout.a1006_price_item, null);
@@ -939,10 +939,10 @@ public class PriceListFragment extends Fragment {
                 TextView tvLow_text = (TextView) ViewFinder.findViewCached(view, R.id.detail_price_low_text);
                 TextView tvLast_close_text = (TextView) ViewFinder.findViewCached(view, R.id.detail_price_lastclose_text);
 
-                tvOpen.setText(getPriceItem(arg0).getOpen());
-                tvHigh.setText(getPriceItem(arg0).getHigh());
-                tvLow.setText(getPriceItem(arg0).getLow());
-                tvLast_close.setText(getPriceItem(arg0).getLastClose());
+                tvOpen.setText(getPriceItem(position).getOpen());
+                tvHigh.setText(getPriceItem(position).getHigh());
+                tvLow.setText(getPriceItem(position).getLow());
+                tvLast_close.setText(getPriceItem(position).getLastClose());
 
                 if (ThemeUtil.isNightMode(getActivity())) {
                     tvOpen_text.setTextColor(getResources().getColor(R.color.text_color_grey));
@@ -969,7 +969,7 @@ public class PriceListFragment extends Fragment {
                 //隐藏
                 priceDetailsView.setVisibility(View.GONE);
             }
-            String nameStr = getPriceItem(arg0).getName();
+            String nameStr = getPriceItem(position).getName();
 
 
             // A recycled row first gets back the layout's name size.
@@ -990,57 +990,57 @@ public class PriceListFragment extends Fragment {
             if (ThemeUtil.isNightMode(getActivity())) {
                 tvName.setTextColor(getResources().getColor(nightTextColors[2]));
                 dividerLine.setBackgroundColor(getResources().getColor(R.color.divider_bg_night));
-                tvLast.setTextColor(getResources().getColor(nightTextColors[getPriceItem(arg0).getPriceInt1()]));
+                tvLast.setTextColor(getResources().getColor(nightTextColors[getPriceItem(position).getPriceInt1()]));
             } else {
                 tvName.setTextColor(getResources().getColor(textColors[2]));
                 dividerLine.setBackgroundColor(getResources().getColor(R.color.divider_bg));
-                tvLast.setTextColor(getResources().getColor(textColors[getPriceItem(arg0).getPriceInt1()]));
+                tvLast.setTextColor(getResources().getColor(textColors[getPriceItem(position).getPriceInt1()]));
             }
 
             tvName.setText(nameStr);
 
             // A highlighted row shows its last price on a red, green or grey box picked by slot 6,
             // with the text in the background colour.
-            if (getPriceItem(arg0).isFlag()) {
+            if (getPriceItem(position).isFlag()) {
                 tvLast.setTextColor(getResources().getColor(R.color.activity_bg));
-                tvLast.setBackgroundResource(bgDrawables[getPriceItem(arg0).getPriceInt6()]);
+                tvLast.setBackgroundResource(bgDrawables[getPriceItem(position).getPriceInt6()]);
             } else {
                 tvLast.setBackground(null);
             }
 
-            tvLast.setText(getPriceItem(arg0).getLast());
+            tvLast.setText(getPriceItem(position).getLast());
 
             // The displayMode values match the order of fullModeIds. Mode 3 (last close) is always
             // shown in the flat colour.
             switch (displayMode) {
                 case 0:
                     // The change and its rate take the change colour (slots 3 and 4).
-                    tvOther.setText(getPriceItem(arg0).getUpdown());
+                    tvOther.setText(getPriceItem(position).getUpdown());
                     if (ThemeUtil.isNightMode(getActivity())) {
-                        tvOther.setTextColor(getResources().getColor(nightTextColors[getPriceItem(arg0).getPriceInt3()]));
+                        tvOther.setTextColor(getResources().getColor(nightTextColors[getPriceItem(position).getPriceInt3()]));
                     } else {
-                        tvOther.setTextColor(getResources().getColor(textColors[getPriceItem(arg0).getPriceInt3()]));
+                        tvOther.setTextColor(getResources().getColor(textColors[getPriceItem(position).getPriceInt3()]));
                     }
 
                     break;
                 case 1:
-                    tvOther.setText(getPriceItem(arg0).getUpdownRate() + "%");
+                    tvOther.setText(getPriceItem(position).getUpdownRate() + "%");
                     if (ThemeUtil.isNightMode(getActivity())) {
-                        tvOther.setTextColor(getResources().getColor(nightTextColors[getPriceItem(arg0).getPriceInt4()]));
+                        tvOther.setTextColor(getResources().getColor(nightTextColors[getPriceItem(position).getPriceInt4()]));
                     } else {
-                        tvOther.setTextColor(getResources().getColor(textColors[getPriceItem(arg0).getPriceInt4()]));
+                        tvOther.setTextColor(getResources().getColor(textColors[getPriceItem(position).getPriceInt4()]));
                     }
                     break;
                 case 2:
-                    tvOther.setText(getPriceItem(arg0).getOpen());
+                    tvOther.setText(getPriceItem(position).getOpen());
                     if (ThemeUtil.isNightMode(getActivity())) {
-                        tvOther.setTextColor(getResources().getColor(nightTextColors[getPriceItem(arg0).getPriceInt8()]));
+                        tvOther.setTextColor(getResources().getColor(nightTextColors[getPriceItem(position).getPriceInt8()]));
                     } else {
-                        tvOther.setTextColor(getResources().getColor(textColors[getPriceItem(arg0).getPriceInt8()]));
+                        tvOther.setTextColor(getResources().getColor(textColors[getPriceItem(position).getPriceInt8()]));
                     }
                     break;
                 case 3:
-                    tvOther.setText(getPriceItem(arg0).getLastClose());
+                    tvOther.setText(getPriceItem(position).getLastClose());
                     if (ThemeUtil.isNightMode(getActivity())) {
                         tvOther.setTextColor(getResources().getColor(nightTextColors[2]));
                     } else {
@@ -1048,27 +1048,27 @@ public class PriceListFragment extends Fragment {
                     }
                     break;
                 case 4:
-                    tvOther.setText(getPriceItem(arg0).getHigh());
+                    tvOther.setText(getPriceItem(position).getHigh());
                     if (ThemeUtil.isNightMode(getActivity())) {
-                        tvOther.setTextColor(getResources().getColor(nightTextColors[getPriceItem(arg0).getPriceInt9()]));
+                        tvOther.setTextColor(getResources().getColor(nightTextColors[getPriceItem(position).getPriceInt9()]));
                     } else {
-                        tvOther.setTextColor(getResources().getColor(textColors[getPriceItem(arg0).getPriceInt9()]));
+                        tvOther.setTextColor(getResources().getColor(textColors[getPriceItem(position).getPriceInt9()]));
                     }
                     break;
                 case 5:
-                    tvOther.setText(getPriceItem(arg0).getLow());
+                    tvOther.setText(getPriceItem(position).getLow());
                     if (ThemeUtil.isNightMode(getActivity())) {
-                        tvOther.setTextColor(getResources().getColor(nightTextColors[getPriceItem(arg0).getPriceInt11()]));
+                        tvOther.setTextColor(getResources().getColor(nightTextColors[getPriceItem(position).getPriceInt11()]));
                     } else {
-                        tvOther.setTextColor(getResources().getColor(textColors[getPriceItem(arg0).getPriceInt11()]));
+                        tvOther.setTextColor(getResources().getColor(textColors[getPriceItem(position).getPriceInt11()]));
                     }
                     break;
                 default:
-                    tvOther.setText(getPriceItem(arg0).getUpdown());
+                    tvOther.setText(getPriceItem(position).getUpdown());
                     if (ThemeUtil.isNightMode(getActivity())) {
-                        tvOther.setTextColor(getResources().getColor(nightTextColors[getPriceItem(arg0).getPriceInt3()]));
+                        tvOther.setTextColor(getResources().getColor(nightTextColors[getPriceItem(position).getPriceInt3()]));
                     } else {
-                        tvOther.setTextColor(getResources().getColor(textColors[getPriceItem(arg0).getPriceInt3()]));
+                        tvOther.setTextColor(getResources().getColor(textColors[getPriceItem(position).getPriceInt3()]));
                     }
             }
 

@@ -375,28 +375,28 @@ public class PricelistSlidingF extends Fragment implements View.OnClickListener 
         //滑动时回调页面顶部的标题
         tabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int i) {
-                // Position i indexes markets directly, so the adapter and list must stay the same
+            public void onPageSelected(int position) {
+                // The position indexes markets directly, so the adapter and list must stay the same
                 // size.
                 if (pageFlag.equals("flag_yb")) {
-                    MobclickAgent.onEvent(getContext(), "M_WEN_" + markets.get(i).get("_key"));
+                    MobclickAgent.onEvent(getContext(), "M_WEN_" + markets.get(position).get("_key"));
                 } else {
-                    MobclickAgent.onEvent(getContext(), "M_MARKET_" + markets.get(i).get("_key"));
+                    MobclickAgent.onEvent(getContext(), "M_MARKET_" + markets.get(position).get("_key"));
                 }
             }
 
             // Called many times during one swipe. The currentPage check makes the title and
             // callback fire only once per page change.
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
-                if (currentPage != i) {
-                    listener.onTitleChanged(markets.get(i).get("_name"));
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                if (currentPage != position) {
+                    listener.onTitleChanged(markets.get(position).get("_name"));
                     if (pageFlag.equals("flag_yb")) {
-                        listener.onAdKeyChanged("WEN_" + markets.get(i).get("_key"));
+                        listener.onAdKeyChanged("WEN_" + markets.get(position).get("_key"));
                     } else {
-                        listener.onAdKeyChanged("MARKET_" + markets.get(i).get("_key"));
+                        listener.onAdKeyChanged("MARKET_" + markets.get(position).get("_key"));
                     }
-                    currentPage = i;
+                    currentPage = position;
                 }
             }
             @Override

@@ -329,9 +329,9 @@ public class PriceFALand extends BaseActivity  implements
         handler.sendEmptyMessage(param);
     }
 
-    protected void onCreate(Bundle arg0) {
+    protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
         skipStatusBarTint = true;
         if (ThemeUtil.isNightMode(this)) {
             setContentView(R.layout.a1006_price_fa_land_night);

@@ -101,12 +101,12 @@ public class M2005PersonalCenter extends BaseActivity {
     public synchronized void setupPager() {
         pager.setAdapter(new android.support.v4.app.FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public Fragment getItem(int arg0) {
+            public Fragment getItem(int position) {
                 Fragment fragment = new PositionFragment();
                 Bundle bundle = new Bundle();
                 // Page index 0 is the opened tab and 1 the closed tab; the tab click handlers and
                 // onPageSelected rely on this order.
-                bundle.putInt("position_state", arg0);
+                bundle.putInt("position_state", position);
                 bundle.putParcelableArrayList("binary", binaryList);
                 fragment.setArguments(bundle);
                 return fragment;
@@ -138,7 +138,7 @@ public class M2005PersonalCenter extends BaseActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
 
             }

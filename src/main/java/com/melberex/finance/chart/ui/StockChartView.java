@@ -398,17 +398,17 @@ public class StockChartView extends SurfaceView implements SurfaceHolder.Callbac
     };
 
     @Override
-    public void surfaceCreated(SurfaceHolder arg0) {
+    public void surfaceCreated(SurfaceHolder surfaceHolder) {
         this.running = true;
         new Thread(this).start();
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         // Sleeping longer than the 200 ms loop pause gives the render thread time to see running
         // == false before the surface is released.
         this.running = false;

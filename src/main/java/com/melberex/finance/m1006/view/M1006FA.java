@@ -155,15 +155,15 @@ public class M1006FA extends BaseActivity implements CalendarListener {
 		tabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
-				// arg0 is the left-hand page while dragging, so the title follows it before
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+				// position is the left-hand page while dragging, so the title follows it before
 				// selection settles.
-				titleView.setText(tabTitles[arg0]);
+				titleView.setText(tabTitles[position]);
 			}
 
 			@Override

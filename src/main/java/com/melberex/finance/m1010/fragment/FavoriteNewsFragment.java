@@ -274,8 +274,8 @@ public class FavoriteNewsFragment extends Fragment {
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override

@@ -428,13 +428,13 @@ public class RssOrderedListA extends BaseActivity implements
 			return rssList == null ? 0 : rssList.size();
 		}
 
-		public RssList getRss(int arg0) {
-			return rssList.get(arg0);
+		public RssList getRss(int position) {
+			return rssList.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
@@ -506,8 +506,8 @@ public class RssOrderedListA extends BaseActivity implements
 				return newsList == null ? 0 : newsList.size();
 			}
 
-			public RssNews getNews(int arg0) {
-				return newsList.get(arg0);
+			public RssNews getNews(int position) {
+				return newsList.get(position);
 			}
 
 			private void applyReadColor(TextView tv, int readState) {
@@ -520,8 +520,8 @@ public class RssOrderedListA extends BaseActivity implements
 			}
 
 			@Override
-			public long getItemId(int arg0) {
-				return arg0;
+			public long getItemId(int position) {
+				return position;
 			}
 
 			@Override

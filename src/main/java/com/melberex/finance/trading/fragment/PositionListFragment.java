@@ -354,7 +354,7 @@ public class PositionListFragment extends Fragment implements ExpandableListView
         }  
       
         @Override  
-        public boolean isChildSelectable(int arg0, int arg1) {  
+        public boolean isChildSelectable(int groupPosition, int childPosition) {  
             return true;  
         }  
         
