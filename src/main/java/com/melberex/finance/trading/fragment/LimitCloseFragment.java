@@ -72,7 +72,7 @@ public class LimitCloseFragment extends Fragment {
 	private ProgressDialog progressDialog; // loading指示器
 	private ProgressDialogHelper progressHelper;// loading指示器Helper
 	private TradingClient tradeService; // 交易指令服务
-	private QuoteUtils tradeSession;// 股票数据处理服务
+	private QuoteUtils quoteUtils;// 股票数据处理服务
 	private List<Map<String, Object>> quoteRows; // Quote Rows 股票行情List
 	private volatile List<PriceData> quotes; // Quote List 股票行情List
 	private ArrayList<String> rawQuotes; // 股票行情List
@@ -168,7 +168,7 @@ public class LimitCloseFragment extends Fragment {
 		progressHelper = new ProgressDialogHelper();
 		progressDialog = new ProgressDialog(getActivity());
 		tradeService = new TradingClient(getActivity(), marketCode);
-		tradeSession = new QuoteUtils();
+		quoteUtils = new QuoteUtils();
 		timer = new Timer();
 		refreshTask = new RefreshTask();
 		resultParser = new ErrorMessages();

@@ -60,7 +60,7 @@ public class LimitOpenFragment extends Fragment {
 	private String marketCode;
 	private Spinner codeSpinner;
 
-	private QuoteUtils tradeSession;
+	private QuoteUtils quoteUtils;
 	private Timer refreshTimer;
 	private TimerTask refreshTask;
 	private volatile List<PriceData> quoteEntries;
@@ -726,7 +726,7 @@ public class LimitOpenFragment extends Fragment {
 
 		});
 
-		tradeSession = new QuoteUtils();
+		quoteUtils = new QuoteUtils();
 		refreshTimer = new Timer();
 		refreshTask = new QuoteRefreshTask();
 

@@ -49,7 +49,7 @@ public class MarketCloseFragment extends Fragment{
 	private String action;
 	private String productCode;
     
-    private QuoteUtils session;
+    private QuoteUtils quoteUtils;
     private volatile List<PriceData> quotes;
     private ArrayList<String> rawQuotes;
     private List<Map<String,Object>> quoteRows;
@@ -144,7 +144,7 @@ public class MarketCloseFragment extends Fragment{
 		this.progressHelper = new ProgressDialogHelper();
 		this.progressDialog = new ProgressDialog(getActivity());
 		this.tradeService = new TradingClient(getActivity(), this.marketCode);
-		this.session = new QuoteUtils();
+		this.quoteUtils = new QuoteUtils();
 		this.refreshTimer = new Timer();
 		this.refreshTask = new QuoteRefreshTask();
 		this.responseParser = new ErrorMessages();

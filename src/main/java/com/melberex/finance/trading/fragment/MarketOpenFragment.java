@@ -52,7 +52,7 @@ public class MarketOpenFragment extends Fragment {
 	private Button submitButton, cancelButton;
 	private EditText unitsEdit;// 手数编辑
 	private Button unitsCutButton, unitsAddButton;
-	private QuoteUtils settings;
+	private QuoteUtils quoteUtils;
 	private TextView priceView;// 最新实时行情价格
 	private String username, token;// 用户名 token
 	private String orderAction, units, price, buySell, marketCode;
@@ -71,7 +71,7 @@ public class MarketOpenFragment extends Fragment {
 
 		dialogHelper = new ProgressDialogHelper();
 		progressDialog = new ProgressDialog(getActivity());
-		settings = new QuoteUtils();
+		quoteUtils = new QuoteUtils();
 		timer = new Timer();
 		refreshTask = new RefreshTask();
 		responseParser = new ErrorMessages();

@@ -177,7 +177,7 @@ public class PriceListFragment extends Fragment {
 	 * Fills a new list and then replaces the shared quotes list with it. Lines without a '|' after
 	 * their first character are skipped.
 	 */
-	private void loadQuotes(String account) {
+	private void loadQuotes(String selected) {
 		List<PriceData> loaded = new ArrayList<PriceData>();
 		
 		lines = new TradingClient(getActivity(), marketCode).getPriceList();
@@ -186,7 +186,7 @@ public class PriceListFragment extends Fragment {
 			for (String line : lines){
 				// A '|' at index 0 also fails this test, because the check is for > 0.
 				if (line.indexOf("|")>0){
-					loaded.add(parser.parsePrice(getActivity(), account, line));
+					loaded.add(parser.parsePrice(getActivity(), selected, line));
 				}
 			}
 		}
@@ -205,19 +205,19 @@ public class PriceListFragment extends Fragment {
 			for (int i = 0; i < current.size(); i++) {
 				Map<String, Object> row = new HashMap<String, Object>();
 				PriceData quote = current.get(i);
-				String excode = quote.getExtraText4();
-				// excode picks the number of decimal places, two by default
+				String decimal = quote.getExtraText4();
+				// decimal picks the number of decimal places, two by default
 				DecimalFormat df = Formats.twoDecimals;
-				if(excode != null){
-					if ("0".equals(excode)) {
+				if(decimal != null){
+					if ("0".equals(decimal)) {
 						df = Formats.noDecimals;
-					} else if ("1".equals(excode)) {
+					} else if ("1".equals(decimal)) {
 						df = Formats.oneDecimal;
-					} else if ("2".equals(excode)) {
+					} else if ("2".equals(decimal)) {
 						df = Formats.twoDecimals;
-					} else if ("3".equals(excode)) {
+					} else if ("3".equals(decimal)) {
 						df = Formats.threeDecimals;
-					} else if ("4".equals(excode)) {
+					} else if ("4".equals(decimal)) {
 						df = Formats.fourDecimals;
 					}
 				}
@@ -358,9 +358,9 @@ public class PriceListFragment extends Fragment {
 	// Container Activity must implement this interface
     public interface PriceSelectListener {
         /**
-         * The order of the arguments matters. ItemClickListener passes selected, exchange, excode,
-         * index and side into these slots in that order.
+         * The order of the arguments matters. ItemClickListener passes selected, exchange, the
+         * decimal places, index and side into these slots in that order.
          */
-        public void onPriceSelected(String code, String name, String account, String goodstype, String exchange, String pointdigits, String tradeside);
+        public void onPriceSelected(String code, String name, String selected, String ex, String decimal, String position, String buySell);
     }
 }
