@@ -251,9 +251,9 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
 		}
 		// Every item, old and new, is restamped with this fragment's column and marked unread.
 		// applyReadStates then re-marks the ones found in the stored read IDs.
-		for (NewsResponse.News i : newsList) {
-			i.setNewsColumn(newsColumn);
-			i.setReadState(0);
+		for (NewsResponse.News news : newsList) {
+			news.setNewsColumn(newsColumn);
+			news.setReadState(0);
 		}
 
 		this.applyReadStates();

@@ -607,8 +607,8 @@ public class LimitCloseFragment extends Fragment {
 	/**
 	 * 提交订单
 	 */
-	private void submitOrder(String orderType, String code, String openNum,
-			String stopPrice, String buySell, String stopLoss,
+	private void submitOrder(String orderType, String code, String units,
+			String price, String buySell, String stopLoss,
 			String takeProfit, String ticketId, String username, String token) {
 		SubmitOrderTask submitOrderTask = new SubmitOrderTask();
 		// From Honeycomb on, execute() runs tasks one at a time, so the thread pool is named to
@@ -616,12 +616,12 @@ public class LimitCloseFragment extends Fragment {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			submitOrderTask.executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR,
-					new String[] { orderType, code, openNum, stopPrice,
+					new String[] { orderType, code, units, price,
 							buySell, stopLoss, takeProfit, ticketId, username,
 							token });
 		} else {
-			submitOrderTask.execute(new String[] { orderType, code, openNum,
-					stopPrice, buySell, stopLoss, takeProfit, ticketId,
+			submitOrderTask.execute(new String[] { orderType, code, units,
+					price, buySell, stopLoss, takeProfit, ticketId,
 					username, token });
 		}
 	}

@@ -806,17 +806,17 @@ public class LimitOpenFragment extends Fragment {
 	}
 
 	private void placeOrder(String orderType, String code, String units,
-			String price, String buysell, String account, String token) {
+			String price, String buysell, String username, String token) {
 		PlaceOrderTask task = new PlaceOrderTask();
 		// A String[] is passed so that doInBackground can cast it back
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { orderType,
-					code, units, price, buysell, slPrice, tpPrice, account,
+					code, units, price, buysell, slPrice, tpPrice, username,
 					token });
 
 		} else {
 			task.execute(new String[] { orderType, code, units, price, buysell, slPrice,
-					tpPrice, account, token });
+					tpPrice, username, token });
 		}
 	}
 
