@@ -235,9 +235,6 @@ public class StockChartView extends SurfaceView implements SurfaceHolder.Callbac
                     textPaint.setColor(Color.RED);
                     textPaint.setTextSize(labelTextSize);
                     textPaint.setTextAlign(Paint.Align.RIGHT);
-                    FontMetrics fm = textPaint.getFontMetrics();
-                    float textBaseline = (fm.bottom - fm.top) / 2 - fm.bottom;
-                    float labelX = leftMargin - labelPadding;
 
                     // Five axis labels at top, upper quarter, center, lower quarter and bottom of
                     // the plot, matching the y mapping above.

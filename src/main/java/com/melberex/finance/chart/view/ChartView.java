@@ -193,16 +193,9 @@ public class ChartView extends TextureView implements TextureView.SurfaceTexture
 				double unit = plotHeight / (priceRange * 2.0f);
 				if (initialized) {
 					// Draw the price line
-					float volumeUnit = 0;
-					if (maxVolume > 0)
-						volumeUnit = volumeHeight / maxVolume;
-
 					textPaint.setColor(Color.RED);
 					textPaint.setTextSize(textSize);
 					textPaint.setTextAlign(Paint.Align.RIGHT);
-					Paint.FontMetrics fm = textPaint.getFontMetrics();
-					float baseline = (fm.bottom - fm.top) / 2 - fm.bottom;
-					float labelX = leftMargin - textPadding;
 					barPaint.setStyle(Paint.Style.STROKE);
 					int count = bars.size();
 

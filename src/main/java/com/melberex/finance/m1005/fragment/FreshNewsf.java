@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -170,10 +169,6 @@ public class FreshNewsf extends Fragment implements SwipeRefreshLayout.OnRefresh
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         readedColor=getResources().getColor(R.color.text_color_readed);
-        String colorstr= ThemeUtil.getSkinUri(this.getActivity());
-        if(!"".equals(colorstr)){
-            Uri imageuri =Uri.parse(colorstr);
-        }
         countryFlagMap= new CountryMap();
         newsList = new ArrayList<>();
         View view = inflater.inflate(R.layout.m1005_freshnews_f, container, false);

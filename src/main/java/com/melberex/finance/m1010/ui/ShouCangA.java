@@ -1,6 +1,5 @@
 package com.melberex.finance.m1010.ui;
 
-import android.graphics.Matrix;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -157,8 +156,6 @@ public class ShouCangA extends BaseActivity {
 		int tabCursorWidth = screenWidth / 3;
 
 		startOffset = (tabCursorWidth - tabWidth) / 2;
-		Matrix matrix = new Matrix();
-		matrix.postTranslate(startOffset, 0);
 
 	}
 

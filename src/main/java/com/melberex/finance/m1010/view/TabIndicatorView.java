@@ -16,7 +16,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -112,10 +111,6 @@ class TabIndicatorView extends LinearLayout {
         Resources resources = getResources();
         float density = resources.getDisplayMetrics().density;
 
-        TypedValue outValue = new TypedValue();
-        context.getTheme().resolveAttribute(android.R.attr.colorForeground, outValue,
-                true);
-        int baseColor = outValue.data;
 
         //指示器半宽8dp
         halfWidth = (int) (8 * density);

@@ -186,9 +186,7 @@ public class NewsDao {
     public void deleteKeptNews(String newsId) {
         String whereClause = "(NewsID = ? )";
         String[] whereArgs = {newsId};
-        int count = database.delete("newskeeped", whereClause, whereArgs);
-        if (count > 0) {
-        }
+        database.delete("newskeeped", whereClause, whereArgs);
     }
 
     /**

@@ -713,7 +713,6 @@ public class LimitCloseFragment extends Fragment {
 	private void updateOrderPrices() {
 		if (quoteRows == null)
 			return;
-		new PrefsHelper();
 		for (@SuppressWarnings("rawtypes")
 		Map item : quoteRows) {
 			// Only the row for this fragment's product updates the range views and the price.

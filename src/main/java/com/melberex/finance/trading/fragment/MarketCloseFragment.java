@@ -429,7 +429,6 @@ public class MarketCloseFragment extends Fragment{
     private void updatePrice() {
     	if (this.quoteRows == null) return;  
 
-    	new PrefsHelper();
     	for (Map map: this.quoteRows) {
     		// Buy direction takes the "Buy" quote and sell takes "Sell"; if no row matches this
     		// product, price keeps its last value.

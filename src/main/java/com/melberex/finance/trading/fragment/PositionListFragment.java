@@ -168,8 +168,6 @@ public class PositionListFragment extends Fragment implements ExpandableListView
 	            Map<String, String> map = new HashMap<String, String>();
 	            
 	            OrderItem item = this.orders.get(i);
-	            String productCode = item.getCode();        
-	            String buySell = item.getBuySell();
 	    		
 	            map.put("id", item.getId());
 	            map.put("tradeid", item.getTradeId());
