@@ -583,10 +583,10 @@ public class ShareHelper {
     /* 微信分享网页 */
     private void sendWxWebpageSession() {
         MyApplication.tracker.record("share_wx_webpage");
-        WXWebpageObject textObj = new WXWebpageObject();
-        textObj.webpageUrl = targetUrl;
+        WXWebpageObject webpageObj = new WXWebpageObject();
+        webpageObj.webpageUrl = targetUrl;
         
-        WXMediaMessage msg = new WXMediaMessage(textObj);
+        WXMediaMessage msg = new WXMediaMessage(webpageObj);
         msg.title = title;
         msg.description = summary;
         
@@ -611,10 +611,10 @@ public class ShareHelper {
     
     /* 微信分享网页到朋友圈 */
     private void sendWxWebpageTimeline() {
-        WXWebpageObject textObj = new WXWebpageObject();
-        textObj.webpageUrl = targetUrl;
+        WXWebpageObject webpageObj = new WXWebpageObject();
+        webpageObj.webpageUrl = targetUrl;
         
-        WXMediaMessage msg = new WXMediaMessage(textObj);
+        WXMediaMessage msg = new WXMediaMessage(webpageObj);
         // The timeline uses the summary as the title, unlike the session share, which uses the
         // title field.
         msg.title = summary;
@@ -662,8 +662,8 @@ public class ShareHelper {
             return;
         }
         
-        WXWebpageObject textObj = new WXWebpageObject();
-        textObj.webpageUrl = targetUrl;
+        WXWebpageObject webpageObj = new WXWebpageObject();
+        webpageObj.webpageUrl = targetUrl;
         
         WXImageObject imgObj = new WXImageObject();
         imgObj.setImagePath(getLogoPath());
@@ -671,7 +671,7 @@ public class ShareHelper {
         
         // The webpage object passed to the constructor is replaced by the image object on the next
         // line, so the message carries the image only.
-        WXMediaMessage msg = new WXMediaMessage(textObj);
+        WXMediaMessage msg = new WXMediaMessage(webpageObj);
         msg.mediaObject = imgObj;
         msg.title = summary;
         msg.description = summary;

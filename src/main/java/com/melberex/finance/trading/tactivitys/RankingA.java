@@ -165,23 +165,23 @@ public class RankingA extends BaseActivity implements SwipeRefreshLayout.OnRefre
      * (2020, 10, 12) gives "2020-11-12".
      */
     private String formatDate(int year, int monthOfYear, int dayOfMonth) {
-        String day = "";
+        String date = "";
         // Below 9 means a displayed month of 1 to 9, which needs a leading zero.
         if(monthOfYear<9)
         {
-            day = year+"-0"+(monthOfYear+1);
+            date = year+"-0"+(monthOfYear+1);
         }else
         {
-        day = year+"-"+(monthOfYear+1);
+        date = year+"-"+(monthOfYear+1);
         }
         if(dayOfMonth<10)
         {
-            day += "-0"+dayOfMonth;
+            date += "-0"+dayOfMonth;
         }else
         {
-            day += "-"+dayOfMonth;
+            date += "-"+dayOfMonth;
         }
-        return day;
+        return date;
     }
 
     private void initViews() {
