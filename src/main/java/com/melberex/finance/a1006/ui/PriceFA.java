@@ -586,8 +586,8 @@ public class PriceFA extends BaseActivity implements ActionListener, StringCallb
 	
 	/**
 	 * Redraws the banner from a quote. updown holds the absolute change and rate the percent.
-	 * For example, last 10.5 and last close 10 give a change
-	 * of 0.5 and 5.00%. A last close of 0 or less leaves the percent at 0.
+	 * For example, last 10.5 and last close 10 give a change of 0.5 and 5.00%. A last close of 0
+	 * or less leaves the percent at 0.
 	 */
 	public void updatePrice(PriceData pr) {
 		priceData = pr;
