@@ -436,7 +436,6 @@ ExpandableListView.OnGroupClickListener {
 	class OrderMenuListener implements View.OnClickListener {
 		private String[] items;
 		private Intent intent;
-		private int index;
 		private int menuType;
 		private String code;
 		private String buySell;
@@ -449,7 +448,6 @@ ExpandableListView.OnGroupClickListener {
 		private Map<String, String> row;
 
 		public OrderMenuListener(int groupPosition){
-			index = groupPosition;
 			row = positions.get(groupPosition);
 		}
 		@Override

@@ -385,11 +385,9 @@ public class PositionListFragment extends Fragment implements ExpandableListView
     	private String sl;
     	private String tp;
     	private String limitPrice;
-    	private int position;
     	private Map<String, String> row;
     	
     	public CancelClickListener(int position) {
-    		this.position = position;
     		this.row = positionRows.get(position);
     	}
     	
