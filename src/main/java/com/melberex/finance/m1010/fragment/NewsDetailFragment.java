@@ -251,25 +251,19 @@ public class NewsDetailFragment extends Fragment {
                 // Phone
                 if (url.startsWith("tel:")) {
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                    if (intent.resolveActivity(view.getContext().getPackageManager()) != null) {
-                        startActivity(intent);
-                    }
+                    startIfHandled(view, intent);
                 }
                 // Email
                 else if (url.startsWith("mailto:")) {
                     String mailTo = url.replaceFirst("mailto:", "").trim();
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain").putExtra(Intent.EXTRA_EMAIL, new String[]{mailTo});
-                    if (intent.resolveActivity(view.getContext().getPackageManager()) != null) {
-                        startActivity(intent);
-                    }
+                    startIfHandled(view, intent);
                 }
                 // Map location
                 else if (url.startsWith("geo:")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    if (intent.resolveActivity(view.getContext().getPackageManager()) != null) {
-                        startActivity(intent);
-                    }
+                    startIfHandled(view, intent);
                 }
                 // do share
                 else if (url.startsWith("share:")) {
@@ -285,9 +279,7 @@ public class NewsDetailFragment extends Fragment {
                 // qq
                 else if (url.startsWith("mqqwpa:") || url.startsWith("mqq:")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    if (intent.resolveActivity(view.getContext().getPackageManager()) != null) {
-                        startActivity(intent);
-                    }
+                    startIfHandled(view, intent);
                 }
                 // HTTP
                 else if (url.startsWith("http:") || url.startsWith("https:")) {
@@ -376,6 +368,15 @@ public class NewsDetailFragment extends Fragment {
             }
         });
         return content;
+    }
+
+    /**
+     * A link that no installed app handles is ignored.
+     */
+    private void startIfHandled(View view, Intent intent) {
+        if (intent.resolveActivity(view.getContext().getPackageManager()) != null) {
+            startActivity(intent);
+        }
     }
 
     public void setReloadListener(OnReloadListener reloadListener) {
