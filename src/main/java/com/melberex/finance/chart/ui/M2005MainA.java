@@ -503,7 +503,7 @@ public class M2005MainA extends BaseActivity implements ActionListener, LineTime
                 Toast.makeText(this, "投资金额不能少于25美金！", Toast.LENGTH_LONG).show();
                 investmentValid = false;
             } else if (invest > Float.parseFloat(balance)) {
-                investmentInput.setText(String.valueOf((int) Float.parseFloat(balance)));
+                investmentInput.setText(balance.split("\\.")[0]);
                 Toast.makeText(this, "投资金额不能超过您的余额！", Toast.LENGTH_LONG).show();
                 investmentValid = false;
             } else if (invest > 1500) {
