@@ -17,6 +17,7 @@ import com.melberex.finance.Waits;
 import com.melberex.finance.a1006.fragment.PriceListFragment;
 import com.melberex.finance.a1006.ui.Tab_PriceListA;
 import com.melberex.finance.alert.data.PriceData;
+import com.melberex.finance.alert.sync.QuoteClient;
 import com.melberex.finance.common.format.Formats;
 import com.melberex.finance.core.ui.MainA;
 
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
+import java.util.List;
 
 import standin.StandInServer;
 
@@ -110,6 +112,28 @@ public class PriceListTest {
         assertEquals(1, silver.getPriceInt1());
         assertEquals(1, silver.getPriceInt6());
         Quotes.close(main);
+    }
+
+    @Test
+    public void aQuoteFeedKeepsTheQuotesBeforeABadItemAndMarksAnOpenAtTheLastCloseUnchanged() throws Exception {
+        String feed = "[{\"Code\":\"NJS01\",\"Name\":\"纪念钞\",\"Decimal\":\"2\",\"Open\":\"10.1\",\"High\":\"10.1\","
+                + "\"Low\":\"10.1\",\"Last\":\"10.2\",\"LastClose\":\"10.1\",\"Buy\":\"10.2\",\"Sell\":\"10.2\"},"
+                + "{\"Code\":\"NJS02\",\"Name\":\"邮票\",\"Decimal\":\"2\",\"High\":\"1\",\"Low\":\"1\",\"Last\":\"1\","
+                + "\"LastClose\":\"1\",\"Buy\":\"1\",\"Sell\":\"1\"}]";
+        StandInServer server = StandInServer.shared();
+        server.route("/test/feed", r -> StandInServer.Response.json(feed));
+        QuoteClient client = new QuoteClient();
+        assertEquals(1, client.fetchQuotes(server.baseUrl() + "/test/feed").size());
+        List<PriceData> localized = client.fetchQuotesLocalized(server.baseUrl() + "/test/feed");
+        List<PriceData> parsed = client.parseQuotes(feed);
+        for (List<PriceData> quotes : Arrays.asList(localized, parsed)) {
+            assertEquals(1, quotes.size());
+            assertEquals(0, quotes.get(0).getPriceInt1());
+            assertEquals(2, quotes.get(0).getPriceInt7());
+            assertEquals(2, quotes.get(0).getPriceInt9());
+            assertEquals(2, quotes.get(0).getPriceInt11());
+        }
+        assertEquals("南京纪念钞", localized.get(0).getName());
     }
 
     private static PriceData quote(String code, long time, double last) {

@@ -183,6 +183,8 @@ public class QuoteClient {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
 		} finally {
 			client.getConnectionManager().shutdown();
 		}
@@ -191,8 +193,8 @@ public class QuoteClient {
 	
 	/**
 	 * Same as fetchQuotes, except it prefixes the name with a local market label taken from the
-	 * first three letters of the code. It also lacks the string-equality check, so float/double
-	 * rounding can mark an equal open, high or low as up or down.
+	 * first three letters of the code. Open, high and low are compared with the previous close as
+	 * floats, so an equal price is marked unchanged without the string-equality check.
 	 */
 	public List<PriceData> fetchQuotesLocalized(String url) {
 		List<PriceData> quotes = new ArrayList<PriceData>();
@@ -288,9 +290,7 @@ public class QuoteClient {
 					quote.setPriceInt4(c);
 					quote.setPriceInt5(c);
 					quote.setPriceInt6(c);
-					// Unlike fetchQuotes there is no string-equality tie-break here. An unchanged
-					// open can show as 0 or 1 because of float widening.
-					double open = Double.parseDouble(quote.getOpen());
+					float open = parseFloat(quote.getOpen());
 					int openCompareResult = 2; // 开盘和
 					if (open > lastClose) {
 						openCompareResult = 0;
@@ -301,7 +301,7 @@ public class QuoteClient {
 					}
 					quote.setPriceInt7(openCompareResult); // 开盘
 					quote.setPriceInt8(openCompareResult);
-					double high = Double.parseDouble(quote.getHigh());
+					float high = parseFloat(quote.getHigh());
 					int highCompareResult = 2; // 最高和
 					if (high > lastClose) {
 						highCompareResult = 0;
@@ -312,7 +312,7 @@ public class QuoteClient {
 					}
 					quote.setPriceInt9(highCompareResult); // 最高
 					quote.setPriceInt10(highCompareResult);
-					double low = Double.parseDouble(quote.getLow());
+					float low = parseFloat(quote.getLow());
 					int lowCompareResult = 2; // 最低和
 					if (low > lastClose) {
 						lowCompareResult = 0;
@@ -331,6 +331,8 @@ public class QuoteClient {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
+			e.printStackTrace();
+		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		} finally {
 			client.getConnectionManager().shutdown();
@@ -449,9 +451,7 @@ public class QuoteClient {
 				quote.setPriceInt4(c);
 				quote.setPriceInt5(c);
 				quote.setPriceInt6(c);
-				// There is no string-equality tie-break here either, so equal prices can be marked
-				// as a change because of float widening.
-				double open = Double.parseDouble(quote.getOpen());
+				float open = parseFloat(quote.getOpen());
 				int openCompareResult = 2; // 开盘和
 				if (open > lastClose) {
 					openCompareResult = 0;
@@ -462,7 +462,7 @@ public class QuoteClient {
 				}
 				quote.setPriceInt7(openCompareResult); // 开盘
 				quote.setPriceInt8(openCompareResult);
-				double high = Double.parseDouble(quote.getHigh());
+				float high = parseFloat(quote.getHigh());
 				int highCompareResult = 2; // 最高和
 				if (high > lastClose) {
 					highCompareResult = 0;
@@ -473,7 +473,7 @@ public class QuoteClient {
 				}
 				quote.setPriceInt9(highCompareResult); // 最高
 				quote.setPriceInt10(highCompareResult);
-				double low = Double.parseDouble(quote.getLow());
+				float low = parseFloat(quote.getLow());
 				int lowCompareResult = 2; // 最低和
 				if (low > lastClose) {
 					lowCompareResult = 0;
