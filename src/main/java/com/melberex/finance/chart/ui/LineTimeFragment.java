@@ -78,10 +78,11 @@ public class LineTimeFragment extends Fragment {
     // close it for the host when this fragment is replaced.
 
     /**
-     * Runs on a background thread through the two task classes; synchronized with applyQuote so a
-     * reload and a live quote never touch klineList and the chart together.
+     * Runs on a background thread through the two task classes. The fetch holds no lock, so a live
+     * quote is not kept waiting for it; applyQuote is synchronized, so a reload and a live quote
+     * never touch the chart together.
      */
-    private synchronized void loadKline(String code, String codeName) {
+    private void loadKline(String code, String codeName) {
         String sign = RequestSigner.getTimestamp(getActivity());
         String url = MarketConfig.getBaseUrl("")
                 + "kline.php?excode=PA_EX&code=PA_CODE&type=PA_TYPE&time=PA_TIME&token=PA_TOKEN&key=PA_KEY";
@@ -98,11 +99,13 @@ public class LineTimeFragment extends Fragment {
                         + MarketConfig.getAppSecret("") + MarketConfig.getMarketKey("")));
         QuoteClient client = new QuoteClient();
 
-        klineList = client.fetchHistory(url);
+        List<KData> loaded = client.fetchHistory(url);
 
-        // A null or empty history leaves the chart unchanged and sends no price to the listener.
-        if (klineList == null || klineList.size() < 1)
+        // A null or empty history keeps the last one, leaves the chart unchanged and sends no
+        // price to the listener.
+        if (loaded == null || loaded.size() < 1)
             return;
+        klineList = loaded;
 
         PriceData pd = new PriceData();
         latestItem = klineList.get(klineList.size() - 1);
