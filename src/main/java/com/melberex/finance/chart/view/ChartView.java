@@ -360,6 +360,7 @@ public class ChartView extends TextureView implements TextureView.SurfaceTexture
 			if (maxVolume < currentVolume)
 				maxVolume = currentVolume;
 		}
+		priceRange = Math.max(Math.abs(maxHigh - lastClose), Math.abs(lastClose - minLow));
 		lastBar = bars.get(bars.size() - 1);
 	}
 
