@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
@@ -33,8 +35,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
 import java.util.Locale;
 
 import standin.StandInServer;
@@ -205,6 +209,22 @@ public class TradingOrderTest {
         assertEquals("PT", text(row, R.id.code_tv));
         assertEquals("买", text(row, R.id.buysell_tv));
         assertEquals("1", text(row, R.id.units_tv));
+
+        // A picked day keeps the trades closed on that day only.
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -1);
+        pickDate(history, day);
+        Waits.until("no trade on the day before", () -> trades.getChildCount() == 0);
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        pickDate(history, day);
+        Waits.until("the trade of today", () -> trades.getChildCount() == 1);
+    }
+
+    private static void pickDate(Tab_HistoryA history, Calendar day) {
+        history.findViewById(R.id.searchbtn).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** Opens the menu of a position with no stop-loss or take-profit, picks an entry and runs the TCloseOrderA it starts. */

@@ -88,7 +88,8 @@ public class Tab_HistoryA extends BaseActivity implements SwipeRefreshLayout.OnR
         buySellOptions = getResources().getStringArray(R.array.tab_ttrade_spinner_buysell);
         initRefresh();
         initProgressDialog();
-        // The first load passes a null date; the task ignores its date argument either way.
+        // The first load passes a null date; the task ignores its date argument either way, and
+        // refreshList keeps the rows of selectedDate.
         loadRecords(null);
     }
 
@@ -278,10 +279,12 @@ public class Tab_HistoryA extends BaseActivity implements SwipeRefreshLayout.OnR
                 dataMap.put("profitloss", item.getProfitLoss());
                 dataMap.put("commission", item.getCommission());
                 dataMap.put("keepprice", DecimalFormats.PRICE_2_DIGITS.format(Double.parseDouble(item.getKeepPrice())));
-                // A row is kept only if both the exchange filter and the buy/sell filter match.
+                // A row is kept only if the exchange filter, the buy/sell filter and the picked
+                // date (none picked keeps every day) all match.
                 if ("all".equalsIgnoreCase(exchangeFilter) || exchangeFilter.equalsIgnoreCase(code)) {
                     if ("2".equals(buySellFilter) || buySellFilter.equals(buySell)) {
-                        records.add(dataMap);
+                        if (selectedDate.isEmpty() || item.getCloseTime().startsWith(selectedDate))
+                            records.add(dataMap);
                     }
                 }
             }
