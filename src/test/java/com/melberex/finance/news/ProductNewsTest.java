@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -106,6 +108,16 @@ public class ProductNewsTest {
         list.performItemClick(null, 30, 30);
         Waits.until("the next page", () -> list.getAdapter().getCount() == 36);
         assertEquals("XAU新闻：午间快评（1）", title(list, 34));
+
+        // Offline the next page fails, and the footer says so instead of loading on.
+        ConnectivityManager connectivity = news.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        list.performItemClick(null, 35, 35);
+        TextView footer = list.findViewById(R.id.newsmore);
+        Waits.until("the failure in the footer", () -> footer.getVisibility() == View.VISIBLE
+                && news.getString(R.string.loading_fail).equals(footer.getText().toString()));
+        shadowOf(connectivity).setActiveNetworkInfo(online);
 
         list.performItemClick(null, 2, 2);
         Intent intent = shadowOf(news).getNextStartedActivity();

@@ -211,6 +211,8 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
 					@Override
 					public void onError(Throwable throwable) {
+						if (isAdded())
+							showLoadResult(getResources().getString(R.string.loading_fail));
 					}
 
 					@Override
