@@ -96,6 +96,20 @@ public class ProductPageTest {
 
         page.findViewById(R.id.btn_kline_day).performClick();
         assertEquals(DAY, barStep(page));
+
+        // Dragged back into older bars, the chart stays there while live quotes change the last bar.
+        KlineView kline = Quotes.find(page.findViewById(R.id.fragment_container), KlineView.class);
+        float bar = kline.getWidth() / 45f;
+        String newest = pressedTime(page, kline, kline.getWidth() - bar / 2);
+        long down = SystemClock.uptimeMillis();
+        kline.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, bar, 10, 0));
+        kline.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, 11 * bar, 10, 0));
+        kline.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, 11 * bar, 10, 0));
+        for (int quotes = 0; quotes < 2; quotes++) {
+            String since = text(page, R.id.timenow);
+            Waits.until("a live quote", () -> !text(page, R.id.timenow).equals(since));
+        }
+        assertTrue(time(pressedTime(page, kline, kline.getWidth() - bar / 2)) < time(newest));
         page.findViewById(R.id.btn_kline_week).performClick();
         assertEquals(7 * DAY, barStep(page));
 
@@ -207,6 +221,17 @@ public class ProductPageTest {
         kline.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x - bar, y, 0));
         Quotes.pass(10);
         return time(last) - time(before);
+    }
+
+    /** Long-presses the K-line at x and lets go: the time that the values panel showed for that bar. */
+    private static String pressedTime(PriceFA page, KlineView kline, float x) {
+        long down = SystemClock.uptimeMillis();
+        kline.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 10, 0));
+        Quotes.pass(1000);
+        String time = text(page, R.id.tv_time);
+        kline.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, 10, 0));
+        Quotes.pass(10);
+        return time;
     }
 
     private static long time(String shown) throws ParseException {

@@ -119,9 +119,12 @@ public class KlineView extends View {
 		postInvalidate();
 	}
 
-	/** Redraws after the last bar was changed in place to the given low and high. */
+	/**
+	 * Redraws after the last bar was changed in place to the given low and high; a window that
+	 * showed the newest bars keeps showing them, one dragged back into older bars stays.
+	 */
 	public void updateLastBar(float low, float high) {
-		if (data != null && crossIndex < 0) {
+		if (data != null && crossIndex < 0 && start + visibleCount >= data.size()) {
 			start = Math.max(0, data.size() - visibleCount);
 		}
 		if (!paused) {
